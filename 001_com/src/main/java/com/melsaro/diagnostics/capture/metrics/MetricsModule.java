@@ -1,0 +1,34 @@
+package com.melsaro.diagnostics.capture.metrics;
+
+import com.melsaro.diagnostics.common.loader.AbstractModule;
+import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
+import com.melsaro.diagnostics.common.util.OrderedShutdownManager;
+import com.melsaro.opal.capture.JavaProbe;
+
+public class MetricsModule extends AbstractModule implements OrderedShutdownManager.ShutdownEvent
+{
+   public void initialize()
+   {
+      super.initialize();
+      OrderedShutdownManager.getManager().addShutdownHook(this);
+   }
+
+   public void run()
+   {
+      JavaProbe.waitUntilInitialized();
+      CollectorAgent t0 = ((CollectorAgent)((SynchronizedPicoContainer)getModuleLoader()).getComponentInstanceOfType(
+            collectorAgentClass != null ? collectorAgentClass : (collectorAgentClass = findClass("com.melsaro." +
+                  "diagnostics.capture.metrics.CollectorAgent"))));
+      if (t0 != null)
+         t0.shutdown();
+   }
+
+   public int compareTo(Object o) { return -1; }
+
+   static Class findClass(String className) {
+      try { return Class.forName(className); }
+      catch (ClassNotFoundException e) { throw (NoClassDefFoundError) new NoClassDefFoundError(e.getMessage()); }
+   }
+
+   private static Class collectorAgentClass;
+}

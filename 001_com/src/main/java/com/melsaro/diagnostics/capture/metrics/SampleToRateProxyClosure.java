@@ -1,0 +1,8 @@
+package com.melsaro.diagnostics.capture.metrics;
+
+class SampleToRateProxyClosure
+{
+   SampleToRateProxyClosure() { init(); }
+
+   private final void init() {}
+}

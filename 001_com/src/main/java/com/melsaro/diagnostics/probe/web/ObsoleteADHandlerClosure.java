@@ -1,0 +1,4 @@
+package com.melsaro.diagnostics.probe.web;
+
+class ObsoleteADHandlerClosure {
+}

@@ -1,0 +1,6 @@
+package com.melsaro.opal.capture;
+
+public interface LogDirectoryProvider {
+    /** Returns the log directory **/
+    public String getLogDir();
+}

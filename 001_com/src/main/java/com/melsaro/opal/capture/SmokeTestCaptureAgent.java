@@ -1,0 +1,57 @@
+package com.melsaro.opal.capture;
+
+import com.melsaro.diagnostics.common.data.captureevents.ISmokeTestCapture;
+import com.melsaro.diagnostics.common.loader.ModuleLoader;
+import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
+import com.melsaro.diagnostics.common.logging.LoggerManager;
+import com.melsaro.opal.capture.dispatcher.Dispatcher;
+import com.melsaro.opal.capture.event.BeginSmokeTestEvent;
+import com.melsaro.opal.capture.util.ProbeThreadContext;
+import com.melsaro.opal.capture.util.ThLocalContext;
+
+public class SmokeTestCaptureAgent
+   extends AbstractCaptureAgent
+   implements ISmokeTestCapture {
+
+   private static Class dispatcherClass;
+   
+   public void beginSmokeTest(String uri) {
+      try {
+         // grab the current thread's thread-local data in the agent framework
+         ThLocalContext context = ProbeThreadContext.getContext();
+         BeginSmokeTestEvent.beginSmokeTest(context, uri);
+      } catch (ThreadDeath dt) {
+         // ThreadDeath must always propagate
+         throw dt;
+      } catch (Throwable t) {
+         LoggerManager.log("com.melsaro.opal.capture", 1, "Error capturing smoke-test", t);
+      }
+   }
+
+   public boolean waitForMediatorConnect() {
+	   ModuleLoader ml = JavaProbe.getModuleLoader();
+	   Dispatcher d	   = (Dispatcher)((SynchronizedPicoContainer)ml).getComponentInstanceOfType( (dispatcherClass != null) ? dispatcherClass : (dispatcherClass = classForName("com.melsaro.opal.capture.dispatcher.Dispatcher")));
+	   if(d != null){
+	       try {
+	    	   while (!d.isASinkConnected()){ 
+	    		   Thread.sleep(250);
+	    	   }
+	           return true;
+	       } catch (InterruptedException ie) {
+	    	   // continue and return false
+	       }		   
+	   }
+	   return false;
+   }
+   
+   static Class classForName(String name) {
+       Class klass = null;
+        try {
+            klass = Class.forName(name);
+        } catch (ClassNotFoundException cnfex) {
+            throw new NoClassDefFoundError(cnfex.getMessage());
+        }
+        return klass;
+    }
+   
+}

@@ -1,0 +1,94 @@
+package com.melsaro.opal.capture.inst;
+
+import com.melsaro.apache.bcel.generic.ConstantPoolGen;
+import com.melsaro.apache.bcel.generic.DUP2;
+import com.melsaro.apache.bcel.generic.INVOKESTATIC;
+import com.melsaro.apache.bcel.generic.Instruction;
+import com.melsaro.apache.bcel.generic.InstructionFactory;
+import com.melsaro.apache.bcel.generic.InstructionList;
+import com.melsaro.apache.bcel.generic.InvokeInstruction;
+import com.melsaro.apache.bcel.generic.Type;
+import com.melsaro.diagnostics.common.util.ProfileReader;
+
+public class CallerSynchronizedMethod extends CallerMethod 
+									  implements IKeywordInstrumentationPoint {
+
+public int conflictsWith(IInstrumentationPoint ip) {
+	if (ip instanceof CallerMethod) {
+		// We are going to bundle into the caller method
+		return 1;
+	} else if (ip instanceof JdbcSQLPoint) {
+		return 1;
+	}
+	return 0;
+}
+
+public String getKeyword() {
+	return SYNCHRONIZED_KEYWORD;
+}
+
+public int getKeywords() {
+	return 2;
+}
+
+public boolean shouldUseKeyword() {
+	return true;
+}
+
+public boolean shouldInstrument(InstrumentationData id, Instruction ins) {
+
+	// Whether a call is synchronized is not known here, so every method call
+	// qualifies, but only when the matching detail level is enabled.
+	if (ins instanceof InvokeInstruction && (detail.isEnabled(4))) {
+		return true;
+	}
+	return false;
+}
+
+public boolean generateBefore(InstrumentationData id, InstructionList il) {
+boolean instanceFlag;
+
+	if (!isControllingPoint(id)) return false;
+	ConstantPoolGen co = ((InstructionFactory)id).getConstantPool();
+	InvokeInstruction ii = (InvokeInstruction)id.handle.getInstruction();
+	MethodData md = id.location.calleeMethodData;
+	instanceFlag = hasValidInstance(ii, md.methodSignature);
+	Type arguments[] = ii.getArgumentTypes(((InstructionFactory)id).getConstantPool());
+	BeforeData bd = grabArgsAndInstance(id, arguments, il, instanceFlag, false);
+
+	// Now generate the InstrumentationPoint before call
+	id.loadLocation(il);
+	int methodIndex = co.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+	il.append((Instruction)(new INVOKESTATIC(methodIndex)));
+
+	reconstructArguments(id, bd, arguments, il);
+	return true;
+}
+
+public void generateAggregatedBefore(InstrumentationData id, InstructionList il) {
+ConstantPoolGen co = ((InstructionFactory)id).getConstantPool();
+
+	// Duplicate the instance and location already on the stack
+	il.append((Instruction)new DUP2());
+
+	int methodIndex = co.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+	il.append((Instruction)(new INVOKESTATIC(methodIndex)));
+}
+
+public boolean generateAfter(InstrumentationData id, InstructionList il) {
+	return false;
+}
+
+public boolean generateEveryCatch(InstrumentationData id, InstructionList il) {
+	return false;
+}
+
+public boolean generateMethodCatch(InstrumentationData id, InstructionList il) {
+	return false;
+}
+
+public CallerSynchronizedMethod(String methodEntry, ProfileReader pr, ScopeData sd, Detail d) {
+	super(methodEntry, pr, sd, d);
+	d.add(1);
+}
+}

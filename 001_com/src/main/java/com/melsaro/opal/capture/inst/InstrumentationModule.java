@@ -1,0 +1,94 @@
+package com.melsaro.opal.capture.inst;
+
+import com.melsaro.diagnostics.common.loader.AbstractModule;
+import com.melsaro.diagnostics.common.logging.LoggerManager;
+import com.melsaro.opal.capture.LogDirectoryProvider;
+import com.melsaro.opal.capture.api.ICaptureModule;
+import com.melsaro.opal.capture.api.IInstrumentationModule;
+import com.melsaro.opal.capture.api.ILoggerDefines;
+
+import java.io.File;
+import java.util.Properties;
+
+public class InstrumentationModule extends AbstractModule implements IInstrumentationModule, ILoggerDefines {
+
+    public static final String MODULE_NAME = "inst";
+    public static final String INFO_DELIMITER = ";";
+    
+    private static String outputDirectory = null;
+
+    private String probeInfo = "";
+
+    private static Class logDirectoryProviderClass;
+    private static Class classInstrumenterClass;
+    private static Class instrumentationControlClass;
+    
+    public void initialize() {
+        LogDirectoryProvider ldp = (LogDirectoryProvider)
+            getObjectByType(logDirectoryProviderClass!=null ? logDirectoryProviderClass : 
+                (logDirectoryProviderClass=classForName("com.melsaro.opal.capture.LogDirectoryProvider")));
+        outputDirectory = ldp.getLogDir(); 
+
+        super.initialize();
+    }
+    
+    public void postInitialize() {
+        super.postInitialize();
+        try {
+            Class.forName("com.melsaro.opal.capture.proxy.MethodCaptureProxy");
+            Class.forName("com.melsaro.opal.capture.proxy.ThreadContextProxy");
+            Class.forName("com.melsaro.opal.capture.proxy.RMICaptureProxy");
+            Class.forName("com.melsaro.opal.capture.proxy.MonitorCaptureProxy");
+            Class.forName("com.melsaro.opal.capture.proxy.ObjectContextProxy");
+        } catch( ClassNotFoundException cnfe ) {
+            LoggerManager.severe("com.melsaro.opal.capture.proxy", "Error loading proxy classes", cnfe);
+        }
+    }
+
+    public void setProbeInfo(String displayName, String id, long crc) {
+        probeInfo = displayName + INFO_DELIMITER + id + INFO_DELIMITER + crc;
+    }
+
+    public String getProbeInfo() {
+        return probeInfo;
+    }
+
+    public void setPortNumber(int portNumber) {
+        ICaptureModule captureModule = (ICaptureModule)getModule("capture");
+        captureModule.setPortNumber(portNumber, "points file");
+    }
+    
+    public ClassMapUpdates getClassMapUpdates(long lastRefreshProbeTime,
+                                      int maxNumBytesHint,
+                                      String startClassName) {
+        ClassMapUpdates cmu = null;
+        ClassInstrumenter cin = (ClassInstrumenter) getObjectByType(
+            classInstrumenterClass!=null?classInstrumenterClass : (classInstrumenterClass = classForName("com.melsaro.opal.capture.inst.ClassInstrumenter")));
+        ClassMap classMap = cin.getClassMap();
+        if(classMap!=null) cmu=classMap.getClassMapUpdates(lastRefreshProbeTime, maxNumBytesHint, startClassName);
+        return cmu;
+    }
+
+    public String getOutputDir(String propertyName, String defaultValue) {
+        Properties properties=getModuleProperties();
+        String outputDir=outputDirectory+File.separator+properties.getProperty(propertyName, defaultValue);
+        return outputDir;
+    }
+
+    public boolean willInstrumentLWMD() {
+        InstrumentationControl instrumentationControl = (InstrumentationControl)
+                getObjectByType(
+                    instrumentationControlClass!=null?instrumentationControlClass :
+                        (instrumentationControlClass = classForName("com.melsaro.opal.capture.inst.InstrumentationControl")));
+        return instrumentationControl.usingKeyword(IKeywordInstrumentationPoint.LWMD_KEYWORD);
+      }
+
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+      }
+
+}

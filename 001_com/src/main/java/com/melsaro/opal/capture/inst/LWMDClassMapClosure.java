@@ -1,0 +1,17 @@
+package com.melsaro.opal.capture.inst;
+
+class LWMDClassMapClosure {
+
+	private final LWMDClassMap outer;
+	
+	LWMDClassMapClosure(LWMDClassMap outer)
+	{
+		this.outer = outer;
+	    initialize(outer);
+	}
+	  
+	private final void initialize(LWMDClassMap map)
+	{
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.melsaro.opal.capture.inst;
+
+class LWMDClassMapClosure2 {
+
+	LWMDClassMapClosure2()
+	{
+	    initialize();
+	}
+	  
+	private final void initialize()
+	{
+	}
+
+}

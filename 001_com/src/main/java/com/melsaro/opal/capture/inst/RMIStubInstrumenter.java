@@ -1,0 +1,270 @@
+package com.melsaro.opal.capture.inst;
+
+import com.melsaro.apache.bcel.generic.AASTORE;
+import com.melsaro.apache.bcel.generic.ALOAD;
+import com.melsaro.apache.bcel.generic.ASTORE;
+import com.melsaro.apache.bcel.generic.BasicType;
+import com.melsaro.apache.bcel.generic.BranchInstruction;
+import com.melsaro.apache.bcel.generic.DUP;
+import com.melsaro.apache.bcel.generic.ICONST;
+import com.melsaro.apache.bcel.generic.IFNE;
+import com.melsaro.apache.bcel.generic.InstructionFactory;
+import com.melsaro.apache.bcel.generic.InstructionHandle;
+import com.melsaro.apache.bcel.generic.InstructionList;
+import com.melsaro.apache.bcel.generic.JSR;
+import com.melsaro.apache.bcel.generic.LocalVariableGen;
+import com.melsaro.apache.bcel.generic.MethodGen;
+import com.melsaro.apache.bcel.generic.ObjectType;
+import com.melsaro.apache.bcel.generic.RET;
+import com.melsaro.apache.bcel.generic.ReferenceType;
+import com.melsaro.apache.bcel.generic.Type;
+import com.melsaro.diagnostics.common.util.ProfileReader;
+import com.melsaro.opal.capture.util.RMIUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Assume we're dealing with generated rmi stubs.  
+ * <code>
+ *    if(remoteNotInstrumented) {
+ *      // run the original method body
+ *    }
+ *    try {
+ *      Object returned = ref.invoke(this, XINVOKE_METHOD, 
+ *        new Object[] {"method", hash_method, corr.getCorrelationColor(), args},
+ *        hash_xinvoke);
+ *      return (ReturnVal)returned;  // or ((Integer)returned).intValue() for primitive types
+ *    } catch(RemoteException e) {
+ *      remoteNotInstrumented = true;
+ *      return this.method(...);
+ *    } finally {
+ *      RemoteCaptureProxy.finishClientInvoke(corr);
+ *    }
+ * </code>
+ * 
+ */
+
+public class RMIStubInstrumenter extends AbstractRMIClientPoint
+{
+  private static final String REMOTE_REF_CLASS = "java.rmi.server.RemoteRef";
+  private static final String REMOTE_REF_INVOKE = "invoke";
+  private static final String REMOTE_REF_INVOKE_SIG = "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;"
+    + "[Ljava/lang/Object;J)Ljava/lang/Object;";
+  private static final ObjectType REF_TYPE = 
+   (ObjectType)Type.getType((RMIStubInstrumenter.remoteRefClass != null) ? RMIStubInstrumenter.remoteRefClass : 
+     (RMIStubInstrumenter.remoteRefClass = classForName(REMOTE_REF_CLASS)));
+  protected static final ObjectType REMOTE_EXCEPTION_TYPE = (ObjectType)Type
+    .getType((RMIStubInstrumenter.remoteExceptionClass != null) ? RMIStubInstrumenter.remoteExceptionClass :
+      (RMIStubInstrumenter.remoteExceptionClass = classForName("java.rmi.RemoteException")));
+  private static final ObjectType METHOD_TYPE = (ObjectType)Type.getType((RMIStubInstrumenter.methodClass != null) 
+     ? RMIStubInstrumenter.methodClass : (RMIStubInstrumenter.methodClass = classForName("java.lang.reflect.Method")));
+
+  private static Class remoteRefClass; 
+  private static Class remoteExceptionClass; 
+  private static Class methodClass; 
+  private static Class captureProxyClass;
+  private static Class correlationColorClass;
+  private static Class remoteCaptureProxyClass;
+
+  protected void _updateClass(InstrumentationData data)
+  {
+    addRemoteNotInstrumentedField(data);
+  }
+
+  protected boolean _updateStaticInitializer(InstrumentationData data,
+                                             InstructionList list)
+  {
+    // nothing to do
+    return false;
+  }
+
+  protected boolean generateExtensionCall(InstrumentationData data,
+                                          InstructionList list)
+  {
+    MethodGen methodGen = data.methodGen;
+    // remoteNotInstrumented
+    list.append(new ALOAD(0));
+    list.append(((InstructionFactory)data).createGetField(data.classGen.getClassName(),
+      "remoteNotInstrumented", Type.BOOLEAN));
+    list.append(new IFNE(data.handleData.methodStart));
+
+    // this.ref
+    list.append(new ALOAD(0));
+    list.append(((InstructionFactory)data).createGetField("java.rmi.server.RemoteObject",
+      "ref", REF_TYPE));
+    // this
+    list.append(new ALOAD(0));
+    // xinvoke method
+    list.append(((InstructionFactory)data).createGetStatic(((captureProxyClass != null) ?
+        captureProxyClass : (captureProxyClass =
+        classForName("com.melsaro.opal.capture.proxy.RMICaptureProxy"))).getName(),
+        "XINVOKE_METHOD", METHOD_TYPE));
+    // new Object[XINVOKE_ARGS.length]
+    list.append(((InstructionFactory)data).createConstant(new Integer(
+      XINVOKE_ARGS.length)));
+    list.append(((InstructionFactory)data).createNewArray(Type.OBJECT, (short)1));
+    
+    // real_method_name
+    list.append(new DUP()); // array ref
+    list.append(((InstructionFactory)data).createConstant(new Integer(0))); // array position
+    list.append(((InstructionFactory)data).createConstant(data.methodToModify.methodName));
+    list.append(new AASTORE());
+    // real_op key
+    list.append(new DUP()); // array ref
+    list.append(((InstructionFactory)data).createConstant(new Integer(1))); // array position
+    long hash = RMIUtil.computeMethodHash(data.methodGen);
+    BCELUtil.wrapPrimitiveConstant(data, list, hash);
+    list.append(new AASTORE());
+    // event object 
+    list.append(new DUP()); // array ref
+    list.append(((InstructionFactory)data).createConstant(new Integer(2))); // array position
+    getEventObject(data, list, 2);
+    data.variableData.ALOAD(list, 2);
+    
+    list.append(data.createInvoke(((correlationColorClass != null) ?
+        correlationColorClass : (correlationColorClass =
+        classForName("com.melsaro.opal.capture.proxy.ICorrelationColor"))).getName(),
+        "getCorrelationColor", "()[B", (short)185));
+    list.append(new AASTORE());    
+    // array args
+    list.append(new DUP()); // array ref
+    list.append(((InstructionFactory)data).createConstant(new Integer(3))); // array position
+    getMethodArguments(data, list);
+    list.append(new AASTORE());
+    // method hash
+    long real_hash = RMIUtil.computeMethodHash("xinvoke",
+      "(Ljava/lang/String;J[B[Ljava/lang/Object;)Ljava/lang/Object;");
+    list.append(((InstructionFactory)data).createConstant(new Long(real_hash)));
+
+    InstructionHandle blockStart = 
+      list.append(
+        data.createInvoke(REMOTE_REF_CLASS, REMOTE_REF_INVOKE, REMOTE_REF_INVOKE_SIG, 
+        (short)185));
+    LocalVariableGen localReturned = methodGen.addLocalVariable("returned",
+      Type.OBJECT, list.getStart(), list.getEnd());
+    int objsIndex = localReturned.getIndex();
+    list.append(new ASTORE(objsIndex));
+   
+    // generate finally for try-block
+    List jsrList = new ArrayList();
+    BranchInstruction blockToSub = new JSR(list.getEnd());
+    jsrList.add(blockToSub);
+    list.append(blockToSub);
+    
+    Type returnType = data.methodGen.getReturnType(); 
+    if(!(returnType instanceof BasicType && ((BasicType)returnType).equals(Type.VOID))) {
+      list.append(new ALOAD(objsIndex));      
+      // cast or unwrap result object
+      if(returnType instanceof ReferenceType) {
+        list.append(((InstructionFactory)data).createCheckCast((ReferenceType)returnType));
+      } else if(returnType instanceof BasicType) {
+        BCELUtil.unwrapPrimitive(data, list, returnType);
+      }
+    }
+    // emit catch block for RemoteException
+    InstructionHandle blockEnd = list.append(InstructionFactory.createReturn(returnType));    
+    InstructionHandle handler = generateCatchBlockWithFinally(data, list, jsrList, returnType);
+
+    // add exception handler for RemoteException    
+    data.methodGen.addExceptionHandler(blockStart, blockEnd, handler, REMOTE_EXCEPTION_TYPE);
+
+    // emit finally block
+    generateFinallyBlock(data, list, jsrList);
+    
+    return true;
+  }
+
+  protected InstructionHandle generateCatchBlock(InstrumentationData data,
+                                                 InstructionList list, List jsrList,
+                                                 Type returnType)
+  {
+    return generateCatchBlock(data, list, jsrList, returnType, false);
+  }
+
+  protected InstructionHandle generateCatchBlockWithFinally(InstrumentationData data,
+                                                            InstructionList list,
+                                                            List jsrList,
+                                                            Type returnType)
+  {
+    return generateCatchBlock(data, list, jsrList, returnType, true);
+  }
+
+  private InstructionHandle generateCatchBlock(InstrumentationData data,
+                                               InstructionList list, List jsrList,
+                                               Type returnType,
+                                               boolean generateFinally)
+  {
+    LocalVariableGen localThrowable = data.methodGen.addLocalVariable("e",
+      Type.THROWABLE, list.getStart(), list.getEnd());
+    int objsIndex = localThrowable.getIndex();
+    InstructionHandle realCatchStart = list.append(new ASTORE(objsIndex));
+    // remoteNotInstrumented = true
+    list.append(new ALOAD(0));
+    list.append(new ICONST(1));
+    list.append(((InstructionFactory)data).createPutField(data.classGen.getClassName(),
+      "remoteNotInstrumented", Type.BOOLEAN));
+    if(generateFinally) {
+      // place a jump to finally-block here
+      BranchInstruction sub_jump = new JSR(list.getEnd());
+      jsrList.add(sub_jump);
+      list.append(sub_jump);
+    }
+    list.append(new ALOAD(0));
+    Type[] argTypes = data.methodGen.getArgumentTypes();
+    int slot = 1;
+    for(int i = 0; i < argTypes.length; slot += argTypes[i++].getSize()) {
+      list.append(InstructionFactory.createLoad(argTypes[i], slot));
+    }
+    list.append(((InstructionFactory)data).createInvoke(data.classGen.getClassName(),
+      data.methodToModify.methodName, returnType, argTypes, (short)182));
+    list.append(InstructionFactory.createReturn(returnType));
+    
+    return realCatchStart;
+  }
+
+  private void generateFinallyBlock(InstrumentationData data, InstructionList list,
+                                    List jsrList)
+  {
+    LocalVariableGen returnVariable = data.methodGen.addLocalVariable("ret", Type.INT
+      , list.getEnd(), list.getEnd());
+    int returnOffset = returnVariable.getIndex();
+    InstructionHandle jsrHandle = list.append(new ASTORE(returnOffset));
+    
+    data.variableData.ALOAD(list, 2);
+    list.append(data.createInvoke(((remoteCaptureProxyClass != null) ?
+        remoteCaptureProxyClass : (remoteCaptureProxyClass =
+        classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy"))).getName(),
+        "finishClientInvoke", "(Ljava/lang/Object;)V", (short)184));
+    
+    list.append(new RET(returnOffset));
+
+    // now set branches from catch-block to finally-block
+    Iterator iterator = jsrList.iterator();
+    while(iterator.hasNext()) {
+      BranchInstruction branch = (BranchInstruction)iterator.next();
+      branch.setTarget(jsrHandle);
+    }
+  }
+
+  private static Class classForName(String name)
+  {
+    try {
+      return Class.forName(name);
+    }
+    catch(ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  public RMIStubInstrumenter(String pointName,
+                             ProfileReader props, ScopeData scopeData,
+                             Detail detail)
+  {
+    super(pointName, props, scopeData, detail);
+    className = new Expression("java.rmi.server.RemoteStub");
+    methodKey = new Expression("!.*");
+  }
+
+}

@@ -1,0 +1,5 @@
+package com.melsaro.opal.capture.inst;
+
+public class StaticDetailMap {
+
+}

@@ -1,0 +1,114 @@
+package com.melsaro.opal.capture.inst;
+
+import com.melsaro.apache.bcel.generic.ConstantPoolGen;
+import com.melsaro.apache.bcel.generic.DUP;
+import com.melsaro.apache.bcel.generic.INVOKESTATIC;
+import com.melsaro.apache.bcel.generic.Instruction;
+import com.melsaro.apache.bcel.generic.InstructionFactory;
+import com.melsaro.apache.bcel.generic.InstructionList;
+import com.melsaro.apache.bcel.generic.MONITORENTER;
+import com.melsaro.apache.bcel.generic.MONITOREXIT;
+import com.melsaro.diagnostics.common.util.ProfileReader;
+
+/**
+ * Instrumentation point for synchronized block
+ */
+public class SynchronizedBlock extends AbstractInstrumentationPoint implements ICallerPoint, IKeywordInstrumentationPoint {
+
+    /**
+     * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#conflictsWith(IInstrumentationPoint)
+     */
+    public int conflictsWith(IInstrumentationPoint iinstrumentationpoint) {
+        if (iinstrumentationpoint.getClass().equals(getClass())) {
+            return 1;
+        }
+        else {
+            return 0;
+        }
+    }
+
+    /**
+     * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#generateAfter(InstrumentationData, InstructionList)
+     */
+    public boolean generateAfter(InstrumentationData instrumentationdata, InstructionList instructionlist) {
+        ConstantPoolGen constantpoolgen = ((InstructionFactory) instrumentationdata).getConstantPool();
+        Instruction i = instrumentationdata.handle.getInstruction();
+        if (i instanceof MONITORENTER) {
+
+            int acquiredIndex = constantpoolgen.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorAcquired", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+            instrumentationdata.loadLocation(instructionlist);
+            instructionlist.append(new INVOKESTATIC(acquiredIndex));
+        }
+        else {
+            return false; // don't need anything after monitorexit
+        }
+        return true;
+    }
+
+    /**
+     * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#generateBefore(InstrumentationData, InstructionList)
+     */
+    public boolean generateBefore(InstrumentationData instrumentationdata, InstructionList instructionlist) {
+        ConstantPoolGen constantpoolgen = ((InstructionFactory) instrumentationdata).getConstantPool();
+        Instruction i = instrumentationdata.handle.getInstruction();
+        if (i instanceof MONITORENTER) {
+            int enteredIndex = constantpoolgen.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+            instructionlist.append(new DUP());
+            instructionlist.append(new DUP());
+            instrumentationdata.loadLocation(instructionlist);
+            instructionlist.append(new INVOKESTATIC(enteredIndex));
+        }
+        else if (i instanceof MONITOREXIT) {
+            int releasingIndex = constantpoolgen.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorReleasing", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+            instructionlist.append(new DUP());
+            instrumentationdata.loadLocation(instructionlist);
+            instructionlist.append(new INVOKESTATIC(releasingIndex));
+        }
+        else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * @see com.melsaro.opal.capture.inst.ICallerPoint#isCaller()
+     */
+    public boolean isCaller() {
+        return true;
+    }
+
+    /**
+     * @see com.melsaro.opal.capture.inst.IKeywordInstrumentationPoint#getKeyword()
+     */
+    public String getKeyword() {
+        return IKeywordInstrumentationPoint.SYNCHRONIZED_KEYWORD;
+    }
+
+    /**
+     * @see com.melsaro.opal.capture.inst.IKeywordInstrumentationPoint#getKeywords()
+     */
+    public int getKeywords() {
+        return 2;
+    }
+
+    /**
+     * @see com.melsaro.opal.capture.inst.IKeywordInstrumentationPoint#shouldUseKeyword()
+     */
+    public boolean shouldUseKeyword() {
+        return true;
+    }
+
+    /**
+     * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#shouldInstrument(InstrumentationData, Instruction)
+     */
+    public boolean shouldInstrument(InstrumentationData instrumentationdata, Instruction instruction) {
+        if (instruction instanceof MONITORENTER || instruction instanceof MONITOREXIT) {
+            return true;
+        }
+        return false;
+    }
+
+    public SynchronizedBlock(String name, ProfileReader reader, ScopeData scopedata, Detail detail) {
+        super(name, reader, scopedata, detail);
+    }
+}

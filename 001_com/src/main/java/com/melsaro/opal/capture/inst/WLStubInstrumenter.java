@@ -1,0 +1,151 @@
+package com.melsaro.opal.capture.inst;
+
+import com.melsaro.apache.bcel.generic.ALOAD;
+import com.melsaro.apache.bcel.generic.BranchHandle;
+import com.melsaro.apache.bcel.generic.IFEQ;
+import com.melsaro.apache.bcel.generic.IFNULL;
+import com.melsaro.apache.bcel.generic.InstructionConstants;
+import com.melsaro.apache.bcel.generic.InstructionFactory;
+import com.melsaro.apache.bcel.generic.InstructionList;
+import com.melsaro.apache.bcel.generic.MethodGen;
+import com.melsaro.apache.bcel.generic.NOP;
+import com.melsaro.apache.bcel.generic.POP;
+import com.melsaro.apache.bcel.generic.Type;
+import com.melsaro.diagnostics.common.util.ProfileReader;
+
+public class WLStubInstrumenter extends AbstractRMIClientPoint {
+  private static class WLRMIRuntimePoint extends CalleeMethod {
+    public boolean generateMethodStart(InstrumentationData call, InstructionList iList) {
+      // pass the method's first argument to checkWLTrace
+      iList.append(new ALOAD(1));
+
+      iList.append(call.createInvoke(remoteCaptureProxyClass != null ? 
+                          remoteCaptureProxyClass.getName() : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
+                     "checkWLTrace", "(Ljava/lang/Object;)V", InstructionConstants.INVOKESTATIC));
+      
+      return true;
+    }
+    
+    public boolean generateMethodFinally(InstrumentationData call, InstructionList iList) {
+      return false;
+    }
+
+    public WLRMIRuntimePoint(String owner, ProfileReader methodReader, ScopeData scopeData, Detail detail) {
+      super(owner, methodReader, scopeData, detail);
+      
+      className = new Expression("weblogic.rmi.spi.RMIRuntime");
+      methodKey = new Expression("!setLocalHostID .*");
+    }
+  }
+
+  public static final String WL_TRACE_CLASS = "weblogic.trace.Trace";
+
+  public int conflictsWith(IInstrumentationPoint other) {
+    if (other instanceof IIOPStubInstrumenter)
+      return 4;
+    else
+      return super.conflictsWith(other);
+  }
+
+  protected void _updateClass(InstrumentationData c) {
+  }
+  
+  protected boolean _updateStaticInitializer(InstrumentationData call, InstructionList iList) {
+    return false;
+  }
+
+  /**
+   * Generate the WebLogic beginTrace call with the correlation color of the event,
+   * guarded by the wlTraceActive flag.
+   * @return false if the method makes no remote method call
+   */
+  protected boolean generateExtensionCall(InstrumentationData call, InstructionList iList) {
+    MethodGen mg = call.methodGen;
+
+    if (!remoteMethodCall(mg))
+      return false;
+    
+    iList.append(((InstructionFactory) call).createGetStatic(remoteCaptureProxyClass != null ? 
+                                  remoteCaptureProxyClass.getName() : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
+                               "wlTraceActive", Type.BOOLEAN));
+    BranchHandle ifeq = iList.append(new IFEQ(iList.getEnd()));
+
+    // get the event object
+    getEventObject(call, iList, VariableData.CALLEE_EVENT_IDX);
+    
+    call.variableData.ALOAD(iList, VariableData.CALLEE_EVENT_IDX);
+        
+    iList.append(call.createInvoke(correlationColorClass != null ? correlationColorClass.getName() : 
+                                             (correlationColorClass = classForName("com.melsaro.opal.capture.proxy.ICorrelationColor")).getName(), "getCorrelationColor", 
+                                  "()[B", InstructionConstants.INVOKEINTERFACE));
+    
+    //call Trace.beginTrace([B)
+    iList.append(call.createInvoke(WL_TRACE_CLASS, "beginTrace", "([B)[B", InstructionConstants.INVOKESTATIC));
+    iList.append(new POP());
+    
+    ifeq.setTarget(iList.append(new NOP()));
+   
+    return true;
+  }
+  
+  public boolean generateMethodFinally(InstrumentationData data, InstructionList list) {
+    // generate finish instrumentation call
+    defaultGenerateMethodFinally(data, list);
+    
+    // remoteMethodCall checks that a remote method call was made;  if not, no point in generating
+    // callback
+    if (!remoteMethodCall(data.methodGen)) 
+      return false;
+  
+    data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
+
+    BranchHandle ifnull = list.append(new IFNULL(list.getEnd()));
+
+    // check if tracing is active
+    list.append(((InstructionFactory) data).createGetStatic(remoteCaptureProxyClass != null ? 
+        remoteCaptureProxyClass.getName() : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
+                                  "wlTraceActive", Type.BOOLEAN));
+    BranchHandle ifeq = list.append(new IFEQ(list.getEnd()));
+
+    list.append(data.createInvoke(WL_TRACE_CLASS, "endTrace", "()[B", InstructionConstants.INVOKESTATIC));
+          
+    //clear off the stack
+    list.append(new POP());
+          
+    ifeq.setTarget(list.append(new NOP()));
+          
+    //finish the client invocation of the event
+    data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
+    list.append(data.createInvoke(remoteCaptureProxyClass != null ? remoteCaptureProxyClass.getName() : 
+                                                                   (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
+                                    "finishClientInvoke", "(Ljava/lang/Object;)V", InstructionConstants.INVOKESTATIC));
+    ifnull.setTarget(list.append(new NOP()));
+          
+    return true;
+  }
+  
+  private static Class remoteCaptureProxyClass;
+  private static Class correlationColorClass;
+  
+  static Class classForName(String name) {
+    try {
+      return Class.forName(name);
+    }
+    catch (ClassNotFoundException ex) {
+      throw new NoClassDefFoundError(ex.getMessage());
+    }
+  }
+
+  public WLStubInstrumenter(String owner, ProfileReader methodReader, ScopeData scopeData, Detail detail) {
+    super(owner, methodReader, scopeData, detail);
+
+    className = new Expression("weblogic.rmi.extensions.server.Stub");
+    methodKey = new Expression("!.*");
+    
+    if (!Boolean.getBoolean("weblogic.TracingEnabled"))
+      System.setProperty("weblogic.TracingEnabled", "true");
+
+    AbstractInstrumentationPoint.getInstrumentationControl().
+      addPoint(new WLRMIRuntimePoint(owner, methodReader, scopeData, detail));
+  }
+}

@@ -1,0 +1,40 @@
+package com.melsaro.opal.capture.util.sql;
+
+public interface SqlLexerTokenTypes {
+	public static final int EOF = 1;
+	public static final int NULL_TREE_LOOKAHEAD = 3;
+	public static final int IDENTIFIER = 4;
+	public static final int QUOTED_IDENTIFIER = 5;
+	public static final int QUOTED_STRING = 6;
+	public static final int DOT = 7;
+	public static final int COLON = 8;
+	public static final int SEMI = 9;
+	public static final int QUESTION = 10;
+	public static final int COMMA = 11;
+	public static final int ASTERISK = 12;
+	public static final int AT_SIGN = 13;
+	public static final int OPEN_PAREN = 14;
+	public static final int CLOSE_PAREN = 15;
+	public static final int OPEN_CURLY_BRACE = 16;
+	public static final int CLOSE_CURLY_BRACE = 17;
+	public static final int OPEN_SQUARE_BRACKET = 18;
+	public static final int CLOSE_SQUARE_BRACKET = 19;
+	public static final int PLUS = 20;
+	public static final int MINUS = 21;
+	public static final int DIVIDE = 22;
+	public static final int MOD = 23;
+	public static final int VERTBAR = 24;
+	public static final int NEQ = 25;
+	public static final int NEQ1 = 26;
+	public static final int LT = 27;
+	public static final int NEQ_OR_LT = 28;
+	public static final int EQ = 29;
+	public static final int LE = 30;
+	public static final int GT = 31;
+	public static final int GE = 32;
+	public static final int NUMBER = 33;
+	public static final int NUMBER_OR_PLUS_OR_MINUS_OR_DOT = 34;
+	public static final int N = 35;
+	public static final int WS = 36;
+	public static final int ML_COMMENT = 37;
+}

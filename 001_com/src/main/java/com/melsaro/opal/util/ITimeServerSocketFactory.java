@@ -1,0 +1,9 @@
+package com.melsaro.opal.util;
+
+import java.io.IOException;
+import java.net.Socket;
+
+public interface ITimeServerSocketFactory {
+	public Socket connect(String host, int port, int timeout)
+		throws IOException;
+}

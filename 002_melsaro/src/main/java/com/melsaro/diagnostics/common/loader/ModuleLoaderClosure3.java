@@ -1,0 +1,68 @@
+package com.melsaro.diagnostics.common.loader;
+
+import com.melsaro.diagnostics.common.util.PropertiesUtil;
+
+import mercury.picocontainer.Parameter;
+import mercury.picocontainer.PicoContainer;
+import mercury.picocontainer.PicoInitializationException;
+import mercury.picocontainer.PicoIntrospectionException;
+import mercury.picocontainer.defaults.ComponentParameter;
+import mercury.picocontainer.defaults.ConstantParameter;
+import mercury.picocontainer.defaults.ConstructorInjectionComponentAdapter;
+
+/** Module properties aware ConstructorInjectionComponentAdapter */
+class ModuleLoaderClosure3 extends ConstructorInjectionComponentAdapter {
+
+      private final ModuleLoader moduleLoader;
+      private final PropertiesUtil properties;
+      private final String moduleName;
+      private final String className;
+
+      protected Parameter[] createDefaultParameters(Class[] parameters) {
+          Parameter defaults[] = super.createDefaultParameters(parameters);
+          for (int i = 0; i < parameters.length; i++) {
+              Class c = parameters[i];
+              if (c.isAssignableFrom
+                      (ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil != null ?
+                          ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil :
+                          (ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil =
+                                  ModuleLoader.class$("com.melsaro.diagnostics.common.util.PropertiesUtil"))))
+                  defaults[i] = new ConstantParameter(properties);
+              else if (parameters[i].isAssignableFrom(ModuleLoader.class))
+                  defaults[i] = new ComponentParameter(Class.class, ModuleLoader.
+                          class$Lcom$mercury$diagnostics$common$loader$ModuleLoader != null ?
+                              ModuleLoader.class$Lcom$mercury$diagnostics$common$loader$ModuleLoader :
+                              (ModuleLoader.class$Lcom$mercury$diagnostics$common$loader$ModuleLoader =
+                                      ModuleLoader.class$("com.melsaro.diagnostics.common.loader.ModuleLoader")), false);
+          }
+          return defaults;
+      }
+
+      public Object getComponentInstance(PicoContainer container) throws
+              PicoInitializationException, PicoIntrospectionException {
+          Object object = super.getComponentInstance(container);
+          if (object instanceof IModule) {
+              IModule module = (IModule) object;
+              module.setName(moduleName, moduleLoader);
+              module.setModuleProperties(properties);
+              return object;
+          }
+          else if (object == null)
+              throw new IllegalArgumentException(
+                      new StringBuffer("Unable to create an instance of ").append(className).toString());
+          else
+              throw new IllegalArgumentException(new StringBuffer().append(className).append(" is not an instance of IModule.").toString());
+      }
+
+      ModuleLoaderClosure3(ModuleLoader moduleLoader, PropertiesUtil properties, String moduleName, String className, Object componentKey,
+              Class componentImplementation, Parameter[] parameters) {
+          super(componentKey, componentImplementation, parameters);
+          this.properties = properties;
+          this.moduleName = moduleName;
+          this.className = className;
+          this.moduleLoader = moduleLoader;
+          initializeComponent(moduleLoader, componentKey, componentImplementation, parameters);
+      }
+
+      private final void initializeComponent(ModuleLoader loader, Object componentKey, Class componentImplementation, Parameter[] parameters) {}
+  }

@@ -1,0 +1,58 @@
+package com.melsaro.diagnostics.common.loader;
+
+import com.melsaro.diagnostics.common.util.PropertiesUtil;
+
+import mercury.picocontainer.Parameter;
+import mercury.picocontainer.PicoContainer;
+import mercury.picocontainer.PicoInitializationException;
+import mercury.picocontainer.PicoIntrospectionException;
+import mercury.picocontainer.defaults.ComponentParameter;
+import mercury.picocontainer.defaults.ConstantParameter;
+import mercury.picocontainer.defaults.ConstructorInjectionComponentAdapter;
+
+/** Owning module-aware ConstructorInjectionComponentAdapter */
+class ModuleLoaderClosure4 extends ConstructorInjectionComponentAdapter {
+
+      private final String moduleName;
+      
+      private final PropertiesUtil properties;
+      
+      private final ModuleLoader moduleLoader;
+
+      protected Parameter[] createDefaultParameters(Class[] parameters) {
+          Parameter defaults[] = super.createDefaultParameters(parameters);
+          for (int i = 0; i < parameters.length; i++) {
+              Class c = parameters[i];
+              if (c.isAssignableFrom(ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil != null ?
+                      ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil :
+                      (ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil =
+                              ModuleLoader.class$("com.melsaro.diagnostics.common.util.PropertiesUtil"))))
+                  defaults[i] = new ConstantParameter(properties);
+              else if (parameters[i].isAssignableFrom(ModuleLoader.class))
+                  defaults[i] = new ComponentParameter(Class.class, ModuleLoader.class 
+                          //special instance of ModuleLoader
+                          , false);
+          }
+          return defaults;
+      }
+
+      public Object getComponentInstance(PicoContainer container) throws
+              PicoInitializationException, PicoIntrospectionException {
+          Object object = super.getComponentInstance(container);
+          if (object != null && object instanceof IModuleObject) {
+              ((IModuleObject) object).setOwningModule(moduleName, moduleLoader);
+          }
+          return object;
+      }
+
+      ModuleLoaderClosure4(ModuleLoader moduleLoader1, PropertiesUtil properties1, String moduleName1, Object componentKey, Class componentImplementation,
+              Parameter[] parameters) {
+          super(componentKey, componentImplementation, parameters);
+          this.properties = properties1;
+          this.moduleName = moduleName1;
+          this.moduleLoader = moduleLoader1;
+          initializeComponent(moduleLoader1, componentKey, componentImplementation, parameters);
+      }
+
+      private final void initializeComponent(ModuleLoader loader, Object componentKey, Class componentImplementation, Parameter[] parameters) {}
+  }

@@ -1,0 +1,81 @@
+package com.melsaro.opal.capture.inst.hook;
+
+import java.lang.reflect.Field;
+import java.net.URLClassLoader;
+
+import sun.misc.URLClassPath;
+
+public class URLClassLoaderHook {
+
+    /* debugging and verbose modes */
+    private static final boolean DEBUG = false;
+
+    public static final String CLASS_NAME = "com.melsaro.opal.capture.inst.hook.URLClassLoaderHook";
+    public static final String HOOK_URL_CLASS_LOADER = "hookURLClassLoader";
+    public static final String HOOK_URL_CLASS_LOADER_SIG = "(Ljava/net/URLClassLoader;)V";
+
+    private static Class urlClassLoaderClass;
+
+    /**
+     * Hook the URLClassLoader
+     * <p>
+     *
+     * @param  aURLCL  The URLClassLoader we are inserting our hook for
+     * </p>
+     */
+    public static void hookURLClassLoader(final URLClassLoader aURLCL) {
+        try {
+            // Get the UCP instance field from the ClassLoader
+            Class clsToLookUp = urlClassLoaderClass != null ? urlClassLoaderClass : (urlClassLoaderClass = classForName("java.net.URLClassLoader"));
+            Field ucpField = clsToLookUp.getDeclaredField("ucp");
+
+            // Give ourselves access to the field
+            ucpField.setAccessible(true);
+
+            // Fetch our mic class path, and wrap it around our original one
+            URLClassPath ucp = (URLClassPath)ucpField.get(aURLCL);
+
+            if ( ucp instanceof MicUrlClassPath ) {
+                // already hooked
+                return;
+            }
+
+            MicUrlClassPath mucp = new MicUrlClassPath(aURLCL, ucp);
+
+            // Now set the MicUrlClassPath instance for our URLClassLoader instance
+            ucpField.set(aURLCL, mucp);
+        }
+        catch (NoSuchFieldException ex) {
+            ex.printStackTrace();
+        }
+        catch (IllegalAccessException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Walk up the parent chain from the system ClassLoader; for each ClassLoader that is a
+     * URLClassLoader, hook in our MicUrlClassPath
+     */
+    public static void hookSystemClassLoaders()
+    {
+        ClassLoader cl = ClassLoader.getSystemClassLoader();
+        while (cl != null)
+        {
+            if ( cl instanceof URLClassLoader )
+            {
+                hookURLClassLoader( (URLClassLoader) cl);
+            }
+            cl = cl.getParent();
+        }
+    }
+
+    static Class classForName(String clsName) {
+        try {
+            return Class.forName(clsName);
+        }
+        catch (ClassNotFoundException cnfe) {
+            throw new NoClassDefFoundError(cnfe.getMessage());
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.melsaro.opal.capture.proxy;
+
+import com.melsaro.opal.capture.JavaProbe;
+import com.melsaro.opal.capture.util.ParameterList;
+
+public class ThreadContextProxy extends AnyProxy {
+
+    private static IThreadContext agent = null;
+
+    public static boolean contextAgentChanged = false;
+
+    static {
+        acquireImplementation();
+    }
+
+    /**
+     * Acquire the current implementation of an agent.
+     */
+    private static synchronized void acquireImplementation() {
+        try {
+            agent = (IThreadContext) AnyProxy.getModuleObject("capture", "threadContext");
+            contextAgentChanged = false;
+        } catch (Throwable t) {
+            JavaProbe.getLog("com.melsaro.opal.capture.proxy").severe("Error acquiring proxy implementation", t);
+        }
+    }
+
+    public static void updateHttpContext(Location loc, String tranId, String name, String partNum, String cc,
+            String ccd, String ptc, String parentId, String hopCount, String ptcContent, String httpColor,
+            ParameterList params) {
+        if (agent == null) {
+            return;
+        }
+        if (contextAgentChanged) {
+            acquireImplementation();
+        }
+        agent.updateHttpContext(loc, tranId, name, partNum, cc, ccd, ptc, parentId, hopCount, ptcContent, httpColor,
+                params);
+    }
+
+    public static void removeHttpContext(Location loc) {
+        if (agent == null) {
+            return;
+        }
+        agent.removeHttpContext(loc);
+    }
+}
