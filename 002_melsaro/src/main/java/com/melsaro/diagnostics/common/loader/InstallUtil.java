@@ -41,7 +41,7 @@ public abstract class InstallUtil {
                     return installDir;
                 }
 
-            String classPath = System.getProperty("sun.boot.class.path");
+            String classPath = System.getProperty("sun.boot.class.path", "");
             //add the rest of the java class path to the classPath string.
             String normalPath = System.getProperty("java.class.path");
             if (normalPath != null) {
@@ -62,7 +62,7 @@ public abstract class InstallUtil {
 
             while (pathTokenizer.hasMoreTokens()) {
                 try {
-                    File pathElement = new File(pathTokenizer.nextToken());
+                    File pathElement = new File(pathTokenizer.nextToken()).getAbsoluteFile();
                     File thisClassFile = new File(pathElement, thisClassPath);
                     File dir;
                     if (thisClassFile.exists()) {

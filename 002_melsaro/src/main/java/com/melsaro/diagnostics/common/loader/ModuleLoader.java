@@ -455,6 +455,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
             // We don't want any one module to keep us from loading others
             try {
                 createModule(moduleName, cl);
+                logFactory.getLog(LOGGING_CATEGORY).info("Created module [" + moduleName + "]");
             } catch (Throwable t) {
                 logFactory.getLog(LOGGING_CATEGORY).severe(
                         "Error loading module [" + moduleName + "]" + t,
@@ -473,6 +474,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
     private void createModules(String examplePath) throws IOException
     {
         File propertyFile = getPropertiesFile(examplePath);
+        if (propertyFile == null) return;
         props = loadPropertiesFromFile(propertyFile);
         String initModuleNames = props.getProperty(INIT_MODULE_NAMES, "");
         // create the basic collection of modules
@@ -567,6 +569,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
                 if (!module.isInitialized()) {
                     module.initialize();
                     initializedModules.add(module);
+                    logFactory.getLog(LOGGING_CATEGORY).info("Initialized module [" + module.getName() + "]");
                 }
             } catch (Throwable t) {
                 logFactory.getLog(LOGGING_CATEGORY).severe("Error in initialize: "+
@@ -749,7 +752,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
         {
             Class moduleClass = getComponentClass(className, cl);
             ComponentAdapter ca = new CachingComponentAdapter(
-                new ModuleLoaderClosure3(this, properties, moduleName, className, moduleName, moduleClass)
+                new ModuleLoaderClosure3(this, properties, moduleName, className, moduleName, moduleClass, null)
             );
             
             pico.registerComponent(ca);
@@ -812,7 +815,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
                 return;
             }
             ComponentAdapter ca = new CachingComponentAdapter(
-                new ModuleLoaderClosure4(this, properties, moduleName, fullObjectName, moduleClass)
+                new ModuleLoaderClosure4(this, properties, moduleName, fullObjectName, moduleClass, null)
             );
             pico.registerComponent(ca);
         }

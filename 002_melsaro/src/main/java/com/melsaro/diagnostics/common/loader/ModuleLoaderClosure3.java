@@ -23,17 +23,10 @@ class ModuleLoaderClosure3 extends ConstructorInjectionComponentAdapter {
           for (int i = 0; i < parameters.length; i++) {
               Class c = parameters[i];
               if (c.isAssignableFrom
-                      (ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil != null ?
-                          ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil :
-                          (ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil =
-                                  ModuleLoader.class$("com.melsaro.diagnostics.common.util.PropertiesUtil"))))
+                      (PropertiesUtil.class))
                   defaults[i] = new ConstantParameter(properties);
               else if (parameters[i].isAssignableFrom(ModuleLoader.class))
-                  defaults[i] = new ComponentParameter(Class.class, ModuleLoader.
-                          class$Lcom$mercury$diagnostics$common$loader$ModuleLoader != null ?
-                              ModuleLoader.class$Lcom$mercury$diagnostics$common$loader$ModuleLoader :
-                              (ModuleLoader.class$Lcom$mercury$diagnostics$common$loader$ModuleLoader =
-                                      ModuleLoader.class$("com.melsaro.diagnostics.common.loader.ModuleLoader")), false);
+                  defaults[i] = new ComponentParameter(Class.class, ModuleLoader.class, false);
           }
           return defaults;
       }

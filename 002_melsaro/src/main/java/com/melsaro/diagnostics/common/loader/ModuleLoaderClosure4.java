@@ -23,10 +23,7 @@ class ModuleLoaderClosure4 extends ConstructorInjectionComponentAdapter {
           Parameter defaults[] = super.createDefaultParameters(parameters);
           for (int i = 0; i < parameters.length; i++) {
               Class c = parameters[i];
-              if (c.isAssignableFrom(ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil != null ?
-                      ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil :
-                      (ModuleLoader.class$Lcom$mercury$diagnostics$common$util$PropertiesUtil =
-                              ModuleLoader.class$("com.melsaro.diagnostics.common.util.PropertiesUtil"))))
+              if (c.isAssignableFrom(PropertiesUtil.class))
                   defaults[i] = new ConstantParameter(properties);
               else if (parameters[i].isAssignableFrom(ModuleLoader.class))
                   defaults[i] = new ComponentParameter(Class.class, ModuleLoader.class 
