@@ -9,7 +9,7 @@ import java.net.URLClassLoader;
 import java.security.cert.Certificate;
 import java.util.jar.Manifest;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * This resource represents the original target class and channels its bytes

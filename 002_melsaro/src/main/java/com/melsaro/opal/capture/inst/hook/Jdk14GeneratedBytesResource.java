@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * This resource represents generated classes;

@@ -2,7 +2,7 @@ package com.melsaro.opal.capture.inst.hook;
 
 import java.net.URLClassLoader;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * Factory of Resources

@@ -7,7 +7,7 @@ import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.security.CodeSigner;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 class Jdk15DelegatingResource extends Jdk14DelegatingResource {
     public ByteBuffer getByteBuffer() throws IOException {

@@ -2,7 +2,7 @@ package com.melsaro.opal.capture.inst.hook;
 
 import java.net.URLClassLoader;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 class Jdk15ResourceFactory implements ResourceFactory {
     public Resource createDelagatingResource(URLClassLoader urlClassLoader, Resource res, String className) {

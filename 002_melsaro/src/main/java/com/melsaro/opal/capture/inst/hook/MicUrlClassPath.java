@@ -7,8 +7,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
 
-import sun.misc.Resource;
-import sun.misc.URLClassPath;
+import jdk.internal.loader.Resource;
+import jdk.internal.loader.URLClassPath;
 
 /**
  * MicUrlClassPath acts as a wrapper for a URLClassPath; it is installed into a
@@ -59,9 +59,6 @@ class MicUrlClassPath extends URLClassPath {
         return origURLClassPath.getResources(id, fillList);
     }
 
-    public URL checkURL(URL url) {
-        return origURLClassPath.checkURL(url);
-    }
 
     public Resource getResource(String id, boolean fillList) {
         // on a generated call, if this exists, grab this
@@ -100,7 +97,7 @@ class MicUrlClassPath extends URLClassPath {
     }
 
     public MicUrlClassPath(URLClassLoader botUrlClassLoader, URLClassPath aOrigUrlClassPath) {
-        super(emptyArray);
+        super(emptyArray, (java.security.AccessControlContext) null);
 
         if( aOrigUrlClassPath == null ){
             throw new NullPointerException( "null URLClassPath" );

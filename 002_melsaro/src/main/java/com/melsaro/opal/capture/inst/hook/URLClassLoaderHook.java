@@ -3,7 +3,7 @@ package com.melsaro.opal.capture.inst.hook;
 import java.lang.reflect.Field;
 import java.net.URLClassLoader;
 
-import sun.misc.URLClassPath;
+import jdk.internal.loader.URLClassPath;
 
 public class URLClassLoaderHook {
 
@@ -49,6 +49,9 @@ public class URLClassLoaderHook {
             ex.printStackTrace();
         }
         catch (IllegalAccessException ex) {
+            ex.printStackTrace();
+        }
+        catch (RuntimeException ex) {
             ex.printStackTrace();
         }
     }
