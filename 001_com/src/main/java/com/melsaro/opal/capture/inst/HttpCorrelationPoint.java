@@ -25,7 +25,7 @@ import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
-import com.melsaro.diagnostics.common.util.collections.ArrayListSet;
+import com.melsaro.opal.util.ArrayListSet;
 
 import java.util.ArrayList;
 import java.util.HashMap;

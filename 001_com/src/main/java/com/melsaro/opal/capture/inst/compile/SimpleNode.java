@@ -51,6 +51,10 @@ public class SimpleNode implements Node {
     return (children == null) ? 0 : children.length;
   }
 
+  public int getId() {
+    return id;
+  }
+
   public String toString() {
     return CodeSnippetParserTreeConstants.jjtNodeName[id];
   }
