@@ -4,27 +4,23 @@ import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
 import java.io.IOException;
 
-import sun.misc.Perf;
-
 public class JavaSun142Timer extends JavaTimer
 {
 	private static ITimeServerSocketFactory timeServerSocketFactory = null;
-	private Perf perf;
 	private double freq;
 	private long baseCount;
 	private long baseMicros;
 
 	private void init()
 	{
-		perf = Perf.getPerf();
-		freq = perf.highResFrequency() / 1e6;
-		baseCount = perf.highResCounter();
+		freq = 1000.0;
+		baseCount = System.nanoTime();
 		baseMicros = System.currentTimeMillis() * 1000L;
 	}
 
 	protected long getCurrentMicroseconds()
 	{
-		long ticks = (perf.highResCounter() - baseCount);
+		long ticks = (System.nanoTime() - baseCount);
 		long microseconds = baseMicros;
 		microseconds += (long) (ticks / freq);
 		return microseconds;

@@ -2,8 +2,9 @@ package com.melsaro.diagnostics.common.modules.monitoring;
 
 import com.melsaro.diagnostics.common.loader.AbstractModule;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
+import mercury.picocontainer.Startable;
 
-public class MonitorModule extends AbstractModule {
+public class MonitorModule extends AbstractModule implements Startable {
 
     private final Monitor monitor;
 
@@ -17,6 +18,14 @@ public class MonitorModule extends AbstractModule {
 
         // start monitor
         monitor.start(properties);
+    }
+
+    public void stop() {
+        try {
+            monitor.shutdown();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public MonitorModule(Monitor monitor) {

@@ -197,7 +197,6 @@ public abstract class TimeManager extends AbstractModuleObject {
     updateThread.start("TimeManager");
   }
 
-  @Override
   public Logger getLogger() {
     return logger;
   }
@@ -207,7 +206,6 @@ public abstract class TimeManager extends AbstractModuleObject {
    *
    * @throws InterruptedException if the updateThread is interupted
    */
-  @Override
   public void shutdown() throws InterruptedException {
     this.updateThread.stop(false);
   }

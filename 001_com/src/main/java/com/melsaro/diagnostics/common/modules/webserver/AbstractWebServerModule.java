@@ -45,6 +45,10 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
   public abstract String getComponentName();
 
   public String getComponentDescription(String language) {
+    return getComponentDescription();
+  }
+
+  public String getComponentDescription() {
     return null;
   }
 
@@ -127,7 +131,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
    * @param module the web server module
    * @param webserver the server holding the context
    */
-  public void setupHandlers(JettyWebServer module, Server webserver) {
+  protected void setupHandlers(JettyWebServer module, Server webserver) {
     ensureValidContext(webserver);
 
     createSecurityHandler();
