@@ -3,4 +3,6 @@ package com.bea.jvm;
 
 public interface ClassLibrary {
     void setClassPreProcessor(ClassPreProcessor preProcessor);
+
+    int reprocessClasses(String className) throws Exception;
 }

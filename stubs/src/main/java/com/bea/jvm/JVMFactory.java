@@ -4,6 +4,7 @@
  * that the JVM loads to the registered ClassPreProcessor through java.lang.instrument, whose
  * result replaces the bytes. As a -javaagent (agent argument = a class name) it plays JRockit's
  * -Xmanagement:class=NAME option: it creates that class once the agent is installed.
+ * reprocessClasses runs loaded classes through the pre-processor again (retransformation).
  */
 package com.bea.jvm;
 
@@ -59,7 +60,19 @@ public class JVMFactory implements JVM, ClassLibrary, MemorySystem, GarbageColle
                                     ProtectionDomain domain, byte[] bytes) {
                 return preProcessor.preProcess(loader, className, bytes);
             }
-        });
+        }, instrumentation.isRetransformClassesSupported());
+    }
+
+    /** Hands the loaded classes of that name (e.g. "a.b.C") to the pre-processor again; returns how many. */
+    public int reprocessClasses(String className) throws Exception {
+        ArrayList classes = new ArrayList();
+        Class[] loaded = instrumentation.getAllLoadedClasses();
+        for (int i = 0; i < loaded.length; i++)
+            if (loaded[i].getName().equals(className) && instrumentation.isModifiableClass(loaded[i]))
+                classes.add(loaded[i]);
+        if (classes.size() > 0)
+            instrumentation.retransformClasses((Class[]) classes.toArray(new Class[classes.size()]));
+        return classes.size();
     }
 
     public GarbageCollector getGarbageCollector() {

@@ -13,7 +13,6 @@ import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
 import com.melsaro.opal.capture.api.ICaptureModule;
 import com.melsaro.opal.capture.api.IInstrumentationModule;
 import com.melsaro.opal.capture.api.ILocationMap;
-import com.melsaro.opal.capture.api.ILocationMap$IListener;
 import com.melsaro.opal.capture.api.IObjectPool;
 import com.melsaro.opal.capture.api.ISinkMetaData;
 import com.melsaro.opal.capture.api.IUTListener;
@@ -36,7 +35,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
-public class CaptureModule extends AbstractModule implements OrderedShutdownManager.ShutdownEvent, ICaptureModule, ILocationMap$IListener, ICurrentTime
+public class CaptureModule extends AbstractModule implements OrderedShutdownManager.ShutdownEvent, ICaptureModule, ILocationMap.IListener, ICurrentTime
 {
 	private int lastLocation = 0;
 

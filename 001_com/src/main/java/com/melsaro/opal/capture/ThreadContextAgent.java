@@ -148,9 +148,9 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
     }
 
     public void propertiesChanged(DynamicPropertiesUtil properties) {
-        SampleMethod sampleMethod = null;
-        boolean samplingEnabled = false;
-        boolean sampleColoredRequests = false;
+        SampleMethod sampleMethod = ThreadContextAgent.sampleMethod;
+        boolean samplingEnabled = ThreadContextAgent.samplingEnabled;
+        boolean sampleColoredRequests = ThreadContextAgent.sampleColoredRequests;
         
         // Get CPU Timestamp setting
         int collectionMethod = ((PropertiesUtil)properties).getProperty("cpu.timestamp.collection.method", 0);

@@ -3,6 +3,7 @@ package com.melsaro.opal.log;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,13 +19,14 @@ public class StreamLogLib extends JavaLogLib implements ILog {
 
 	StreamLogLib(String url, int flags, int features) throws LogException {
 		super( url, flags, features );
-		seek(0,SEEK_END);
+		if (canWrite()) seek(0,SEEK_END); else rewind();
 	}
 
     protected void openFile() throws IOException {
 		switch (flags) {
 		case RDONLY:
-			throw new UnsupportedOperationException();
+			super.openFile();
+			break;
 		default:
 			super.openFile();
 			FileOutputStream fos = new FileOutputStream(raFile.getFD());
@@ -44,7 +46,7 @@ public class StreamLogLib extends JavaLogLib implements ILog {
 		DataInputStream dataIn = new DataInputStream(fis);
 		LogHeader ret = new StreamLogHeader(dataIn);
 		fis.close();
-		dataBuffer.close();
+		if (dataBuffer != null) dataBuffer.close();
 		openFile();
 		return ret;
 	}
@@ -57,6 +59,19 @@ public class StreamLogLib extends JavaLogLib implements ILog {
 			throw new LogException( ioe.getMessage() );
 		}
 		header.recordCount++;
+	}
+
+	/** Reads the next record: int length, bytes. EOFException at the end of the file. */
+	public byte[] read() throws LogException, EOFException {
+		try {
+			byte[] data = new byte[raFile.readInt()];
+			raFile.readFully(data);
+			return data;
+		} catch (EOFException eofe) {
+			throw eofe;
+		} catch (IOException ioe) {
+			throw new LogException( ioe.getMessage() );
+		}
 	}
 
 	public long getPtr() throws LogException {
@@ -97,9 +112,10 @@ public class StreamLogLib extends JavaLogLib implements ILog {
 	}
 	
 	public void close() throws LogException {
+		super.flush(); // the record count into the header
 		super.close();
 		try {
-			dataBuffer.close();
+			if (dataBuffer != null) dataBuffer.close();
 		} catch (IOException ioe) {
 			throw new LogException(ioe.getMessage());
 		}

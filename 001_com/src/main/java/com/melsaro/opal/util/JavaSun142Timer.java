@@ -53,7 +53,14 @@ public class JavaSun142Timer extends JavaTimer
 		try
 		{
 			JavaSun142Timer javaTimer = new JavaSun142Timer(new PropertiesUtil());
-			Timer nativeTimer = NativeTimer.getTimer(new PropertiesUtil());
+			Timer nativeTimer;
+			try {
+				nativeTimer = NativeTimer.getTimer(new PropertiesUtil());
+			} catch (NativeNotSupportedException nnse) {
+				// no ptimer library: compare with the fallback, the plain java timer
+				System.out.println("No native timer (" + nnse + "); n: is the plain java timer");
+				nativeTimer = new JavaTimer(new PropertiesUtil());
+			}
 
 			Timestamp ts = new Timestamp();
 			long[][] micros = new long[2][100];

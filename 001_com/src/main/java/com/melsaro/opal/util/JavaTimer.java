@@ -14,7 +14,7 @@ public class JavaTimer extends Timer {
 	static {
 		timeServerSocketFactory = null;
 
-		if ((System.getProperty("java.vm.version")).startsWith("1.4")) {
+		{ // TimeServerSocketFactory14 (connect timeout) works on any VM since 1.4
 			try {
 				Class clazz = Class
 						.forName("com.melsaro.opal.util.TimeServerSocketFactory14");

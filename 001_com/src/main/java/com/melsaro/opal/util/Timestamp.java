@@ -585,15 +585,25 @@ public class Timestamp implements Comparable, java.io.Serializable {
     public static void main(String[] args) throws Exception {
         PropertiesUtil  prop = new PropertiesUtil();
         prop.put("use.native.timestamps", "true");
-        prop.put("timeserver.host", "timeserver.example");
+        prop.put("timeserver.host", System.getProperty("timeserver.host", "localhost"));
+        prop.put("timeserver.port", System.getProperty("timeserver.port", "30020"));
         Timestamp.initialize(prop, true);
         Timestamp   local = new Timestamp();
         Timestamp   server = new Timestamp();
         local.timestamp();
-        server.timestampServerTime();
+        IOException noServer = null;
+        try {
+            server.timestampServerTime();
+        } catch (IOException ioe) {
+            noServer = ioe;
+        }
 
         System.out.println("Local: " + local);
         System.out.println("         : " + local.formatAsDate("MM/dd/yy HH:mm:ss.SSS"));
+        if (noServer != null) {
+            System.out.println("Server: none at " + timer.timeServerHost + ":" + timer.timeServerPort + " (" + noServer + ")");
+            return;
+        }
         System.out.println("Server: " + server);
         System.out.println("         : " + server.formatAsDate("MM/dd/yy HH:mm:ss.SSS"));
     }

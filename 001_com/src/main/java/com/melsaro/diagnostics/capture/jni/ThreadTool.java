@@ -149,7 +149,10 @@ public class ThreadTool implements IThreadTool {
             e.printStackTrace();
         }
 
-        initialize(new File("."));
+        if (!initialize(new File("."))) {
+            System.out.println("ThreadTool is unavailable here: it needs Windows and its native ThreadTimes");
+            return;
+        }
 
         System.out.println((new StringBuffer()).append("Using: ").append(new File(".").getAbsolutePath()).toString());
 

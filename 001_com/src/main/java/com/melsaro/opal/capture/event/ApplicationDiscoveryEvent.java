@@ -16,7 +16,7 @@ public class ApplicationDiscoveryEvent extends ThreadedEvent {
     }
 
     public static void discovery(final StackFrame frame, final String applicationName, final String applicationVersion) throws IOException {
-        final int space = 41;
+        final int space = 45;
         final DataBuffer buffer = ((ThreadLocalState)frame).context.getBuffer(space);
         if (buffer == null) {
             return;

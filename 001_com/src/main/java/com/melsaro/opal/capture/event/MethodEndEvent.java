@@ -69,7 +69,7 @@ public class MethodEndEvent extends MediatorEndEvent {
                     OptiBenchFileSink.writeLogVariable(buffer, ret, context.getSymbolTable());
                 }
                 else {
-                    OptiBenchFileSink.writeLogVariable(buffer, ret, context.getSymbolTable());
+                    OptiBenchFileSink.writeArgReturn(buffer, ret, context.getSymbolTable());
                 }
             }
             else {

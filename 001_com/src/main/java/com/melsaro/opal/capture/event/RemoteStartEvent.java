@@ -83,7 +83,7 @@ public class RemoteStartEvent extends MediatorStartEvent {
    * @throws IOException Signals that an I/O exception has occurred.
    */
   public static void beforeServerInvocation(StackFrame frame, byte[] coloring, int uriToken) throws IOException {
-    int space = 5 + Streamable.Format.arrayLength(coloring) + ThreadedEvent.THREADED_LENGTH;
+    int space = 5 + Streamable.Format.arrayLength(coloring) + ThreadedEvent.THREADED_LENGTH + URI_END_LENGTH;
     DataBuffer buffer = ((ThreadLocalState) frame).context.getBuffer(space);
 
     if (buffer == null) {

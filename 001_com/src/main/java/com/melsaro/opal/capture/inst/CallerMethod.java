@@ -106,7 +106,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
     	// together with the arguments.
     	boolean monitoredFlag = id.aggregateData.callerSynchronizedMethod != null;
 
-    	boolean forceArgCapture = (id.location.calleeMethodData.flags | 4) != 0;
+    	boolean forceArgCapture = (id.location.calleeMethodData.flags & 4) != 0;
         if (detail.isEnabled(1)) {
         	forceArgCapture = true;
         	detail.validateAggregateArgument(arguments, id.location.calleeMethodData);

@@ -58,7 +58,7 @@ class ClassFileUtils {
                     int utf8Index = offsets[nameUtf8Index];
                     if (utf8Index >= 0) {
                         dataStream.reset(utf8Index);
-                        return data.readUTF();
+                        return data.readUTF().replace('/', '.');
                     }
                 }
             }
@@ -191,7 +191,17 @@ class ClassFileUtils {
                 data.skipBytes(8);
                 return -1;
             case 8: //string
+            case 16: //method type
+            case 19: //module
+            case 20: //package
                 data.skipBytes(2);
+                return -1;
+            case 15: //method handle
+                data.skipBytes(3);
+                return -1;
+            case 17: //dynamic
+            case 18: //invokedynamic
+                data.skipBytes(4);
                 return -1;
             default:
                 return MALFORMED_CP;

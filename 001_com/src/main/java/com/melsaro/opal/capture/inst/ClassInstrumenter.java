@@ -4,6 +4,7 @@ import com.melsaro.apache.bcel.classfile.ClassFormatException;
 import com.melsaro.apache.bcel.classfile.ClassParser;
 import com.melsaro.apache.bcel.classfile.JavaClass;
 import com.melsaro.apache.bcel.classfile.Method;
+import com.melsaro.apache.bcel.generic.INVOKEDYNAMIC;
 import com.melsaro.apache.bcel.generic.Instruction;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
@@ -436,7 +437,7 @@ public class ClassInstrumenter
         final Instruction instruction = handle.getInstruction();
         LocationData locationData = null;
       
-        if (instruction instanceof InvokeInstruction) {
+        if ((instruction instanceof InvokeInstruction) && !(instruction instanceof INVOKEDYNAMIC)) {
             InvokeInstruction invoke = (InvokeInstruction)instruction;
             // TODO: Should method regex filters be applied here ?
             String calleeClassName = invoke.getClassName(data.getConstantPool());

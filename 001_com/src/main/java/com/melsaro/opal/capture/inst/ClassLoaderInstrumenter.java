@@ -198,8 +198,8 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
             il.append(new ALOAD(localVariableIndex));
             BranchHandle branch2 = il.append(new IFNONNULL(il.getEnd()));
             {
-                int retValArrayIdx = getConstantPool().addArrayClass(
-                        new ArrayType(Type.BYTE, 1));
+                int retValArrayIdx = findClassMG.addLocalVariable("__bytes",
+                        new ArrayType(Type.BYTE, 1), il.getStart(), il.getEnd()).getIndex();
                 methodIdx = getConstantPool().addMethodref(
                         PROXY_CLASS_NAME,
                         PROXY_FIND_METHOD_NAME,

@@ -4,6 +4,7 @@ import com.melsaro.apache.bcel.classfile.AccessFlags;
 import com.melsaro.apache.bcel.classfile.Method;
 import com.melsaro.apache.bcel.classfile.Utility;
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
+import com.melsaro.apache.bcel.generic.INVOKEDYNAMIC;
 import com.melsaro.apache.bcel.generic.Instruction;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
@@ -74,7 +75,7 @@ public class MethodDetail implements ILoggerDefines, Serializable {
             InstructionHandle instructionHandle =
                 (InstructionHandle)i.next();
             Instruction instruction = instructionHandle.getInstruction();
-            if (instruction instanceof InvokeInstruction) {
+            if ((instruction instanceof InvokeInstruction) && !(instruction instanceof INVOKEDYNAMIC)) {
                 CalledMethodDetail detail =
                     new CalledMethodDetail(instructionHandle,
                                            aMethod.getLineNumberTable(),

@@ -100,7 +100,7 @@ public class RMIProxyInstrumenter extends CallerMethod implements IKeywordInstru
     return true;
   }
 
-  private static Class classForName(String name)
+  static Class classForName(String name)
   {
     try {
       return Class.forName(name);

@@ -187,7 +187,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
     return true;
   }
 
-  private static Class classForName(String name)
+  static Class classForName(String name)
   {
     try {
       return Class.forName(name);

@@ -248,7 +248,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     }
   }
 
-  private static Class classForName(String name)
+  static Class classForName(String name)
   {
     try {
       return Class.forName(name);

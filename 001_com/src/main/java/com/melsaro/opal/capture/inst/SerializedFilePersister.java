@@ -20,10 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -357,40 +354,27 @@ public class SerializedFilePersister extends AbstractModuleObject
             System.exit(1);
         }
 
-        final Pattern finalP = p;
-        final PatternMatcher finalM = m;
+        if (!dir.isDirectory()) {
+            System.out.println("Not a directory: " + classMapDir);
+            System.exit(1);
+        }
+        printClassDetails(new SerializedFilePersister(dir), dir, p, m);
+    }
 
-        File[] files = dir.listFiles(new FilenameFilter() {
-
-            public boolean accept(File dir, String name) {
-                if (finalM.matches(name, finalP)) {
-                    return true;
-                }
-                return false;
-            }
-        });
-
+    /** Prints the class details of the .map files under dir whose names match p. */
+    private static void printClassDetails(SerializedFilePersister persister, File dir, Pattern p, PatternMatcher m) {
+        File[] files = dir.listFiles();
         for (int i = 0; i < files.length; i++) {
-            System.out.println(files[i]);
-            try {
-                FileInputStream fis = new FileInputStream(files[i]);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                ClassDetail classDetail = (ClassDetail) ois.readObject();
-                classDetail.print();
+            String name = files[i].getName();
+            if (files[i].isDirectory()) {
+                printClassDetails(persister, files[i], p, m);
+            } else if (name.endsWith(FILE_EXT) && m.matches(name, p)) {
+                System.out.println(files[i]);
+                ClassDetail classDetail = persister.loadClassDetail(files[i]);
+                if (classDetail != null) {
+                    classDetail.print();
+                }
                 System.out.println("");
-                ois.close();
-            }
-            catch (InvalidClassException ice) {
-                ice.printStackTrace();
-            }
-            catch (ClassNotFoundException cnf) {
-                cnf.printStackTrace();
-            }
-            catch (FileNotFoundException fnfe) {
-                fnfe.printStackTrace();
-            }
-            catch (IOException ioe) {
-                ioe.printStackTrace();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.BranchHandle;
 import com.melsaro.apache.bcel.generic.IFEQ;
@@ -21,7 +22,7 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
 
       iList.append(call.createInvoke(remoteCaptureProxyClass != null ? 
                           remoteCaptureProxyClass.getName() : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
-                     "checkWLTrace", "(Ljava/lang/Object;)V", InstructionConstants.INVOKESTATIC));
+                     "checkWLTrace", "(Ljava/lang/Object;)V", Constants.INVOKESTATIC));
       
       return true;
     }
@@ -77,10 +78,10 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
         
     iList.append(call.createInvoke(correlationColorClass != null ? correlationColorClass.getName() : 
                                              (correlationColorClass = classForName("com.melsaro.opal.capture.proxy.ICorrelationColor")).getName(), "getCorrelationColor", 
-                                  "()[B", InstructionConstants.INVOKEINTERFACE));
+                                  "()[B", Constants.INVOKEINTERFACE));
     
     //call Trace.beginTrace([B)
-    iList.append(call.createInvoke(WL_TRACE_CLASS, "beginTrace", "([B)[B", InstructionConstants.INVOKESTATIC));
+    iList.append(call.createInvoke(WL_TRACE_CLASS, "beginTrace", "([B)[B", Constants.INVOKESTATIC));
     iList.append(new POP());
     
     ifeq.setTarget(iList.append(new NOP()));
@@ -107,7 +108,7 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
                                   "wlTraceActive", Type.BOOLEAN));
     BranchHandle ifeq = list.append(new IFEQ(list.getEnd()));
 
-    list.append(data.createInvoke(WL_TRACE_CLASS, "endTrace", "()[B", InstructionConstants.INVOKESTATIC));
+    list.append(data.createInvoke(WL_TRACE_CLASS, "endTrace", "()[B", Constants.INVOKESTATIC));
           
     //clear off the stack
     list.append(new POP());
@@ -118,7 +119,7 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
     data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
     list.append(data.createInvoke(remoteCaptureProxyClass != null ? remoteCaptureProxyClass.getName() : 
                                                                    (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
-                                    "finishClientInvoke", "(Ljava/lang/Object;)V", InstructionConstants.INVOKESTATIC));
+                                    "finishClientInvoke", "(Ljava/lang/Object;)V", Constants.INVOKESTATIC));
     ifnull.setTarget(list.append(new NOP()));
           
     return true;

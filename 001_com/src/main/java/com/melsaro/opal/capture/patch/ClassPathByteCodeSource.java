@@ -66,6 +66,8 @@ class ClassPathByteCodeSource implements ByteCodeSource {
 	        try {
 	            if(f.isDirectory()) {
 	                return new FileLoader(f);
+	            } else if(f.getName().equals("modules")) {
+	                return new JrtLoader();
 	            } else {
 	                String name = f.getName();
 		            if(name.endsWith(".jar"))
@@ -115,6 +117,24 @@ class ClassPathByteCodeSource implements ByteCodeSource {
 	}
 	
 	
+	/** Reads the classes of the running JDK's modules (jrt:/), for a search path element that is its lib/modules image. */
+	private static class JrtLoader extends Loader {
+	    byte[] getBytes(String fileName) {
+	        try {
+	            InputStream is = ClassLoader.getPlatformClassLoader().getResourceAsStream(fileName);
+	            if(is == null) return null;
+	            try {
+	                return is.readAllBytes();
+	            } finally {
+	                is.close();
+	            }
+	        } catch(IOException e) {
+	            e.printStackTrace();
+	        }
+	        return null;
+	    }
+	}
+
 	private static class JarLoader extends Loader {
 	    JarFile jarFile;
 

@@ -47,6 +47,11 @@ public class SimplePatchingTool
 
     // first load up the class loader class
     byte[] oldBytes = source.getByteCode(className);
+    if (oldBytes == null)
+    {
+      System.err.println(bundle.getString("noclass") + " " + className);
+      return false;
+    }
     byte[] newBytes = instrumenter.instrumentBytes(className, oldBytes);
     try
     {
@@ -74,12 +79,21 @@ public class SimplePatchingTool
   {
     if (argv.length != 2)
     {
-      System.err.println("Usage: com.melsaro.opal.lr.patching.SimplePatchingTool <target-dir> <search-path>");
+      System.err.println("Usage: com.melsaro.opal.capture.patch.SimplePatchingTool <target-dir> <search-path>");
       System.exit(1);
     }
 
-    SimplePatchingTool spt = new SimplePatchingTool(argv[0], argv[1]);
-    spt.patchClassLoader(null);
+    SimplePatchingTool spt = null;
+    try
+    {
+      spt = new SimplePatchingTool(argv[0], argv[1]);
+    }
+    catch (Exception e)
+    {
+      System.err.println(e.getMessage());
+      System.exit(1);
+    }
+    System.exit(spt.patchClassLoader(null) ? 0 : 1);
   }
 
   static Class classForName(String name)

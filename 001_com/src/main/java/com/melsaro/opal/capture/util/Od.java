@@ -1,5 +1,8 @@
 package com.melsaro.opal.capture.util;
 
+import com.melsaro.opal.log.ILog;
+import com.melsaro.opal.log.LogFactory;
+
 import java.io.EOFException;
 
 /**
@@ -19,9 +22,11 @@ public class Od {
     private static void dump(String filename) throws Exception {
         System.out.println("Dump of: " + filename);
 
+        ILog log = LogFactory.getLog("filelog://" + filename);
         byte[] data = null;
 
         do {
+            data = log.read();
             System.out.println("   data length: " + data.length);
             System.out.println("Record:\n" + odRecord(data));
         } while (data != null);

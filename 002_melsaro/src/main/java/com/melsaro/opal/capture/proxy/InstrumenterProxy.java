@@ -191,7 +191,7 @@ public class InstrumenterProxy extends AnyProxy
             byte[] data = new byte[(int)f.length()];
             FileInputStream fis = new FileInputStream(f);
             fis.read(data);
-            instrument(null, (instrumenterProxyClass != null ? instrumenterProxyClass : (instrumenterProxyClass = classForName("com.melsaro.opal.capture.proxy.InstrumenterProxy"))).getClassLoader(), data, 0, data.length);
+            instrument(null, InstrumenterProxy.class.getClassLoader(), data, 0, data.length);
         }
         else
         {
@@ -210,5 +210,4 @@ public class InstrumenterProxy extends AnyProxy
     }
 
     private static Class iInstrumenterClass;
-    private static Class instrumenterProxyClass;
 }

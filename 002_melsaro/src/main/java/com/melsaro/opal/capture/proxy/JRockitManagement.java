@@ -10,7 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLClassLoader;
 
-public class JRockitManagement implements ClassPreProcessor
+/**
+ * The class pre-processor (JRockit's -Xmanagement:class=, or the com.bea.jvm stand-in's agent)
+ * that hands every loaded class to the instrumenter; it re-instruments loaded classes for
+ * the instrumenter by running them through the pre-processor again.
+ */
+public class JRockitManagement implements ClassPreProcessor, IReInstrumentControl
 {
     
     private static final int OBJECT_INIT = 1;
@@ -73,6 +78,11 @@ public class JRockitManagement implements ClassPreProcessor
     }
 
     
+    public int rerunInstrumentation (String className) throws Throwable
+    {
+        return JVMFactory.getJVM().getClassLibrary().reprocessClasses(className);
+    }
+
     private void sendDummyBytecodes ()
     {
         String name = "com.melsaro.opal.capture.proxy.JRockitManagement";
@@ -126,6 +136,8 @@ public class JRockitManagement implements ClassPreProcessor
                     ModuleLoader loader = JavaProbe.getModuleLoader();
                     tmpInstrumenter = (IInstrumenter) loader.getComponentInstanceOfType(iInstrumenterClass != null ? iInstrumenterClass : (iInstrumenterClass = classForName("com.melsaro.opal.capture.proxy.IInstrumenter")));
                     ProbeEnvironment.jrockitMode = true;
+                    if (tmpInstrumenter != null)
+                        tmpInstrumenter.setReinstrumentControl(this);
             }
             JVMFactory.getJVM().getClassLibrary().setClassPreProcessor(this);
         }

@@ -33,18 +33,21 @@ public class MonitorCaptureProxy
      */
     public static void monitorEntered (Object moniitorObject, Location location)
     {
+        if (agent == null) return;
         agent.monitorEntered(moniitorObject, location);
     }
 
 
     public static void monitorReleasing (Object monitorObject, Location location)
     {
+        if (agent == null) return;
         agent.monitorReleasing(monitorObject, location);
     }
 
 
     public static void monitorAcquired (Object monitorObject, Location location)
     {
+        if (agent == null) return;
         agent.monitorAcquired(monitorObject, location);
     }
 
@@ -52,6 +55,7 @@ public class MonitorCaptureProxy
     public static void monitorWait (Object monitor, long miliseconds, int nanoseconds, Location location)
             throws InterruptedException
     {
+        if (agent == null) { monitor.wait(miliseconds, nanoseconds); return; }
         agent.monitorWait(monitor, miliseconds, nanoseconds, location);
     }
 
@@ -59,6 +63,7 @@ public class MonitorCaptureProxy
     public static void monitorWait (Object monitor, long miliseconds, Location location)
             throws InterruptedException
     {
+        if (agent == null) { monitor.wait(miliseconds); return; }
         agent.monitorWait(monitor, miliseconds, 0, location);
     }
 
@@ -66,6 +71,7 @@ public class MonitorCaptureProxy
     public static void monitorWait (Object monitor, Location location)
             throws InterruptedException
     {
+        if (agent == null) { monitor.wait(); return; }
         agent.monitorWait(monitor, 0, 0, location);
     }
 

@@ -53,7 +53,7 @@ public class RMICaptureProxy
      */
     public static void serverStaticInit (Class clazz)
     {
-        agent.serverStaticInit(clazz);
+        if (agent != null) agent.serverStaticInit(clazz);
     }
 
 
@@ -81,7 +81,7 @@ public class RMICaptureProxy
      */
     public static Object proxyRemote (Remote proxy, Location location)
     {
-        return agent.proxyRemote(proxy, location);
+        return agent == null ? proxy : agent.proxyRemote(proxy, location);
     }
 
 

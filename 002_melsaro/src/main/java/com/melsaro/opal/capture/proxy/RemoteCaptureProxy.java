@@ -134,6 +134,12 @@ public class RemoteCaptureProxy extends AnyProxy {
         return agent.beginClientInvoke(null, methodSig, data, dataLocation, coloringType);
     }
 
+    /** Begin the call with a code snippet string, captured arguments and manual coloring (OutboundCalleeMethod). */
+    public static ICorrelationColor beginClientInvoke(final String requestPrefix, final IMethodSignature methodSig,
+                                                      final Object data, final Location dataLocation, byte coloringType) {
+        return agent.beginClientInvoke(requestPrefix, methodSig, data, dataLocation, coloringType);
+    }
+
     /**
      * Begin the call on the client side of a Color call with manual coloring.
      * 

@@ -290,7 +290,7 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 
 	private void writeTimeAdjustmentEntry(DataOutput out, long serverTime) throws IOException {
 		Timestamp timestamp = new Timestamp();
-		out.writeInt(TIME_ADJUSTMENT_HANDLER);
+		record.writeInt(TIME_ADJUSTMENT_HANDLER);
 
 			timestamp.timestamp();
 			record.writeInt(timestamp.getSeconds());
@@ -317,7 +317,7 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 			record.writeInt(timestamp.getSeconds());
 			record.writeInt(timestamp.getMicroseconds());
 
-			out.writeBoolean(isSynced);
+			record.writeBoolean(isSynced);
 		writeRecord();
 	}
 

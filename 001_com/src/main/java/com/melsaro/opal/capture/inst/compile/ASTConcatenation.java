@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst.compile;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.DUP;
 import com.melsaro.apache.bcel.generic.DUP_X1;
 import com.melsaro.apache.bcel.generic.DUP_X2;
@@ -37,7 +38,7 @@ public class ASTConcatenation extends CompilerNode {
                                "<init>", 
                                Type.VOID, 
                                args,
-                               InstructionConstants.INVOKESPECIAL));
+                               Constants.INVOKESPECIAL));
 
       // now move the DUPed reference toward the top, but under the
       //  primitive

@@ -200,7 +200,7 @@ public class ASTMethodName
                     argClasses[i] = double.class;
                     break;
                 case Constants.T_FLOAT:
-                    argClasses[i] = long.class;
+                    argClasses[i] = float.class;
                     break;
                 case Constants.T_CHAR:
                     argClasses[i] = char.class;
