@@ -60,6 +60,36 @@ public class CaptureJobTest {
     private static CaptureModule capture;
     private static final ClassData APP = new ClassData("test.App", "java.lang.Object");
 
+    /** modules.properties of probe, metrics, inst, capture (the eight agents) and dispatcher */
+    public static final String CAPTURE_MODULES =
+        "init.module.names = probe, metrics, inst, capture, dispatcher\n"
+            + "probe.class.name = com.melsaro.opal.capture.MainModule\n"
+            + "probe.properties = probe.properties\n"
+            + "metrics.class.name = com.melsaro.diagnostics.capture.metrics.MetricsModule\n"
+            + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\n"
+            + "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
+            + "inst/instrumenter.class.name = com.melsaro.opal.capture.inst.ClassInstrumenter\n"
+            + "inst/control.class.name = com.melsaro.opal.capture.inst.InstrumentationControl\n"
+            + "inst/classMap.class.name = com.melsaro.opal.capture.inst.ClassMap\n"
+            + "inst/detailReport.class.name = com.melsaro.opal.capture.inst.DetailReport\n"
+            + "inst/exclusion.class.name = com.melsaro.opal.capture.inst.ClassExclusion\n"
+            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n"
+            + "capture.class.name = com.melsaro.opal.capture.CaptureModule\n"
+            + "capture.properties = capture.properties\n"
+            + "capture.object.names = methodCapture, lwmdCapture, sapCapture, objectContext, monitorCapture, threadContext, rmiCapture, remoteCapture\n"
+            + "capture/methodCapture.class.name = com.melsaro.opal.capture.BasicMethodCaptureAgent\n"
+            + "capture/lwmdCapture.class.name = com.melsaro.opal.capture.LWMDCaptureAgent\n"
+            + "capture/sapCapture.class.name = com.melsaro.opal.capture.SAPCaptureAgent\n"
+            + "capture/objectContext.class.name = com.melsaro.opal.capture.ObjectContextAgent\n"
+            + "capture/monitorCapture.class.name = com.melsaro.opal.capture.MonitorCaptureAgent\n"
+            + "capture/threadContext.class.name = com.melsaro.opal.capture.ThreadContextAgent\n"
+            + "capture/rmiCapture.class.name = com.melsaro.opal.capture.RMICaptureAgent\n"
+            + "capture/remoteCapture.class.name = com.melsaro.opal.capture.RemoteCaptureAgent\n"
+            + "dispatcher.class.name = com.melsaro.opal.capture.dispatcher.DispatcherModule\n"
+            + "dispatcher.properties = dispatcher.properties\n"
+            + "dispatcher.object.names = dispatcher\n"
+            + "dispatcher/dispatcher.class.name = com.melsaro.opal.capture.dispatcher.Dispatcher\n";
+
     private static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         FileWriter w = new FileWriter(file);
@@ -107,33 +137,7 @@ public class CaptureJobTest {
     public static void startProbe() throws Exception {
         File install = folder.getRoot();
         write(new File(install, "etc/modules.properties"),
-            "init.module.names = probe, metrics, inst, capture, dispatcher\n"
-            + "probe.class.name = com.melsaro.opal.capture.MainModule\n"
-            + "probe.properties = probe.properties\n"
-            + "metrics.class.name = com.melsaro.diagnostics.capture.metrics.MetricsModule\n"
-            + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\n"
-            + "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
-            + "inst/instrumenter.class.name = com.melsaro.opal.capture.inst.ClassInstrumenter\n"
-            + "inst/control.class.name = com.melsaro.opal.capture.inst.InstrumentationControl\n"
-            + "inst/classMap.class.name = com.melsaro.opal.capture.inst.ClassMap\n"
-            + "inst/detailReport.class.name = com.melsaro.opal.capture.inst.DetailReport\n"
-            + "inst/exclusion.class.name = com.melsaro.opal.capture.inst.ClassExclusion\n"
-            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n"
-            + "capture.class.name = com.melsaro.opal.capture.CaptureModule\n"
-            + "capture.properties = capture.properties\n"
-            + "capture.object.names = methodCapture, lwmdCapture, sapCapture, objectContext, monitorCapture, threadContext, rmiCapture, remoteCapture\n"
-            + "capture/methodCapture.class.name = com.melsaro.opal.capture.BasicMethodCaptureAgent\n"
-            + "capture/lwmdCapture.class.name = com.melsaro.opal.capture.LWMDCaptureAgent\n"
-            + "capture/sapCapture.class.name = com.melsaro.opal.capture.SAPCaptureAgent\n"
-            + "capture/objectContext.class.name = com.melsaro.opal.capture.ObjectContextAgent\n"
-            + "capture/monitorCapture.class.name = com.melsaro.opal.capture.MonitorCaptureAgent\n"
-            + "capture/threadContext.class.name = com.melsaro.opal.capture.ThreadContextAgent\n"
-            + "capture/rmiCapture.class.name = com.melsaro.opal.capture.RMICaptureAgent\n"
-            + "capture/remoteCapture.class.name = com.melsaro.opal.capture.RemoteCaptureAgent\n"
-            + "dispatcher.class.name = com.melsaro.opal.capture.dispatcher.DispatcherModule\n"
-            + "dispatcher.properties = dispatcher.properties\n"
-            + "dispatcher.object.names = dispatcher\n"
-            + "dispatcher/dispatcher.class.name = com.melsaro.opal.capture.dispatcher.Dispatcher\n");
+            CAPTURE_MODULES);
         write(new File(install, "etc/probe.properties"), "id = JobTest\nactive.products =\n");
         write(new File(install, "etc/capture.properties"),
             "skip.first.execution = false\nminimum.method.latency = 40\nbuffer.flush.interval = 100\n");
