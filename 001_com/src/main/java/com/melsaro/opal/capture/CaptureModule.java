@@ -93,6 +93,12 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 	{
 		super.initialize();
 
+		// the instrumentation module gets its probe info before any other call:
+		// an id for this probe in this JVM (a hash of the class path), the probe's name, and when
+		IInstrumentationModule instrumentation = (IInstrumentationModule) getModule("inst");
+		instrumentation.setProbeInfo(Integer.toString(System.getProperty("java.class.path", "").hashCode()),
+			getProbeId(), System.currentTimeMillis());
+
 		//initialize the function location map
 		ILocationMap locationMap = (ILocationMap) getObjectByType(locationMapClass != null ? locationMapClass : (locationMapClass = loadClass("com.melsaro.opal.capture.api.ILocationMap")));
 		locationMap.addListener(this);

@@ -130,6 +130,7 @@ public class StreamLogLib extends JavaLogLib implements ILog {
 		public StreamLogHeader(DataInputStream dataIn) throws IOException {
 			versionData = new byte[16];
 			dataIn.read(versionData); // may not read the whole array!
+			System.arraycopy(versionData, 0, header, 0, versionData.length);
 			recordCount = dataIn.readInt();
 			countStream = new ByteArrayOutputStream(4);
 			countData = new DataOutputStream(countStream);

@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -111,7 +112,9 @@ public class WorkloadCaptureJobTest {
         heap.link = link;
 
         assertTrue(controller.isAlive());
-        assertTrue(controller.getProbeInfo() != null);
+        // the capture module's probe info: class-path hash, probe name, timestamp
+        String info = controller.getProbeInfo();
+        assertTrue(info, info.matches("-?[0-9]+;WkldTest;[0-9]+"));
         assertTrue(heap.getHeapTotal() >= heap.getHeapUsed());
 
         ClassData app = new ClassData("test.App", "java.lang.Object");
@@ -212,6 +215,18 @@ public class WorkloadCaptureJobTest {
         }
         assertEquals(records.size(), printed.toString().split("Record:").length - 1);
         assertTrue(printed.toString().indexOf("0000 0000 0001") > 0);
+
+        // a capture that appends to the file keeps its version and counts on
+        ILog append = LogFactory.getLog("filelog://" + wkld.getPath(), ILog.RDWR);
+        append.write(new byte[] {1, 2, 3});
+        append.flush();
+        append.close();
+        DataInputStream header = new DataInputStream(new FileInputStream(wkld));
+        byte[] version = new byte[16];
+        header.readFully(version);
+        assertEquals("000.000.999", new String(version, "ISO-8859-1").trim());
+        assertEquals(records.size() + 1, header.readInt());
+        header.close();
     }
 
     private static DataInputStream record(List records, int i) {
