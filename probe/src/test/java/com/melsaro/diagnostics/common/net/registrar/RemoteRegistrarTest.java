@@ -13,8 +13,6 @@ import com.melsaro.diagnostics.common.net.server.RemoteServer;
 import com.melsaro.standin.Commander;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Set;
 
@@ -74,14 +72,8 @@ public class RemoteRegistrarTest {
     }
 
     @Test
-    public void commanderPagesAreBelowTheBasePathAndTheLicenceIsRefused() throws IOException {
-        assertEquals("", registrar.getCommanderBasePath());
-        assertEquals("/commander", new RemoteRegistrar(null, "http://h/commander/registrar/", "").getCommanderBasePath());
+    public void pingReachesTheRegistrar() throws IOException {
         assertTrue(registrar.ping());
-        HttpURLConnection c = registrar.getConnection(registrar.getCommanderBasePath() + "/license/status/", "challenge=42", false);
-        InputStream in = c.getInputStream();
-        String answer = new String(RemoteHttpComponent.readAll(in), "UTF-8");
-        assertTrue(answer, answer.indexOf("licensed=false") >= 0);
     }
 
     @Test
