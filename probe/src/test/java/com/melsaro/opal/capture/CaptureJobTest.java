@@ -60,21 +60,19 @@ public class CaptureJobTest {
     private static CaptureModule capture;
     private static final ClassData APP = new ClassData("test.App", "java.lang.Object");
 
-    /** modules.properties of probe, metrics, inst, capture (the eight agents) and dispatcher */
-    public static final String CAPTURE_MODULES =
-        "init.module.names = probe, metrics, inst, capture, dispatcher\n"
-            + "probe.class.name = com.melsaro.opal.capture.MainModule\n"
-            + "probe.properties = probe.properties\n"
-            + "metrics.class.name = com.melsaro.diagnostics.capture.metrics.MetricsModule\n"
-            + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\n"
-            + "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
+    /** The instrumentation module's objects that a capture needs (modules.properties lines). */
+    public static final String INST_OBJECTS =
+        "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
             + "inst/instrumenter.class.name = com.melsaro.opal.capture.inst.ClassInstrumenter\n"
             + "inst/control.class.name = com.melsaro.opal.capture.inst.InstrumentationControl\n"
             + "inst/classMap.class.name = com.melsaro.opal.capture.inst.ClassMap\n"
             + "inst/detailReport.class.name = com.melsaro.opal.capture.inst.DetailReport\n"
             + "inst/exclusion.class.name = com.melsaro.opal.capture.inst.ClassExclusion\n"
-            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n"
-            + "capture.class.name = com.melsaro.opal.capture.CaptureModule\n"
+            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n";
+
+    /** The capture module with every capture agent, under the names the proxies look up. */
+    public static final String CAPTURE_AGENTS =
+        "capture.class.name = com.melsaro.opal.capture.CaptureModule\n"
             + "capture.properties = capture.properties\n"
             + "capture.object.names = methodCapture, lwmdCapture, sapCapture, objectContext, monitorCapture, threadContext, rmiCapture, remoteCapture\n"
             + "capture/methodCapture.class.name = com.melsaro.opal.capture.BasicMethodCaptureAgent\n"
@@ -84,7 +82,17 @@ public class CaptureJobTest {
             + "capture/monitorCapture.class.name = com.melsaro.opal.capture.MonitorCaptureAgent\n"
             + "capture/threadContext.class.name = com.melsaro.opal.capture.ThreadContextAgent\n"
             + "capture/rmiCapture.class.name = com.melsaro.opal.capture.RMICaptureAgent\n"
-            + "capture/remoteCapture.class.name = com.melsaro.opal.capture.RemoteCaptureAgent\n"
+            + "capture/remoteCapture.class.name = com.melsaro.opal.capture.RemoteCaptureAgent\n";
+
+    /** modules.properties of probe, metrics, inst, capture (the eight agents) and dispatcher */
+    public static final String CAPTURE_MODULES =
+        "init.module.names = probe, metrics, inst, capture, dispatcher\n"
+            + "probe.class.name = com.melsaro.opal.capture.MainModule\n"
+            + "probe.properties = probe.properties\n"
+            + "metrics.class.name = com.melsaro.diagnostics.capture.metrics.MetricsModule\n"
+            + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\n"
+            + INST_OBJECTS
+            + CAPTURE_AGENTS
             + "dispatcher.class.name = com.melsaro.opal.capture.dispatcher.DispatcherModule\n"
             + "dispatcher.properties = dispatcher.properties\n"
             + "dispatcher.object.names = dispatcher\n"

@@ -12,6 +12,7 @@ import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.modules.webserver.IJettyWebServer;
 import com.melsaro.diagnostics.probe.onlinecache.ProbeOnlineCacheTest;
 import com.melsaro.diagnostics.probe.onlinecache.ProbeQueryEngine;
+import com.melsaro.opal.capture.CaptureJobTest;
 import com.melsaro.opal.capture.JavaProbe;
 
 import java.io.ByteArrayInputStream;
@@ -82,13 +83,7 @@ public class MetricsJobTest {
             + "metrics/metricCacheList.class.name = com.melsaro.diagnostics.capture.metrics.MetricCacheList\n"
             + "metrics/downtime.class.name = com.melsaro.opal.capture.DowntimeCalculator\n"
             + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\n"
-            + "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
-            + "inst/instrumenter.class.name = com.melsaro.opal.capture.inst.ClassInstrumenter\n"
-            + "inst/control.class.name = com.melsaro.opal.capture.inst.InstrumentationControl\n"
-            + "inst/classMap.class.name = com.melsaro.opal.capture.inst.ClassMap\n"
-            + "inst/detailReport.class.name = com.melsaro.opal.capture.inst.DetailReport\n"
-            + "inst/exclusion.class.name = com.melsaro.opal.capture.inst.ClassExclusion\n"
-            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n"
+            + CaptureJobTest.INST_OBJECTS
             + "capture.class.name = com.melsaro.opal.capture.CaptureModule\n"
             + "capture.object.names = lwmdCapture, threadContext\n"
             + "capture/lwmdCapture.class.name = com.melsaro.opal.capture.LWMDCaptureAgent\n"

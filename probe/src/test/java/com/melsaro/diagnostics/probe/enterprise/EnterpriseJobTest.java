@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.modules.webserver.IJettyWebServer;
+import com.melsaro.opal.capture.CaptureJobTest;
 import com.melsaro.opal.capture.CaptureModule;
 import com.melsaro.opal.capture.JavaProbe;
 import com.melsaro.opal.capture.dispatcher.SinkMetaData;
@@ -113,24 +114,8 @@ public class EnterpriseJobTest {
             + "webserver/status.class.name = com.melsaro.diagnostics.probe.web.ProbeState\n"
             + "webserver/obsoleteAD.class.name = com.melsaro.diagnostics.probe.web.ObsoleteADHandler\n"
             + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\n"
-            + "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
-            + "inst/instrumenter.class.name = com.melsaro.opal.capture.inst.ClassInstrumenter\n"
-            + "inst/control.class.name = com.melsaro.opal.capture.inst.InstrumentationControl\n"
-            + "inst/classMap.class.name = com.melsaro.opal.capture.inst.ClassMap\n"
-            + "inst/detailReport.class.name = com.melsaro.opal.capture.inst.DetailReport\n"
-            + "inst/exclusion.class.name = com.melsaro.opal.capture.inst.ClassExclusion\n"
-            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n"
-            + "capture.class.name = com.melsaro.opal.capture.CaptureModule\n"
-            + "capture.properties = capture.properties\n"
-            + "capture.object.names = methodCapture, lwmdCapture, sapCapture, objectContext, monitorCapture, threadContext, rmiCapture, remoteCapture\n"
-            + "capture/methodCapture.class.name = com.melsaro.opal.capture.BasicMethodCaptureAgent\n"
-            + "capture/lwmdCapture.class.name = com.melsaro.opal.capture.LWMDCaptureAgent\n"
-            + "capture/sapCapture.class.name = com.melsaro.opal.capture.SAPCaptureAgent\n"
-            + "capture/objectContext.class.name = com.melsaro.opal.capture.ObjectContextAgent\n"
-            + "capture/monitorCapture.class.name = com.melsaro.opal.capture.MonitorCaptureAgent\n"
-            + "capture/threadContext.class.name = com.melsaro.opal.capture.ThreadContextAgent\n"
-            + "capture/rmiCapture.class.name = com.melsaro.opal.capture.RMICaptureAgent\n"
-            + "capture/remoteCapture.class.name = com.melsaro.opal.capture.RemoteCaptureAgent\n"
+            + CaptureJobTest.INST_OBJECTS
+            + CaptureJobTest.CAPTURE_AGENTS
             + "dispatcher.class.name = com.melsaro.opal.capture.dispatcher.DispatcherModule\n"
             + "dispatcher.properties = dispatcher.properties\n"
             + "dispatcher.object.names = dispatcher, mediatorManager, registrar, mediatorAvailability, rhttpClient\n"

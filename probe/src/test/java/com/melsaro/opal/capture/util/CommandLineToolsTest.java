@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.melsaro.apache.bcel.classfile.ClassParser;
 import com.melsaro.apache.bcel.classfile.JavaClass;
 import com.melsaro.diagnostics.common.util.PlatformName;
+import com.melsaro.opal.capture.CaptureJobTest;
 import com.melsaro.opal.capture.inst.ClassDetail;
 import com.melsaro.opal.capture.inst.SerializedFilePersister;
 import com.melsaro.opal.capture.patch.SimplePatchingTool;
@@ -124,13 +125,7 @@ public class CommandLineToolsTest {
             + "probe.class.name = com.melsaro.opal.capture.MainModule\nprobe.properties = probe.properties\n"
             + "metrics.class.name = com.melsaro.diagnostics.capture.metrics.MetricsModule\n"
             + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\ninst.properties = inst.properties\n"
-            + "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
-            + "inst/instrumenter.class.name = com.melsaro.opal.capture.inst.ClassInstrumenter\n"
-            + "inst/control.class.name = com.melsaro.opal.capture.inst.InstrumentationControl\n"
-            + "inst/classMap.class.name = com.melsaro.opal.capture.inst.ClassMap\n"
-            + "inst/detailReport.class.name = com.melsaro.opal.capture.inst.DetailReport\n"
-            + "inst/exclusion.class.name = com.melsaro.opal.capture.inst.ClassExclusion\n"
-            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n"
+            + CaptureJobTest.INST_OBJECTS
             + "capture.class.name = com.melsaro.opal.capture.CaptureModule\n"
             + "capture.object.names = methodCapture, lwmdCapture, remoteCapture, threadContext\n"
             + "capture/methodCapture.class.name = com.melsaro.opal.capture.BasicMethodCaptureAgent\n"

@@ -9,6 +9,7 @@ import com.melsaro.appcritic.io.SliceList;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.modules.webserver.IJettyWebServer;
+import com.melsaro.opal.capture.CaptureJobTest;
 import com.melsaro.opal.capture.CaptureModule;
 import com.melsaro.opal.capture.JavaProbe;
 import com.melsaro.opal.capture.dispatcher.SinkMetaData;
@@ -79,13 +80,7 @@ public class ProfilerJobTest {
             + "metrics/collectorAgent.class.name = com.melsaro.diagnostics.capture.metrics.CollectorAgent\n"
             + "metrics/metricCacheList.class.name = com.melsaro.diagnostics.capture.metrics.MetricCacheList\n"
             + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\n"
-            + "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
-            + "inst/instrumenter.class.name = com.melsaro.opal.capture.inst.ClassInstrumenter\n"
-            + "inst/control.class.name = com.melsaro.opal.capture.inst.InstrumentationControl\n"
-            + "inst/classMap.class.name = com.melsaro.opal.capture.inst.ClassMap\n"
-            + "inst/detailReport.class.name = com.melsaro.opal.capture.inst.DetailReport\n"
-            + "inst/exclusion.class.name = com.melsaro.opal.capture.inst.ClassExclusion\n"
-            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n"
+            + CaptureJobTest.INST_OBJECTS
             + "capture.class.name = com.melsaro.opal.capture.CaptureModule\n"
             + "capture.properties = capture.properties\n"
             + "capture.object.names = methodCapture, lwmdCapture, objectContext, threadContext\n"

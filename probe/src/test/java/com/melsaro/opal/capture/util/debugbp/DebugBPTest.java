@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.modules.webserver.IJettyWebServer;
+import com.melsaro.opal.capture.CaptureJobTest;
 import com.melsaro.opal.capture.CaptureModule;
 import com.melsaro.opal.capture.JavaProbe;
 import com.melsaro.opal.capture.inst.ClassData;
@@ -81,13 +82,7 @@ public class DebugBPTest {
             + "probe.class.name = com.melsaro.opal.capture.MainModule\nprobe.properties = probe.properties\n"
             + "metrics.class.name = com.melsaro.diagnostics.capture.metrics.MetricsModule\n"
             + "inst.class.name = com.melsaro.opal.capture.inst.InstrumentationModule\n"
-            + "inst.object.names = instrumenter, control, classMap, detailReport, exclusion, persister\n"
-            + "inst/instrumenter.class.name = com.melsaro.opal.capture.inst.ClassInstrumenter\n"
-            + "inst/control.class.name = com.melsaro.opal.capture.inst.InstrumentationControl\n"
-            + "inst/classMap.class.name = com.melsaro.opal.capture.inst.ClassMap\n"
-            + "inst/detailReport.class.name = com.melsaro.opal.capture.inst.DetailReport\n"
-            + "inst/exclusion.class.name = com.melsaro.opal.capture.inst.ClassExclusion\n"
-            + "inst/persister.class.name = com.melsaro.opal.capture.inst.SerializedFilePersister\n"
+            + CaptureJobTest.INST_OBJECTS
             + "capture.class.name = com.melsaro.opal.capture.CaptureModule\ncapture.properties = capture.properties\n"
             + "capture.object.names = methodCapture, lwmdCapture, threadContext, debugbp\n"
             + "capture/methodCapture.class.name = com.melsaro.opal.capture.BasicMethodCaptureAgent\n"
