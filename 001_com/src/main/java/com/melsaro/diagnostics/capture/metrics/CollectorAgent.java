@@ -240,7 +240,7 @@ public class CollectorAgent
                 }
                 catch (CollectorException ce)
                 {
-                    collectorsToRemove.add(control);
+                    removeCollector(control);
                     try
                     {
                         control = new CollectorControl(
