@@ -256,8 +256,8 @@ public class CollectorControl  {
               if null array is returned, further init efforts will be made
              */
             if ( actualMetrics != null ) {
-                this.initialized = true;
                 metricConfigChanged( logger, actualMetrics, onlineCaches );
+                this.initialized = true;
 			}
 			return true;
         } catch( UnsupportedServerException use ) {
@@ -470,7 +470,8 @@ public class CollectorControl  {
      */
     private void metricConfigChanged( Logger logger, String[] actual, MetricCacheList onlineCaches )
             throws InitializationException {
-        MetricConfig[] origMetrics = this.metrics;
+        MetricConfig[] origMetrics = (MetricConfig[])this.metrics.clone();
+        MetricConfig[] configuredMetrics = this.metrics;
         this.metrics = new MetricConfig[ actual.length ];
         for ( int a=0; a < actual.length; a++ ){
             for ( int i=0; i < origMetrics.length; i++ ){
@@ -483,6 +484,7 @@ public class CollectorControl  {
                 }
             }
             if ( this.metrics[a] == null ){
+                this.metrics = configuredMetrics;
                 throw new InitializationException( new StringBuffer().append( this.name ).
                         append( ": Metric to be captured " ).
                             append( "which was NOT configured! " ).append( actual[a] ).toString() );
