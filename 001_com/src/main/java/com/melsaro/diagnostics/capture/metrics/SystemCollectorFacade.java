@@ -410,7 +410,8 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
 
         // setup the properties
         PropertiesUtil.getPropertiesUtil(props, LoggerManager.getLogFactory());
-        return addMetricsToProcess(metricNames);
+        this.metricNames = addMetricsToProcess(metricNames);
+        return this.metricNames;
 
 
     }
