@@ -105,11 +105,27 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
             curItem.setResourceManager(resourceManager);
             int itemLevel = curItem.getExpertLevel();
             if (itemLevel > level) continue;
-            Object[] rowData = {curItem.getShortDescription(), new StringBuffer().append("<input type=\"text\" name=\"").append(StringHelper.encodeUtf8(curItem.getShortDescription())).append("\" value=\"").append(curItem.getValue()).append("\"/>").toString(), curItem.getDescription(), curItem.getDefaultValue()};
+            Object[] rowData = {curItem.getShortDescription(), new StringBuffer().append("<input type=\"text\" name=\"").append(StringHelper.encodeUtf8(curItem.getShortDescription())).append("\" value=\"").append(escapeHtml(String.valueOf(curItem.getValue()))).append("\"/>").toString(), curItem.getDescription(), curItem.getDefaultValue()};
             output.append(HtmlHelper.addRow(rowData, (String[])null, (String[])null, NOWRAP_FIRST_COLUMN));
         }
         output.append(HtmlHelper.endTable());
         return output.toString();
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null) return null;
+        StringBuffer out = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private String buildOptionsList(int level, String pathInContext, IResourceManager resourceManager) {
@@ -157,7 +173,7 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
                             if (result.getResult()) {
                                 foundChanges = true;
                             } else {
-                                String[] messageParams = {paramName, oldValue.toString(), newValue, result.getReason()};
+                                String[] messageParams = {paramName, escapeHtml(oldValue.toString()), escapeHtml(newValue), escapeHtml(result.getReason())};
                                 String message = resourceManager.getFormattedString("configuration.value_changed.single_detail", messageParams);
                                 errors.append("<li>");
                                 errors.append(message);

@@ -106,6 +106,8 @@ public class ConfigurationModuleTest {
         String field = URLEncoder.encode("Sampling+interval", "UTF-8") + "=";
         page = ask("Monitoring", "admin:secret", field + "soon&submit=Submit");
         assertTrue(page, page.indexOf("'soon' does not match [0-9]+s") > 0);
+        page = ask("Monitoring", "admin:secret", field + URLEncoder.encode("<20s", "UTF-8") + "&submit=Submit");
+        assertTrue(page, page.indexOf("'&lt;20s' does not match") > 0 && page.indexOf("<20s") < 0);
         page = ask("Monitoring", "admin:secret", field + "20s&submit=Submit");
         assertTrue(page, page.indexOf("The settings were changed.") > 0 && page.indexOf("name=\"restart\"") > 0);
         assertTrue(new String(Files.readAllBytes(settings.toPath()), "UTF-8").indexOf("20s") >= 0);
