@@ -131,7 +131,13 @@ public class CommandDownloader extends StateRunnable {
             throw new IOException("bad request line");
         }
         String method = requestLine.nextToken();
-        HttpURLConnection local = (HttpURLConnection) new URL(localUrl, requestLine.nextToken()).openConnection();
+        URL target = new URL(localUrl, requestLine.nextToken());
+        if (!target.getProtocol().equalsIgnoreCase(localUrl.getProtocol())
+                || !target.getHost().equalsIgnoreCase(localUrl.getHost())
+                || target.getPort() != localUrl.getPort()) {
+            throw new IOException("request target outside the local web server");
+        }
+        HttpURLConnection local = (HttpURLConnection) target.openConnection();
         local.setRequestMethod(method);
         local.setInstanceFollowRedirects(false);
         local.setUseCaches(false);
