@@ -9,8 +9,10 @@ import com.melsaro.diagnostics.common.net.link.api.LinkFailure;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.ServerSocket;
@@ -267,9 +269,18 @@ public class LinkFactory {
             if (n < 0) {
                 throw new IOException("negative data length " + n);
             }
-            byte[] data = new byte[n];
-            in.readFully(data);
-            return data;
+            ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(n, 8192));
+            byte[] chunk = new byte[Math.min(n, 8192)];
+            int left = n;
+            while (left > 0) {
+                int r = in.read(chunk, 0, Math.min(left, chunk.length));
+                if (r < 0) {
+                    throw new EOFException("data ends " + left + " bytes short");
+                }
+                data.write(chunk, 0, r);
+                left -= r;
+            }
+            return data.toByteArray();
         }
     }
 }
