@@ -249,6 +249,7 @@ public class DynamicPropertiesUtil extends PropertiesUtil {
         // point the scanFileRunnable to reference the new properties
         c.initScanFileRunnable();
         c.listeners = null;
+        c.minSleepBetweenListeners = Integer.MAX_VALUE;
         return c;
     }
 
