@@ -31,6 +31,7 @@ public class ProcessExecJava implements Runnable {
     public static String runNativeExecutable(String commandLine) {
         try {
             Process p = Runtime.getRuntime().exec(commandLine);
+            drainInBackground(p.getErrorStream());
             p.getOutputStream().close();
             InputStream in = p.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -46,6 +47,27 @@ public class ProcessExecJava implements Runnable {
         } catch (InterruptedException e) {
             return null;
         }
+    }
+
+    /** Reads and discards <code>err</code> on a daemon thread until it ends. */
+    private static void drainInBackground(final InputStream err) {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while (err.read(buf) >= 0) {
+                    }
+                } catch (IOException e) {
+                } finally {
+                    try {
+                        err.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        }, "ProcessExecJava stderr");
+        t.setDaemon(true);
+        t.start();
     }
 
     public void startRunning() throws IOException {
