@@ -114,7 +114,7 @@ public class DynamicMediatorControl extends DynamicPropertiesUtil.AbstractListen
   }
 
   private List getMediatorList(PropertiesUtil props, String runID) {
-    String[] hosts = props.getPropertyList("mediator.host.name", (String[])null);
+    String[] hosts = props.getPropertyList("mediator.host.name", new String[0]);
     int[] ports = props.getPropertyList("mediator.port.number", 
       new int[] {DynamicMediatorControl.DEFAULT_PORT});
       
