@@ -80,6 +80,7 @@ public class MediatorConnectionThread implements Runnable {
 
                     if (0 < retryList.size()) {
                         currentList = (HostPort[]) retryList.removeFirst();
+                        abortCurrentList = false;
                     } // end if...
                 } // end synchronized
 
@@ -111,7 +112,7 @@ public class MediatorConnectionThread implements Runnable {
                         } // end if...
 
                         synchronized (this) {
-                            if (!abortCurrentList) {
+                            if (!abortCurrentList && Thread.currentThread() == _thread) {
 
                                 if (logger.isEnabledFor(5)) {
                                     logger.debug("MCT: Re-adding to the retry list.");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.modules.webserver.IJettyWebServer;
+import com.melsaro.diagnostics.probe.ProbeId;
 import com.melsaro.opal.capture.CaptureJobTest;
 import com.melsaro.opal.capture.CaptureModule;
 import com.melsaro.opal.capture.JavaProbe;
@@ -300,5 +301,55 @@ public class EnterpriseJobTest {
         } finally {
             old.stop();
         }
+    }
+
+    @Test
+    public void f_aFailedConnectionIsRetriedAfterAnAbortedOne() throws Exception {
+        final int[] tries = new int[2];
+        final boolean[] open = {false};
+        MediatorManager manager = new MediatorManager(null, null, null) {
+            public ModuleLoader getModuleLoader() {
+                return JavaProbe.getModuleLoader();
+            }
+
+            // every connection fails; the one to "a" only once the test opens the gate
+            protected void connectMediators(HostPort[] list) throws ConnectionFailedException {
+                synchronized (tries) {
+                    boolean first = "a".equals(list[0].getHostName());
+                    tries[first ? 0 : 1]++;
+                    tries.notifyAll();
+                    while (first && !open[0]) {
+                        try {
+                            tries.wait();
+                        } catch (InterruptedException e) {
+                            // the abort interrupts this thread, which still fails when the gate opens
+                        }
+                    }
+                }
+                throw new ConnectionFailedException("down");
+            }
+        };
+        MediatorConnectionThread thread = new MediatorConnectionThread(manager, 50);
+        ProbeId probe = new ProbeId("p", "Default", "Default", (byte) 1);
+        HostPort[] a = {new HostPort.Default(probe, "a", 1, null)};
+        thread.connectMediators(a);
+        synchronized (tries) {
+            while (tries[0] == 0) {
+                tries.wait();
+            }
+        }
+        thread.abortConnection(a);
+        synchronized (tries) {
+            open[0] = true;
+            tries.notifyAll();
+        }
+        thread.connectMediators(new HostPort[] {new HostPort.Default(probe, "b", 1, null)});
+        await("a retry of the failed connection", new Condition() {
+            public boolean holds() {
+                synchronized (tries) {
+                    return tries[1] > 1;
+                }
+            }
+        });
     }
 }
