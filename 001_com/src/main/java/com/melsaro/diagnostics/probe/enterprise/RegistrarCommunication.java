@@ -235,8 +235,10 @@ public class RegistrarCommunication extends AbstractModuleObject implements Runn
         if (null != registration) {
             synchronized (registration.mediatorLinks) {
                 // Only set the link status to available if it has not been set at all.
-                if (getMediatorLinkStatus(mediator) == 0) {
-                    setMediatorLinkStatus(mediator, (short) 1);
+                Short status = (Short) registration.mediatorLinks.get(mediator.key);
+                if (status == null || status.shortValue() == 0) {
+                    registration.mediatorLinks.put(mediator.key, new Short((short) 1));
+                    registration.mediatorStatusChanged = true;
                 }
             }
         }
