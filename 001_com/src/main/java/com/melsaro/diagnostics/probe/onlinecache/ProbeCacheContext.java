@@ -45,7 +45,7 @@ public class ProbeCacheContext extends AggregateTreeNode.DefaultAggregationConte
 
   public void propertiesChanged(DynamicPropertiesUtil properties) {
     int newDataRetention =
-            (int) properties.getTimeDurationProperty("cache.data.retention", dataRetention) / 1000;
+            (int) properties.getTimeDurationProperty("cache.data.retention", dataRetention * 1000) / 1000;
     if (newDataRetention != dataRetention) {
       dataRetention = newDataRetention;
       LoggerManager.info(getClass(), "Cache data retention changed to: " + dataRetention

@@ -12,10 +12,13 @@ import com.melsaro.diagnostics.common.data.graph.query.ProbeDataQuery;
 import com.melsaro.diagnostics.common.data.graph.query.QueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.query.TreeNodeQueryResult;
 import com.melsaro.diagnostics.common.datastore.DataStore;
+import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,6 +119,20 @@ public class ProbeOnlineCacheTest {
         }
         assertFalse(find(cache, new String[] {"jvmheapused"}).size() > 0);
         assertEquals(1, find(cache, new String[] {"jvmheapfree"}).size());
+    }
+
+    @Test
+    public void aReloadedFileWithoutTheRetentionKeepsIt() throws Exception {
+        PropertiesUtil props = new PropertiesUtil();
+        props.setProperty("cache.data.retention", "60s");
+        ProbeCacheContext context = new ProbeCacheContext(props);
+        File file = File.createTempFile("dynamic", ".properties");
+        file.deleteOnExit();
+        FileWriter w = new FileWriter(file);
+        w.write("sampling.enabled = false\n");
+        w.close();
+        context.propertiesChanged(DynamicPropertiesUtil.createDynamicPropertiesUtil(file));
+        assertEquals(60, context.getDataRetention());
     }
 
     /**
