@@ -115,6 +115,9 @@ public abstract class ADMediatorControl extends AbstractHttpHandler
 				mediators = DynamicMediatorControl.createMediators(hosts, ports, newRunId, state.getMainModule(), manager.getControl());
 			}
 			newMediators  = (HostPort[]) mediators.toArray(new HostPort[0]);
+			if (protocolVersion >= 5 && newMediators.length == 0) {
+				return "start capture failed: no mediators available";
+			}
 			
 			try
 			{
