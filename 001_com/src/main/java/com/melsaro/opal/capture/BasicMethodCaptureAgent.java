@@ -535,11 +535,13 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             frame = context.pushFrame(ApplicationDiscoveryEvent.getType(), location);
             ApplicationDiscoveryEvent.discovery(frame, appName, appVersion);
-            context.popFrame(frame.type);
         } catch (Throwable t) {
             LoggerManager.log("com.melsaro.opal.capture", 1,
                               "Error capturing invocation", t);
         } finally {
+            if (frame != null) {
+                context.popFrame(frame.type);
+            }
             context.threadIsCapturing = false;
         }
     }
