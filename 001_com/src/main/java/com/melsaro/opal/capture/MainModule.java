@@ -354,7 +354,7 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
 
     public String getDeepDiagnosticsProbeId()
     {
-        return probeId.id;
+        return ddProbeId;
     }
 
     public String getLogFile() {
