@@ -238,6 +238,7 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
             proxy = proxyConstructor.newInstance(new Object[] { this });
         }
         catch (Exception e) {
+            proxy = object;
             LoggerManager.log("com.melsaro.opal.capture", 1,
                 "RmiRemoteProxy: unable to create proxy for object Class " + objectClass,
                 e);
