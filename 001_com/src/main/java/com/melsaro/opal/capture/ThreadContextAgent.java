@@ -226,7 +226,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
                             // Create the sampling method
                             sampleMethod = SampleMethod.getSampleMethod(samplingMethod, sampleRate, locationMap);
 
-                            samplingEnabled = enabledStatus && (samplingMethod != null);
+                            samplingEnabled = enabledStatus && (sampleMethod != null);
                         }
                     }
 
@@ -394,11 +394,12 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
                     // Check to see if any maximum URI length is exceeded
                     requestURI = checkMaxURIs(requestURI);
                     
+                    boolean seenBefore = context.getSymbolTable().lookupToken(requestURI) != null;
                     // Get the token for the URI
                     uriToken = getURIToken(requestURI, context);
                        
                     // If we are skipping the first execution, set it to true
-                    if (SKIP_FIRST_EXECUTION) {
+                    if (SKIP_FIRST_EXECUTION && !seenBefore && context.getSymbolTable().lookupToken(requestURI) != null) {
                         skip_execution = true;
                     }
                     

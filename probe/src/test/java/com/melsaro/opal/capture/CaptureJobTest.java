@@ -14,11 +14,13 @@ import com.melsaro.opal.capture.api.ILocationMap;
 import com.melsaro.opal.capture.dispatcher.Dispatcher;
 import com.melsaro.opal.capture.dispatcher.ISink;
 import com.melsaro.opal.capture.dispatcher.ISinkControl;
+import com.melsaro.opal.capture.event.TxnFragmentStartEvent;
 import com.melsaro.opal.capture.inst.ClassData;
 import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.inst.MethodData;
 import com.melsaro.opal.capture.proxy.MethodCaptureProxy;
+import com.melsaro.opal.capture.proxy.ThreadContextProxy;
 import com.melsaro.opal.capture.sample.RandomSampleMethod;
 import com.melsaro.opal.capture.sample.SampleMethod;
 import com.melsaro.opal.capture.util.DataBuffer;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -253,6 +256,38 @@ public class CaptureJobTest {
             }
         } finally {
             System.setOut(stdout);
+        }
+    }
+
+    /** a user request to the URI on a thread of its own, as an instrumented servlet reports it */
+    private static void request(final LocationData servlet, final String uri) throws InterruptedException {
+        Thread t = new Thread("request") {
+            public void run() {
+                ThreadContextProxy.updateHttpContext(servlet, null, null, null, null, null, null, null, null, null, uri, null);
+                ThreadContextProxy.removeHttpContext(servlet);
+            }
+        };
+        t.start();
+        t.join();
+    }
+
+    @Test
+    public void onlyTheFirstRequestToAUriIsSkipped() throws Exception {
+        Field skip = ThreadContextAgent.class.getDeclaredField("SKIP_FIRST_EXECUTION");
+        skip.setAccessible(true);
+        skip.setBoolean(null, true); // capture.properties' default
+        try {
+            LocationData servlet = location(APP, "service");
+            capture.locationAdded(servlet);
+            synchronized (EVENTS) {
+                EVENTS.clear();
+            }
+            request(servlet, "/shop/cart");
+            assertEquals(null, flushAndTake(TxnFragmentStartEvent.getType()));
+            request(servlet, "/shop/cart");
+            assertTrue(flushAndTake(TxnFragmentStartEvent.getType()) != null);
+        } finally {
+            skip.setBoolean(null, false);
         }
     }
 
