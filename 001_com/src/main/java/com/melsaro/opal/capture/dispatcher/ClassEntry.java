@@ -15,7 +15,7 @@ import java.util.HashMap;
 
     MethodEntry getMethod(String methodName, String signature)
     {
-      return (MethodEntry) methods.get(signature);
+      return (MethodEntry) methods.get(methodName + signature);
     }
 
     String getClassName()
@@ -26,7 +26,7 @@ import java.util.HashMap;
     MethodEntry addMethod(String method, String sig, String layer)
     {
       MethodEntry mEntry = new MethodEntry(method, sig, layer);
-      methods.put(sig, mEntry);
+      methods.put(method + sig, mEntry);
       
       return mEntry;
     }
