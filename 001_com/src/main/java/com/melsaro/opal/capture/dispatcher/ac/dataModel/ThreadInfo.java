@@ -156,7 +156,7 @@ public class ThreadInfo {
       }
 
       if (stackFrame.argument!=null
-          && (flags & 0x10) != 0) {
+          && (flags & 0x10) != 0 && !profileStack.isEmpty()) {
         StackFrame topFrame = (StackFrame) profileStack.get(0);
         if(topFrame != null) {
           INodeData data = topFrame.instance.getData();
