@@ -155,7 +155,7 @@ public class OptiBenchUpdateAgent extends DefaultLinkAgent implements ILoggerDef
                     public void run() {
                         JavaProbe.waitUntilInitialized();
                         try {
-                            while (updateThread != null) {
+                            while (updateThread == Thread.currentThread()) {
                                 OptiBenchUpdateAgent.flushAll();
                                 Thread.sleep(statusUpdateTime);
                             }
@@ -164,7 +164,11 @@ public class OptiBenchUpdateAgent extends DefaultLinkAgent implements ILoggerDef
                         }
                         // flush link agents an extra pass before quitting.
                         flushAll();
-                        updateThread = null;
+                        synchronized (updateAgentList) {
+                            if (updateThread == Thread.currentThread()) {
+                                updateThread = null;
+                            }
+                        }
                     }
 
                 });
