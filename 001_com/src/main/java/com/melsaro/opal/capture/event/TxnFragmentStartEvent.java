@@ -89,7 +89,8 @@ public class TxnFragmentStartEvent extends ThreadedEvent {
     if (null == buffer)
       return false;
 
-    long lTransactionInstanceId = Long.parseLong(transExecUniqueId, 16);
+    long lTransactionInstanceId = transExecUniqueId.length() == 16
+        ? Od.parseUnsignedHexLong(transExecUniqueId) : Long.parseLong(transExecUniqueId, 16);
     thr.txnId = lTransactionInstanceId;
 
     IStringSymbolTableGen st = thr.getSymbolTable();
