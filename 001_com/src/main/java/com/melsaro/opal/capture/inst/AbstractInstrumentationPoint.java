@@ -71,7 +71,7 @@ public abstract class AbstractInstrumentationPoint
 	 */
 	public int hashCode()
 	{
-		return System.identityHashCode(this);
+		return pointName.hashCode();
 	}
 	
 	/**
