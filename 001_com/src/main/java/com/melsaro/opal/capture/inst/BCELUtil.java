@@ -211,7 +211,12 @@ public class BCELUtil implements ILoggerDefines  {
             // otherwise, we have a resource.
             // now, read the data from the stream...
             ClassParser parser = new ClassParser(in, new StringBuffer("[stream] ").append(className).toString());
-            return parser.parse();
+            try {
+                return parser.parse();
+            }
+            finally {
+                in.close();
+            }
         }
         catch (ClassFormatException cfe) {
             throw new ClassNotFoundException(new StringBuffer("Invalid stream from : ").append(loader.getClass().getName()).toString());
@@ -826,7 +831,7 @@ public class BCELUtil implements ILoggerDefines  {
 					MemberSignature sig = fieldSigs[i];
                     
 					/* Exclude private static and private transient fields */
-					int mods = sig.member.getModifiers();
+					int mods = sig.member.getModifiers() & (Constants.ACC_PUBLIC | Constants.ACC_PRIVATE | Constants.ACC_PROTECTED | Constants.ACC_STATIC | Constants.ACC_FINAL | Constants.ACC_VOLATILE | Constants.ACC_TRANSIENT);
 					if ((mods & Constants.ACC_PRIVATE) == 0 || (mods & (Constants.ACC_STATIC | Constants.ACC_TRANSIENT)) == 0) {
 					    dout.writeUTF(sig.name);
 						dout.writeInt(mods);
@@ -883,7 +888,7 @@ public class BCELUtil implements ILoggerDefines  {
                     /*
 					 * Write the details for each non-private constructor.
 					 */
-                    int mods = sig.member.getModifiers();
+                    int mods = sig.member.getModifiers() & (Constants.ACC_PUBLIC | Constants.ACC_PRIVATE | Constants.ACC_PROTECTED | Constants.ACC_STATIC | Constants.ACC_FINAL | Constants.ACC_SYNCHRONIZED | Constants.ACC_NATIVE | Constants.ACC_ABSTRACT | Constants.ACC_STRICT);
                     if ((mods & Constants.ACC_PRIVATE) == 0) {
                         
                         dout.writeUTF("<init>");
@@ -916,7 +921,7 @@ public class BCELUtil implements ILoggerDefines  {
                      * Exclude private methods.
                      * Write the details for each remaining method.
 					 */
-					int mods = sig.member.getModifiers();
+					int mods = sig.member.getModifiers() & (Constants.ACC_PUBLIC | Constants.ACC_PRIVATE | Constants.ACC_PROTECTED | Constants.ACC_STATIC | Constants.ACC_FINAL | Constants.ACC_SYNCHRONIZED | Constants.ACC_NATIVE | Constants.ACC_ABSTRACT | Constants.ACC_STRICT);
 					if ((mods & Constants.ACC_PRIVATE) == 0) {
 					    dout.writeUTF(sig.name);
 						dout.writeInt(mods);

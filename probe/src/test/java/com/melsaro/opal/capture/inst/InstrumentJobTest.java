@@ -16,7 +16,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectStreamClass;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -208,5 +211,18 @@ public class InstrumentJobTest {
     @Test
     public void aSnippetRunsInTheMethodOnlyWithItsKey() {
         assertTrue(output, output.indexOf("snippet=x refused=null") >= 0);
+    }
+
+    /** serializable, with the synthetic field of an inner class */
+    public class Held implements Serializable {
+        public int value;
+    }
+
+    @Test
+    public void theAddedSerialVersionUIDIsTheDefaultOne() throws Exception {
+        InputStream in = Held.class.getResourceAsStream("InstrumentJobTest$Held.class");
+        JavaClass held = new ClassParser(in, "InstrumentJobTest$Held.class").parse();
+        in.close();
+        assertEquals(ObjectStreamClass.lookup(Held.class).getSerialVersionUID(), BCELUtil.computeSUID(held));
     }
 }
