@@ -51,7 +51,7 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
             ClassLoader methodLoader = klass.getClassLoader();
             Class[] parameters = new Class[methodParameters.length];
             for(int i = 0; i < parameters.length; i++) {
-                parameters[i] = Class.forName(methodParameters[i], false, methodLoader);
+                parameters[i] = forTypeName(methodParameters[i], methodLoader);
             }
             Method method = klass.getMethod(methodName, parameters);
             Class returnType = method.getReturnType();
@@ -80,6 +80,17 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
         }
 
         return true;
+    }
+
+    private static Class forTypeName(String name, ClassLoader loader) throws ClassNotFoundException {
+        Class[] primitives = {Boolean.TYPE, Byte.TYPE, Character.TYPE, Short.TYPE,
+                Integer.TYPE, Long.TYPE, Float.TYPE, Double.TYPE};
+        for(int i = 0; i < primitives.length; i++) {
+            if(primitives[i].getName().equals(name)) {
+                return primitives[i];
+            }
+        }
+        return Class.forName(name, false, loader);
     }
 
     public void initialize(InstrumentationData data) {
