@@ -237,7 +237,16 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 
 			if (stream != null) {
 				ClassParser parser = new ClassParser(stream, loadedClass.getName());
-				JavaClass parsedClass = parser.parse();
+				JavaClass parsedClass;
+				try {
+					parsedClass = parser.parse();
+				} finally {
+					try {
+						stream.close();
+					} catch (IOException ioEx) {
+						// nothing more can be done with the stream
+					}
+				}
 
 				if (!parsedClass.isInterface()) {
 					// this is a not a interface, load any superclasses
