@@ -20,6 +20,13 @@ public class ExpressionList extends ArrayList
                     return false;
             }
             
+            i = other.iterator();
+            while (i.hasNext()) {
+                Expression expression = (Expression)i.next();
+                if (! containsExact(expression))
+                    return false;
+            }
+            
             return true;
         } else {
             return false;
