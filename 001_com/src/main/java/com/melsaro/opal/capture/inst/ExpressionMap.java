@@ -45,7 +45,7 @@ public class ExpressionMap
 	{
 		if (anExpression instanceof Expression)
 		{
-			return put(((Expression)anExpression).getValue(), data);
+			return put((Expression)anExpression, data);
 		}
 		else
 		{
