@@ -2,6 +2,7 @@ package com.melsaro.opal.capture.inst;
 
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.ASTORE;
+import com.melsaro.apache.bcel.generic.ATHROW;
 import com.melsaro.apache.bcel.generic.ArrayType;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
 import com.melsaro.apache.bcel.generic.ICONST;
@@ -110,7 +111,7 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
     list.append(data.createInvoke("javax.rmi.CORBA.Util", "readAny",
       "(Lorg/omg/CORBA/portable/InputStream;)Ljava/lang/Object;", (short)184));
     int returned = data.methodGen.addLocalVariable("__returned", Type.OBJECT, list.getStart(), list.getEnd()).getIndex();
-    list.append(new ASTORE(returned));
+    InstructionHandle tryEnd = list.append(new ASTORE(returned));
 
     List jsrList = new ArrayList();
     BranchInstruction toFinally = new JSR(list.getEnd());
@@ -146,6 +147,15 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
       returnType, argTypes, (short)182));
     list.append(InstructionFactory.createReturn(returnType));
     data.methodGen.addExceptionHandler(blockStart, blockEnd, handler, SYSTEM_EXCEPTION);
+
+    // any other throwable: run the finally, then rethrow
+    InstructionHandle anyHandler = list.append(new ASTORE(e));
+    toFinally = new JSR(list.getEnd());
+    jsrList.add(toFinally);
+    list.append(toFinally);
+    list.append(new ALOAD(e));
+    list.append(new ATHROW());
+    data.methodGen.addExceptionHandler(blockStart, tryEnd, anyHandler, null);
 
     // finally: RemoteCaptureProxy.finishClientInvoke(corr)
     int ret = data.methodGen.addLocalVariable("__ret", Type.INT, list.getEnd(), list.getEnd()).getIndex();

@@ -3,6 +3,7 @@ package com.melsaro.opal.capture.inst;
 import com.melsaro.apache.bcel.generic.AASTORE;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.ASTORE;
+import com.melsaro.apache.bcel.generic.ATHROW;
 import com.melsaro.apache.bcel.generic.BasicType;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
 import com.melsaro.apache.bcel.generic.DUP;
@@ -145,7 +146,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     LocalVariableGen localReturned = methodGen.addLocalVariable("returned",
       Type.OBJECT, list.getStart(), list.getEnd());
     int objsIndex = localReturned.getIndex();
-    list.append(new ASTORE(objsIndex));
+    InstructionHandle tryEnd = list.append(new ASTORE(objsIndex));
    
     // generate finally for try-block
     List jsrList = new ArrayList();
@@ -169,6 +170,16 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
 
     // add exception handler for RemoteException    
     data.methodGen.addExceptionHandler(blockStart, blockEnd, handler, REMOTE_EXCEPTION_TYPE);
+
+    // any other throwable: run the finally, then rethrow
+    int thrown = data.methodGen.addLocalVariable("t", Type.THROWABLE, list.getStart(), list.getEnd()).getIndex();
+    InstructionHandle anyHandler = list.append(new ASTORE(thrown));
+    BranchInstruction anyToSub = new JSR(list.getEnd());
+    jsrList.add(anyToSub);
+    list.append(anyToSub);
+    list.append(new ALOAD(thrown));
+    list.append(new ATHROW());
+    data.methodGen.addExceptionHandler(blockStart, tryEnd, anyHandler, null);
 
     // emit finally block
     generateFinallyBlock(data, list, jsrList);
