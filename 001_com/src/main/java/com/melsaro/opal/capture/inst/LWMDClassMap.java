@@ -184,6 +184,9 @@ public class LWMDClassMap implements ILoggerDefines {
         }
 
         protected void updateFile(final String newEntry) {
+            if (fileWriter == null) {
+                return;
+            }
             synchronized (fileWriter) {
                 if (!newLogged) {
                     newLogged = true;
