@@ -378,5 +378,12 @@ public class MethodInvocation extends AbstractInstrumentationPoint implements IM
 
     public MethodInvocation(MethodInvocation other) {
         super(other.getName());
+        className = other.className;
+        methodKey = other.methodKey;
+        ignoreClassesList = other.ignoreClassesList;
+        ignoreTreeClassesList = other.ignoreTreeClassesList;
+        ignoreMethodsList = other.ignoreMethodsList;
+        heirarchyRecursionMode = other.heirarchyRecursionMode;
+        originalPoint = other.originalPoint;
     }
 }
