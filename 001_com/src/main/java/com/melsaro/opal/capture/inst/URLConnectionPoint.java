@@ -9,7 +9,6 @@ import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.NOP;
-import com.melsaro.apache.bcel.generic.SWAP;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 
@@ -45,7 +44,6 @@ public class URLConnectionPoint extends HttpConnectionPoint implements ICallerPo
         instructionlist.append(instrumentationdata.createInvoke("java.net.URLConnection", "getURL", "()Ljava/net/URL;", (short) 182));
         instructionlist.append(instrumentationdata.createInvoke("java.net.URL", "getProtocol", "()Ljava/lang/String;",  (short) 182));
         instructionlist.append(((InstructionFactory) instrumentationdata).createConstant("http"));
-        instructionlist.append(new SWAP());
         instructionlist.append(instrumentationdata.createInvoke("java.lang.String", "startsWith", "(Ljava/lang/String;)Z",  (short) 182));
         BranchInstruction cond = new IFEQ(instructionlist.getEnd());
         instructionlist.append(cond);
