@@ -215,6 +215,10 @@ public class ASTMethodName
                     String argumentClass = argTypes[i].toString();
                     argClasses[i] = Class.forName(argumentClass, false, delegate.getClassLoader());
                     break;
+                case Constants.T_ARRAY:
+                    argClasses[i] = Class.forName(argTypes[i].getSignature().replace('/', '.'), false,
+                                                  delegate.getClassLoader());
+                    break;
                 default:
                     break;
             }
@@ -248,7 +252,8 @@ public class ASTMethodName
             // Try matching public methods by name and assignable argument types
             Method[] methods = clazz.getMethods();
             for (int i = 0; i < methods.length; i++) {
-                if (methodMatches(methods[i], methodNameNode.val, argClasses, argTypes)) {
+                if (methodMatches(methods[i], methodNameNode.val, argClasses,
+                                  m == null ? argTypes : (Type[]) argTypes.clone())) {
                     if (m != null) {
                         // Issue a warning that multiple methods were matched so the chosen one may not be correct
                         StringBuffer args = new StringBuffer();
@@ -310,6 +315,8 @@ public class ASTMethodName
             if (signature[i].isAssignableFrom(argClasses[i]) == false) {
                 return false;
             }
+        }
+        for (int i = 0; i < signature.length; i++) {
             argTypes[i] = Type.getType(signature[i]);
         }
         return true;
