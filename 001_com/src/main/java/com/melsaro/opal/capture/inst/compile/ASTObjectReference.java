@@ -83,6 +83,10 @@ public class ASTObjectReference
                 if (type == null) {
                     throw new IllegalArgumentException("Unknown object reference ("+val+")");
                 }
+                if (castedToType != null) {
+                    // Cast this type to an alternative type
+                    type = castObjectToType(factory, il);
+                }
                 compilerData.pushOperand(type);
             }
         }
