@@ -4,7 +4,6 @@ import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.LocalVariableGen;
 import com.melsaro.apache.bcel.generic.MethodGen;
-import com.melsaro.apache.bcel.generic.POP;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 
 public class ASTAssignment extends CompilerNode {
@@ -27,7 +26,7 @@ public class ASTAssignment extends CompilerNode {
     String val = objectRef.val;
     ObjectReference objRef = (ObjectReference) compilerData.objectReferences.get(val);
     if (objRef != null) {
-      instList.append(new POP());
+      instList.append(InstructionFactory.createPop(operand.type.getSize()));
 
       LoggerManager.warning(getClass(), "Multiple assignments to reference "+val+" ignored!");
     }

@@ -223,7 +223,8 @@ public class CodeSnippetCompiler
 
             if (currentExpectedIndex >= expectedStack.length)
             {
-                list.append(new POP());
+                list.append(
+                    InstructionFactory.createPop(onTheStack.type.getSize()));
 
                 StringBuffer error = new StringBuffer("[");
                 logExpectedOperands(expectedStack, error);
