@@ -103,7 +103,7 @@ public class CodeSnippetKeyServlet extends AbstractInstrServlet
     }
 
     // escapes user-supplied text so it cannot break out of the surrounding markup
-    private static String escapeHtml(String text)
+    static String escapeHtml(String text)
     {
         if(text == null)
             return null;

@@ -53,7 +53,7 @@ public class InstrumentClassServlet extends AbstractInstrServlet
     StringBuffer sb = new StringBuffer(16000);
 
     sb.append("<html><head><title>Instrumenting ");
-    sb.append(classname);
+    sb.append(CodeSnippetKeyServlet.escapeHtml(classname));
     sb.append("...</title></head><body>");
     sb.append(":<ul>\n");
 
@@ -67,7 +67,7 @@ public class InstrumentClassServlet extends AbstractInstrServlet
                            "\n";
 
     sb.append("Point Definition:<br><ul><pre>");
-    sb.append(pointDef);
+    sb.append(CodeSnippetKeyServlet.escapeHtml(pointDef));
     sb.append("</pre></ul><br><br>");
 
     final BufferedReader br=new BufferedReader(new StringReader(pointDef));
