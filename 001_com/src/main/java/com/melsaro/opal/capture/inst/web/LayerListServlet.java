@@ -67,7 +67,7 @@ public class LayerListServlet extends AbstractInstrServlet
       else
       {
         AbstractWebServerModule.sendHTMLResponse(400,
-                                    "Unknown action '" + action + "'", response);
+                                    "Unknown action '" + CodeSnippetKeyServlet.escapeHtml(action) + "'", response);
       }
     }
   }
