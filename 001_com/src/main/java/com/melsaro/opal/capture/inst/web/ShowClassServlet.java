@@ -39,7 +39,7 @@ public class ShowClassServlet extends AbstractInstrServlet
     StringBuffer sb = new StringBuffer(16000);
 
     sb.append("<html><head><title>Class ");
-    sb.append(classname);
+    sb.append(CodeSnippetKeyServlet.escapeHtml(classname));
     sb.append("</title></head><body>");
     sb.append(getClassMapHeader());
     sb.append("<ul>\n");
@@ -48,7 +48,7 @@ public class ShowClassServlet extends AbstractInstrServlet
     if (cd == null)
     {
       sb.append("Class ");
-      sb.append(classname);
+      sb.append(CodeSnippetKeyServlet.escapeHtml(classname));
       sb.append(" not found</ul></body></html>");
       AbstractWebServerModule.sendHTMLResponse(200, sb.toString(), response);
       return;
@@ -110,7 +110,7 @@ public class ShowClassServlet extends AbstractInstrServlet
     sb.append("'>");
 
     sb.append("<input type='hidden' name='name' value='");
-    sb.append(classname);
+    sb.append(CodeSnippetKeyServlet.escapeHtml(classname));
     sb.append("'/>");
     sb.append("<input type='submit' value='Instrument All Methods'/>");
 
