@@ -93,6 +93,7 @@ class ClassPathByteCodeSource implements ByteCodeSource {
 	            if(!f.exists()) return null;
 	            
 	            FileInputStream is = new FileInputStream(f);
+	            try {
 	            
 	            long length;
 	            if((length = f.length()) > Integer.MAX_VALUE)
@@ -100,6 +101,9 @@ class ClassPathByteCodeSource implements ByteCodeSource {
 	            byte[] bytes = new byte[(int)length];
 	            is.read(bytes);
 	            return bytes;
+	            } finally {
+	                is.close();
+	            }
 	        } catch(IOException e) {
 	            e.printStackTrace();
 	        }
@@ -166,6 +170,7 @@ class ClassPathByteCodeSource implements ByteCodeSource {
 	            // read until all bytes are read.
 	            while(nRead < size) {
 	            	int read = is.read(bytes, nRead, size-nRead);
+	            	if(read < 0) return null;
 	                nRead += read;
 	            }
 	            return bytes;
