@@ -26,7 +26,7 @@ public class HealthStatistics implements Cloneable {
                 hc.topazTxnSinceLaunch == topazTxnSinceLaunch &&
                 hc.minimumLatencyTrim == minimumLatencyTrim &&
                 hc.flags == flags &&
-                (hc.instrumentation != null && instrumentation != null && hc.instrumentation.equals(instrumentation)) && hc.runID.equals(runID);
+                (hc.instrumentation == null ? instrumentation == null : hc.instrumentation.equals(instrumentation)) && hc.runID.equals(runID);
     }
 
     public Object clone() throws CloneNotSupportedException {
