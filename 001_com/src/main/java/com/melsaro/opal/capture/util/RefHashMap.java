@@ -1,9 +1,11 @@
 package com.melsaro.opal.capture.util;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,14 +53,22 @@ public class RefHashMap extends AbstractMap implements Map {
 
     /** a snapshot of the entries, keyed by the stored keys */
     public Set entrySet() {
-        Set entries = new HashSet();
+        final List entries = new ArrayList();
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();
             Object key = (e.getKey() instanceof Identity) ? ((Identity) e.getKey()).obj : e.getKey();
             entries.add(new AbstractMap.SimpleEntry(key, e.getValue()));
         }
-        return entries;
+        return new AbstractSet() {
+            public Iterator iterator() {
+                return entries.iterator();
+            }
+
+            public int size() {
+                return entries.size();
+            }
+        };
     }
 
     /** identity wrapper of a plain key */
