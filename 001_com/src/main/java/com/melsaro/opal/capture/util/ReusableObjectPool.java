@@ -324,6 +324,14 @@ public class ReusableObjectPool extends HashMap implements ILoggerDefines, IObje
      * @param object the released object that will get placed back in the pool.
      */
     public synchronized void release(IReusable object) {
+        // without a specific class, hand the object to the sub-pool of its class.
+        if (specificPool == null) {
+            ReusableObjectPool pool = (ReusableObjectPool) get(object.getClass());
+            if (pool != null) {
+                pool.release(object);
+                return;
+            }
+        }
         // counting.
         if (TRACK_HIT_RATES) {
             specificReleaseCalls++;
@@ -332,7 +340,7 @@ public class ReusableObjectPool extends HashMap implements ILoggerDefines, IObje
 
         // it is expected that generically released objects are not to be placed in the
         // pool of our specificObjects.
-        if (object.getStatus() == 1) {
+        if (object.getStatus() == 1 && specificPool != null) {
             nextSpecificIndex++;
             specificPool[nextSpecificIndex] = object;
             object.setStatus(2); // released
