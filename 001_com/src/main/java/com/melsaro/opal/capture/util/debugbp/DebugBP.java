@@ -44,7 +44,11 @@ public class DebugBP implements Runnable{
                     panel.setStatusMessage("Refreshing from " + dataSource.getURL());
                     disconnectDate = null;
                     DataInputStream dis = dataSource.getInputStream();
-                    _handleDataFrom(dis);
+                    try {
+                        _handleDataFrom(dis);
+                    } catch (IOException ioe) {
+                        throw new DataSourceException();
+                    }
                     panel.setStatusMessage("Successful refresh.");
                     try {
                         Thread.sleep(panel.getRefreshRate());
@@ -57,7 +61,7 @@ public class DebugBP implements Runnable{
                     } catch (InterruptedException ie2) {}
                 }
             }
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             ioe.printStackTrace();
         }
     }
@@ -154,10 +158,13 @@ public class DebugBP implements Runnable{
                 output.flush();
                 return input;
             } catch(SocketException se) {
+                _resetSocket();
                 throw new DataSourceException();
             } catch(EOFException eofe) {
+                _resetSocket();
                 throw new DataSourceException();
             } catch(IOException ioe) {
+                _resetSocket();
                 ioe.printStackTrace();
                 throw new DataSourceException();
             }
@@ -165,6 +172,12 @@ public class DebugBP implements Runnable{
         public DebugBPSocket(String host, int port) throws IOException {
             this.host = host;
             this.port = port;
+        }
+        private void _resetSocket() {
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException ignored) {}
+            socket = null;
         }
     }
     public static class DataSourceException extends Exception {}
