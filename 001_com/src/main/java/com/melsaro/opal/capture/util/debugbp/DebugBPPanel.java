@@ -433,12 +433,14 @@ public class DebugBPPanel extends JPanel
                 // need to reset structure
                 BufferModel tmp[] = new BufferModel[index + 1];
                 System.arraycopy(model, 0, tmp, 0, model.length);
-                tmp[index] = owner.new BufferModel();
-                tmp[index].index = actualIndex + "";
+                for (int i = model.length; i <= index; i++) {
+                    tmp[i] = owner.new BufferModel();
+                }
                 structureChanged = true;
                 model = tmp;
             }
 
+            model[index].index = actualIndex + "";
             model[index].status = status;
             model[index].maximumSize = maximumSize + "";
             model[index].usage = owner.usageFormat.format(usage) + "%";
