@@ -64,6 +64,7 @@ public class NioLogLib extends JavaLogLib implements INioLog {
 		if (windowsize > raFile.length() - off)
 			windowsize = (int) (raFile.length() - off);
 		int ioecount = 5;
+		mapMode = canWrite() ? FileChannel.MapMode.READ_WRITE : FileChannel.MapMode.READ_ONLY;
 		byteBuffer = raFile.getChannel().map(mapMode, off, windowsize);
 		offset = off;
 		position = 0;
@@ -89,12 +90,13 @@ public class NioLogLib extends JavaLogLib implements INioLog {
 		b.flip();
 		ensureCapacity(b.remaining());
 		byteBuffer.put(b);
+		position += b.limit();
 		b.rewind();
 	}
 
 	@Override
 	protected void _write(byte[] buffer, int offset, int nrBytes) throws LogException {
-		ensureCapacity(nrBytes);
+		ensureCapacity(nrBytes + 4);
 		writeInt(byteBuffer, nrBytes);
 		byteBuffer.put(buffer, offset, nrBytes);
 		header.recordCount++;
