@@ -79,10 +79,10 @@ public final class ArrayListSet extends ArrayList implements Set {
 		while (i.hasNext()) {
 			Object	element = i.next();
 
-			if	(isValidElement(element))
+			if	(isValidElement(element) && ! contains(element)) {
 				add(index + ret, element);
-
-			ret++;
+				ret++;
+			}
 		}
 
 		return ret != 0;
@@ -126,7 +126,8 @@ public final class ArrayListSet extends ArrayList implements Set {
 	}
 
     public ArrayListSet(Collection c, boolean allowNulls) {
-		super(c);
+		super(c.size());
 		doesAllowNulls = allowNulls;
+		addAll(c);
     }
 }
