@@ -309,7 +309,7 @@ public class Timestamp implements Comparable, java.io.Serializable {
         time = time.add(new BigDecimal((double)tv_us));
         time = time.multiply(mult);
 
-        BigDecimal new_tv_s = time.divide(secpusec, BigDecimal.ROUND_HALF_UP);
+        BigDecimal new_tv_s = time.divide(secpusec, 0, BigDecimal.ROUND_DOWN);
         tv_s = new_tv_s.intValue();
 
         BigDecimal new_tv_us = time.subtract(secpusec.multiply(new BigDecimal((double)tv_s)));
@@ -332,7 +332,7 @@ public class Timestamp implements Comparable, java.io.Serializable {
         time = time.add(new BigDecimal((double)tv_us));
         time = time.divide(div, BigDecimal.ROUND_HALF_UP);
 
-        BigDecimal new_tv_s = time.divide(secpusec, BigDecimal.ROUND_HALF_UP);
+        BigDecimal new_tv_s = time.divide(secpusec, 0, BigDecimal.ROUND_DOWN);
         tv_s = new_tv_s.intValue();
 
         BigDecimal new_tv_us = time.subtract(secpusec.multiply(new BigDecimal((double)tv_s)));
@@ -655,6 +655,8 @@ public class Timestamp implements Comparable, java.io.Serializable {
         int seconds = (int)t;
         int useconds= (int)((t - seconds) * 1000000);
 
+        boolean wasNegative = negative;
         timestamp(seconds, useconds);
+        negative = wasNegative;
     }
 }
