@@ -6,12 +6,14 @@ import com.melsaro.diagnostics.common.logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -558,6 +560,12 @@ public class PropertiesUtil extends Properties {
                     else
                     {
                         varValue = resolver.getValue(var, "");
+                        String selfRef = beginVariableDelim + var + endVariableDelim;
+                        int selfPos;
+                        while ((selfPos = varValue.indexOf(selfRef)) >= 0)
+                        {
+                            varValue = (new StringBuffer(varValue)).delete(selfPos, selfPos + selfRef.length()).toString();
+                        }
 
                         /* The value result can have more possible nested values */
                         varValue = resolveVariables(varValue, beginChar, endChar, resolver);
@@ -626,7 +634,7 @@ public class PropertiesUtil extends Properties {
 
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(propertiesFileName), "ISO-8859-1"));
-            writer = new BufferedWriter(new FileWriter(propertiesFileName + ".NEW"));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(propertiesFileName + ".NEW"), "ISO-8859-1"));
             String originalLine = reader.readLine();
             while (originalLine != null) {
                 String line = originalLine.trim();
@@ -674,7 +682,7 @@ public class PropertiesUtil extends Properties {
                         // not a property line; it is dropped
                     } else {
                         String key = line.substring(0, indx).trim();
-                        String originalValue = line.substring(indx+1).trim();
+                        String originalValue = unescapeValue(line.substring(indx+1).trim());
                         String currentValue = propsClone.getProperty(key, null);
                         writtenProps.add(key);
                         if (currentValue == null) {
@@ -692,7 +700,7 @@ public class PropertiesUtil extends Properties {
                                 writer.newLine();
                             } else {
                                 // write out the changed property
-                                writer.write(key + " = " + currentValue);
+                                writer.write(key + " = " + StringHelper.escape(currentValue, ""));
                                 writer.newLine();
                             }
                         }
@@ -709,7 +717,7 @@ public class PropertiesUtil extends Properties {
                 String key = (String) newKeys.next();
                 String value = (String) propsClone.getProperty(key, null);
                 if (value != null) {
-                    writer.write(key + " = " + value);
+                    writer.write(key + " = " + StringHelper.escape(value, ""));
                     writer.newLine();
                 }
             }
@@ -748,6 +756,12 @@ public class PropertiesUtil extends Properties {
 
     public String getPropertiesFileName() {
         return (propertiesFileName);
+    }
+
+    private static String unescapeValue(String raw) throws IOException {
+        Properties parsed = new Properties();
+        parsed.load(new ByteArrayInputStream(("k=" + raw).getBytes("ISO-8859-1")));
+        return parsed.getProperty("k", raw);
     }
 
     /** Resolves symbolic variables against the System system properties. */

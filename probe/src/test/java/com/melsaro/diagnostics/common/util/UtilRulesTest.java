@@ -15,6 +15,7 @@ import com.melsaro.diagnostics.common.util.resource.ResourceManagerKey;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,5 +139,26 @@ public class UtilRulesTest {
         // a class's own bundle comes first, then the common one
         IResourceManager chained = ResourceManager.createAllResourceManagers(Object.class, String.class, null);
         assertEquals("Submit", chained.getString("submit.text"));
+    }
+
+    @Test
+    public void savedPropertiesKeepBackslashesAndLatin1AndASelfReferenceEnds() throws Exception {
+        File file = File.createTempFile("saved", ".properties");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("path = C:\\\\logs\nname = caf\u00e9\nother = 1\n".getBytes("ISO-8859-1"));
+        out.close();
+        PropertiesUtil props = new PropertiesUtil();
+        props.load(file.getPath());
+        props.setProperty("other", "D:\\new");
+        props.save();
+
+        PropertiesUtil saved = new PropertiesUtil();
+        saved.load(file.getPath());
+        assertEquals("C:\\logs", saved.getProperty("path"));
+        assertEquals("caf\u00e9", saved.getProperty("name"));
+        assertEquals("D:\\new", saved.getProperty("other"));
+        saved.setProperty("loop", "${loop}");
+        assertEquals("", saved.getResolvedProperty("loop", null));
     }
 }
