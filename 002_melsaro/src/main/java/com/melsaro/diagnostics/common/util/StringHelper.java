@@ -302,7 +302,11 @@ public class StringHelper {
      * UTF8 encode a string for transmission
      */
     public static String encodeUtf8(String encodeString) {
-        encodeString = URLEncoder.encode(encodeString);
+        try {
+            encodeString = URLEncoder.encode(encodeString, "UTF-8");
+        } catch (UnsupportedEncodingException uee) {
+            return encodeString;
+        }
         byte[] bytes = StringByteEncoder.getUtf8Bytes(encodeString);
 
         try {
