@@ -2,10 +2,13 @@ package com.melsaro.opal.capture.proxy;
 
 import com.melsaro.opal.capture.JavaProbe;
 import com.melsaro.opal.capture.api.IPfmtRemoteObject;
+import com.melsaro.opal.capture.util.RMIUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.UnmarshalException;
 
 public class RMICaptureProxy
     extends AnyProxy
@@ -69,7 +72,38 @@ public class RMICaptureProxy
     public static Object serverInvoke (Object stub, long hash, byte[] coloring, Object[] args, Location location)
             throws RemoteException
     {
-        return agent.serverInvoke(stub, hash, coloring, args, location);
+        if (agent != null)
+        {
+            return agent.serverInvoke(stub, hash, coloring, args, location);
+        }
+
+        // no capture agent: call the method of that hash uncaptured
+        Method[] methods = stub.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++)
+        {
+            if (RMIUtil.computeMethodHash(methods[i]) == hash)
+            {
+                try
+                {
+                    methods[i].setAccessible(true);
+                    return methods[i].invoke(stub, args);
+                }
+                catch (InvocationTargetException ite)
+                {
+                    Throwable target = ite.getTargetException();
+                    if (target instanceof RemoteException)
+                    {
+                        throw (RemoteException) target;
+                    }
+                    throw new RemoteException("Error: " + target.getMessage());
+                }
+                catch (IllegalAccessException iae)
+                {
+                    throw new UnmarshalException("Unable to call method : " + methods[i].getName());
+                }
+            }
+        }
+        throw new UnmarshalException("Unable to find method for method hash " + hash + " in class " + stub.getClass().getName());
     }
 
 
