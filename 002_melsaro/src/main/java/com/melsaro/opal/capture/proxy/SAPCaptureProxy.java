@@ -29,6 +29,9 @@ public class SAPCaptureProxy extends AnyProxy {
     }
 
     public static String generateHomogeneousTID(String RFCs) {
+        if (agent == null) {
+            return null;
+        }
         return agent.generateHomogeneousTID(RFCs);
     }
 
