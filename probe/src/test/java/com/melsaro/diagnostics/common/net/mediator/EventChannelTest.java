@@ -31,8 +31,8 @@ public class EventChannelTest {
         return EventChannel.constructBestEventChannel(PROBE, "localhost", port, order, "run7", null, new PropertiesUtil());
     }
 
-    private static void waitFor(Mediator m, int locations) throws InterruptedException {
-        for (int i = 0; i < 100 && m.getLocations().size() < locations; i++) {
+    private static void waitFor(Mediator m, int locations, int events) throws InterruptedException {
+        for (int i = 0; i < 100 && (m.getLocations().size() < locations || m.getEventCount() < events); i++) {
             Thread.sleep(20);
         }
     }
@@ -56,7 +56,7 @@ public class EventChannelTest {
                 out.sendSerializedBuffer(meta.getByteArray(), 0, meta.size());
                 out.sendSerializedEvents(2, new byte[90], 0, 90);
                 out.flush();
-                waitFor(m, 1);
+                waitFor(m, 1, 2);
 
                 assertEquals("Servlet", m.getStrings().get(new Integer(3)));
                 int[] location = (int[]) m.getLocations().get(0);
