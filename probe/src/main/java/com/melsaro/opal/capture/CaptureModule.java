@@ -81,11 +81,6 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 		portNumber = HARD_DEFAULT_PORT_NUMBER;
 	}
 
-	//class prereference constants
-	private static Class locationMapClass;
-	private static Class threadContextAgentClass;
-	private static Class monitorCaptureAgentClass;
-
 	/**
 	 * Initialize the capture module
 	 */
@@ -100,7 +95,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 			getProbeId(), System.currentTimeMillis());
 
 		//initialize the function location map
-		ILocationMap locationMap = (ILocationMap) getObjectByType(locationMapClass != null ? locationMapClass : (locationMapClass = loadClass("com.melsaro.opal.capture.api.ILocationMap")));
+		ILocationMap locationMap = (ILocationMap) getObjectByType(ILocationMap.class);
 		locationMap.addListener(this);
 
 		// log some details about the probe we are in
@@ -131,8 +126,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 		OrderedShutdownManager.getManager().addShutdownHook(this);
 
 		// look up the thread context agent
-		threadContextAgent = (ThreadContextAgent) getObjectByType(threadContextAgentClass != null ? threadContextAgentClass :
-           			(threadContextAgentClass = loadClass("com.melsaro.opal.capture.ThreadContextAgent")));
+		threadContextAgent = (ThreadContextAgent) getObjectByType(ThreadContextAgent.class);
 	}
 
 	/**
@@ -410,8 +404,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 	{
 		// We do not want to call this if we are about to shutdown the probe.
 	        if (!fromShutdown && isProbeExiting()) return;
-		MonitorCaptureAgent monitorAgent = (MonitorCaptureAgent) getObjectByType(monitorCaptureAgentClass != null ? monitorCaptureAgentClass :
-						(monitorCaptureAgentClass=loadClass("com.melsaro.opal.capture.MonitorCaptureAgent")));
+		MonitorCaptureAgent monitorAgent = (MonitorCaptureAgent) getObjectByType(MonitorCaptureAgent.class);
 		if (monitorAgent != null)
 		{
 			ThLocalContext context = ProbeThreadContext.getContext();
@@ -500,16 +493,5 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 
     public void setInADRun(boolean run) {
     	threadContextAgent.setInADRun(run);
-    }
-
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -21,7 +21,6 @@ public class DowntimeCalculator implements Startable {
     private final Runnable fileTimestamper;
     private final File hidden;
     private boolean hasDuplicates = false;
-    private static Class mainModuleClass;
 
     public void start() {
         InfrequentEventScheduler.getSharedInstance().addEvent(fileTimestamper, DUPLICATE_CHECK_SECONDS);
@@ -43,14 +42,6 @@ public class DowntimeCalculator implements Startable {
         return hasDuplicates;
     }
 
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public DowntimeCalculator(LogDirectoryProvider ldp) {
         logDir = ldp.getLogDir();
         hidden = new File(new StringBuffer().append(logDir).append(File.separator).append(HIDDEN_FILE).toString());
@@ -59,12 +50,7 @@ public class DowntimeCalculator implements Startable {
                 // another probe touching the same file changes its timestamp
                 if(hidden.lastModified() != lastModified) {
                     hasDuplicates = true;
-                    Class c;
-                    if(mainModuleClass!=null)
-                        c = mainModuleClass;
-                    else
-                        mainModuleClass = c = loadClass("com.melsaro.opal.capture.MainModule");
-                    InfrequentLogger.getInfrequentLogger(LoggerManager.getLogger(c),
+                    InfrequentLogger.getInfrequentLogger(LoggerManager.getLogger(MainModule.class),
                                                          "dupProbe",
                                                          "uniqueProbe",
                                                          1000*60*60) // 1 hr

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture;
 
+import com.melsaro.diagnostics.capture.metrics.MetricsModule;
 import com.melsaro.diagnostics.common.loader.AbstractModule;
 import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
@@ -94,9 +95,9 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
 
         PropertiesUtil properties = getModuleProperties();
 
-        manager = (IMediatorManager) getObjectByType(mediatorManagerClass != null? mediatorManagerClass : (mediatorManagerClass = classForName("com.melsaro.diagnostics.probe.enterprise.IMediatorManager")));
+        manager = (IMediatorManager) getObjectByType(IMediatorManager.class);
 
-        IModule metricsModule = (IModule) getObjectByType(metricsModuleClass != null? metricsModuleClass : (metricsModuleClass = classForName("com.melsaro.diagnostics.capture.metrics.MetricsModule")));
+        IModule metricsModule = (IModule) getObjectByType(MetricsModule.class);
         String systemGroupName = metricsModule.getModuleProperty("system.metrics.group", "Default");
 
         String probeGroup = ((Properties) properties).getProperty("group", "Default");
@@ -463,19 +464,6 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
         body.append(getProductModeString());
     }
 
-    // Resolves a class by name, turning a missing class into a NoClassDefFoundError.
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /////////////////////////////////////////////////////////////////////////
     // Constructors
     /////////////////////////////////////////////////////////////////////////
@@ -497,11 +485,4 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
 
         logfile = logDir + File.separator + "probe.log";
     }
-
-    ////////////////////////////////////////////////////////////////
-	// Static Variables
-    ////////////////////////////////////////////////////////////////
-
-    private static Class mediatorManagerClass;
-    private static Class metricsModuleClass;
 }

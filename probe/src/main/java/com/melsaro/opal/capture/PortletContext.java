@@ -27,16 +27,10 @@ public class PortletContext {
   {
     IMetricProvider imp = new IMetricProvider()
     {
-      {
-        init();
-      }
-
       public String getMetricProviderName()
       {
         return "PortletContextCache";
       }
-
-      private final void init() {}
     };
     Metrics.addMetric(imp, metricPortletMethodCacheLookups);
     Metrics.addMetric(imp, metricPortletMethodCacheL1Misses);
@@ -53,11 +47,6 @@ public class PortletContext {
      * Length of the fixed parts of a formatted web service argument, plus one.
      */
     private static final int WS_ARG_BASE_LENGTH;
-
-    private static Class ibmPortletContextManagerClass;
-    private static Class stringClass;
-    private static Class beaWL81OperationContextManagerClass;
-    private static Class jmsMessageListenerContextManagerClass;
 
     /**
      * @param callee the callee object of the method
@@ -238,7 +227,7 @@ public class PortletContext {
                   title = titleObj.toString();
                 }
             } catch (Exception e) {
-                    LoggerManager.warning(ibmPortletContextManagerClass != null ? ibmPortletContextManagerClass : (ibmPortletContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$IBMPortletContextManager")),  "Error getting token values from object: " + request.getClass().getName(), e);
+                    LoggerManager.warning(IBMPortletContextManager.class,  "Error getting token values from object: " + request.getClass().getName(), e);
             }
             return title;
         }
@@ -261,7 +250,7 @@ public class PortletContext {
             	Object[] getResourceArgs = new Object[]{locale};
             	Object resourceBundle = callMethod(config, "getResourceBundle", getResourceSig, getResourceArgs);
 
-            	Class[] getStringSig = new Class[] {(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))};
+            	Class[] getStringSig = new Class[] {String.class};
             	Object[] getStringArgs = new Object[] {"javax.portlet.title"};
             	Object portletTitle = callMethod(resourceBundle, "getString", getStringSig, getStringArgs);
 
@@ -269,7 +258,7 @@ public class PortletContext {
             }
             catch (Exception e)
             {
-                LoggerManager.warning(ibmPortletContextManagerClass != null ? ibmPortletContextManagerClass : (ibmPortletContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$IBMPortletContextManager")),  "Error getting token values from object: " + genericPortlet.getClass().getName(), e);
+                LoggerManager.warning(IBMPortletContextManager.class,  "Error getting token values from object: " + genericPortlet.getClass().getName(), e);
             }
             return null;
         }
@@ -296,7 +285,7 @@ public class PortletContext {
           return formatWebService(serviceName, operationName, null, namespace);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
 
         return null;
@@ -338,7 +327,7 @@ public class PortletContext {
           return formatWebService(serviceName, operationName, targetName, namespace);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
 
         return null;
@@ -366,7 +355,7 @@ public class PortletContext {
           return formatWebService(serviceName, operationName, null, namespace);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
 
         return null;
@@ -395,7 +384,7 @@ public class PortletContext {
           return formatWebService(serviceName, operationName, targetName, null);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
         return null;
       }
@@ -421,7 +410,7 @@ public class PortletContext {
           return formatWebService(serviceName, operationName, null, namespace);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
 
         return null;
@@ -447,13 +436,13 @@ public class PortletContext {
           Object namespace = callMethod(qname, "getNamespaceURI", new Class[0], null);
 
           Object operation = callMethod(messageContext, "getProperty",
-            new Class[]{(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))}, new Object[]{"weblogic.wsee.ws.server.OperationName"});
+            new Class[]{String.class}, new Object[]{"weblogic.wsee.ws.server.OperationName"});
           Object operationName = callMethod(operation, "getLocalPart", new Class[0], null);
 
           return formatWebService(serviceName, operationName, null, namespace);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
         return null;
       }
@@ -471,7 +460,7 @@ public class PortletContext {
         {
 
           Object wsMethod = callMethod(callee, "getMethod",
-            new Class[]{(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))}, new Object[]{method});
+            new Class[]{String.class}, new Object[]{method});
           Object opqname = callMethod(wsMethod, "getOperationName", new Class[0], null);
           Object operationName = callMethod(opqname, "getLocalPart", new Class[0], null);
 
@@ -482,12 +471,12 @@ public class PortletContext {
           Object serviceName = callMethod(qname, "getLocalPart", new Class[0], null);
 
           Object targetMame = callMethod(callee, "getProperty",
-            new Class[]{(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))}, new Object[]{"javax.xml.rpc.service.endpoint.address"});
+            new Class[]{String.class}, new Object[]{"javax.xml.rpc.service.endpoint.address"});
 
           return formatWebService(serviceName, operationName, targetMame, null);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
         return null;
       }
@@ -512,13 +501,13 @@ public class PortletContext {
           // The namespace is in the input config
           Object inputConfig = callMethod(operation, "getInputConfiguration", new Class[0], null);
           Object propDesc = callMethod(inputConfig, "getProperty",
-            new Class[]{(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))}, new Object[]{"namespace"});
+            new Class[]{String.class}, new Object[]{"namespace"});
           Object namespace = callMethod(propDesc, "getValue", new Class[0], null);
 
           return formatWebService(serviceName, operationName, null, namespace);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
 
         return null;
@@ -537,22 +526,22 @@ public class PortletContext {
         try
         {
           Object configContext = callMethod(context, "getSubContext",
-            new Class[]{(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))}, new Object[]{"bindingConfig"});
+            new Class[]{String.class}, new Object[]{"bindingConfig"});
           Object inputContext = callMethod(configContext, "getSubContext",
-            new Class[]{(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))}, new Object[]{"input"});
+            new Class[]{String.class}, new Object[]{"input"});
 
           Object operationName = callMethod(inputContext, "getProperty",
-              new Class[]{(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))}, new Object[]{"operationName"});
+              new Class[]{String.class}, new Object[]{"operationName"});
 
           String serviceName = "unnamed";
 
           Object targetName = callMethod(configContext, "getProperty",
-              new Class[]{(stringClass != null ? stringClass : (stringClass=classForName("java.lang.String")))}, new Object[]{"endpointUrl"});
+              new Class[]{String.class}, new Object[]{"endpointUrl"});
 
           return formatWebService(serviceName, operationName, targetName, null);
         } catch (Exception e)
         {
-          LoggerManager.warning(beaWL81OperationContextManagerClass != null ? beaWL81OperationContextManagerClass : (beaWL81OperationContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$BEAWL81OperationContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+          LoggerManager.warning(BEAWL81OperationContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
         }
 
         return null;
@@ -571,7 +560,7 @@ public class PortletContext {
                 Object destination = callMethod(runtimeContext, "getJMSDestination", new Class[0], null);
                 return (destination == null) ? "" : destination.toString();
             } catch (Exception e) {
-              LoggerManager.warning(jmsMessageListenerContextManagerClass!=null?jmsMessageListenerContextManagerClass:(jmsMessageListenerContextManagerClass=classForName("com.melsaro.opal.capture.PortletContext$JMSMessageListenerContextManager")),  "Error getting token values from object: " + callee.getClass().getName(), e);
+              LoggerManager.warning(JMSMessageListenerContextManager.class,  "Error getting token values from object: " + callee.getClass().getName(), e);
             }
             return null;
         }
@@ -643,14 +632,6 @@ public class PortletContext {
           "target".length() + "=".length() +
           "&".length() +
           "ws_ns".length() + "=".length() + 1;
-    }
-    
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        } catch(ClassNotFoundException cnfe){
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
 }

@@ -35,15 +35,11 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
 	private IRemoteCapture agent;
 	private List remoteInterfaces = null;
 	    
-    private static Class remoteObjectInterfaceClass;
-    private static Class remoteInterfaceClass;
-	private static Class invocationHandlerClass;
-
 	private static Method xInvokeMethod = null;
 
 	static {
 	    try {
-	        Class c = (remoteObjectInterfaceClass != null) ? remoteObjectInterfaceClass : (remoteObjectInterfaceClass = classForName("com.melsaro.opal.capture.api.IPfmtRemoteObject"));
+	        Class c = IPfmtRemoteObject.class;
 	        xInvokeMethod = c.getMethod("xinvoke", IPfmtRemoteObject.XINVOKE_ARG_TYPES);
 	    } catch (NoSuchMethodException nsme) {
 	        LoggerManager.log("com.melsaro.opal.capture", 1, "Error looking up invoke method", nsme);
@@ -205,15 +201,6 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
         return buf.toString();
     }
     
-    // Resolves a class by name, reporting a missing class as NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-        
     public RMIRemoteProxy(Object object, IRemoteCapture agent, Location location){
         
         this.proxiedObject = object;
@@ -227,14 +214,14 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
 
             //identify remote interfaces
             for (int i = 0; i < interfaces.length; i++) {
-                if ((remoteInterfaceClass != null ? remoteInterfaceClass : (remoteInterfaceClass = classForName("java.rmi.Remote"))).isAssignableFrom(interfaces[i])) {
+                if (Remote.class.isAssignableFrom(interfaces[i])) {
                     remoteInterfaces.add(interfaces[i]);
                 }
             }
             //create a proxy for the object's class loader.
             Class pClass = Proxy.getProxyClass(objectClass.getClassLoader(), interfaces);
             Constructor proxyConstructor = pClass.getConstructor(
-            		new Class[] { invocationHandlerClass != null ? invocationHandlerClass : (invocationHandlerClass = classForName("java.lang.reflect.InvocationHandler")) });
+            		new Class[] { InvocationHandler.class });
             proxy = proxyConstructor.newInstance(new Object[] { this });
         }
         catch (Exception e) {

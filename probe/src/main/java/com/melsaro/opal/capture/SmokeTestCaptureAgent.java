@@ -13,8 +13,6 @@ public class SmokeTestCaptureAgent
    extends AbstractCaptureAgent
    implements ISmokeTestCapture {
 
-   private static Class dispatcherClass;
-   
    public void beginSmokeTest(String uri) {
       try {
          // grab the current thread's thread-local data in the agent framework
@@ -30,7 +28,7 @@ public class SmokeTestCaptureAgent
 
    public boolean waitForMediatorConnect() {
 	   ModuleLoader ml = JavaProbe.getModuleLoader();
-	   Dispatcher d	   = (Dispatcher)((SynchronizedPicoContainer)ml).getComponentInstanceOfType( (dispatcherClass != null) ? dispatcherClass : (dispatcherClass = classForName("com.melsaro.opal.capture.dispatcher.Dispatcher")));
+	   Dispatcher d	   = (Dispatcher)((SynchronizedPicoContainer)ml).getComponentInstanceOfType( Dispatcher.class);
 	   if(d != null){
 	       try {
 	    	   while (!d.isASinkConnected()){ 
@@ -43,15 +41,5 @@ public class SmokeTestCaptureAgent
 	   }
 	   return false;
    }
-   
-   static Class classForName(String name) {
-       Class klass = null;
-        try {
-            klass = Class.forName(name);
-        } catch (ClassNotFoundException cnfex) {
-            throw new NoClassDefFoundError(cnfex.getMessage());
-        }
-        return klass;
-    }
    
 }

@@ -82,9 +82,6 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
      */
     private final ILocationMap locationMap;
 
-    // Cached MainModule class, resolved lazily
-    private static Class mainModuleClass;
-
     /* ======================================================================
      * Methods
      */
@@ -98,8 +95,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
 
         // Find whether DeepDiagnostics is active
         ModuleLoader loader = JavaProbe.getModuleLoader();
-        MainModule mainModule  = (MainModule) loader.getModule(mainModuleClass != null ? mainModuleClass :
-            (mainModuleClass = classForName("com.melsaro.opal.capture.MainModule")));
+        MainModule mainModule  = (MainModule) loader.getModule(MainModule.class);
 
         USING_DD = mainModule.anyProductActive(1);
         
@@ -861,15 +857,6 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
         
         // Otherwise, we return the capture CPU method
         return cpuTimeCollectionMethod;
-    }
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
     /* ===============================================================

@@ -7,11 +7,6 @@ import com.melsaro.opal.capture.JavaProbe;
 import java.io.File;
 
 public class ProbeJNI {
-    /**
-     * Cached class literal, resolved lazily through {@link #loadClass(String)}.
-     */
-    private static Class probeJniClass;
-
     static {
         try {
             String libPath = PlatformName.getLibraryName("probejni");
@@ -19,14 +14,14 @@ public class ProbeJNI {
             File nativeLibrary = new File(installDir, libPath);
 
             if (!nativeLibrary.exists()) {
-                LoggerManager.info(com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass != null ? com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass : (com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass = com.melsaro.diagnostics.capture.jni.ProbeJNI.loadClass("com.melsaro.diagnostics.capture.jni.ProbeJNI")), (new StringBuffer()).append("Cannot find '").append(libPath).append("'").toString());
+                LoggerManager.info(ProbeJNI.class, (new StringBuffer()).append("Cannot find '").append(libPath).append("'").toString());
             } else {
                 System.load(nativeLibrary.getAbsolutePath());
             }
         } catch (UnsatisfiedLinkError ule) {
-            LoggerManager.info(com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass != null ? com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass : (com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass = com.melsaro.diagnostics.capture.jni.ProbeJNI.loadClass("com.melsaro.diagnostics.capture.jni.ProbeJNI")), (new StringBuffer()).append("Cannot find native library: ").append(ule.getMessage()).toString());
+            LoggerManager.info(ProbeJNI.class, (new StringBuffer()).append("Cannot find native library: ").append(ule.getMessage()).toString());
         } catch (SecurityException se) {
-            LoggerManager.info(com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass != null ? com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass : (com.melsaro.diagnostics.capture.jni.ProbeJNI.probeJniClass = com.melsaro.diagnostics.capture.jni.ProbeJNI.loadClass("com.melsaro.diagnostics.capture.jni.ProbeJNI")), (new StringBuffer()).append("Cannot load native library: ").append(se.getMessage()).toString());
+            LoggerManager.info(ProbeJNI.class, (new StringBuffer()).append("Cannot load native library: ").append(se.getMessage()).toString());
         }
     }
 
@@ -44,14 +39,5 @@ public class ProbeJNI {
 
         long newTime = getThreadTimestampJNI();
         System.out.println((new StringBuffer()).append("Difference: ").append(newTime - oldTime).toString());
-    }
-
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -25,12 +25,6 @@ public class ThreadTool implements IThreadTool {
     private static final String exe = PlatformName.getDefaultExecutableFilename("threaddump");
     private static String args = null;
 
-    /**
-     * Cached class literals, resolved lazily through {@link #loadClass(String)}.
-     */
-    private static Class mainModuleClass;
-    private static Class threadToolClass;
-
     public ThreadTool() {
     }
 
@@ -43,7 +37,7 @@ public class ThreadTool implements IThreadTool {
     }
 
     public boolean isEnabled() {
-        PropertiesUtil properties = ((MainModule) JavaProbe.getModuleLoader().getModule(com.melsaro.diagnostics.capture.jni.ThreadTool.mainModuleClass != null ? com.melsaro.diagnostics.capture.jni.ThreadTool.mainModuleClass : (com.melsaro.diagnostics.capture.jni.ThreadTool.mainModuleClass = com.melsaro.diagnostics.capture.jni.ThreadTool.loadClass("com.melsaro.opal.capture.MainModule")))).getModuleProperties();
+        PropertiesUtil properties = ((MainModule) JavaProbe.getModuleLoader().getModule(MainModule.class)).getModuleProperties();
         String s = ((Properties) properties).getProperty("threads.enabled", "false");
         return s.equalsIgnoreCase("true");
     }
@@ -74,7 +68,7 @@ public class ThreadTool implements IThreadTool {
             File nativeLibrary = new File(installDir, PlatformName.getLibraryName("ThreadTimes"));
 
             if (!nativeLibrary.exists()) {
-                LoggerManager.warning(com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass != null ? com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass : (com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass = com.melsaro.diagnostics.capture.jni.ThreadTool.loadClass("com.melsaro.diagnostics.capture.jni.ThreadTool")), (new StringBuffer()).append("Cannot find native library: ").append(nativeLibrary.getAbsoluteFile()).toString());
+                LoggerManager.warning(ThreadTool.class, (new StringBuffer()).append("Cannot find native library: ").append(nativeLibrary.getAbsoluteFile()).toString());
                 return false;
             }
             else {
@@ -85,9 +79,9 @@ public class ThreadTool implements IThreadTool {
             error = false;
             return true;
         } catch (UnsatisfiedLinkError ule) {
-            LoggerManager.info(com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass != null ? com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass : (com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass = com.melsaro.diagnostics.capture.jni.ThreadTool.loadClass("com.melsaro.diagnostics.capture.jni.ThreadTool")), (new StringBuffer()).append("Cannot find native library: ").append(ule.getMessage()).toString());
+            LoggerManager.info(ThreadTool.class, (new StringBuffer()).append("Cannot find native library: ").append(ule.getMessage()).toString());
         } catch (SecurityException se) {
-            LoggerManager.info(com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass != null ? com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass : (com.melsaro.diagnostics.capture.jni.ThreadTool.threadToolClass = com.melsaro.diagnostics.capture.jni.ThreadTool.loadClass("com.melsaro.diagnostics.capture.jni.ThreadTool")), (new StringBuffer()).append("Cannot load native library: ").append(se.getMessage()).toString());
+            LoggerManager.info(ThreadTool.class, (new StringBuffer()).append("Cannot load native library: ").append(se.getMessage()).toString());
         }
 
         error = true;
@@ -167,14 +161,5 @@ public class ThreadTool implements IThreadTool {
 
         String str = threadTool.getThreadDumps();
         System.out.println(str);
-    }
-
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

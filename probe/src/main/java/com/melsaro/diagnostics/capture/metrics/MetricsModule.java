@@ -17,18 +17,10 @@ public class MetricsModule extends AbstractModule implements OrderedShutdownMana
    {
       JavaProbe.waitUntilInitialized();
       CollectorAgent t0 = ((CollectorAgent)((SynchronizedPicoContainer)getModuleLoader()).getComponentInstanceOfType(
-            collectorAgentClass != null ? collectorAgentClass : (collectorAgentClass = findClass("com.melsaro." +
-                  "diagnostics.capture.metrics.CollectorAgent"))));
+            CollectorAgent.class));
       if (t0 != null)
          t0.shutdown();
    }
 
    public int compareTo(Object o) { return -1; }
-
-   static Class findClass(String className) {
-      try { return Class.forName(className); }
-      catch (ClassNotFoundException e) { throw (NoClassDefFoundError) new NoClassDefFoundError(e.getMessage()); }
-   }
-
-   private static Class collectorAgentClass;
 }

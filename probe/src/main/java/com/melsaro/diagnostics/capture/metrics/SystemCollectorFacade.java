@@ -428,7 +428,7 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
             SynchronizedPicoContainer container = (SynchronizedPicoContainer)JavaProbe.getModuleLoader();
 
             // primitive catastrophic error handling follows.  If webserver is null, this will explode.
-            IJettyWebServer webserver = (IJettyWebServer)container.getComponentInstanceOfType(jettyWebServerClass != null ? jettyWebServerClass : (jettyWebServerClass = classForName("com.melsaro.diagnostics.common.modules.webserver.IJettyWebServer")));
+            IJettyWebServer webserver = (IJettyWebServer)container.getComponentInstanceOfType(IJettyWebServer.class);
 
             // wait until the web server is initialized.
             webserver.waitUntilInitialized(0);
@@ -529,15 +529,4 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
         }
     }
 
-
-
-    static Class classForName(final String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    private static Class jettyWebServerClass;
 }

@@ -9,13 +9,13 @@ import com.melsaro.diagnostics.common.data.graph.IRecord;
 import com.melsaro.diagnostics.common.data.graph.ITrendManager;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.MetricTrendRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RollingTrendManager;
+import com.melsaro.diagnostics.common.data.graph.node.MetricData;
 
 import java.util.Iterator;
 
 public class AppCriticCache extends AbstractCache implements ITrendManager.ResetListener, IAggregateMetricRecord.IMetricContext {
   private ITrendManager manager = new RollingTrendManager(6, 10000L, this /* reset listener */);
   private long timestamp;
-  private static Class metricDataClass;
 
   IAggregateRecord createMetricRecord(IAggregateNode node) {
     return new MetricTrendRecord(manager.getNumberOfPoints(), node);
@@ -40,19 +40,11 @@ public class AppCriticCache extends AbstractCache implements ITrendManager.Reset
   }
 
   public void resetTrendAtIndex(int index, long currentTimestamp) {
-    for (Iterator i = getRootNode().getChildIterator(metricDataClass != null ? metricDataClass : (metricDataClass = loadClass("com.melsaro.diagnostics.common.data.graph.node.MetricData")));
+    for (Iterator i = getRootNode().getChildIterator(MetricData.class);
          i.hasNext(); ) {
       INode node = (INode) i.next();
       IMetricTrendRecord record = (IMetricTrendRecord) node.getRecord();
       record.reset(index);
-    }
-  }
-
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -52,7 +52,7 @@ public abstract class InstallUtil {
             // Get the name of this class as a resource name (filename of a .class file
             // relative to a root class path directory).
             String thisClassPath =  new StringBuffer().append(
-                    (installUtilClass != null ? installUtilClass : (installUtilClass = classForName("com.melsaro.diagnostics.common.loader.InstallUtil"))).getName().
+                    InstallUtil.class.getName().
                             replace('.', File.separatorChar)).append(".class").toString();
 
             // Go through the list of elements of the class path, looking for the
@@ -112,19 +112,5 @@ public abstract class InstallUtil {
     public static File getConfigFile(String filePathRelativeToInstallDirectory) {
         File configDir = new File(getInstallDir(), InstallUtil.CONFIG_DIR);
         return new File(configDir, filePathRelativeToInstallDirectory);
-    }
-    
-    private static Class installUtilClass;
-    
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

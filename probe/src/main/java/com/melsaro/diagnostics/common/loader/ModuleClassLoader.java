@@ -124,20 +124,6 @@ public class ModuleClassLoader extends URLClassLoader {
         return (URL[])urls.toArray(new URL[urls.size()]);
     }
     
-    private static Class moduleClassLoaderClass;
-    
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * @param parent - the parent classloader to which class load requests will be delegated
      * @param name - the name of this classloader
@@ -146,7 +132,7 @@ public class ModuleClassLoader extends URLClassLoader {
      * @param canInstrument - true if the ClassLoader supports instrumentation
      */
     protected ModuleClassLoader(String paths, ClassLoader parent, String name, String base, boolean canInstrument, LogFactory logFactory) {
-        super(parseUrls(paths, base, logFactory.getLog(moduleClassLoaderClass != null ? moduleClassLoaderClass : (moduleClassLoaderClass = classForName("com.melsaro.diagnostics.common.loader.ModuleClassLoader")))), parent);
+        super(parseUrls(paths, base, logFactory.getLog(ModuleClassLoader.class)), parent);
         this.name = new StringBuffer().append(name).append(" ClassLoader").toString();
         this.installDir = new File(base);
         this.canInstrument = canInstrument;

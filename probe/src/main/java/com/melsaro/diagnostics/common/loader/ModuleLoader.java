@@ -135,14 +135,6 @@ public class ModuleLoader extends SynchronizedPicoContainer
 
         AccessController.doPrivileged( new PrivilegedAction()
         {
-            {
-                bindLoader(ModuleLoader.this);
-            }
-
-            private final void bindLoader(ModuleLoader loader)
-            {
-            }
-
             public Object run()
             {
                 try
@@ -165,7 +157,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
     private void startEverything()
     {
         // Start each startable
-        List startables = getComponentInstancesOfType(startableClass != null ? startableClass : (startableClass = loadClassLiteral("mercury.picocontainer.Startable")));
+        List startables = getComponentInstancesOfType(Startable.class);
         Iterator it = startables.iterator();
         while(it.hasNext())
         {
@@ -196,7 +188,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
     {
         this.logFactory = logFactory;
         Iterator modules = getComponentInstancesOfType(
-            iModuleClass != null ? iModuleClass : (iModuleClass = loadClassLiteral("com.melsaro.diagnostics.common.loader.IModule"))
+            IModule.class
         ).iterator();
         while (modules.hasNext()) {
             IModule module = (IModule)modules.next();
@@ -325,7 +317,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
     public synchronized IModule getModule(String moduleName)
     {
         ComponentAdapter ca = pico.getComponentAdapter(moduleName);
-        if(ca != null && (iModuleClass != null ? iModuleClass : (iModuleClass = loadClassLiteral("com.melsaro.diagnostics.common.loader.IModule"))).isAssignableFrom(ca.getComponentImplementation()))
+        if(ca != null && IModule.class.isAssignableFrom(ca.getComponentImplementation()))
             return (IModule)ca.getComponentInstance(pico);
         if(ca == null)
             throw new IllegalArgumentException("Module "+moduleName+" does not exist.");
@@ -342,7 +334,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
      */
     public synchronized IModule getModule(Class moduleClass)
     {
-        if(!(iModuleClass != null ? iModuleClass : (iModuleClass = loadClassLiteral("com.melsaro.diagnostics.common.loader.IModule"))).isAssignableFrom(moduleClass))
+        if(!IModule.class.isAssignableFrom(moduleClass))
             throw new IllegalArgumentException(moduleClass + " does not implement IModule");
         List cas = pico.getComponentInstancesOfType(moduleClass);
         if(cas.size() > 1)
@@ -360,7 +352,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
     public boolean hasModule(String moduleName)
     {
         ComponentAdapter ca = pico.getComponentAdapter(moduleName);
-        if(ca != null && (iModuleClass != null ? iModuleClass : (iModuleClass = loadClassLiteral("com.melsaro.diagnostics.common.loader.IModule"))).isAssignableFrom(ca.getComponentImplementation()))
+        if(ca != null && IModule.class.isAssignableFrom(ca.getComponentImplementation()))
             return true;
         else
             return false;
@@ -377,14 +369,6 @@ public class ModuleLoader extends SynchronizedPicoContainer
     private ComponentAdapter createModule(final String moduleName, final ClassLoader cl) {
         return (ComponentAdapter) AccessController.doPrivileged( new PrivilegedAction()
         {
-            {
-                bindLoader(ModuleLoader.this);
-            }
-
-            private final void bindLoader(ModuleLoader loader)
-            {
-            }
-
             public Object run()
             {
                 // set the module's ClassLoader as context ClassLoader
@@ -562,7 +546,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
         
 
         // initialize modules
-        i = pico.getComponentInstancesOfType(iModuleClass != null ? iModuleClass : (iModuleClass = loadClassLiteral("com.melsaro.diagnostics.common.loader.IModule"))).iterator();
+        i = pico.getComponentInstancesOfType(IModule.class).iterator();
         while (i.hasNext()) {
             IModule module = (IModule)i.next();
             try {
@@ -578,7 +562,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
             }
         }
         // initialize module objects
-        i = pico.getComponentInstancesOfType(iModuleObjectClass != null ? iModuleObjectClass : (iModuleObjectClass = loadClassLiteral("com.melsaro.diagnostics.common.loader.IModuleObject"))).iterator();
+        i = pico.getComponentInstancesOfType(IModuleObject.class).iterator();
         while (i.hasNext()) {
             IModuleObject modObj = (IModuleObject)i.next();
             try {
@@ -828,14 +812,6 @@ public class ModuleLoader extends SynchronizedPicoContainer
                 ComponentAdapter ca = new ForwardReference(referenceName);
                 DecoratingComponentAdapter dca = new DecoratingComponentAdapter(ca) {
 
-                    {
-                        bindLoader(ModuleLoader.this, ca);
-                    }
-
-                    private final void bindLoader(ModuleLoader loader, ComponentAdapter adapter)
-                    {
-                    }
-
                     public Object getComponentKey() 
                     {
                         return moduleName + MODULE_NAME_DELIMITER + objectName;
@@ -1027,30 +1003,8 @@ public class ModuleLoader extends SynchronizedPicoContainer
         }
     }
 
-    static String access$6() {
-        return OBJECT_CLASSES_PROPERTY_SUFFIX;
-    }
-
-    static String access$8() {
-        return MODULE_NAME_DELIMITERS;
-    }
-
-    static Class loadClassLiteral(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-  static Class moduleLoaderClass;
-private static Class startableClass;
-private static Class iModuleClass;
-private static Class iModuleObjectClass;
-static Class propertiesUtilClass;
-static Class classClass;
 protected ModuleLoader() {
-    pico.registerComponentInstance(moduleLoaderClass != null ? moduleLoaderClass : (moduleLoaderClass = loadClassLiteral("com.melsaro.diagnostics.common.loader.ModuleLoader")), this);
+    pico.registerComponentInstance(ModuleLoader.class, this);
 }    
 
 

@@ -54,8 +54,5 @@ class ModuleLoaderClosure3 extends ConstructorInjectionComponentAdapter {
           this.moduleName = moduleName;
           this.className = className;
           this.moduleLoader = moduleLoader;
-          initializeComponent(moduleLoader, componentKey, componentImplementation, parameters);
       }
-
-      private final void initializeComponent(ModuleLoader loader, Object componentKey, Class componentImplementation, Parameter[] parameters) {}
   }

@@ -48,8 +48,5 @@ class ModuleLoaderClosure4 extends ConstructorInjectionComponentAdapter {
           this.properties = properties1;
           this.moduleName = moduleName1;
           this.moduleLoader = moduleLoader1;
-          initializeComponent(moduleLoader1, componentKey, componentImplementation, parameters);
       }
-
-      private final void initializeComponent(ModuleLoader loader, Object componentKey, Class componentImplementation, Parameter[] parameters) {}
   }

@@ -14,9 +14,6 @@ public class JavaRegistrationData implements IRegistrarCommunication.Registratio
   private final String logFile;
   private HealthStatistics lastSent;
 
-  // Lazily resolved class of HealthStatistics, used as the logging category
-  private static Class healthStatisticsClass;
-
   public RegistrationInfo createRegistrationInfo(ProbeId ownerProbe, String host, String mediatorRID, int mediatorHealth) {
     ProbeRegistrationInfo ret = new ProbeRegistrationInfo(ownerProbe.getOID(), ownerProbe.id, host, mediatorRID, mediatorHealth, "probe", ownerProbe.groupName);
 
@@ -51,7 +48,7 @@ public class JavaRegistrationData implements IRegistrarCommunication.Registratio
         pkai.addRun(this.lastSent.getRunID());
       }
       pkai.setFlags(this.lastSent.getFlags());
-      LoggerManager.debug((healthStatisticsClass != null) ? healthStatisticsClass : (healthStatisticsClass = loadClass("com.melsaro.opal.capture.util.HealthStatistics")), this.lastSent);
+      LoggerManager.debug(HealthStatistics.class, this.lastSent);
     }
     else if (pkai.getLoad() != 0) {
       // Nothing changed since the last keep-alive, so report no load
@@ -83,14 +80,6 @@ public class JavaRegistrationData implements IRegistrarCommunication.Registratio
     pkai.setLoadRunnerTxnCount(lrEventsThisRound);
     pkai.setTopazTxnSinceLaunch(this.lastSent.topazTxnSinceLaunch);
     pkai.setTopazTxnCount(topazEventsThisRound);
-  }
-
-  static Class loadClass(String clazz) {
-    try {
-      return Class.forName(clazz);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   public JavaRegistrationData(String modeString, String logFile) {

@@ -29,19 +29,13 @@ public abstract class AbstractInstrumentationPoint
 	/** The data that defines how the point is sent to capture */
 	private SinkMetaData sinkMetaData;
 
-	private static Class signatureClassFactoryClass;
-	private static Class instrumentationControlClass;
-	private static Class rmiCaptureAgentClass;
-	
 	/**
 	 * Get the SignatureClassFactory component from the module loader.
 	 */
 	protected static SignatureClassFactory getSignatureFactory()
 	{
 	  return (SignatureClassFactory)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(
-	                                    ( signatureClassFactoryClass != null ) ?
-	                                    signatureClassFactoryClass :
-	                                    ( signatureClassFactoryClass = AbstractInstrumentationPoint.classForName("com.melsaro.opal.capture.inst.SignatureClassFactory") ) );
+	                                    SignatureClassFactory.class );
 	}	  
 	
 	/**
@@ -49,18 +43,14 @@ public abstract class AbstractInstrumentationPoint
 	 */
 	protected static InstrumentationControl getInstrumentationControl() {
 	  return (InstrumentationControl)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(
-            ( instrumentationControlClass != null ) ?
-            instrumentationControlClass :
-            ( instrumentationControlClass = AbstractInstrumentationPoint.classForName("com.melsaro.opal.capture.inst.InstrumentationControl") ) );
+            InstrumentationControl.class );
 	  
 	}
 	
 	protected static RMICaptureAgent getRMICaptureAgent()
 	{
 	  return (RMICaptureAgent)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(
-                                 ( rmiCaptureAgentClass != null ) ?
-                                 rmiCaptureAgentClass :
-                                 ( rmiCaptureAgentClass = AbstractInstrumentationPoint.classForName("com.melsaro.opal.capture.RMICaptureAgent") ) );	  
+                                 RMICaptureAgent.class );	  
 	}	      					
 	
 	/**
@@ -590,13 +580,6 @@ public abstract class AbstractInstrumentationPoint
 		// Now generate the instrumentation code
 		ip.generateAfter(data, list);
 	}
-
-	static Class classForName(String className) {
-
-	  try {
-    return Class.forName(className); } catch (ClassNotFoundException cnfe) { throw new NoClassDefFoundError(cnfe.getMessage()); }
-
-  }
 
 	/**
 	 * All instrumentation points should have a name.  The name is the key that get

@@ -14,6 +14,7 @@ import com.melsaro.apache.bcel.generic.ObjectType;
 import com.melsaro.apache.bcel.generic.RETURN;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
+import com.melsaro.opal.capture.api.IPfmtRemoteObject;
 import com.melsaro.opal.capture.proxy.ICorrelationColor;
 
 public abstract class AbstractRMIPoint extends CalleeMethod implements IKeywordInstrumentationPoint {
@@ -91,11 +92,11 @@ public abstract class AbstractRMIPoint extends CalleeMethod implements IKeywordI
         String[] interfaces = classGen.getInterfaceNames();
         for(int i = 0; i < interfaces.length; ++i) {
             if ( interfaces[i].equals(
-                ((remoteObjectClass != null) ? remoteObjectClass : (remoteObjectClass = loadClass("com.melsaro.opal.capture.api.IPfmtRemoteObject"))).getName())) {
+                IPfmtRemoteObject.class.getName())) {
                 return;
             }
         }
-        classGen.addInterface( ((remoteObjectClass != null) ? remoteObjectClass : (remoteObjectClass = loadClass("com.melsaro.opal.capture.api.IPfmtRemoteObject"))).getName());
+        classGen.addInterface( IPfmtRemoteObject.class.getName());
     }
     protected abstract boolean _updateStaticInitializer(InstrumentationData data, InstructionList list);
 
@@ -168,20 +169,6 @@ public abstract class AbstractRMIPoint extends CalleeMethod implements IKeywordI
         return isRemoteMethod;
     }
 
-    static Class loadClass(String className) {
-        Class klass;
-
-        try {
-            klass = Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        return klass;
-    }
-
-    private static Class remoteObjectClass;
     public AbstractRMIPoint(String pointName, ProfileReader reader, ScopeData scope, Detail detail) {
         super(pointName, reader, scope, detail);
         ignoreMethodsList.add("!<init> .*");

@@ -84,13 +84,7 @@ public class BCELUtil implements ILoggerDefines  {
     protected static final LongCounterMetric metricLoaderMapCacheLookups = new LongCounterMetric("# of", "cache entry lookups", "total # of lookups into the loader cache");
     protected static final LongCounterMetric metricLoaderMapCacheMisses = new LongCounterMetric("# of", "cache entry misses", "total # of lookups in the loader cache which missed");
 
-    // lazily resolved class literals
-    private static Class classLiteralClass;
-    private static Class throwableClass;
-    private static Class noClassDefFoundErrorClass;
-    private static Class classNotFoundExceptionClass;
-    
-    public static final Type CLASS_TYPE = Type.getType(classLiteralClass != null ? classLiteralClass : (classLiteralClass = classForName("java.lang.Class")));
+    public static final Type CLASS_TYPE = Type.getType(Class.class);
 
     private static final String[] WRAPPER_METHOD_NAMES = new String[] {
         "<illegal type>", "<illegal type>", "<illegal type>", "<illegal type>",
@@ -611,7 +605,7 @@ public class BCELUtil implements ILoggerDefines  {
         //     throw new NoClassDefFoundError(error);
         //  }
         InstructionHandle tryStart = list.append(new ALOAD(0));
-        int forNameIndex = cpGen.addMethodref((classLiteralClass != null ? classLiteralClass : (classLiteralClass = classForName("java.lang.Class"))).getName(), "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
+        int forNameIndex = cpGen.addMethodref(Class.class.getName(), "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
         list.append(new INVOKESTATIC(forNameIndex));
         
 
@@ -619,7 +613,7 @@ public class BCELUtil implements ILoggerDefines  {
         list.append(new ILOAD(1));
         BranchInstruction ifne = new IFNE(null);        
         list.append(ifne);
-        int gctIndex = cpGen.addMethodref((classLiteralClass != null ? classLiteralClass : (classLiteralClass = classForName("java.lang.Class"))).getName(), "getComponentType", "()Ljava/lang/Class;");
+        int gctIndex = cpGen.addMethodref(Class.class.getName(), "getComponentType", "()Ljava/lang/Class;");
         list.append(new INVOKEVIRTUAL(gctIndex));
 
         InstructionHandle tryEnd = list.append(new ARETURN());
@@ -630,18 +624,18 @@ public class BCELUtil implements ILoggerDefines  {
         //  String error = cnfe.getMessage();
         //  throw new NoClassDefFoundError(error);
         ifne.setTarget(tryEnd);
-        int getMessageIndex = cpGen.addMethodref((throwableClass != null ? throwableClass : (throwableClass = classForName("java.lang.Throwable"))).getName(), "getMessage", "()Ljava/lang/String;");        
+        int getMessageIndex = cpGen.addMethodref(Throwable.class.getName(), "getMessage", "()Ljava/lang/String;");        
         InstructionHandle catchStart = list.append(new INVOKEVIRTUAL(getMessageIndex)); 
-        int classIndex = cpGen.addClass((noClassDefFoundErrorClass != null ? noClassDefFoundErrorClass : (noClassDefFoundErrorClass = classForName("java.lang.NoClassDefFoundError"))).getName());        
+        int classIndex = cpGen.addClass(NoClassDefFoundError.class.getName());        
         list.append(new NEW(classIndex));
         list.append(new DUP_X1());
         list.append(new SWAP());
-        int initIndex = cpGen.addMethodref((noClassDefFoundErrorClass != null ? noClassDefFoundErrorClass : (noClassDefFoundErrorClass = classForName("java.lang.NoClassDefFoundError"))).getName(), "<init>", "(Ljava/lang/String;)V");        
+        int initIndex = cpGen.addMethodref(NoClassDefFoundError.class.getName(), "<init>", "(Ljava/lang/String;)V");        
         list.append(new INVOKESPECIAL(initIndex));
         list.append(new ATHROW());
         
         // add the exception handler
-        methodGen.addExceptionHandler(tryStart, tryEnd, catchStart, (ObjectType) Type.getType(classNotFoundExceptionClass != null ? classNotFoundExceptionClass : (classNotFoundExceptionClass = classForName("java.lang.ClassNotFoundException"))));
+        methodGen.addExceptionHandler(tryStart, tryEnd, catchStart, (ObjectType) Type.getType(ClassNotFoundException.class));
         methodGen.setMaxStack(3);
         methodGen.setMaxLocals(2);
         methodGen.removeNOPs();
@@ -1039,13 +1033,5 @@ public class BCELUtil implements ILoggerDefines  {
     
     public static String codeToString(byte[] methodData, Method method) {
         return (new ThreadSafeBcelUtility()).codeToString(methodData, method.getConstantPool(), 0, methodData.length, true);
-    }
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

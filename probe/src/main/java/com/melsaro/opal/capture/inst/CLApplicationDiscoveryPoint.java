@@ -19,6 +19,7 @@ import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.opal.capture.inst.compile.CodeSnippetCompiler;
 import com.melsaro.opal.capture.inst.compile.Delegate;
 import com.melsaro.opal.capture.proxy.IStackFrame;
+import com.melsaro.opal.capture.proxy.InstrumenterProxy;
 import com.melsaro.opal.capture.util.Regex;
 
 import java.lang.reflect.Method;
@@ -204,7 +205,7 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
             public boolean handleRuntimeError(InstructionList l) {
                 l.append(
                     data.createInvoke(
-                        (( instrumenterProxyClass != null) ? instrumenterProxyClass : (instrumenterProxyClass = loadClass("com.melsaro.opal.capture.proxy.InstrumenterProxy"))).getName(),
+                        InstrumenterProxy.class.getName(),
                         "logRuntime",
                         "(Ljava/lang/Throwable;)V",
                         Constants.INVOKESTATIC));
@@ -244,12 +245,6 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
                 }
 
                 return retval;
-            }
-
-            private final void init(CLApplicationDiscoveryPoint  parent){}
-
-            {
-                init(CLApplicationDiscoveryPoint .this);
             }
         };
         InstructionList argCList = compiler.generateCode(
@@ -291,7 +286,6 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
         return true;
     }
 
-    private static Class instrumenterProxyClass;
     private static Class methodCaptureProxyClass;
         static Class loadClass(String className) {
         Class klass;

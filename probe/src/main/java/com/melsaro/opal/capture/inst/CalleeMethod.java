@@ -14,8 +14,10 @@ import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.NOP;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
+import com.melsaro.opal.capture.api.IMethodSignature;
 import com.melsaro.opal.capture.inst.compile.CodeSnippetCompiler;
 import com.melsaro.opal.capture.inst.compile.Delegate;
+import com.melsaro.opal.capture.proxy.InstrumenterProxy;
 
 /**
  * @description <p>
@@ -38,10 +40,6 @@ import com.melsaro.opal.capture.inst.compile.Delegate;
  * </p>
  */
 public class CalleeMethod extends MethodInvocation implements ICalleePoint {
-
-    // Cached class references, resolved lazily
-    static Class instrumenterProxyClass;
-    private static Class methodSignatureClass;
 
     public CalleeMethod(String methodSignature, ProfileReader profiles,
                         ScopeData scope, Detail detail) {
@@ -102,13 +100,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
             delegate = new CodeSnippetCompiler.CalleeImpl (data, data.methodGen, data.classLoader) {
                 public boolean handleRuntimeError (InstructionList list) {
                     Class c;
-                    if (instrumenterProxyClass != null) {
-                        c = instrumenterProxyClass;
-                    }
-                    else {
-                        c = CalleeMethod.loadClass ("com.melsaro.opal.capture.proxy.InstrumenterProxy");
-                        instrumenterProxyClass = c;
-                    }
+                    c = InstrumenterProxy.class;
 
                     // 184 is the INVOKESTATIC opcode
                     list.append (data.createInvoke (c.getName (), "logRuntime",
@@ -203,7 +195,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
             data.variableData.ALOAD(list, 4);
             ConstantPoolGen cpool = ((InstructionFactory)data).getConstantPool();
             int releaseSigIdx = cpool.addInterfaceMethodref(
-                ((methodSignatureClass != null) ? methodSignatureClass : (methodSignatureClass = loadClass ("com.melsaro.opal.capture.api.IMethodSignature"))).getName(),
+                IMethodSignature.class.getName(),
                 "releaseToPool", "()V"
             );
             list.append (new INVOKEINTERFACE(releaseSigIdx, 1));
@@ -377,14 +369,5 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
         prevSize = list.size ();
         generateAggregateEveryReturn(data, list);
         return list.size () != prevSize;
-    }
-    
-    static Class loadClass (String clsName) {
-        try {
-            return Class.forName (clsName);
-        }
-        catch (ClassNotFoundException exc) {
-            throw new NoClassDefFoundError (exc.getMessage ());
-        }
     }
 }

@@ -21,12 +21,10 @@ import com.melsaro.apache.bcel.generic.POP2;
 import com.melsaro.apache.bcel.generic.SWAP;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
+import com.melsaro.opal.capture.api.IMethodSignature;
 
 public class CallerMethod extends MethodInvocation
                           implements ICallerPoint {
-
-private static Class iMethodSignatureClass = null; 
-
 
 public boolean equals(Object o) {
 	return super.equals(o);
@@ -93,7 +91,7 @@ ConstantPoolGen co;
 	// Now release the signature back to the pool
 	id.variableData.ALOAD(il, 4);
 	co = ((InstructionFactory)id).getConstantPool();
-	int releaseMethod = co.addInterfaceMethodref((iMethodSignatureClass == null) ? (iMethodSignatureClass = classForName("com.melsaro.opal.capture.api.IMethodSignature")).getName() : iMethodSignatureClass.getName(), "releaseToPool", "()V");
+	int releaseMethod = co.addInterfaceMethodref(IMethodSignature.class.getName(), "releaseToPool", "()V");
 	il.append(new INVOKEINTERFACE(releaseMethod, 1));
 }
 
@@ -310,15 +308,6 @@ boolean rv = true;
 		rv = false;
 	}	
 	return rv;
-}
-
-static Class classForName(String name) {
-
-    try {
-        return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
 }
 
 public CallerMethod(String methodEntry, ProfileReader pr, ScopeData sd, Detail d) {

@@ -423,7 +423,7 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 				if (current != null) {
 					Class aParent = current.getSuperclass();
 					if (aParent != null
-							&& aParent != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")))) {
+							&& aParent != Object.class) {
 						String aParentName = aParent.getName();
 						superAndInterfaces.add(aParentName);
 						resolveSuperClass(loader, superAndInterfaces, aParentName, modeQuick);
@@ -579,18 +579,7 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 		}
 	}
 
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cnfEx) {
-			NoClassDefFoundError ncdfEx = new NoClassDefFoundError(cnfEx.getMessage());
-			throw ncdfEx;
-		}
-	}
-
 	static final long serialVersionUID = 3597959944617694332L;
-
-	private static Class objectClass;
 
 	public ClassDetail(ClassMap theMap, JavaClass aJavaClass, ClassLoader classLoader, Checksum aCheckSum, boolean modeQuick) {
 		this.map = theMap;

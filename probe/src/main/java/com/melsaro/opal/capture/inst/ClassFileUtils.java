@@ -18,7 +18,6 @@ import java.util.List;
 class ClassFileUtils {
 
     private static int MALFORMED_CP = -99;
-    private static Class loggerClass;
 
     /**
      * Get the fully qualified name of the class as defined
@@ -109,11 +108,11 @@ class ClassFileUtils {
                 return result;
             }
         } catch (ArrayIndexOutOfBoundsException oobe) {
-            LoggerManager.warning((loggerClass != null) ? loggerClass : (loggerClass = loadClass("com.melsaro.opal.capture.inst.ClassFileUtils")),
+            LoggerManager.warning(ClassFileUtils.class,
                                   "getSuperClassNames", oobe);
         } catch (IOException ioe) {
             //Looks like we may have a corrupted stream
-            LoggerManager.warning((loggerClass != null) ? loggerClass : (loggerClass = loadClass("com.melsaro.opal.capture.inst.ClassFileUtils")),
+            LoggerManager.warning(ClassFileUtils.class,
                                   "getSuperClassNames", ioe);
         }
 
@@ -205,15 +204,6 @@ class ClassFileUtils {
                 return -1;
             default:
                 return MALFORMED_CP;
-        }
-    }
-    
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

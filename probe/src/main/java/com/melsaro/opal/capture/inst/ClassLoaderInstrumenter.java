@@ -120,9 +120,7 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
         boolean instrumented = false;
 
         boolean isSuperClass = className.equals(
-                            (classLoaderClass != null
-                                ? classLoaderClass
-                                : (classLoaderClass = classForName("java.lang.ClassLoader"))).getName());
+                            ClassLoader.class.getName());
 
         // java.lang.ClassLoader itself gets its native define methods wrapped;
         // other loaders get their defineClass calls routed through preprocessing.
@@ -253,9 +251,7 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
         MethodGen loadClassMG = new MethodGen(
                 Modifier.PUBLIC,
                 Type.VOID,
-                new Type[] {Type.STRING, Type.getType(byteArrayClass != null
-                        ? byteArrayClass
-                        : (byteArrayClass = classForName("[B")))},
+                new Type[] {Type.STRING, Type.getType(byte[].class)},
                 new String[] { "className", "bytes" },
                 MERC_LOAD_CLASS_METHOD_NAME,
                 className,
@@ -264,9 +260,7 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
 
         final LocalVariableGen localClass= loadClassMG.addLocalVariable(
                 "c",
-                Type.getType(classClass != null
-                        ? classClass
-                        : (classClass = classForName("java.lang.Class"))),
+                Type.getType(Class.class),
                 null,
                 null);
 
@@ -462,9 +456,7 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
                 PROXY_LOAD_METHOD_NAME,
                 PROXY_LOAD_METHOD_SIGNATURE);
 
-        Type byteArrayType = Type.getType((byteArrayClass != null
-                ?byteArrayClass
-                :(byteArrayClass = classForName("[B"))).getName());
+        Type byteArrayType = Type.getType(byte[].class.getName());
         LocalVariableGen localNewBytes = methodGen.addLocalVariable(
                 "newBytes",
                 byteArrayType,
@@ -546,14 +538,6 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
         }
     }
 
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public ClassLoaderInstrumenter() {
         this(false, true);
     }
@@ -563,9 +547,5 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
         this.instrumentFindClass = instrumentFindClass;
         this.definePreProcess = definePreProcess;
     }
-
-    private static Class classLoaderClass;
-    private static Class byteArrayClass;
-    private static Class classClass;
 
 }

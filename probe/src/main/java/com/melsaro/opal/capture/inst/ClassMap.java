@@ -35,8 +35,7 @@ public class ClassMap extends AbstractModuleObject implements ILoggerDefines
 		//Intialize the class map
 		super.initialize(aModule);
 		persister =
-			(IClassMapPersister)aModule.getObjectByType((persisterClass != null) ? persisterClass : (persisterClass = loadClass("com.melsaro.opal.capture.inst."
-				+ "IClassMapPersister")));
+			(IClassMapPersister)aModule.getObjectByType(IClassMapPersister.class);
 		int size = aModule.getModuleProperties().getProperty("class.map.cache.size", DEFAULT_CACHE_SIZE);
 		cachedClassDetails = new MRUHashMap(size);
 	}
@@ -295,23 +294,4 @@ public class ClassMap extends AbstractModuleObject implements ILoggerDefines
 		}
 		return classMapUpdates;
 	}
-	
-	/**
-	 * Load a class and throw an error if not found.
-	 * @param clazz class to load
-	 * @return the class
-	 */
-	static Class loadClass(String clazz)
-	{
-		try
-		{
-			return Class.forName(clazz);
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}	
-	
-	static private Class persisterClass;
 }

@@ -30,9 +30,7 @@ public class DefaultSignature extends MethodSignature
 		return ret;
 	}
 
-	static private Class defaultSignatureClass;
-
-	private static final IObjectPool objectPool = MethodSignature.getSignaturePool((defaultSignatureClass != null) ? defaultSignatureClass : (defaultSignatureClass = loadClass("com.melsaro.opal.capture.inst.DefaultSignature")));
+	private static final IObjectPool objectPool = MethodSignature.getSignaturePool(DefaultSignature.class);
 
 	/**
 	 * Push data into signature to describe itself.
@@ -118,23 +116,6 @@ public class DefaultSignature extends MethodSignature
 			}
 		}			
 	}
-	
-	/**
-	 * Load a class and throw an error if not found.
-	 * @param clazz class to load
-	 * @return the class
-	 */
-	static Class loadClass(String clazz)
-	{
-		try
-		{
-			return Class.forName(clazz);
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}	
 
 	/**
 	 * Array of arguments used to describe myself.

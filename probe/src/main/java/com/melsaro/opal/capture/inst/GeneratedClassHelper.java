@@ -18,14 +18,10 @@ public class GeneratedClassHelper
 	extends AbstractModuleObject
 	implements ILoggerDefines
 {
-	private static Class classLoaderClass;
-	private static Class stringClass;
-	private static Class byteArrayClass;
-
 	private static boolean nullLoadClassLoggedOnce = false;
 
 	private static final Method mercLoadClassMethod =
-		findLoadClassMethod(classLoaderClass != null? classLoaderClass : (classLoaderClass = classForName("java.lang.ClassLoader")));
+		findLoadClassMethod(ClassLoader.class);
 
 	private static Map immediateDataMap = new WeakMRUHashMap(100);
 
@@ -85,8 +81,8 @@ public class GeneratedClassHelper
 		try
 		{
 			tmpMethod = c.getMethod(methodName,
-					new Class[] {stringClass != null? stringClass : (stringClass = classForName("java.lang.String")),
-								 byteArrayClass != null? byteArrayClass : (byteArrayClass = classForName("[B"))});
+					new Class[] {String.class,
+								 byte[].class});
 			tmpMethod.setAccessible(true);				
 		}
 		catch (SecurityException se)
@@ -177,20 +173,6 @@ public class GeneratedClassHelper
 		catch (Throwable t)
 		{
 			t.printStackTrace();
-		}
-	}
-
-	/** Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-	 */
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

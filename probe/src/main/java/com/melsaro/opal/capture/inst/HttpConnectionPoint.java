@@ -15,6 +15,7 @@ import com.melsaro.apache.bcel.generic.NOP;
 import com.melsaro.apache.bcel.generic.POP;
 import com.melsaro.apache.bcel.generic.SWAP;
 import com.melsaro.diagnostics.common.util.ProfileReader;
+import com.melsaro.opal.capture.proxy.ICorrelationColor;
 
 public abstract class HttpConnectionPoint
 	extends MethodInvocation
@@ -51,7 +52,7 @@ public abstract class HttpConnectionPoint
 		data.loadLocation(list);
 		list.append(new ICONST(2));
 		String signature = "(Ljava/lang/String;Lcom/melsaro/opal/capture/proxy/Location;B)"
-                           + Utility.getSignature((correlationColorClass != null? correlationColorClass : (correlationColorClass = classForName("com.melsaro.opal.capture.proxy.ICorrelationColor"))).getName());
+                           + Utility.getSignature(ICorrelationColor.class.getName());
 		list.append(data.createInvoke((remoteCaptureProxyClass != null? remoteCaptureProxyClass : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy"))).getName(), "beginClientInvoke", signature, (short) Constants.INVOKESTATIC));
 		list.append(data.createInvoke("com.melsaro.opal.capture.proxy.ICorrelationColor", "getCorrelationString", "()Ljava/lang/String;", (short) Constants.INVOKEINTERFACE));
         list.append(new DUP());
@@ -92,7 +93,6 @@ public abstract class HttpConnectionPoint
 		}
 	}
 
-	private static Class correlationColorClass;
 	private static Class remoteCaptureProxyClass;
 
 	/**

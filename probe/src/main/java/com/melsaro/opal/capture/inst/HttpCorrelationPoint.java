@@ -25,6 +25,7 @@ import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
+import com.melsaro.opal.capture.util.ParameterList;
 import com.melsaro.opal.util.ArrayListSet;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 
 	private static final String[] CORRELATION_HEADERS;
 
-	private static final String PARAMETERLIST_CLASS_NAME = (HttpCorrelationPoint.parameterListClass != null ? HttpCorrelationPoint.parameterListClass : (HttpCorrelationPoint.parameterListClass = classForName("com.melsaro.opal.capture.util.ParameterList"))).getName();
+	private static final String PARAMETERLIST_CLASS_NAME = ParameterList.class.getName();
 
 	private final static String INT_PARAMETERLIST_CLASS_NAME = "L" + PARAMETERLIST_CLASS_NAME.replace('.', '/') + ";";
 	private final static String ADD_PARAMETER_NAME = "addParameter";
@@ -133,7 +134,7 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 			int indexOfAnd = specName.indexOf("&");
 			if (indexOfAnd == -1 || indexOfAnd + 1 >= specName.length())
 			{
-				LoggerManager.warning(httpCorrelationPointClass != null ? httpCorrelationPointClass : (httpCorrelationPointClass = classForName("com.melsaro.opal.capture.inst.HttpCorrelationPoint")),
+				LoggerManager.warning(HttpCorrelationPoint.class,
 						"Ignoring invalid argsByClass spec section '" + specName + "'");
 				continue;
 			}
@@ -366,7 +367,7 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 		if ((args.size() > MAX_ARGS_BY_CLASS))
 		{
 			InfrequentLogger.getInfrequentLogger(
-					LoggerManager.getLogger(httpCorrelationPointClass != null ? httpCorrelationPointClass : (httpCorrelationPointClass = classForName("com.melsaro.opal.capture.inst.HttpCorrelationPoint"))),
+					LoggerManager.getLogger(HttpCorrelationPoint.class),
 					"over_maxArgs", "under_maxArgs", Long.MAX_VALUE)
 			.warning("Arguments to capture for: " + data.methodToModify.classData.className + " exceeds max.args.by.class capturing the first " + MAX_ARGS_BY_CLASS + " arguments");
 
@@ -478,22 +479,6 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 
 		list.append(new INVOKESTATIC(removeContextIndex));
 	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
-	static private Class parameterListClass;
-
-	private static Class httpCorrelationPointClass;
 
 	public HttpCorrelationPoint(String point, ProfileReader profileReader, ScopeData scopeData, Detail build)
 	{

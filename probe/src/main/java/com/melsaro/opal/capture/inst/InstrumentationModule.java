@@ -19,14 +19,9 @@ public class InstrumentationModule extends AbstractModule implements IInstrument
 
     private String probeInfo = "";
 
-    private static Class logDirectoryProviderClass;
-    private static Class classInstrumenterClass;
-    private static Class instrumentationControlClass;
-    
     public void initialize() {
         LogDirectoryProvider ldp = (LogDirectoryProvider)
-            getObjectByType(logDirectoryProviderClass!=null ? logDirectoryProviderClass : 
-                (logDirectoryProviderClass=classForName("com.melsaro.opal.capture.LogDirectoryProvider")));
+            getObjectByType(LogDirectoryProvider.class);
         outputDirectory = ldp.getLogDir(); 
 
         super.initialize();
@@ -63,7 +58,7 @@ public class InstrumentationModule extends AbstractModule implements IInstrument
                                       String startClassName) {
         ClassMapUpdates cmu = null;
         ClassInstrumenter cin = (ClassInstrumenter) getObjectByType(
-            classInstrumenterClass!=null?classInstrumenterClass : (classInstrumenterClass = classForName("com.melsaro.opal.capture.inst.ClassInstrumenter")));
+            ClassInstrumenter.class);
         ClassMap classMap = cin.getClassMap();
         if(classMap!=null) cmu=classMap.getClassMapUpdates(lastRefreshProbeTime, maxNumBytesHint, startClassName);
         return cmu;
@@ -78,17 +73,8 @@ public class InstrumentationModule extends AbstractModule implements IInstrument
     public boolean willInstrumentLWMD() {
         InstrumentationControl instrumentationControl = (InstrumentationControl)
                 getObjectByType(
-                    instrumentationControlClass!=null?instrumentationControlClass :
-                        (instrumentationControlClass = classForName("com.melsaro.opal.capture.inst.InstrumentationControl")));
+                    InstrumentationControl.class);
         return instrumentationControl.usingKeyword(IKeywordInstrumentationPoint.LWMD_KEYWORD);
-      }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
       }
 
 }

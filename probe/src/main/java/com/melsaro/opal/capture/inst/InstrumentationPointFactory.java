@@ -45,11 +45,6 @@ public class InstrumentationPointFactory implements ILoggerDefines {
     };
 
     
-    private static Class stringClass;
-    private static Class profileReaderClass;
-    private static Class scopeDataClass;
-    private static Class detailClass;
-    
     public static void definePoint(String pointName, ProfileReader reader, 
                                InstrumentationControl instrumentationControl) {
         IInstrumentationPoint[] ips = null;
@@ -142,10 +137,10 @@ public class InstrumentationPointFactory implements ILoggerDefines {
             Class instrumentationPointClass = Class.forName(className);
             
             Constructor constructor = instrumentationPointClass.getConstructor(
-                    new Class[] { stringClass!=null? stringClass : (stringClass=classForName("java.lang.String")), 
-                                 profileReaderClass!=null? profileReaderClass : (profileReaderClass=classForName("com.melsaro.diagnostics.common.util.ProfileReader")), 
-                                 scopeDataClass!=null? scopeDataClass : (scopeDataClass=classForName("com.melsaro.opal.capture.inst.ScopeData")), 
-                                 detailClass!=null? detailClass : (detailClass=classForName("com.melsaro.opal.capture.inst.Detail")) });
+                    new Class[] { String.class, 
+                                 ProfileReader.class, 
+                                 ScopeData.class, 
+                                 Detail.class });
             return (IInstrumentationPoint)constructor.newInstance(new Object[] { pointName, reader, dataScope, detail});
         } catch (ClassNotFoundException cnfe) {
             LoggerManager.log("com.melsaro.opal.capture.inst", 2, "Unable to find point class "+className+" for ["+pointName+"]");
@@ -208,13 +203,5 @@ public class InstrumentationPointFactory implements ILoggerDefines {
 
         return null;
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-      }
 
 }

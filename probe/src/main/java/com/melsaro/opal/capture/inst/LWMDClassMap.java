@@ -38,9 +38,6 @@ public class LWMDClassMap implements ILoggerDefines {
 
     private boolean instrumentAutoDisabled;
 
-    private static Class mainModuleClass;
-    private static Class logDirectoryProviderClass;
-
     protected void checkClass(final String interfaceName, final String parentName) {
         classNameCache.addEntry(interfaceName, parentName);
     }
@@ -80,22 +77,6 @@ public class LWMDClassMap implements ILoggerDefines {
         }
     }
 
-    static String access$0() {
-        return DISCOVERED_CLASSES_FILE_NAME;
-    }
-
-    static String access$1() {
-        return IGNORE_SCOPE_FILE_NAME;
-    }
-
-    static Class classForName(final String name) {
-        try {
-            return Class.forName(name);
-        } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public LWMDClassMap(final IModuleObject moduleObject) {
         final DynamicPropertiesUtil properties = AbstractCaptureAgent.getDynamicProperties(moduleObject, 0);
 
@@ -110,7 +91,7 @@ public class LWMDClassMap implements ILoggerDefines {
         
         //defaults to true; forced to true in "deep diag mode", in which case, double instrumentation will occur.
         instrumentAutoDisabled = properties.getProperty("lwm.diagnostics.auto.point.disable.instrument_on_restart", true);
-        final MainModule mainModule = (MainModule) moduleObject.getModule().getModuleLoader().getModule(mainModuleClass != null ? mainModuleClass : (mainModuleClass = classForName("com.melsaro.opal.capture.MainModule")));
+        final MainModule mainModule = (MainModule) moduleObject.getModule().getModuleLoader().getModule(MainModule.class);
 
         if(mainModule.anyProductActive(1) && !instrumentAutoDisabled) {
             LoggerManager.log("com.melsaro.opal.capture/lwmd", 2, "Probe configured for 'DeepDiagnostics' mode.  Auto disabled scope in lwmd.disabled_scope.points will still be instrumented.");
@@ -130,7 +111,7 @@ public class LWMDClassMap implements ILoggerDefines {
             final ModuleLoader loader = JavaProbe.getModuleLoader();
             final Class providerClass;
 
-            final LogDirectoryProvider ldp = (LogDirectoryProvider) ((SynchronizedPicoContainer) loader).getComponentInstanceOfType(providerClass = logDirectoryProviderClass != null ? logDirectoryProviderClass : (logDirectoryProviderClass = classForName("com.melsaro.opal.capture.LogDirectoryProvider")));
+            final LogDirectoryProvider ldp = (LogDirectoryProvider) ((SynchronizedPicoContainer) loader).getComponentInstanceOfType(providerClass = LogDirectoryProvider.class);
 
             //Look for the file in the log directory of the probe.
             final String discoveredPointsFileName = new StringBuffer().append(ldp.getLogDir()).append(File.separator).append(fileName).toString();

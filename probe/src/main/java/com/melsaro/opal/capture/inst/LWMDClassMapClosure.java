@@ -7,11 +7,6 @@ class LWMDClassMapClosure {
 	LWMDClassMapClosure(LWMDClassMap outer)
 	{
 		this.outer = outer;
-	    initialize(outer);
-	}
-	  
-	private final void initialize(LWMDClassMap map)
-	{
 	}
 
 }

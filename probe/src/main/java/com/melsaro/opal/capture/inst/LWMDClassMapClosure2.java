@@ -4,11 +4,6 @@ class LWMDClassMapClosure2 {
 
 	LWMDClassMapClosure2()
 	{
-	    initialize();
-	}
-	  
-	private final void initialize()
-	{
 	}
 
 }

@@ -12,6 +12,7 @@ import com.melsaro.apache.bcel.generic.MethodGen;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.opal.capture.api.ILoggerDefines;
+import com.melsaro.opal.capture.api.IMethodSignature;
 import com.melsaro.opal.capture.util.Regex;
 
 import java.util.Iterator;
@@ -19,8 +20,7 @@ import java.util.List;
 
 public class MethodInvocation extends AbstractInstrumentationPoint implements IMethodInstrumentationPoint, ILoggerDefines {
     protected static final String SIG_CLASS =
-		    Utility.getSignature((MethodInvocation.iMethodSignatureClass != null ? MethodInvocation.iMethodSignatureClass : (MethodInvocation.iMethodSignatureClass =
-			    classForName("com.melsaro.opal.capture.api.IMethodSignature"))).getName());
+		    Utility.getSignature(IMethodSignature.class.getName());
     protected static final String PROXY_CLASS_NAME = "com.melsaro.opal.capture.proxy.MethodCaptureProxy";
     protected static final String PROXY_START_METHOD_NAME = "beforeInvocation";
     protected static final String PROXY_START_METHOD_SIGNATURE =
@@ -301,8 +301,6 @@ public class MethodInvocation extends AbstractInstrumentationPoint implements IM
         return "unknown";
     }
 
-    private static Class iMethodSignatureClass;
-
     private int _stringToRecursionMode(String mode) {
         if (mode.equals("hard")) {
             return 2;
@@ -334,14 +332,6 @@ public class MethodInvocation extends AbstractInstrumentationPoint implements IM
             if (mSig.equals("service (Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V") || mSig.equals("!(service .*)|(_jspService .*)")) {
                 methodData.flags |= 8;
             }
-        }
-    }
-
-    static Class classForName(String arg) {
-        try {
-            return Class.forName(arg);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 

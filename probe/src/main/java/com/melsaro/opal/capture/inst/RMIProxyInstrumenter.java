@@ -11,6 +11,8 @@ import com.melsaro.apache.bcel.generic.ReferenceType;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 
+import java.rmi.Remote;
+
 /**
  * This instrumentation point is a "fallback" catcher of RMI objects created
  * through java.lang.reflect.Proxy.newProxyInstance (commonly used directly
@@ -20,10 +22,8 @@ import com.melsaro.diagnostics.common.util.ProfileReader;
 public class RMIProxyInstrumenter extends CallerMethod implements IKeywordInstrumentationPoint
 {
   private static final ReferenceType REMOTE_TYPE = 
-  (ReferenceType)Type.getType((RMIProxyInstrumenter.remoteClass != null) ? RMIProxyInstrumenter.remoteClass :
-    (RMIProxyInstrumenter.remoteClass = classForName("java.rmi.Remote")));
+  (ReferenceType)Type.getType(Remote.class);
   
-  private static Class remoteClass;
   private static Class captureProxyClass;
 
   public String getKeyword()

@@ -32,7 +32,6 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
 {
   
   private boolean usingWeblogicT3;
-  private static Class instrumentationModuleClass;
   private static Class remoteCaptureProxyClass;
   private static Class captureProxyClass;
   
@@ -213,9 +212,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
     methodKey = new Expression("!.*");
     if(add_other_points) {
       IModule module = JavaProbe.getModuleLoader().
-        getModule((instrumentationModuleClass != null) ? instrumentationModuleClass :
-        (instrumentationModuleClass = 
-          classForName("com.melsaro.opal.capture.inst.InstrumentationModule")));
+        getModule(InstrumentationModule.class);
       usingWeblogicT3 = module.getModuleProperties().getProperty("weblogic.t3.rmi",
         false);
       if(!usingWeblogicT3) {

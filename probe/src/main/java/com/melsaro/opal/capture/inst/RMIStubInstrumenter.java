@@ -20,8 +20,12 @@ import com.melsaro.apache.bcel.generic.RET;
 import com.melsaro.apache.bcel.generic.ReferenceType;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
+import com.melsaro.opal.capture.proxy.ICorrelationColor;
 import com.melsaro.opal.capture.util.RMIUtil;
 
+import java.lang.reflect.Method;
+import java.rmi.RemoteException;
+import java.rmi.server.RemoteRef;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -54,19 +58,12 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
   private static final String REMOTE_REF_INVOKE_SIG = "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;"
     + "[Ljava/lang/Object;J)Ljava/lang/Object;";
   private static final ObjectType REF_TYPE = 
-   (ObjectType)Type.getType((RMIStubInstrumenter.remoteRefClass != null) ? RMIStubInstrumenter.remoteRefClass : 
-     (RMIStubInstrumenter.remoteRefClass = classForName(REMOTE_REF_CLASS)));
+   (ObjectType)Type.getType(RemoteRef.class);
   protected static final ObjectType REMOTE_EXCEPTION_TYPE = (ObjectType)Type
-    .getType((RMIStubInstrumenter.remoteExceptionClass != null) ? RMIStubInstrumenter.remoteExceptionClass :
-      (RMIStubInstrumenter.remoteExceptionClass = classForName("java.rmi.RemoteException")));
-  private static final ObjectType METHOD_TYPE = (ObjectType)Type.getType((RMIStubInstrumenter.methodClass != null) 
-     ? RMIStubInstrumenter.methodClass : (RMIStubInstrumenter.methodClass = classForName("java.lang.reflect.Method")));
+    .getType(RemoteException.class);
+  private static final ObjectType METHOD_TYPE = (ObjectType)Type.getType(Method.class);
 
-  private static Class remoteRefClass; 
-  private static Class remoteExceptionClass; 
-  private static Class methodClass; 
   private static Class captureProxyClass;
-  private static Class correlationColorClass;
   private static Class remoteCaptureProxyClass;
 
   protected void _updateClass(InstrumentationData data)
@@ -124,9 +121,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     getEventObject(data, list, 2);
     data.variableData.ALOAD(list, 2);
     
-    list.append(data.createInvoke(((correlationColorClass != null) ?
-        correlationColorClass : (correlationColorClass =
-        classForName("com.melsaro.opal.capture.proxy.ICorrelationColor"))).getName(),
+    list.append(data.createInvoke(ICorrelationColor.class.getName(),
         "getCorrelationColor", "()[B", (short)185));
     list.append(new AASTORE());    
     // array args

@@ -20,6 +20,7 @@ import com.melsaro.apache.bcel.generic.POP;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.ProfileReader;
+import com.melsaro.opal.capture.proxy.ICorrelationColor;
 
 /**
  * Coloring/Tracing for SAP
@@ -86,7 +87,7 @@ public class SapRfcInstrumentationPoint extends CalleeMethod implements ICalleeP
         // if the SAP classes are not reachable, output a warning to the log and return immediately
         if ( ! validateClasses(inData) )
         {
-            LoggerManager.warning(selfClass == null ? (selfClass = loadClass("com.melsaro.opal.capture.inst.SapRfcInstrumentationPoint")) : selfClass, 
+            LoggerManager.warning(SapRfcInstrumentationPoint.class, 
                                   "SAP RFC Instrumentation will not be performed. One or more of the required SAP classes could not be found");
             return false;
         }
@@ -188,8 +189,7 @@ public class SapRfcInstrumentationPoint extends CalleeMethod implements ICalleeP
         // begin get correlation string from event
         inData.variableData.ALOAD(outList, 2);
         
-        String colorClassName = correlationColorClass != null ? correlationColorClass.getName() :
-                                                                                        (correlationColorClass = loadClass("com.melsaro.opal.capture.proxy.ICorrelationColor")).getName();
+        String colorClassName = ICorrelationColor.class.getName();
     
         outList.append(inData.createInvoke(colorClassName, "getCorrelationString", "()Ljava/lang/String;", Constants.INVOKEINTERFACE));
         outList.append(new ASTORE(newTidVariable));
@@ -383,17 +383,7 @@ public class SapRfcInstrumentationPoint extends CalleeMethod implements ICalleeP
     /**
      * Loaded once, on first use.
      */
-    private static Class selfClass;
-    
-    /**
-     * Loaded once, on first use.
-     */
     private static Class remoteCaptureProxyClass;
-    
-    /**
-     * Loaded once, on first use.
-     */
-    private static Class correlationColorClass;
     
     /**
      * Loaded once, on first use.

@@ -44,6 +44,8 @@ import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.opal.capture.api.ILoggerDefines;
+import com.melsaro.opal.capture.api.IMethodSignature;
+import com.melsaro.opal.capture.api.IObjectPool;
 import com.melsaro.opal.capture.util.ProbeThreadContext;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
@@ -85,7 +87,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 
 	private boolean generateTypedReferences;
 
-	private Type IM_SIG_TYPE = new ObjectType(_getIMethodSignatureClass()
+	private Type IM_SIG_TYPE = new ObjectType(IMethodSignature.class
 			.getName());
 
 	/**
@@ -434,7 +436,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 
 		// Add the private static final field.
 		FieldGen objectPoolField = new FieldGen(26, Type
-				.getType(_getIObjectPoolClass()),
+				.getType(IObjectPool.class),
 				OBJECTPOOL_FIELD_NAME, cpGen);
 		classGen.addField(objectPoolField.getField());
 
@@ -447,11 +449,11 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		BCELUtil.createClassConstant(factory, list, Type.getType(sig));
 		int getSignaturePoolRef = cpGen.addMethodref(_getMethodSignatureClass()
 				.getName(), "getSignaturePool", "(Ljava/lang/Class;)L"
-				+ _getIObjectPoolClass().getName().replace('.', '/') + ";");
+				+ IObjectPool.class.getName().replace('.', '/') + ";");
 
 		list.append(new INVOKESTATIC(getSignaturePoolRef));
 		list.append(factory.createPutStatic(className, OBJECTPOOL_FIELD_NAME,
-				Type.getType(_getIObjectPoolClass())));
+				Type.getType(IObjectPool.class)));
 
 		list.append(new RETURN());
 
@@ -474,7 +476,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 				types, argNames, "get", className, list, factory
 						.getConstantPool());
 
-		Type iObjectPool = Type.getType(_getIObjectPoolClass());
+		Type iObjectPool = Type.getType(IObjectPool.class);
 		list.append(factory.createGetStatic(className,
 				OBJECTPOOL_FIELD_NAME, iObjectPool));
 		list.append(new DUP());
@@ -486,8 +488,8 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		// Get the object.
 		int getObjectIndex = cpGen.addMethodref(_getMethodSignatureClass()
 				.getName(), "getObject", "(L"
-				+ _getIObjectPoolClass().getName().replace('.', '/') + ";)L"
-				+ _getIMethodSignatureClass().getName().replace('.', '/')
+				+ IObjectPool.class.getName().replace('.', '/') + ";)L"
+				+ IMethodSignature.class.getName().replace('.', '/')
 				+ ";");
 		ReferenceType signatureType = new ObjectType(className);
 		list.append(new INVOKESTATIC(getObjectIndex));
@@ -669,13 +671,13 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		ConstantPoolGen cpGen = factory.getConstantPool();
 		// Grab a new class reference for IllegalArgumentException and add it to
 		// the pool.
-		int index = cpGen.addClass(_getIllegalArgumentExceptionClass()
+		int index = cpGen.addClass(IllegalArgumentException.class
 				.getName());
 		list.append(new NEW(index));
 		list.append(new DUP());
 
 		// Grab a new class reference for StringBuffer and add it to the pool.
-		index = cpGen.addClass(_getStringBufferClass().getName());
+		index = cpGen.addClass(StringBuffer.class.getName());
 		list.append(new NEW(index));
 		list.append(new DUP());
 
@@ -683,35 +685,26 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		index = cpGen.addString(new StringBuffer().append("Invalid ").append(
 				exceptionMessage).append(" index: ").toString());
 		list.append(new LDC(index));
-		index = cpGen.addMethodref(_getStringBufferClass().getName(), "<init>",
+		index = cpGen.addMethodref(StringBuffer.class.getName(), "<init>",
 				"(Ljava/lang/String;)V");
 		list.append(new INVOKESPECIAL(index));
 
 		// Append int index.
 		list.append(new ILOAD(1));
-		index = cpGen.addMethodref(_getStringBufferClass().getName(), "append",
+		index = cpGen.addMethodref(StringBuffer.class.getName(), "append",
 				"(I)Ljava/lang/StringBuffer;");
 		list.append(new INVOKEVIRTUAL(index));
 
 		// Invoke toString to obtain the exception message.
-		index = cpGen.addMethodref(_getObjectClass().getName(), "toString",
+		index = cpGen.addMethodref(Object.class.getName(), "toString",
 				"()Ljava/lang/String;");
 		list.append(new INVOKEVIRTUAL(index));
 
 		// Invoke IllegalArgumentException's init and perform the ATHROW.
-		index = cpGen.addMethodref(_getIllegalArgumentExceptionClass().getName(), "<init>",
+		index = cpGen.addMethodref(IllegalArgumentException.class.getName(), "<init>",
 				"(Ljava/lang/String;)V");
 		list.append(new INVOKESPECIAL(index));
 		list.append(new ATHROW());
-	}
-
-	private static Class iMethodSignatureClass;
-
-	private static Class _getIMethodSignatureClass() {
-		if (iMethodSignatureClass == null)
-			iMethodSignatureClass = lookupClass("com.melsaro.opal.capture.api.IMethodSignature");
-
-		return iMethodSignatureClass;
 	}
 
 	private static Class methodSignatureClass;
@@ -721,42 +714,6 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 			methodSignatureClass = lookupClass("com.melsaro.opal.capture.proxy.MethodSignature");
 
 		return methodSignatureClass;
-	}
-
-	private static Class objectPoolClass;
-
-	private static Class _getIObjectPoolClass() {
-		if (objectPoolClass == null)
-			objectPoolClass = lookupClass("com.melsaro.opal.capture.api.IObjectPool");
-
-		return objectPoolClass;
-	}
-
-	private static Class illegalArgumentExceptionClass;
-
-	private static Class _getIllegalArgumentExceptionClass() {
-		if (illegalArgumentExceptionClass == null)
-			illegalArgumentExceptionClass = lookupClass("java.lang.IllegalArgumentException");
-
-		return illegalArgumentExceptionClass;
-	}
-
-	private static Class stringBufferClass;
-
-	private static Class _getStringBufferClass() {
-		if (stringBufferClass == null)
-			stringBufferClass = lookupClass("java.lang.StringBuffer");
-
-		return stringBufferClass;
-	}
-
-	private static Class objectClass;
-
-	private static Class _getObjectClass() {
-		if (objectClass == null)
-			objectClass = lookupClass("java.lang.Object");
-
-		return objectClass;
 	}
 
 	///////////////////////////////////////////////////////////////////////////

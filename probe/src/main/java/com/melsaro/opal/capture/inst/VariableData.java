@@ -8,6 +8,7 @@ import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.MethodGen;
 import com.melsaro.apache.bcel.generic.ObjectType;
 import com.melsaro.apache.bcel.generic.Type;
+import com.melsaro.opal.capture.api.IMethodSignature;
 
 import java.util.Arrays;
 
@@ -25,8 +26,7 @@ public class VariableData {
   /**
    * A Type representing IMethodSignature.
    */
-  static protected final Type SIG_TYPE = new ObjectType(VariableData.iMethodSignatureClass != null ? VariableData.iMethodSignatureClass.getName()
-                             : (VariableData.iMethodSignatureClass = classForName("com.melsaro.opal.capture.api.IMethodSignature")).getName());
+  static protected final Type SIG_TYPE = new ObjectType(IMethodSignature.class.getName());
 
   /**
    * Local variable indexes, one per variable kind; -1 if not created yet.
@@ -121,17 +121,6 @@ public class VariableData {
     
     if (indexes[i] != -1) anyIndexUsed = true;
     return indexes[i];
-  }
-  
-  private static Class iMethodSignatureClass;
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
   public VariableData(InstrumentationData caller) {

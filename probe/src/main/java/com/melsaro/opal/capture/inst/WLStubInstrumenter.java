@@ -13,6 +13,7 @@ import com.melsaro.apache.bcel.generic.NOP;
 import com.melsaro.apache.bcel.generic.POP;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
+import com.melsaro.opal.capture.proxy.ICorrelationColor;
 
 public class WLStubInstrumenter extends AbstractRMIClientPoint {
   private static class WLRMIRuntimePoint extends CalleeMethod {
@@ -76,8 +77,7 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
     
     call.variableData.ALOAD(iList, VariableData.CALLEE_EVENT_IDX);
         
-    iList.append(call.createInvoke(correlationColorClass != null ? correlationColorClass.getName() : 
-                                             (correlationColorClass = classForName("com.melsaro.opal.capture.proxy.ICorrelationColor")).getName(), "getCorrelationColor", 
+    iList.append(call.createInvoke(ICorrelationColor.class.getName(), "getCorrelationColor", 
                                   "()[B", Constants.INVOKEINTERFACE));
     
     //call Trace.beginTrace([B)
@@ -126,7 +126,6 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
   }
   
   private static Class remoteCaptureProxyClass;
-  private static Class correlationColorClass;
   
   static Class classForName(String name) {
     try {

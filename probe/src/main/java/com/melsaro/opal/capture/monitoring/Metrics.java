@@ -19,21 +19,17 @@ public class Metrics implements ILoggerDefines
 
     private Monitor monitor = null;
 
-    private static Class monitorModuleClass;
-    private static Class monitorClass;
-
     private Metrics() {
     	try {        
         	JavaProbe.waitUntilInitialized();
         	MonitorModule mModule = (MonitorModule) 
         		JavaProbe.getModuleLoader().getModule(
-        				monitorModuleClass != null ? monitorModuleClass : 
-        				(monitorModuleClass = classForName("com.melsaro.diagnostics.common.modules.monitoring.MonitorModule"))
+        				MonitorModule.class
             	);
 
         	if(mModule != null) {                                                
         		monitor = (Monitor)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(
-        				monitorClass != null ? monitorClass : (monitorClass = classForName("com.melsaro.diagnostics.common.modules.monitoring.Monitor"))
+        				Monitor.class
         		);
         		mModule.start();
         		LoggerManager.info("com.melsaro.opal.capture.util", "Starting monitoring thread.");
@@ -57,12 +53,4 @@ public class Metrics implements ILoggerDefines
         if(MONITORING)
             singleMetric.monitor.removeAllMetrics(provider);
     }
-    
-    static Class classForName(String name) {
-    	try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-    }    
 }

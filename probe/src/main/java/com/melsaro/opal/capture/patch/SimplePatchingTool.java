@@ -27,8 +27,6 @@ public class SimplePatchingTool
 
   private ByteCodeSource source;
 
-  private static Class classLoaderClass;
-
   /**
    * Instruments java.lang.ClassLoader
    * 
@@ -41,8 +39,7 @@ public class SimplePatchingTool
 
     if (className == null)
     {
-      className = (classLoaderClass != null ? classLoaderClass : (classLoaderClass = classForName("java.lang.ClassLoader")))
-          .getName();
+      className = ClassLoader.class.getName();
     }
 
     // first load up the class loader class
@@ -94,18 +91,6 @@ public class SimplePatchingTool
       System.exit(1);
     }
     System.exit(spt.patchClassLoader(null) ? 0 : 1);
-  }
-
-  static Class classForName(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   public SimplePatchingTool(String targetPath, String classPath) throws Exception

@@ -45,7 +45,7 @@ public class InstrumenterProxy extends AnyProxy
     {
         // get the dynamically discovered InstrumentationImplementation
         try {
-            instrumenter = (IInstrumenter)getModuleObject(iInstrumenterClass != null ? iInstrumenterClass : (iInstrumenterClass = classForName("com.melsaro.opal.capture.proxy.IInstrumenter")));
+            instrumenter = (IInstrumenter)getModuleObject(IInstrumenter.class);
             instrumenterChanged = false;
         }
         catch(Throwable t) {
@@ -199,15 +199,4 @@ public class InstrumenterProxy extends AnyProxy
             Class.forName(args[0]);
         }
     }
-
-    static Class classForName(String clsName){
-        try{
-            return Class.forName(clsName);
-        }
-        catch(ClassNotFoundException cnfe){
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    private static Class iInstrumenterClass;
 }

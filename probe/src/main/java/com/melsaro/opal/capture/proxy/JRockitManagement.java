@@ -56,7 +56,7 @@ public class JRockitManagement implements ClassPreProcessor, IReInstrumentContro
                         URLClassLoaderHook.hookURLClassLoader( (URLClassLoader)loader );
             }
 
-            if( loader == null || loader.getClass() == (urlClassLoaderClass != null ? urlClassLoaderClass : (urlClassLoaderClass = classForName("java.net.URLClassLoader"))) )
+            if( loader == null || loader.getClass() == URLClassLoader.class )
                 return null;
 
             if (shouldSkip(CLASS_NAME_REPLACE))
@@ -134,7 +134,7 @@ public class JRockitManagement implements ClassPreProcessor, IReInstrumentContro
                     sendDummyBytecodes ();
                     URLClassLoaderHook.hookSystemClassLoaders();
                     ModuleLoader loader = JavaProbe.getModuleLoader();
-                    tmpInstrumenter = (IInstrumenter) loader.getComponentInstanceOfType(iInstrumenterClass != null ? iInstrumenterClass : (iInstrumenterClass = classForName("com.melsaro.opal.capture.proxy.IInstrumenter")));
+                    tmpInstrumenter = (IInstrumenter) loader.getComponentInstanceOfType(IInstrumenter.class);
                     ProbeEnvironment.jrockitMode = true;
                     if (tmpInstrumenter != null)
                         tmpInstrumenter.setReinstrumentControl(this);
@@ -146,19 +146,5 @@ public class JRockitManagement implements ClassPreProcessor, IReInstrumentContro
             t.printStackTrace();
         }
         instrumenter = tmpInstrumenter;
-    }
-    private static Class iInstrumenterClass;
-    private static Class urlClassLoaderClass;
-
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 }

@@ -20,24 +20,10 @@ public class Location
         
     public Location()
     {
-        synchronized(locationClass != null ? locationClass : (locationClass = classForName("com.melsaro.opal.capture.proxy.Location")))
+        synchronized(Location.class)
         {
             id = nextLocationId++;            
         }
         captureActive = false;
     }
-
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
-    private static Class locationClass;
 }

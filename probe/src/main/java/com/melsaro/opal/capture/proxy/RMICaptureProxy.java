@@ -26,9 +26,7 @@ public class RMICaptureProxy
 
         try
         {
-            XINVOKE_METHOD = (RMICaptureProxy.ipfmtRemoteObjectClass != null ? RMICaptureProxy.ipfmtRemoteObjectClass : 
-            	(ipfmtRemoteObjectClass = classForName("com.melsaro.opal.capture.api.IPfmtRemoteObject"))
-            ).getMethod("xinvoke", IPfmtRemoteObject.XINVOKE_ARG_TYPES);
+            XINVOKE_METHOD = IPfmtRemoteObject.class.getMethod("xinvoke", IPfmtRemoteObject.XINVOKE_ARG_TYPES);
         }
         catch (NoSuchMethodException nsme)
         {
@@ -127,19 +125,4 @@ public class RMICaptureProxy
 
     public static final String PROXY_REMOTE = "proxyRemote";
     public static final String PROXY_REMOTE_SIG = "(Ljava/rmi/Remote;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;";
-
-
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-    
-    private static Class ipfmtRemoteObjectClass;
 }

@@ -37,7 +37,6 @@ public class RootNodeSampleMethod extends SampleMethod implements ILoggerDefines
     private final    ILocationMap         locationMap;
     private          boolean              somethingChanged;
     private          boolean              unhandledKeywordLogged;
-    private static   Class                logDirectoryProviderClass;
 
     private final RandomSampleMethod random;
 
@@ -163,19 +162,6 @@ public class RootNodeSampleMethod extends SampleMethod implements ILoggerDefines
         return new RootSampleData(random);
     }
 
-    static Class classForName(String name) {
-        Class clazz;
-
-        try {
-            clazz = Class.forName(name);
-        }
-        catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-
-        return clazz;
-    }
-
     public RootNodeSampleMethod(double sampleRate,
                                 ILocationMap lmap) throws IOException {
         super(METHOD, sampleRate);
@@ -184,7 +170,7 @@ public class RootNodeSampleMethod extends SampleMethod implements ILoggerDefines
         locationMap      = lmap;
         somethingChanged = false;
         ModuleLoader moduleLoader = JavaProbe.getModuleLoader();
-        LogDirectoryProvider mainModule = (LogDirectoryProvider) ((SynchronizedPicoContainer)moduleLoader).getComponentInstanceOfType((logDirectoryProviderClass != null) ? logDirectoryProviderClass : (logDirectoryProviderClass = classForName("com.melsaro.opal.capture.LogDirectoryProvider")));
+        LogDirectoryProvider mainModule = (LogDirectoryProvider) ((SynchronizedPicoContainer)moduleLoader).getComponentInstanceOfType(LogDirectoryProvider.class);
         rootFile = new File(new StringBuffer().append(mainModule.getLogDir()).append
                             (File.separator).append("sampling.roots").toString());
 

@@ -68,15 +68,4 @@ public class EventMeta extends BlockMeta implements ITransactionEvent.Indexable 
                 " loc=" + location +
                 " arg=" + eventArgument;
     }
-
-    private static Class verifyNoDroppedEventsClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError sce = new NoClassDefFoundError(e.getMessage());
-            throw sce;
-        }
-    }
 }

@@ -50,10 +50,6 @@ public class PfmtByteArrayInputStream extends ByteArrayInputStream {
         return new PfmtByteArrayInputStream(all);
     }
 
-    static int access$0(PfmtByteArrayInputStream stream) {
-        return stream.mark;
-    }
-
     public PfmtByteArrayInputStream(byte[] all) {
         super(all);
     }

@@ -188,10 +188,6 @@ public class ProbeThreadContext extends ThLocalContext
      */
     private static final IStringSymbolTableGen symbolTable;
      
-    private static Class iCaptureModuleClass;
-    private static Class threadContextAgentClass;
-    private static Class debugBPFacadeClass;
-    private static Class mainModuleClass;
     private static Class probeThreadContextClass;
     
     static {
@@ -212,15 +208,12 @@ public class ProbeThreadContext extends ThLocalContext
        ModuleLoader loader = JavaProbe.getModuleLoader();
         ICaptureModule capture = (ICaptureModule)
             loader.getModule(
-                iCaptureModuleClass != null ? iCaptureModuleClass : 
-                (iCaptureModuleClass = loadClass("com.melsaro.opal.capture.api.ICaptureModule")) 
+                ICaptureModule.class
                 );
 
         ThreadContextAgent latencyAgent =
             (ThreadContextAgent) capture.getObjectByType(
-            threadContextAgentClass!=null ? threadContextAgentClass :
-            (threadContextAgentClass =
-		 loadClass("com.melsaro.opal.capture.ThreadContextAgent"))
+            ThreadContextAgent.class
 		);
         
         PropertiesUtil props = capture.getModuleProperties();
@@ -300,9 +293,7 @@ public class ProbeThreadContext extends ThLocalContext
         try {
             DebugBPFacade facade = (DebugBPFacade)
                 (JavaProbe.getModuleLoader()).getComponentInstanceOfType(
-                debugBPFacadeClass!=null ? debugBPFacadeClass :
-                (debugBPFacadeClass =
-		 loadClass("com.melsaro.opal.capture.util.debugbp.DebugBPFacade"))
+                DebugBPFacade.class
 		);
             if (facade != null) {
               facade.setBufferPool(bufferPool);
@@ -390,8 +381,7 @@ public class ProbeThreadContext extends ThLocalContext
     private static void validateProperties(ModuleLoader loader, PropertiesUtil props)
     {
         MainModule mainModule = (MainModule) loader.getModule(
-            mainModuleClass != null ? mainModuleClass :
-               (mainModuleClass = loadClass("com.melsaro.opal.capture.MainModule")));
+            MainModule.class);
         if (mainModule == null) {
             return; // we can't make any assumptions here
         }
@@ -404,9 +394,7 @@ public class ProbeThreadContext extends ThLocalContext
                 && !props.getProperty("dd.can.trim.latency", false)) {
                 LoggerManager.info(
 
-                    probeThreadContextClass!=null ? probeThreadContextClass : 
-                    (probeThreadContextClass=
-		     loadClass("com.melsaro.opal.capture.util.ProbeThreadContext")),
+                    ProbeThreadContext.class,
 		    
 		    "As Deep Diagnostics is enabled, configured minimum.method.latency " +
                     "is ignored.  You can override this behavior by setting " +

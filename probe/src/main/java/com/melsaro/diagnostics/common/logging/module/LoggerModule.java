@@ -5,6 +5,7 @@ import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.logging.ILoggerModule;
 import com.melsaro.diagnostics.common.logging.LogFactory;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
+import com.melsaro.diagnostics.common.logging.simple.FileLogger;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.ReflectionHelper;
 
@@ -15,10 +16,6 @@ import java.util.Map;
 
 public class LoggerModule extends AbstractModule implements ILoggerModule {
   private LogFactory logger;
-
-  private static Class fileLoggerClass;  // used for lazy loader
-  private static Class propertiesUtilClass;  // used for lazy loader
-  private static Class fileClass;  // used for lazy loader
 
   public void initialize() {
     super.initialize();
@@ -35,7 +32,7 @@ public class LoggerModule extends AbstractModule implements ILoggerModule {
   public final void installLogFactory(PropertiesUtil properties, ModuleLoader moduleLoader) {
     if (override != null)
       override.overrideProperties(this, properties);
-    String loggerHandlerName = properties.getProperty("handler", (fileLoggerClass!= null ? fileLoggerClass : (fileLoggerClass = classForName("com.melsaro.diagnostics.common.logging.simple.FileLogger"))).getName());
+    String loggerHandlerName = properties.getProperty("handler", FileLogger.class.getName());
     if (loggerHandlerName == null || loggerHandlerName.length() <= 0) return;
     try {
       Class handlerClass = Class.forName(loggerHandlerName);
@@ -43,8 +40,8 @@ public class LoggerModule extends AbstractModule implements ILoggerModule {
       if (moduleLoader != null)
         installDir = moduleLoader.getInstallDir();
       Map arguments = new HashMap();
-      arguments.put((propertiesUtilClass != null ? propertiesUtilClass : (propertiesUtilClass = classForName("com.melsaro.diagnostics.common.util.PropertiesUtil"))), properties);
-      arguments.put((fileClass != null ? fileClass : (fileClass = classForName("java.io.File"))), installDir);
+      arguments.put(PropertiesUtil.class, properties);
+      arguments.put(File.class, installDir);
       logger = (LogFactory) ReflectionHelper.newInstance(handlerClass, arguments);
       LoggerManager.installLogFactory(logger);
     } catch (InvocationTargetException ite) {
@@ -61,15 +58,6 @@ public class LoggerModule extends AbstractModule implements ILoggerModule {
     return logger;
   }
 
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      Error error = new NoClassDefFoundError(e.getMessage());
-      throw error;
-    }
-  }
-  
   public LoggerModule(PropertiesUtil properties, ModuleLoader moduleLoader) {
       this(properties, moduleLoader, null);
   }

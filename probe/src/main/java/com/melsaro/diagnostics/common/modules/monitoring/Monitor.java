@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.StateRunnable;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
+import com.melsaro.diagnostics.common.util.resource.ResourceManagerKey;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -25,9 +26,6 @@ public class Monitor extends AbstractModuleObject implements IMonitor {
     private MetricSampler metricSampler;
     private AbstractMetricLogger metricLogger;
     private XmlMetricLogger xmlMetricLogger;
-
-    private static Class resourceManagerKeyClass;
-    private static Class monitorClass;
 
 
     public Monitor() {
@@ -71,7 +69,7 @@ public class Monitor extends AbstractModuleObject implements IMonitor {
                     xmlMetricLogger = new XmlMetricLogger(this, loggingInterval, xmlMetricLogFilename);
                     xmlMetricLogger.start("XmlMetricLogger");
                 } catch (IOException ioe) {
-                    LoggerManager.warning(monitorClass != null ? monitorClass : (monitorClass = loadClassByName("com.melsaro.diagnostics.common.modules.monitoring.Monitor")), "unable to create XML metric logger", ioe);
+                    LoggerManager.warning(Monitor.class, "unable to create XML metric logger", ioe);
                 }
             }
         }
@@ -357,14 +355,5 @@ public class Monitor extends AbstractModuleObject implements IMonitor {
     static final String METRIC_DESCRIPTION_HEAP_USED = "metric.description.monitor.heap.used";
     static final String METRIC_DESCRIPTION_HEAP_USED_PERCENT = "metric.description.monitor.heap.used.percent";
     static final String METRIC_DESCRIPTION_HEAP_TOTAL = "metric.description.monitor.heap.total";
-    static IResourceManager resourceManager = ResourceManager.getResourceManager(resourceManagerKeyClass != null ? resourceManagerKeyClass : (resourceManagerKeyClass = loadClassByName("com.melsaro.diagnostics.common.util.resource.ResourceManagerKey")));
-
-    static Class loadClassByName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-    }    // end of loadClassByName method
+    static IResourceManager resourceManager = ResourceManager.getResourceManager(ResourceManagerKey.class);
 }

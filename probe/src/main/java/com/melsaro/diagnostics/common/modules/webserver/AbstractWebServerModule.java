@@ -40,8 +40,6 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
   protected HttpContext componentContext;
   protected SimpleSecurityHandler securityHandler;
 
-  private static Class securityHandlerFactoryClass;
-
   public abstract String getComponentName();
 
   public String getComponentDescription(String language) {
@@ -185,7 +183,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
 
   protected static SimpleSecurityHandler getSecurityHandler(ModuleLoader moduleLoader, PropertiesUtil props, boolean requiresAuthentication, int requiredProtection) {
     SimpleSecurityHandler securityHandler;
-    SecurityHandlerFactory protectionFactory = (SecurityHandlerFactory) ((SynchronizedPicoContainer) moduleLoader).getComponentInstanceOfType(securityHandlerFactoryClass != null ? securityHandlerFactoryClass : (securityHandlerFactoryClass = AbstractWebServerModule.loadClass("com.melsaro.diagnostics.common.modules.webserver.handlers.SecurityHandlerFactory")));
+    SecurityHandlerFactory protectionFactory = (SecurityHandlerFactory) ((SynchronizedPicoContainer) moduleLoader).getComponentInstanceOfType(SecurityHandlerFactory.class);
 
     if (protectionFactory != null) {
       securityHandler = protectionFactory.createSecurityHandler(props, requiresAuthentication, requiredProtection, moduleLoader);
@@ -507,12 +505,4 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
    * @return The privileges required for access to the module.
    */
   protected abstract int requiredPrivileges();
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

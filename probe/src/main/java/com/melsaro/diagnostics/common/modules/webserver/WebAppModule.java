@@ -85,14 +85,6 @@ public class WebAppModule extends AbstractWebServerModule {
         Authenticator authenticator = new Authenticator();
         UserRealm realm = new UserRealm() {
 
-            private final void initialize(WebAppModule parent) {
-                // does nothing - simply here to properly chain construction.
-            }
-
-            {
-                initialize(WebAppModule.this);
-            }
-
             public String getName() {
                 return "Mercury Diagnostics";
             }

@@ -13,6 +13,7 @@ import com.melsaro.diagnostics.common.data.graph.node.FragmentData;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.LayerData;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
+import com.melsaro.diagnostics.common.data.graph.node.MetricData;
 import com.melsaro.diagnostics.common.data.graph.node.ObjectLock;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.data.graph.node.RemoteMethodData;
@@ -90,12 +91,6 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
     private IMetricCache metricsCache;
     
     private final ProfilerLicenseInfo licenseInfo;
-
-    private static Class appCriticSinkClass;
-
-    private static Class metricDataClass;
-
-    private static Class mainModuleClass;
 
     private static Class registrarCommunicationClass;
     
@@ -222,7 +217,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
     public void handleException(String message, Throwable t){
         LoggerManager
                 .severe(
-                        appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                        AppCriticSink.class,
                         t, t);
     }
 
@@ -399,7 +394,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -418,7 +413,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -434,7 +429,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -453,7 +448,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -484,7 +479,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -499,7 +494,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -514,7 +509,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return false;
         }
@@ -529,7 +524,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -544,7 +539,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -559,7 +554,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -574,7 +569,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -589,7 +584,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -604,7 +599,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -619,7 +614,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         catch(IOException e){
             LoggerManager
                     .severe(
-                            appCriticSinkClass != null ? appCriticSinkClass : (appCriticSinkClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSink")),
+                            AppCriticSink.class,
                             e, e);
             return 0;
         }
@@ -633,8 +628,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
     	ArrayList records = new ArrayList();
     	
     	Iterator childIterator = metricsCache.getRootNode().getChildIterator(
-    			metricDataClass != null ? metricDataClass
-						: (metricDataClass = classForName("com.melsaro.diagnostics.common.data.graph.node.MetricData")));
+    			MetricData.class);
     	while (childIterator.hasNext()) {
     		INode metricDataNode = (INode) childIterator.next();
     		
@@ -650,8 +644,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
 
     public String getProbeID() {
     	final ModuleLoader ml = JavaProbe.getModuleLoader();
-    	final MainModule main = (MainModule) ml.getModule(mainModuleClass != null ? mainModuleClass
-				: (mainModuleClass = classForName("com.melsaro.opal.capture.MainModule")));
+    	final MainModule main = (MainModule) ml.getModule(MainModule.class);
     	return main.getProbeId().id;
     }
 

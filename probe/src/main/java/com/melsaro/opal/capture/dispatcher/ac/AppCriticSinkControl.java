@@ -27,14 +27,12 @@ public class AppCriticSinkControl implements ISinkControl
 		if(requestTimeoutInMs < minTimeout * 1000L)
 		{
 			requestTimeoutInMs = minTimeout * 1000L;
-			LoggerManager.warning((
-				appCriticSinkControlClass != null ? appCriticSinkControlClass : 
-				(appCriticSinkControlClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSinkControl"))), 
+			LoggerManager.warning(
+				AppCriticSinkControl.class, 
 				(new StringBuffer()).append("ac.timeout is lower than the minimum of ").append(minTimeout).append(". Using minimum instead").toString());
 		}
 		ModuleLoader loader = JavaProbe.getModuleLoader();
-		ICaptureModule capture = (ICaptureModule)loader.getModule(captureModuleClass != null ? captureModuleClass : 
-			(captureModuleClass = classForName("com.melsaro.opal.capture.api.ICaptureModule")));
+		ICaptureModule capture = (ICaptureModule)loader.getModule(ICaptureModule.class);
 		PropertiesUtil captureProps = ((IModule)capture).getModuleProperties();
 		shouldRegisterSink = captureProps.getProperty("ac.register.sink", true);
 		if(autoStart)
@@ -42,9 +40,8 @@ public class AppCriticSinkControl implements ISinkControl
 			startDefaultCapture();
 		} else
 		{
-			LoggerManager.info((
-				appCriticSinkControlClass != null ? appCriticSinkControlClass : 
-				(appCriticSinkControlClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSinkControl"))), 
+			LoggerManager.info(
+				AppCriticSinkControl.class, 
 				"ac.autostart==false, Diagnostics Profiler data collection will start when you first connect");
 		}
 	}
@@ -63,8 +60,7 @@ public class AppCriticSinkControl implements ISinkControl
 		try
 		{
 			ModuleLoader loader = JavaProbe.getModuleLoader();
-			AppCriticWebServerModule facade = (AppCriticWebServerModule)((SynchronizedPicoContainer)loader).getComponentInstanceOfType(webServerModuleClass != null ? webServerModuleClass : 
-				(webServerModuleClass = classForName("com.melsaro.appcritic.web.AppCriticWebServerModule")));
+			AppCriticWebServerModule facade = (AppCriticWebServerModule)((SynchronizedPicoContainer)loader).getComponentInstanceOfType(AppCriticWebServerModule.class);
 			ProfilerLicenseInfo licenseInfo = (ProfilerLicenseInfo)((SynchronizedPicoContainer)loader).getComponentInstanceOfType(licenseInfoClass != null ? licenseInfoClass : 
 				(licenseInfoClass = classForName("com.melsaro.diagnostics.common.modules.license.ProfilerLicenseInfo")));
 			appCriticSink = new AppCriticSink(dispatcher, this, licenseInfo);
@@ -73,17 +69,15 @@ public class AppCriticSinkControl implements ISinkControl
 				facade.setProfileSource(appCriticSink);
 			} else
 			{
-				LoggerManager.warning((
-					appCriticSinkControlClass != null ? appCriticSinkControlClass : 
-					(appCriticSinkControlClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSinkControl"))), 
+				LoggerManager.warning(
+					AppCriticSinkControl.class, 
 					"Unable to locate app critic web module!");
 			}
 		}
 		catch(IllegalArgumentException iae)
 		{
-			LoggerManager.severe((
-				appCriticSinkControlClass != null ? appCriticSinkControlClass : 
-				(appCriticSinkControlClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSinkControl"))), 
+			LoggerManager.severe(
+				AppCriticSinkControl.class, 
 				(new StringBuffer()).append("Unable to locate probe's webserver module! ").append(iae).toString(), iae);
 		}
 	}
@@ -104,9 +98,8 @@ public class AppCriticSinkControl implements ISinkControl
 		{
 			InfrequentEventScheduler.getSharedInstance().addEvent(new RequestTimeout(), 30);
 		}
-		LoggerManager.info((
-			appCriticSinkControlClass != null ? appCriticSinkControlClass : 
-			(appCriticSinkControlClass = classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSinkControl"))), 
+		LoggerManager.info(
+			AppCriticSinkControl.class, 
 			"Registered AppCriticSink with the dispatcher");
 	}
 
@@ -142,9 +135,6 @@ public class AppCriticSinkControl implements ISinkControl
 	private static boolean autoStart = false;
 	private long requestTimeoutInMs;
 	private boolean shouldRegisterSink;
-	private static Class appCriticSinkControlClass;
-	private static Class captureModuleClass;
-	private static Class webServerModuleClass;
 	private static Class licenseInfoClass;
 
 	private class RequestTimeout
@@ -164,16 +154,7 @@ public class AppCriticSinkControl implements ISinkControl
 			}
 			if(shouldCloseSink)
 			{
-				Class c;
-				if(AppCriticSinkControl.appCriticSinkControlClass != null)
-				{
-					c = AppCriticSinkControl.appCriticSinkControlClass;
-				} else
-				{
-					c = AppCriticSinkControl.classForName("com.melsaro.opal.capture.dispatcher.ac.AppCriticSinkControl");
-					AppCriticSinkControl.appCriticSinkControlClass = c;
-				}
-				LoggerManager.info(c, (new StringBuffer()).append("No requests received from AppCritic in the last ").append(requestTimeoutInMs / 1000L).append(" seconds.  Closing AppCritic sink.  ").append("This timeout can be changed by editing the ac.timeout property.").toString());
+				LoggerManager.info(AppCriticSinkControl.class, (new StringBuffer()).append("No requests received from AppCritic in the last ").append(requestTimeoutInMs / 1000L).append(" seconds.  Closing AppCritic sink.  ").append("This timeout can be changed by editing the ac.timeout property.").toString());
 				close();
 				InfrequentEventScheduler.getSharedInstance().removeEvent(this);
 			}

@@ -39,8 +39,7 @@ public class ProbeRequestHandler extends AbstractHttpRequestHandler {
 				if (sinkControl == null) {
 					ModuleLoader loader = JavaProbe.getModuleLoader();
 					Dispatcher dispatcher = (Dispatcher)((SynchronizedPicoContainer)loader)
-							.getComponentInstanceOfType(dispatcherClass != null ? dispatcherClass : 
-								(dispatcherClass = classForName("com.melsaro.opal.capture.dispatcher.Dispatcher")));
+							.getComponentInstanceOfType(Dispatcher.class);
 					sinkControl = (AppCriticSinkControl)dispatcher.getSinkControl("ac.AppCriticSinkControl");
 				}
 				localSinkControl = sinkControl;
@@ -71,19 +70,10 @@ public class ProbeRequestHandler extends AbstractHttpRequestHandler {
 	}
 
 	final ProbeWebServerModule pwsModule;
-	static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 	public ProbeRequestHandler(ProbeWebServerModule pws, IAppCriticData appcriticData) {
 		super(appcriticData, pws);
 		pwsModule = pws;
 	}
-
-	private static Class dispatcherClass;
 
 }

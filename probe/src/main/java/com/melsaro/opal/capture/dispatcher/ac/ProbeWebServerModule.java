@@ -17,8 +17,7 @@ public class ProbeWebServerModule extends AppCriticWebServerModule {
      */
     public void postInitialize(IModule caller) {
         
-        MainModule mainModule = (MainModule) caller.getModuleLoader().getModule(mainModuleClass != null ? mainModuleClass :
-                                                     (mainModuleClass = classForName("com.melsaro.opal.capture.MainModule")));
+        MainModule mainModule = (MainModule) caller.getModuleLoader().getModule(MainModule.class);
         
         PropertiesUtil props = mainModule.getModuleProperties();
         
@@ -59,16 +58,6 @@ public class ProbeWebServerModule extends AppCriticWebServerModule {
         
         super.setupHandlers(webModule, server);
     }
-    
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-   private static Class mainModuleClass;
     
    boolean isProfilerDisabled = false;
    ProbeRequestHandler localHandler;

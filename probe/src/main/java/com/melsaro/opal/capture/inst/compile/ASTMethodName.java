@@ -26,12 +26,6 @@ public class ASTMethodName
     /** True when this method is part of a chained method invocation */
     public boolean chainedMethodCall;
     
-    /** Cached class reference used for logging */
-    private static Class astMethodNameClass;
-    
-    /** Cached reference to java.lang.Object */
-    private static Class objectClass;
-    
     /**
      * This overridden version of the method keeps track of any methods called
      * with the result of another method call.  E.g.: one.two().three() - when
@@ -268,8 +262,7 @@ public class ASTMethodName
                         }
                         args.append(")");
 
-                        LoggerManager.warning(astMethodNameClass != null ? astMethodNameClass :
-                                        (astMethodNameClass = classForName("com.melsaro.opal.capture.inst.compile.ASTMethodName")),
+                        LoggerManager.warning(ASTMethodName.class,
                                 "Matched multiple signatures for "+methods[i].getDeclaringClass().getName()+
                                 "."+methodNameNode.val+"(...), using the first one found: "+args);
                     } else {
@@ -285,8 +278,7 @@ public class ASTMethodName
 
             // If we're running on an interface, try Object.class
             if (clazz.isInterface()) {
-                result = findReturnType(objectClass != null ? objectClass :
-                                              (objectClass = classForName("java.lang.Object")),
+                result = findReturnType(Object.class,
                                         methodNameNode, delegate, argTypes);
             }
             if (result == null) {
@@ -357,18 +349,6 @@ public class ASTMethodName
         String what = type.toString();
         int start = what.lastIndexOf(".");
         return what.substring(start+1);
-    }
-    
-    /**
-     * Version of Class.forName that can be called with a single argument and throws an Error
-     * so that it doesn't need to be re-declared as throwing ClassNotFoundException.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
     
     

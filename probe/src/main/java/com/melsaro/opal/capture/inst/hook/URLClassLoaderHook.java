@@ -14,8 +14,6 @@ public class URLClassLoaderHook {
     public static final String HOOK_URL_CLASS_LOADER = "hookURLClassLoader";
     public static final String HOOK_URL_CLASS_LOADER_SIG = "(Ljava/net/URLClassLoader;)V";
 
-    private static Class urlClassLoaderClass;
-
     /**
      * Hook the URLClassLoader
      * <p>
@@ -26,7 +24,7 @@ public class URLClassLoaderHook {
     public static void hookURLClassLoader(final URLClassLoader aURLCL) {
         try {
             // Get the UCP instance field from the ClassLoader
-            Class clsToLookUp = urlClassLoaderClass != null ? urlClassLoaderClass : (urlClassLoaderClass = classForName("java.net.URLClassLoader"));
+            Class clsToLookUp = URLClassLoader.class;
             Field ucpField = clsToLookUp.getDeclaredField("ucp");
 
             // Give ourselves access to the field
@@ -70,15 +68,6 @@ public class URLClassLoaderHook {
                 hookURLClassLoader( (URLClassLoader) cl);
             }
             cl = cl.getParent();
-        }
-    }
-
-    static Class classForName(String clsName) {
-        try {
-            return Class.forName(clsName);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }

@@ -19,7 +19,7 @@ import org.mortbay.http.handler.AbstractHttpHandler;
 
 public abstract class AbstractInstrServlet extends AbstractHttpHandler
 {
-    MainModule mainModule = (MainModule)JavaProbe.getModuleLoader().getModule(mainModuleClass != null ? mainModuleClass : (mainModuleClass = loadClass("com.melsaro.opal.capture.MainModule")));
+    MainModule mainModule = (MainModule)JavaProbe.getModuleLoader().getModule(MainModule.class);
     protected Object getModuleObject(String module, String objectName, HttpResponse response)
         throws IOException
     {
@@ -39,23 +39,23 @@ public abstract class AbstractInstrServlet extends AbstractHttpHandler
     protected ClassInstrumenter getClassInstrumenter()
         throws IOException
     {
-        return (ClassInstrumenter)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(classInstrumenterClass != null ? classInstrumenterClass : (classInstrumenterClass = loadClass("com.melsaro.opal.capture.inst.ClassInstrumenter")));
+        return (ClassInstrumenter)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(ClassInstrumenter.class);
     }
     
     protected InstrumentationControl getInstrumentationControl()
         throws IOException
     {
-        return (InstrumentationControl)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(instrumentationControlClass != null ? instrumentationControlClass : (instrumentationControlClass = loadClass("com.melsaro.opal.capture.inst.InstrumentationControl")));
+        return (InstrumentationControl)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(InstrumentationControl.class);
     }
     
     protected ILocationMap getLocationMap()
     {
-        return (ILocationMap)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(locationMapClass != null ? locationMapClass : (locationMapClass = loadClass("com.melsaro.opal.capture.api.ILocationMap")));
+        return (ILocationMap)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(ILocationMap.class);
     }
     
     protected ClassMap getClassMap(HttpResponse response)
     {
-        return (ClassMap)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(classMapClass != null ? classMapClass : (classMapClass = loadClass("com.melsaro.opal.capture.inst.ClassMap")));
+        return (ClassMap)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(ClassMap.class);
     }
     
     protected String getClassMapHeader()
@@ -80,17 +80,4 @@ public abstract class AbstractInstrServlet extends AbstractHttpHandler
     
     public abstract void handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response)
         throws HttpException, IOException;
-    private static Class mainModuleClass;
-    private static Class classInstrumenterClass;
-    private static Class instrumentationControlClass;
-    private static Class locationMapClass;
-    private static Class classMapClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

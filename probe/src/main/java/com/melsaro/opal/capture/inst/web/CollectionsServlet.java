@@ -496,20 +496,8 @@ public class CollectionsServlet extends AbstractInstrServlet {
 
     }
 
-    private static Class captureModuleClass;
-
-    static Class class$(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    private static Class captureAgentClass;
-
     public CollectionsServlet() {
-          ICaptureModule captureModule = (ICaptureModule)((AbstractModule)super.mainModule).getObjectByType(captureModuleClass != null ? captureModuleClass : (captureModuleClass = class$("com.melsaro.opal.capture.api.ICaptureModule")));
-          captureAgent = (LWMDCaptureAgent)((IModule)captureModule).getObjectByType(captureAgentClass != null ? captureAgentClass : (captureAgentClass = class$("com.melsaro.opal.capture.LWMDCaptureAgent")));
+          ICaptureModule captureModule = (ICaptureModule)((AbstractModule)super.mainModule).getObjectByType(ICaptureModule.class);
+          captureAgent = (LWMDCaptureAgent)((IModule)captureModule).getObjectByType(LWMDCaptureAgent.class);
       }
 }

@@ -3,11 +3,7 @@ package com.melsaro.opal.capture.inst.web;
 class CollectionsServletClosure2 {
     private final CollectionsServlet servlet;
 
-    private final void init(CollectionsServlet servlet) {
-    }
-
     CollectionsServletClosure2(CollectionsServlet servlet) {
         this.servlet = servlet;
-        this.init(servlet);
     }
 }

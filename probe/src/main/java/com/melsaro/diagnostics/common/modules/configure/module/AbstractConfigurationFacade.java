@@ -55,7 +55,7 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
         shutdownMagic = Long.toString(new SecureRandom().nextLong());
         logger = LoggerManager.getLogger("Configuration");
         ModuleLoader loader = getModuleLoader();
-        this.configurationModule = (ConfigurationModule)loader.getModule(configurationModuleClass != null ? configurationModuleClass : (configurationModuleClass = loadClass("com.melsaro.diagnostics.common.modules.configure.module.ConfigurationModule")));
+        this.configurationModule = (ConfigurationModule)loader.getModule(ConfigurationModule.class);
         baseConfigurationModules = configurationModule.getBaseModules();
         if (baseConfigurationModules == null) {
             baseConfigurationNames = new String[0];
@@ -66,7 +66,7 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
     }
 
     private IResourceManager createResourceManager(String language) {
-        return ResourceManager.createAllResourceManagers((facadeClass != null ? facadeClass : (facadeClass = loadClass("com.melsaro.diagnostics.common.modules.configure.module.AbstractConfigurationFacade"))), this.getClass(), language);
+        return ResourceManager.createAllResourceManagers(AbstractConfigurationFacade.class, this.getClass(), language);
     }
 
     public String getComponentName() {
@@ -74,7 +74,7 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
     }
 
     public String getComponentDescription(String language) {
-        IResourceManager resourceManager = ResourceManager.createAllResourceManagers((facadeClass != null ? facadeClass : (facadeClass = loadClass("com.melsaro.diagnostics.common.modules.configure.module.AbstractConfigurationFacade"))), this.getClass(), language);
+        IResourceManager resourceManager = ResourceManager.createAllResourceManagers(AbstractConfigurationFacade.class, this.getClass(), language);
         return resourceManager.getString("configuration.description");
     }
 
@@ -392,15 +392,4 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
             this.facade = facade;
         }
     }
-
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    private static Class configurationModuleClass;
-    private static Class facadeClass;
 }

@@ -11,6 +11,7 @@ import com.melsaro.diagnostics.common.util.HtmlHelper;
 import com.melsaro.diagnostics.common.util.Version;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
+import com.melsaro.diagnostics.common.util.resource.ResourceManagerKey;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,8 +41,7 @@ public class MonitorFacade extends AbstractWebServerModule {
     public String getComponentDescription(final String language) {
         final IResourceManager resourceManager =
                 ResourceManager.getResourceManager(
-                    resourceManagerKeyClass != null ? resourceManagerKeyClass :
-                            (resourceManagerKeyClass = loadClass("com.melsaro.diagnostics.common.util.resource.ResourceManagerKey")),
+                    ResourceManagerKey.class,
                     language);
         return resourceManager.getString("monitor.description");
     }
@@ -120,9 +120,8 @@ public class MonitorFacade extends AbstractWebServerModule {
 		return output.toString();
     }
 
-    private static Class monitorClass;
 	final IMonitor getMonitor() {
-		return (IMonitor)((SynchronizedPicoContainer)getModuleLoader()).getComponentInstanceOfType(monitorClass != null ? monitorClass : (monitorClass = loadClass("com.melsaro.diagnostics.common.modules.monitoring.IMonitor")));
+		return (IMonitor)((SynchronizedPicoContainer)getModuleLoader()).getComponentInstanceOfType(IMonitor.class);
 	}
 	
 	
@@ -156,8 +155,7 @@ public class MonitorFacade extends AbstractWebServerModule {
 
 	            final IResourceManager resourceManager =
 	            			ResourceManager.getResourceManager(
-	            					resourceManagerKeyClass != null ? resourceManagerKeyClass :
-	            						(resourceManagerKeyClass = loadClass("com.melsaro.diagnostics.common.util.resource.ResourceManagerKey")),
+	            					ResourceManagerKey.class,
 	            					language);
 	            String output = null;
 	            boolean xmlOutput = false;
@@ -352,14 +350,6 @@ public class MonitorFacade extends AbstractWebServerModule {
     }
 
     
-    private static Class resourceManagerKeyClass;
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-        	throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     private NumberFormat nf = NumberFormat.getInstance();
     

@@ -27,12 +27,10 @@ public class InstallationDirHandler extends AbstractWebServerModule {
 
     private List specialHandlers;
 
-    private static Class specialFileHandlerClass;
-
     public void initialize(IModule module) {
         ModuleLoader loader = module.getModuleLoader();
 
-        specialHandlers = ((SynchronizedPicoContainer)loader).getComponentInstancesOfType((null!=specialFileHandlerClass)?specialFileHandlerClass:(specialFileHandlerClass=loadClass("com.melsaro.diagnostics.common.modules.webserver.handlers.ISpecialFileHandler")));
+        specialHandlers = ((SynchronizedPicoContainer)loader).getComponentInstancesOfType(ISpecialFileHandler.class);
 
         super.initialize(module);
     }
@@ -98,13 +96,5 @@ public class InstallationDirHandler extends AbstractWebServerModule {
 
     protected boolean requiresAuthentication() {
         return true;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

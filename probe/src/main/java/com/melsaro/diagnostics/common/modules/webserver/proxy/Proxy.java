@@ -37,8 +37,6 @@ public class Proxy extends AbstractWebServerModule {
 
     private long xdrChannelTimeout = 1000 * 60; // default to one minute timeouts.
 
-    private static Class iRegistrarClass;
-
     public void postInitialize(IModule module) {
         PropertiesUtil properties = module.getModuleProperties();
         xdrChannelTimeout = properties.getProperty("xdrproxy.channel.timeout", xdrChannelTimeout);
@@ -65,7 +63,7 @@ public class Proxy extends AbstractWebServerModule {
         String registrarUrl = properties.getProperty("registrar.url");
         if (registrarUrl != null) {
             try {
-                IRegistrar registrar = (IRegistrar) getModuleObject((iRegistrarClass != null) ? iRegistrarClass : (iRegistrarClass = loadClass("com.melsaro.diagnostics.common.net.registrar.IRegistrar")));
+                IRegistrar registrar = (IRegistrar) getModuleObject(IRegistrar.class);
                 if (registrar == null) {
                     registrar = new RemoteRegistrar(getModuleLoader(),
                         registrarUrl, lanId);
@@ -111,14 +109,6 @@ public class Proxy extends AbstractWebServerModule {
 
     protected boolean requiresAuthentication() {
         return false;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     private static class RhttpProxyHandler extends ProxyHandler {

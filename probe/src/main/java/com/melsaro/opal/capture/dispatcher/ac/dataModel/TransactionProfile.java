@@ -24,10 +24,6 @@ public class TransactionProfile {
 
   void resetProfileData() {
     new TreeTraversal(this.rootList.getRoots(), new ITreeTraverser() {
-      {
-        init();
-      }
-
       public Level enterNode(final ITreeNode treeNode,
           final Level parent) {
         treeNode.getRecord().reset();
@@ -36,9 +32,6 @@ public class TransactionProfile {
 
       public boolean exitNode(final Level level) {
         return false;
-      }
-
-      private final void init() {
       }
     });
     this.sqlTopN.reset();
