@@ -73,7 +73,7 @@ public class AppCriticWebServerModule extends AbstractWebServerModule {
                                boolean xmlOutput) throws HttpException, IOException {
             IAppCriticData data = appCriticData;
             if (data == null) {
-                sendTextResponse(503, "Diagnostics Profiler not enabled: there is no profile source.", response);
+                sendTextResponse(HttpResponse.__503_Service_Unavailable, "Diagnostics Profiler not enabled: there is no profile source.", response);
                 return;
             }
             data.updateLastRequestTime();
@@ -107,7 +107,7 @@ public class AppCriticWebServerModule extends AbstractWebServerModule {
          */
         private static Serializable getThreadView(IThreadTool tool, HttpResponse response) throws IOException {
             if (!tool.isSucessfullyInitialized() && !tool.initialize()) {
-                sendTextResponse(503, "Thread view not available: the native thread tool is not initialised ("
+                sendTextResponse(HttpResponse.__503_Service_Unavailable, "Thread view not available: the native thread tool is not initialised ("
                         + (tool.isEnabled() ? "it runs on Windows only" : "threads.enabled is false") + ").",
                         response);
                 return null;

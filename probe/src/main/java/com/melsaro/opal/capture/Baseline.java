@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.opal.capture.api.ILoggerDefines;
@@ -33,7 +34,7 @@ public class Baseline implements ILoggerDefines {
                 reason = reason + " - will occur as soon as possible after " +
                                               (new Date(baselineResetTime));
             }
-            LoggerManager.log("com.melsaro.opal.capture/lwmd", 3, reason);
+            LoggerManager.log("com.melsaro.opal.capture/lwmd", Logger.INFO, reason);
         }
     }
 

@@ -1,10 +1,12 @@
 package com.melsaro.opal.capture;
 
 import com.melsaro.diagnostics.common.io.LimitExceededException;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.capture.api.IMethodSignature;
+import com.melsaro.opal.capture.api.IUTListener;
 import com.melsaro.opal.capture.event.ApplicationDiscoveryEvent;
 import com.melsaro.opal.capture.event.MediatorStartEvent;
 import com.melsaro.opal.capture.event.MethodEndEvent;
@@ -28,7 +30,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         LocationData location = this.shouldCapture(loc);
         if (UT_EVENTS) {
             if (UT_EVENT_LISTENER != null)
-                UT_EVENT_LISTENER.event(1);
+                UT_EVENT_LISTENER.event(IUTListener.BEFORE_INVOCATION);
         	if (LOG_METHOD_CALLS && location != null)
                 LoggerManager.info("com.melsaro.opal.capture", location.calleeMethodData.methodSignature);
         }
@@ -81,7 +83,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             	return frame;
             }
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         } finally {
             context.threadIsCapturing = false;
@@ -100,7 +102,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -131,7 +133,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -144,7 +146,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -175,7 +177,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -188,7 +190,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -220,7 +222,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -233,7 +235,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -265,7 +267,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -277,7 +279,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -309,7 +311,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -322,7 +324,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -354,7 +356,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -367,7 +369,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -399,7 +401,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -412,7 +414,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -444,7 +446,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -458,7 +460,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
         try {
             if (UT_EVENTS) {
                 if (UT_EVENT_LISTENER != null)
-                    UT_EVENT_LISTENER.event(2);
+                    UT_EVENT_LISTENER.event(IUTListener.AFTER_INVOCATION);
             }
             if (stackEntry instanceof LocationData) {
                 context = ProbeThreadContext.getContext();
@@ -491,7 +493,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             }
             return;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         }
         return;
@@ -536,7 +538,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             frame = context.pushFrame(ApplicationDiscoveryEvent.getType(), location);
             ApplicationDiscoveryEvent.discovery(frame, appName, appVersion);
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                               "Error capturing invocation", t);
         } finally {
             if (frame != null) {

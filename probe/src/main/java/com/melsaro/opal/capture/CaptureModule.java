@@ -1,6 +1,7 @@
 package com.melsaro.opal.capture;
 
 import com.melsaro.diagnostics.common.loader.AbstractModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
 import com.melsaro.diagnostics.common.util.ComponentInfo;
@@ -165,7 +166,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append(property).append(" = ").append(System.getProperty(property));
-		LoggerManager.log("com.melsaro.opal.capture", 3, buf.toString());
+		LoggerManager.log("com.melsaro.opal.capture", Logger.INFO, buf.toString());
 	}
 
 	/**
@@ -178,21 +179,21 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 		String probeVersion = Version.initVersionFromFile(new File(JavaProbe.getInstallDir(), "version.txt"));
 		String versionLine = "Mercury Diagnostics J2EE Probe '" + probeId + "', version: " + probeVersion;
 		System.err.println(versionLine);
-		LoggerManager.log("com.melsaro.opal.capture", 3, versionLine);
+		LoggerManager.log("com.melsaro.opal.capture", Logger.INFO, versionLine);
 		ComponentInfo probeInfo = ComponentInfo.createProbeInfo(probeId, probeVersion);
 		HtmlHelper.setComponentInfo(probeInfo);	/* fix the HtmlHelper so it provides the correct component info */
 
-		if(LoggerManager.isEnabledFor("com.melsaro.opal.capture", 5))
+		if(LoggerManager.isEnabledFor("com.melsaro.opal.capture", Logger.DEBUG))
 		{
 			// Output all the system properties if we have the right log level.
 			Properties systemProps = System.getProperties();
 			Enumeration propNames = systemProps.propertyNames();
-			LoggerManager.log("com.melsaro.opal.capture", 5, "System properties:");
+			LoggerManager.log("com.melsaro.opal.capture", Logger.DEBUG, "System properties:");
 			while(propNames.hasMoreElements())
 			{
 				String propName = (String) propNames.nextElement();
 				String propValue = systemProps.getProperty(propName);
-				LoggerManager.log("com.melsaro.opal.capture", 5, propName + "=" + propValue);
+				LoggerManager.log("com.melsaro.opal.capture", Logger.DEBUG, propName + "=" + propValue);
 			}
 		}
 		else
@@ -221,7 +222,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 
 		switch(ProbeThreadContext.objectPoolingScheme)
 		{
-			case 1:
+			case ProbeThreadContext.THREAD_LOCAL:
 				ret = new ReusableObjectPool(c, null, ProbeThreadContext.MAX_POOL_LENGTH);
 				break;
 
@@ -243,7 +244,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 
 	public boolean isSignaturePoolingEnabled()
 	{
-		return (ProbeThreadContext.objectPoolingScheme == 1);
+		return (ProbeThreadContext.objectPoolingScheme == ProbeThreadContext.THREAD_LOCAL);
 	}
 
 	public void run()
@@ -256,7 +257,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 			probeIsExiting = true;
 		}
 
-		LoggerManager.log("com.melsaro.opal.capture", 3, "CaptureModule:" +
+		LoggerManager.log("com.melsaro.opal.capture", Logger.INFO, "CaptureModule:" +
 							"OrderedShutdownManager.ShutdownEvent called, cleaning up");
 
 		// we want to disable all capturing.
@@ -297,7 +298,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 		}
 		else
 		{
-			LoggerManager.log("com.melsaro.opal.capture", 2,
+			LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING,
 				"Invalid port number " + aPortNumber + " from " +
 				source + ", using " + portNumber);
 		}
@@ -369,7 +370,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 	 */
 	public void updateCapture(int activeCaptures, boolean allThreads)
 	{
-		LoggerManager.log("com.melsaro.opal.capture", 5, "updateCapture, active=" +
+		LoggerManager.log("com.melsaro.opal.capture", Logger.DEBUG, "updateCapture, active=" +
 						  activeCaptures + " allThreads=" + allThreads + ", autoCapture=" + autoCapture);
 
 		// be sure that changing the capture is thread safe.  But, it still
@@ -415,7 +416,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 			}
 			catch (IOException ioe)
 			{
-				LoggerManager.log("com.melsaro.opal.capture", 1,
+				LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
 								  "Unable to flush outstanding monitor events.", ioe);
 			}
 		}

@@ -2,6 +2,7 @@ package com.melsaro.opal.capture;
 
 import com.melsaro.diagnostics.common.io.LimitExceededException;
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
@@ -152,7 +153,7 @@ public class LWMDCaptureAgent extends AbstractCaptureAgent implements ILWMDCaptu
             try {
                 sample(ProbeThreadContext.getContext(), System.currentTimeMillis());
             } catch (Throwable t) {
-                LoggerManager.log("com.melsaro.opal.capture/lwmd", 1, "Error sampling collections", t);
+                LoggerManager.log("com.melsaro.opal.capture/lwmd", Logger.SEVERE, "Error sampling collections", t);
             }
         }
     }

@@ -1,8 +1,10 @@
 package com.melsaro.opal.capture;
 
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
+import com.melsaro.opal.capture.api.IUTListener;
 import com.melsaro.opal.capture.event.MonitorAcquiredEvent;
 import com.melsaro.opal.capture.event.MonitorReleasingEvent;
 import com.melsaro.opal.capture.event.StackFrame;
@@ -55,7 +57,7 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
         try {
             if (UT_EVENTS && UT_EVENT_LISTENER != null)
             {
-                UT_EVENT_LISTENER.event(5);
+                UT_EVENT_LISTENER.event(IUTListener.MONITOR_ENTERED);
             }
 
             LocationData location = shouldCapture(loc);
@@ -74,7 +76,7 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
         } catch (ThreadDeath td) {
             throw td;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1, "Error capturing monitor", t);
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error capturing monitor", t);
         }
     }
 
@@ -85,7 +87,7 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
         try {
             if (UT_EVENTS && UT_EVENT_LISTENER != null)
             {
-                UT_EVENT_LISTENER.event(6);
+                UT_EVENT_LISTENER.event(IUTListener.MONITOR_ACQUIRED);
             }
 
         	LocationData location = shouldCapture(loc);
@@ -109,7 +111,7 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
         } catch (ThreadDeath td) {
             throw td;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1, "Error capturing monitor", t);
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error capturing monitor", t);
         }
     }
 
@@ -120,7 +122,7 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
         try {
             if (UT_EVENTS && UT_EVENT_LISTENER != null)
             {
-                UT_EVENT_LISTENER.event(7);
+                UT_EVENT_LISTENER.event(IUTListener.MONITOR_RELEASING);
             }
 
             ThLocalContext context = ProbeThreadContext.getContext();
@@ -144,7 +146,7 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
         } catch (ThreadDeath td) {
             throw td;
         } catch (Throwable t) {
-            LoggerManager.log("com.melsaro.opal.capture", 1, "Error capturing monitor", t);
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error capturing monitor", t);
         }
     }
 
@@ -153,7 +155,7 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
     {
         if (UT_EVENTS && UT_EVENT_LISTENER != null)
         {
-            UT_EVENT_LISTENER.event(8);
+            UT_EVENT_LISTENER.event(IUTListener.MONITOR_WAIT);
         }
 
         ThLocalContext context = ProbeThreadContext.getContext();
@@ -173,17 +175,17 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
             } catch (ThreadDeath td) {
                 throw td;
             } catch (Throwable t) {
-                LoggerManager.log("com.melsaro.opal.capture", 1, "Error capturing monitor", t);
+                LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error capturing monitor", t);
             }
         }
-        int result = 0;
+        int result = MonitorAcquiredEvent.WAIT_OK;
         try {
             monitor.wait(timeout, nanos);
         } catch (InterruptedException e) {
-            result = 1;
+            result = MonitorAcquiredEvent.WAIT_INTERRUPTED;
             throw e;
         } catch (RuntimeException e) {
-            result = 2;
+            result = MonitorAcquiredEvent.WAIT_ERROR;
             throw e;
         } finally {
             try {
@@ -194,7 +196,7 @@ public class MonitorCaptureAgent extends AbstractCaptureAgent implements IMonito
             } catch (ThreadDeath td) {
                 throw td;
             } catch (Throwable t) {
-                LoggerManager.log("com.melsaro.opal.capture", 1, "Error capturing monitor", t);
+                LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error capturing monitor", t);
             }
         }
     }

@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.collections.MRUHashMap;
 import com.melsaro.opal.capture.api.ICaptureModule;
 import com.melsaro.opal.capture.api.ISinkMetaData;
+import com.melsaro.opal.capture.api.IUTListener;
 import com.melsaro.opal.capture.dispatcher.SinkMetaData;
 import com.melsaro.opal.capture.event.CachedSQLContext;
 import com.melsaro.opal.capture.inst.LocationData;
@@ -64,7 +65,7 @@ public class ObjectContextAgent extends AbstractCaptureAgent
      */
     public void updateSQLContext(Location loc, Object ob, String sql) {
         if (UT_EVENTS && UT_EVENT_LISTENER != null){
-            UT_EVENT_LISTENER.event(13);
+            UT_EVENT_LISTENER.event(IUTListener.UPDATE_SQL_CONTEXT);
         }
         if (sql != null) {
             ProbeThreadContext.getContext();
@@ -80,7 +81,7 @@ public class ObjectContextAgent extends AbstractCaptureAgent
      */
     public void updatePrepareContext(Location loc, Object ob, String sql) {
         if (UT_EVENTS && UT_EVENT_LISTENER != null){
-            UT_EVENT_LISTENER.event(14);
+            UT_EVENT_LISTENER.event(IUTListener.UPDATE_PREPARE_CONTEXT);
         }
         if (!this.shouldCacheEvents) {
             updateSQLContext(loc, ob, sql);

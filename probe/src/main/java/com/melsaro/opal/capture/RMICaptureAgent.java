@@ -2,6 +2,7 @@ package com.melsaro.opal.capture;
 
 import cern.colt.map.OpenLongObjectHashMap;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.api.IPfmtRemoteObject;
 import com.melsaro.opal.capture.inst.ClassData;
@@ -37,7 +38,7 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
         
         Class remoteClass = remote.getClass();
         
-        if (Debug.enabled(8)) {
+        if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
             Debug.LOG.println("server invoke for: " + methodHash);
             Debug.LOG.println("  --- location id: " + loc.id);
             Debug.LOG.println("  --- class: " + remoteClass.getName());
@@ -70,7 +71,7 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
                 Throwable throwable = null;
                 
                 try {
-                    if (Debug.enabled(8)) {
+                    if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
                         Debug.LOG.println(" --- server invoking : " + remoteMethod.method.getName());
                     }
                     retVal = remoteMethod.method.invoke(remote, args);                    
@@ -94,7 +95,7 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
             } catch (java.lang.Throwable t) {
                 LoggerManager.log(
                     "com.melsaro.opal.capture", 
-                    1, 
+                    Logger.SEVERE, 
                     "Error capturing server-side rmi", 
                     t);
                 
@@ -138,7 +139,7 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
             }
         }
         } catch (Throwable t) {
-            if (Debug.enabled(8)) {
+            if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
                 Debug.LOG.println("Caught exception while caching remote methods of class [" + c.getName() + "] " + t);
                 Debug.LOG.flush();
             }

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.capture.api.IPfmtRemoteObject;
@@ -42,7 +43,7 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
 	        Class c = IPfmtRemoteObject.class;
 	        xInvokeMethod = c.getMethod("xinvoke", IPfmtRemoteObject.XINVOKE_ARG_TYPES);
 	    } catch (NoSuchMethodException nsme) {
-	        LoggerManager.log("com.melsaro.opal.capture", 1, "Error looking up invoke method", nsme);
+	        LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error looking up invoke method", nsme);
 	    }
 	}
     
@@ -151,7 +152,7 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
                 try {
                     agent.finishClientInvoke(coloring);
                 } catch (Throwable t) {
-                    LoggerManager.log("com.melsaro.opal.capture", 1, "Error logging rmi entry", t);
+                    LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error logging rmi entry", t);
                 }
                 ret = _checkReference(ret);
             }
@@ -166,7 +167,7 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
             ret = m.invoke(ob, args);               
         } catch(IllegalAccessException iae) {                
             LoggerManager.log("com.melsaro.opal.capture", 
-                1, 
+                Logger.SEVERE, 
                 "Error invoking " + m.getName() + " on " + ob.getClass().getName(), 
                 iae);
         } catch(InvocationTargetException ite) {            
@@ -226,7 +227,7 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
         }
         catch (Exception e) {
             proxy = object;
-            LoggerManager.log("com.melsaro.opal.capture", 1,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                 "RmiRemoteProxy: unable to create proxy for object Class " + objectClass,
                 e);
         }

@@ -2,11 +2,13 @@ package com.melsaro.opal.capture;
 
 import com.melsaro.diagnostics.common.io.BigEndianFixedByteArrayDataOutputStream;
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.net.B64Code;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.opal.capture.api.ICaptureModule;
 import com.melsaro.opal.capture.api.IMethodSignature;
+import com.melsaro.opal.capture.api.IUTListener;
 import com.melsaro.opal.capture.event.MethodEndEvent;
 import com.melsaro.opal.capture.event.MethodStartEvent;
 import com.melsaro.opal.capture.event.RemoteEndEvent;
@@ -80,7 +82,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
 
       probeId = ((ICaptureModule) module).getProbeIdentification();
 
-      if (Debug.enabled(8)) {
+      if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
          Debug.LOG.println("postInitialize probeId: " + Od.odRecord(probeId));
          Debug.LOG.flush();
       }
@@ -105,11 +107,11 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
            byte coloringType) {
 
       if (UT_EVENTS && UT_EVENT_LISTENER != null) {
-         UT_EVENT_LISTENER.event(9);
+         UT_EVENT_LISTENER.event(IUTListener.REMOTE_BEFORE_CLIENT);
       }
 
       LocationData location = shouldCapture(loc);
-      if (Debug.enabled(8)) {
+      if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
          Debug.LOG.println("beginClientInvoke: ");
          Debug.LOG.println("       location [" + loc.id + "] : " + location);
          if (argument != null) {
@@ -177,7 +179,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
          RemoteStartEvent.beforeInvocation(frame, coloring, callee, args,
                  argument);
          
-         if (Debug.enabled(8)) {
+         if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
             Debug.LOG.println("  --- client coloring[" + coloring.length + "]: "
                     + Od.odRecord(coloring));
          }
@@ -185,7 +187,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
       } catch (Throwable t) {
          // if we didn't successfully push a frame then it's still considered
          // as "capture disabled" to make sure finishClientInvoke is a no-op
-         LoggerManager.log("com.melsaro.opal.capture", 1,
+         LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                  "Error capturing rmi", t);
       } finally {
          context.threadIsCapturing = false;
@@ -200,7 +202,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
    public void finishClientInvoke(Object ret, Object event, Throwable thrown) {
 
       if (UT_EVENTS && UT_EVENT_LISTENER != null) {
-         UT_EVENT_LISTENER.event(10);
+         UT_EVENT_LISTENER.event(IUTListener.REMOTE_AFTER_CLIENT);
       }
 
       if (noEvent == event) {
@@ -219,7 +221,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
       try {
          RemoteEndEvent.afterInvocation(frame);
       } catch (Throwable t) {
-         LoggerManager.log("com.melsaro.opal.capture", 1,
+         LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                  "Error capturing rmi", t);
       } finally {
          AbstractCaptureAgent.threadContextAgent.popFrame(((ThreadLocalState) frame).context, (byte) 22);
@@ -235,7 +237,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
    public Object serverBefore(byte[] coloring, Location loc, int uriToken) {
 
       if (UT_EVENTS && UT_EVENT_LISTENER != null) {
-         UT_EVENT_LISTENER.event(11);
+         UT_EVENT_LISTENER.event(IUTListener.REMOTE_BEFORE_SERVER);
       }
 
       ThLocalContext context = ProbeThreadContext.getContext();
@@ -252,7 +254,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
          return null;
       }
 
-      if (Debug.enabled(8)) {
+      if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
          Debug.LOG.println("server BEFORE: ");
          Debug.LOG.println("  --- location id: " + loc.id);
          Debug.LOG.println("  --- coloring[" + coloring.length + "]: "
@@ -282,7 +284,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
             }
          }
       } catch (Throwable t) {
-         LoggerManager.log("com.melsaro.opal.capture", 1,
+         LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                  "Error capturing server-side rmi", t);
          // suppress the exception, and return the frame to the caller
       }
@@ -296,7 +298,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
    public void serverAfter(Object event, Throwable errResult) {
 
       if (UT_EVENTS && UT_EVENT_LISTENER != null) {
-         UT_EVENT_LISTENER.event(12);
+         UT_EVENT_LISTENER.event(IUTListener.REMOTE_AFTER_SERVER);
       }
 
       if (event == null) {
@@ -323,7 +325,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
             }
          }
       } catch (Throwable t) {
-         LoggerManager.log("com.melsaro.opal.capture", 1,
+         LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                  "Error capturing server-side rmi", t);
       } finally {
          if (frame.type == 24) {

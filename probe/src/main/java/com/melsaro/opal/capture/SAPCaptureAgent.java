@@ -24,7 +24,7 @@ public class SAPCaptureAgent
 
       probeId = ((ICaptureModule)module).getProbeIdentification();
 
-      if (Debug.enabled(8)) {
+      if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
          Debug.LOG.println("postInitialize probeId: " + Od.odRecord(probeId));
          Debug.LOG.flush();
       }
@@ -42,14 +42,14 @@ public class SAPCaptureAgent
     */
    public String generateHomogeneousTID(String rfcName) {
       if (homogeneousRate < (Math.random()*100)) {
-         if (Debug.enabled(8)) {
+         if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
             Debug.LOG.println("No homogeneous TID will be generated for RFC: "+rfcName+ " sap.homogeneous.tid.generation.rate is currently set to "+homogeneousRate);
             Debug.LOG.flush();
          }
          return null;
       }
       final String homogeneousTID = Base85Converter.createHomogeneousString(probeId, rfcName);
-      if (Debug.enabled(8)) {
+      if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
          Debug.LOG.println("rfcName = " + rfcName + " homogeneousTID = " + homogeneousTID);
          Debug.LOG.flush();
       }

@@ -3,6 +3,7 @@ package com.melsaro.opal.capture;
 import com.melsaro.diagnostics.common.data.captureevents.ISmokeTestCapture;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.dispatcher.Dispatcher;
 import com.melsaro.opal.capture.event.BeginSmokeTestEvent;
@@ -22,7 +23,7 @@ public class SmokeTestCaptureAgent
          // ThreadDeath must always propagate
          throw dt;
       } catch (Throwable t) {
-         LoggerManager.log("com.melsaro.opal.capture", 1, "Error capturing smoke-test", t);
+         LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error capturing smoke-test", t);
       }
    }
 

@@ -2,6 +2,7 @@ package com.melsaro.opal.capture;
 
 import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.monitoring.IMetricProvider;
 import com.melsaro.diagnostics.common.modules.monitoring.LongCounterMetric;
@@ -10,6 +11,7 @@ import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.opal.capture.api.ILocationMap;
+import com.melsaro.opal.capture.api.IUTListener;
 import com.melsaro.opal.capture.event.HttpJavaMappingEvent;
 import com.melsaro.opal.capture.event.StackFrame;
 import com.melsaro.opal.capture.event.TxnFragmentEndEvent;
@@ -105,10 +107,10 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
         MAX_URI_LENGTH = properties.getProperty("maximum.uri.length", 320);
         SKIP_FIRST_EXECUTION = properties.getProperty("skip.first.execution", true);        
         if (SKIP_FIRST_EXECUTION) {
-            LoggerManager.log("com.melsaro.opal.capture", 3, "Configured (capture.properties, skip.first.execution) to only record the second and subsequent executions of server requests");
+            LoggerManager.log("com.melsaro.opal.capture", Logger.INFO, "Configured (capture.properties, skip.first.execution) to only record the second and subsequent executions of server requests");
         }
         else {
-            LoggerManager.log("com.melsaro.opal.capture", 3, "Configured (capture.properties, skip.first.execution) to record even the first call to a server request");
+            LoggerManager.log("com.melsaro.opal.capture", Logger.INFO, "Configured (capture.properties, skip.first.execution) to record even the first call to a server request");
         }
     }
     
@@ -151,19 +153,19 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
         // Get CPU Timestamp setting
         int collectionMethod = ((PropertiesUtil)properties).getProperty("cpu.timestamp.collection.method", 0);
         if(collectionMethod < CPU_OFF || collectionMethod > CPU_ALL_METHODS) {
-            LoggerManager.log("com.melsaro.opal.capture", 2, "cpu.collection.method is incorrectly set. Value must be 0, 1, or 2. Defaulting to 0 - no CPU timestamping.");
+            LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING, "cpu.collection.method is incorrectly set. Value must be 0, 1, or 2. Defaulting to 0 - no CPU timestamping.");
             collectionMethod = CPU_OFF;
         }
         
         if(collectionMethod > CPU_OFF && !Timestamp.USE_CPU_TIMESTAMPS) {
-            LoggerManager.log("com.melsaro.opal.capture", 2, "cpu.collection.method is set to collect CPU time but " +
+            LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING, "cpu.collection.method is set to collect CPU time but " +
                                "use.cpu.timestamps in capture.properties is either set to false or could not be initialized. " +
                                "CPU time will not be captured.");
             collectionMethod = CPU_OFF;
         }
             
         if(collectionMethod == CPU_FRAGMENTS && USING_DD) {
-            LoggerManager.log("com.melsaro.opal.capture", 2, "cpu.collection.method for server requests only is not supported in " +
+            LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING, "cpu.collection.method for server requests only is not supported in " +
                                "DeepDiagnostics mode. Defaulting to the value of use.cpu.timestamps in capture.properties");
             collectionMethod = CPU_ALL_METHODS;
         }
@@ -185,7 +187,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
             }
             catch (InvalidSampleRateException e)
             {
-                LoggerManager.log("com.melsaro.opal.capture", 1, e.getMessage() +
+                LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, e.getMessage() +
                     "defaulting to no remote sampling. Remote instance trees will not be available");
             }
 
@@ -197,7 +199,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
                     samplingEnabled = enabledStatus;
                     sampleMethod = null;
                 }
-                LoggerManager.log("com.melsaro.opal.capture", 3, "Sampling disabled.");
+                LoggerManager.log("com.melsaro.opal.capture", Logger.INFO, "Sampling disabled.");
             }
             else if (enabledStatus)
             {            
@@ -228,12 +230,12 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
 
                     if (samplingEnabled)
                     {
-                        LoggerManager.log("com.melsaro.opal.capture", 3, new StringBuffer("Sampling enabled : ").append(sampleMethod).toString());
+                        LoggerManager.log("com.melsaro.opal.capture", Logger.INFO, new StringBuffer("Sampling enabled : ").append(sampleMethod).toString());
                     }
                 }
                 catch (InvalidSampleRateException isre)
                 {
-                    LoggerManager.log("com.melsaro.opal.capture", 2, isre.getMessage() + " -- defaulting to NO sampling.");
+                    LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING, isre.getMessage() + " -- defaulting to NO sampling.");
                 }
             }
         }
@@ -276,7 +278,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
         {   
             if (UT_EVENT_LISTENER != null)
             {
-                UT_EVENT_LISTENER.event(3);
+                UT_EVENT_LISTENER.event(IUTListener.UPDATE_HTTP_CONTEXT);
             }
 
             if (LOG_HTTP_CALLS)
@@ -430,7 +432,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
                     
                     // Transaction is being invoked for the first time -- skip (don't capture) it and its children
                     else if (skip_execution) {
-                        if (LoggerManager.isEnabledFor("com.melsaro.opal.capture", 5)) {
+                        if (LoggerManager.isEnabledFor("com.melsaro.opal.capture", Logger.DEBUG)) {
                             LoggerManager.debug("com.melsaro.opal.capture", requestURI + " has been executed for the first time and will now be monitored");
                         }
                     }
@@ -447,11 +449,11 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
             }
             catch (IOException ioe)
             {
-                LoggerManager.log("com.melsaro.opal.capture", 1, "Error writing start transaction", ioe);
+                LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error writing start transaction", ioe);
             }
             catch (NumberFormatException nfe)
             {
-                LoggerManager.log("com.melsaro.opal.capture", 1, "Error parsing start transaction id: " + lrStartTransactionId, nfe);
+                LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error parsing start transaction id: " + lrStartTransactionId, nfe);
             }
         }
 
@@ -609,7 +611,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
             }
             catch (IOException ioe)
             {
-                LoggerManager.log("com.melsaro.opal.capture", 1, "Error writing event", ioe);
+                LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error writing event", ioe);
             }
         }
     }
@@ -619,7 +621,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
     {
         if (UT_EVENTS && UT_EVENT_LISTENER != null)
         {   
-            UT_EVENT_LISTENER.event(4);
+            UT_EVENT_LISTENER.event(IUTListener.REMOVE_HTTP_CONTEXT);
         }
         
         ThLocalContext context = ProbeThreadContext.getContext();
@@ -661,7 +663,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
         }
         catch (Throwable t)
         {
-            LoggerManager.log("com.melsaro.opal.capture", 1, "Error processing removeHttpContext", t);
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error processing removeHttpContext", t);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.melsaro.opal.util;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
@@ -42,7 +43,7 @@ public class JavaTimer extends Timer {
 				synchronizeWithServer();
 			} catch (IOException ioe) {
 				LoggerManager.log("com.melsaro.opal.util",
-						2,
+						Logger.WARNING,
 						"Unable to synchronize timestamps with server", ioe);
 			}
 		}

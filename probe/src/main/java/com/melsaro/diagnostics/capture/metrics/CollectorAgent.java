@@ -108,7 +108,7 @@ public class CollectorAgent
                         collectorMap.remove(controls[i].name);
                         collectorsToKeep.add(controls[i]);
                         if (! cProps.equals(controls[i].properties)) {
-                            if (Debug.enabled(32))
+                            if (Debug.enabled(Debug.LOG_METRICS))
                             {
                                 Debug.LOG.println("");
                                 Debug.LOG.println("PROPERTIES changed!");
@@ -121,7 +121,7 @@ public class CollectorAgent
                 }
             }
 
-            if (Debug.enabled(32)) {
+            if (Debug.enabled(Debug.LOG_METRICS)) {
                 Debug.LOG.println("TO ADD: " + collectorMap);
                 Debug.LOG.println("TO REMOVE: " + collectorsToRemove);
                 Debug.LOG.println("TO KEEP: " + collectorsToKeep);
@@ -269,7 +269,7 @@ public class CollectorAgent
             while (i.hasNext())
             {
                 CollectorControl control = (CollectorControl) i.next();
-                if (Debug.enabled(32))
+                if (Debug.enabled(Debug.LOG_METRICS))
                 {
                     Debug.LOG.println("REMOVING collector (due to config change): " +
                           control.name);
@@ -389,19 +389,19 @@ public class CollectorAgent
                                 // ask the collector for new values.
                                 // collector shall populate given array.
                                 control.collector.collect(values);
-                                if (Debug.enabled(32)) {
+                                if (Debug.enabled(Debug.LOG_METRICS)) {
                                     Debug.LOG.print(" - " + control.name + " Collected :");
                                 }
 
                                 //send the values to the cache manager
                                 for (int z=0; z<control.metrics.length; z++)
                                 {                               
-                                    if (Debug.enabled(32)) {
+                                    if (Debug.enabled(Debug.LOG_METRICS)) {
                                         Debug.LOG.print("  " + values[z]);
                                     }
                                     if ( Double.isNaN(values[z]) )
                                     {
-                                        if ( logger.isEnabledFor(5) ) {
+                                        if ( logger.isEnabledFor(Logger.DEBUG) ) {
                                           String metricKey = "" + control.name + "/" + control.metrics[z].name;
                                           Logger silly = InfrequentLogger.getInfrequentLogger( logger, metricKey, null, Long.MAX_VALUE );
                                           silly.warning( metricKey + " did not get sampled, " + " Double.NaN" );
@@ -418,7 +418,7 @@ public class CollectorAgent
                                 // collecting metrics completed successfully.
                                 // make sure flag is reset.
                                 isCollectionStartTimeOutOfRange = false;
-                                if (Debug.enabled(32)) {
+                                if (Debug.enabled(Debug.LOG_METRICS)) {
                                     Debug.LOG.println("");
                                     Debug.LOG.flush();
                                 }
@@ -481,7 +481,7 @@ public class CollectorAgent
             {
                 if (control == controls[c])
                 {
-                    if (Debug.enabled(32))
+                    if (Debug.enabled(Debug.LOG_METRICS))
                     {
                         Debug.LOG.println("REMOVING collector (due to error): " +
                               control.name);
@@ -498,7 +498,7 @@ public class CollectorAgent
 
     private boolean validateInitialization( CollectorControl control, final ClassLoader[] cls )
     {
-        if (Debug.enabled(32)) {
+        if (Debug.enabled(Debug.LOG_METRICS)) {
             Debug.LOG.println(" . validating initialization of " + control);
         }
 
@@ -507,7 +507,7 @@ public class CollectorAgent
         )
         {
             logger.debug("Aborting initialize attempts on " + control);
-            if (Debug.enabled(32))
+            if (Debug.enabled(Debug.LOG_METRICS))
             {
                 Debug.LOG.println("Aborting initialize attempts on " + control);
             }

@@ -237,7 +237,7 @@ public class CollectorControl  {
 			return true;
 
 		try {
-            if ( Debug.enabled( 32 ) ) {
+            if ( Debug.enabled( Debug.LOG_METRICS ) ) {
                 Debug.LOG.println( new StringBuffer( "Calling initialize() on " ).
                         append( this.collector ).toString() );
                 Debug.LOG.flush();
@@ -247,7 +247,7 @@ public class CollectorControl  {
             String[] actualMetrics = this.collector.initialize(
                     this.properties, metricNames );
 
-            if ( Debug.enabled( 32 ) ) {
+            if ( Debug.enabled( Debug.LOG_METRICS ) ) {
                 Debug.LOG.println( new StringBuffer( " - initialization successful ? ").append( this.initialized ).toString() );
                 Debug.LOG.flush();
             }
@@ -277,7 +277,7 @@ public class CollectorControl  {
 		Logger logger, ClassLoader loader){
 
 		// for debugging
-		if ( Debug.enabled( 32 ) ) {
+		if ( Debug.enabled( Debug.LOG_METRICS ) ) {
 			Debug.LOG.println(new StringBuffer(" - Instantiating ").
 				append(name).append(" from: ").append(loader).toString());
 			Debug.LOG.flush();
@@ -291,7 +291,7 @@ public class CollectorControl  {
 			*/
 			String testClassName = properties.getProperty( "depends.on.class", null );
 			if ( testClassName != null ) {
-				if ( Debug.enabled( 32 ) )
+				if ( Debug.enabled( Debug.LOG_METRICS ) )
 					Debug.LOG.println( new StringBuffer( " --- Trying to load DEPENDED-upon class " ).
 										append( testClassName ).append( " from: " ).
 											append( loader ).toString() );

@@ -175,7 +175,7 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
             // build up our command
             String stdin = ADD_COMMAND_START  + buildMetricString(metricNames) + ADD_COMMAND_END;
 
-            if (Debug.enabled(32))
+            if (Debug.enabled(Debug.LOG_METRICS))
                 Debug.LOG.println("SystemMetrics: adding metrics: " + stdin);
 
             process.writeToStdin(stdin);
@@ -185,7 +185,7 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
             if (stdout == null)
                 throw new InitializationException("Failed to initialize system metrics in a timely fashion (waited at least " + MAXIMUM_WAIT + "ms)", null);
 
-            if (Debug.enabled(32))
+            if (Debug.enabled(Debug.LOG_METRICS))
                 Debug.LOG.println("SystemMetrics: process returned metrics: " + stdout);
 
             return explodeMetricNames(stdout);
@@ -203,7 +203,7 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
     private boolean startProcess(String[] command) {
         // execute the process
         try {
-            if (Debug.enabled(32))
+            if (Debug.enabled(Debug.LOG_METRICS))
                 Debug.LOG.println("SystemMetrics: starting process: " + command[0]);
 
 	    String encoding;
@@ -231,7 +231,7 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
     private void stopProcess() {
         if (process != null) {
 
-            if (Debug.enabled(32))
+            if (Debug.enabled(Debug.LOG_METRICS))
                 Debug.LOG.println("SystemMetrics: stopping process.");
 
             try {
@@ -326,7 +326,7 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
                 throw new CollectionFailedException("Failed to collect system metrics in a timely fashion (waited at least " + MAXIMUM_WAIT + "ms)", null);
             }
 
-            if (Debug.enabled(32))
+            if (Debug.enabled(Debug.LOG_METRICS))
                 Debug.LOG.println("    [[ SystemMetrics stdout: " + stdout);
 
             // parse the out put
@@ -489,7 +489,7 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
                 String s;
                 while ( (s = reader.readLine()) != null) {
 
-                    if (Debug.enabled(32))
+                    if (Debug.enabled(Debug.LOG_METRICS))
                         Debug.LOG.println("    [[ SystemMetrics stderr receieved: " + s);
 
                     // first char is a flag as to what the string needs to be logged as

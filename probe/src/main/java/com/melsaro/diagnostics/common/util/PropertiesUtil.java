@@ -240,19 +240,19 @@ public class PropertiesUtil extends Properties {
 
                     if (units.equalsIgnoreCase("d"))
                     {
-                        ret = System.currentTimeMillis() + (ret * 24 * 60 * 60 * 1000);
+                        ret = System.currentTimeMillis() + (ret * TimeDurationConverter.CONV_DAYS);
                     }
                     else if (units.equalsIgnoreCase("h"))
                     {
-                        ret = System.currentTimeMillis() + (ret * 60 * 60 * 1000);
+                        ret = System.currentTimeMillis() + (ret * TimeDurationConverter.CONV_HOURS);
                     }
                     else if (units.equalsIgnoreCase("m"))
                     {
-                        ret = System.currentTimeMillis() + (ret * 60 * 1000);
+                        ret = System.currentTimeMillis() + (ret * TimeDurationConverter.CONV_MINUTES);
                     }
                     else if (units.equalsIgnoreCase("s"))
                     {
-                        ret = System.currentTimeMillis() + (ret * 1000);
+                        ret = System.currentTimeMillis() + (ret * TimeDurationConverter.CONV_SECONDS);
                     }
                     else
                     {

@@ -85,7 +85,7 @@ public class MediatorConnectionThread implements Runnable {
                 } // end synchronized
 
                 // Trace if necessary.
-                if (logger.isEnabledFor(5) && null != currentList) {
+                if (logger.isEnabledFor(Logger.DEBUG) && null != currentList) {
 
                     StringBuffer out = new StringBuffer("MCT: Out of wait, list : ");
                     out.append(currentList.length);
@@ -107,14 +107,14 @@ public class MediatorConnectionThread implements Runnable {
                     catch (ConnectionFailedException cfe) {
 
                         // It failed, don't forget to retry.
-                        if (logger.isEnabledFor(5)) {
+                        if (logger.isEnabledFor(Logger.DEBUG)) {
                             logger.debug("MCT: Connection failed.");
                         } // end if...
 
                         synchronized (this) {
                             if (!abortCurrentList && Thread.currentThread() == _thread) {
 
-                                if (logger.isEnabledFor(5)) {
+                                if (logger.isEnabledFor(Logger.DEBUG)) {
                                     logger.debug("MCT: Re-adding to the retry list.");
                                 } // end if...
 
@@ -144,7 +144,7 @@ public class MediatorConnectionThread implements Runnable {
      */
     public synchronized void abortConnection(HostPort[] mList) {
 
-        if (logger.isEnabledFor(5)) {
+        if (logger.isEnabledFor(Logger.DEBUG)) {
 
             StringBuffer out = new StringBuffer("abortConnection: ");
             out.append(mList.length);

@@ -173,7 +173,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
     public synchronized void addMediators(HostPort[] mList) throws ConnectionFailedException {
 
         // Log the entire list if necessary.
-        if (logger.isEnabledFor(5)) {
+        if (logger.isEnabledFor(Logger.DEBUG)) {
 
             StringBuffer out = new StringBuffer("addMediators: ");
             out.append(mList.length);
@@ -220,7 +220,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
     public synchronized void removeMediators(HostPort[] mList) {
 
         // Log the entire list if necessary.
-        if (logger.isEnabledFor(5)) {
+        if (logger.isEnabledFor(Logger.DEBUG)) {
 
             StringBuffer out = new StringBuffer("removeMediators: ");
             out.append(mList.length);
@@ -270,7 +270,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
     protected void connectMediators(HostPort[] mList) throws ConnectionFailedException {
 
         // Trace the list if necessary.
-        if (logger.isEnabledFor(5)) {
+        if (logger.isEnabledFor(Logger.DEBUG)) {
 
             StringBuffer out = new StringBuffer("connectMediators: ");
             out.append(mList.length);
@@ -327,7 +327,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
     private void connectMediator(HostPort mediator) throws IOException, ConnectionFailedException {
 
         // Log the connection attempt.
-        if (logger.isEnabledFor(5)) {
+        if (logger.isEnabledFor(Logger.DEBUG)) {
             logger.debug("connectMediator: " + mediator);
         } // end if...
 
@@ -351,7 +351,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
 
             // Now connect...
             try {
-                if (logger.isEnabledFor(5)) {
+                if (logger.isEnabledFor(Logger.DEBUG)) {
                     logger.debug("  Link status setup, actually connecting!");
                 } // end if...
                 mediator.connect(this);
@@ -363,7 +363,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
                     logger.info("Successful connection to server: " + mediator);
                 } // end if...
 
-                if (logger.isEnabledFor(5)) {
+                if (logger.isEnabledFor(Logger.DEBUG)) {
                     logger.debug("  Success.  Connected.");
                 } // end if...
 
@@ -397,7 +397,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
     protected void disconnectMediators(HostPort[] mList, short registrarStatus) {
 
         // Log the list if necessary.
-        if (logger.isEnabledFor(5)) {
+        if (logger.isEnabledFor(Logger.DEBUG)) {
 
             StringBuffer out = new StringBuffer("disconnectMediators: ");
             out.append(mList.length);
@@ -424,7 +424,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
     private void disconnectMediator(HostPort mediator, short registrarStatus) {
 
         // Log the disconnection attempt.
-        if (logger.isEnabledFor(5)) {
+        if (logger.isEnabledFor(Logger.DEBUG)) {
             logger.debug("disconnectMediator: " + mediator);
         } // end if...
 

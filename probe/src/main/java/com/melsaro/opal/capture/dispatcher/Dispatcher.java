@@ -10,6 +10,7 @@ import com.melsaro.diagnostics.common.loader.AbstractModule;
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTable;
@@ -28,6 +29,7 @@ import com.melsaro.opal.capture.api.ILocationMap;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.capture.api.IShutdownState;
 import com.melsaro.opal.capture.inst.ClassMapUpdates;
+import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.util.BlockMeta;
 import com.melsaro.opal.capture.util.Buffer;
@@ -133,7 +135,7 @@ public class Dispatcher extends AbstractModuleObject
     controlNames = (String[])controlNamesList.toArray( controlNames );
     
     if( controlNames == null || controlNames.length == 0 ) {
-      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", 2, "No data.sink.controls registered, no data sinks will be created." );
+      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", Logger.WARNING, "No data.sink.controls registered, no data sinks will be created." );
       return;
     }
     
@@ -147,7 +149,7 @@ public class Dispatcher extends AbstractModuleObject
     
     // log the configured data sinks
     for( int i = 0; i < controlNames.length; i ++ ) {
-      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", 3, "Loaded sink control: "+controlNames[ i ]+" "+sinkControls.get(controlNames[i]) );
+      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", Logger.INFO, "Loaded sink control: "+controlNames[ i ]+" "+sinkControls.get(controlNames[i]) );
     }
     
     // start default captures for the configured auto sinks
@@ -162,7 +164,7 @@ public class Dispatcher extends AbstractModuleObject
       
       if (control != null)
       {
-      	LoggerManager.log("com.melsaro.opal.capture.dispatcher", 3, "Starting default sink for: " + autoNames[i] );
+      	LoggerManager.log("com.melsaro.opal.capture.dispatcher", Logger.INFO, "Starting default sink for: " + autoNames[i] );
       	control.startDefaultCapture();
       }
     }
@@ -190,7 +192,7 @@ public class Dispatcher extends AbstractModuleObject
       try {
         controlClass = Class.forName( fullControlName );
       } catch( ClassNotFoundException cnfe2 ) { // nope. just give up
-        LoggerManager.log( "com.melsaro.opal.capture.dispatcher", 2, "Unable to find data.sink.control class: "+controlName );
+        LoggerManager.log( "com.melsaro.opal.capture.dispatcher", Logger.WARNING, "Unable to find data.sink.control class: "+controlName );
         return null;
       }
     }
@@ -207,19 +209,19 @@ public class Dispatcher extends AbstractModuleObject
       
       return control;
     } catch( ClassCastException cce ) {
-      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", 1, "Invalid data.sink.control implementation, not implementation of ISinkControl: "+controlClass.getName() );
+      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", Logger.SEVERE, "Invalid data.sink.control implementation, not implementation of ISinkControl: "+controlClass.getName() );
       return null;
     } catch( NoSuchMethodException nsme ) {
-      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", 1, "Invalid data.sink.control implementation, improper constructor for: "+controlClass.getName() );
+      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", Logger.SEVERE, "Invalid data.sink.control implementation, improper constructor for: "+controlClass.getName() );
       return null;
     } catch( InstantiationException ie ) {
-      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", 1, "Unable to instantiate data.sink.control implementation: "+controlClass.getName(), ie );
+      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", Logger.SEVERE, "Unable to instantiate data.sink.control implementation: "+controlClass.getName(), ie );
       return null;
     } catch( IllegalAccessException iae ) {
-      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", 1, "Unable to instantiate data.sink.control implementation: "+controlClass.getName(), iae );
+      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", Logger.SEVERE, "Unable to instantiate data.sink.control implementation: "+controlClass.getName(), iae );
       return null;
     } catch( InvocationTargetException ite ) {
-      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", 1, "Exception thrown while instantiating data.sink.control implementation: "+controlClass.getName(), ite.getTargetException() );
+      LoggerManager.log( "com.melsaro.opal.capture.dispatcher", Logger.SEVERE, "Exception thrown while instantiating data.sink.control implementation: "+controlClass.getName(), ite.getTargetException() );
       return null;
     }
   }
@@ -320,7 +322,7 @@ public class Dispatcher extends AbstractModuleObject
     
     if (Debug.ANY_DEBUG)
     {
-      if (Debug.enabled(4))
+      if (Debug.enabled(Debug.LOG_BUFFER_DETAIL))
       {
 
         EventMeta startEvent = (EventMeta) start;
@@ -368,7 +370,7 @@ public class Dispatcher extends AbstractModuleObject
     }
     catch (Throwable t)
     {
-      LoggerManager.log("com.melsaro.opal.capture.dispatcher", 1, "Error dispatching buffer", t);
+      LoggerManager.log("com.melsaro.opal.capture.dispatcher", Logger.SEVERE, "Error dispatching buffer", t);
     }
     
     return ret;
@@ -377,7 +379,7 @@ public class Dispatcher extends AbstractModuleObject
   
   private void dispatchEvent( DataBuffer buffer, EventMeta event, ISink [] sinkList )
   {
-    if( Debug.ANY_DEBUG && Debug.enabled( 2 ) )
+    if( Debug.ANY_DEBUG && Debug.enabled( Debug.LOG_DISPATCHED_EVENTS ) )
       _debugDumpEvent( buffer, event );
       
     if ((dispatchedEventLoad++ & 0x1ff) == 0)
@@ -537,10 +539,10 @@ public class Dispatcher extends AbstractModuleObject
       if( data[ j ] == null )
         continue; // ignore null entries
       
-      boolean disabled = data[ j ].detail.isEnabled( 16 );
+      boolean disabled = data[ j ].detail.isEnabled( Detail.DISABLED );
       
       // locations with the "middle" keyword are active unless disabled
-      if( !disabled && (data[j].keywords & 0x10 ) != 0 )
+      if( !disabled && (data[j].keywords & LocationData.KEY_LWMD ) != 0 )
         captureActive[ j ] = true;
       
       int globalDetail = 0;

@@ -240,7 +240,7 @@ public class OpalSink implements ISink, IMetricProvider {
         if (!this.shouldCapture(eventData.location)) {
             // not interesting for capture; still dispatch if the 0x10
             // keyword is set.
-            if ((eventData.location.keywords & 0x10) == 0) {
+            if ((eventData.location.keywords & LocationData.KEY_LWMD) == 0) {
                 return false;
             }
         }
@@ -455,7 +455,7 @@ public class OpalSink implements ISink, IMetricProvider {
                 break;
 
             default:
-                if (Debug.ANY_DEBUG && Debug.enabled(4)) {
+                if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                     Debug.LOG.println(
                             "!!! Unhandled event type (buf-"
                             + ((Buffer) event).index
@@ -663,11 +663,11 @@ public class OpalSink implements ISink, IMetricProvider {
         reportUserTransactions = !reportUrl.equals("false");
 
 
-        sqlParsingMode = properties.getProperty("sql.parsing.mode", 3);
+        sqlParsingMode = properties.getProperty("sql.parsing.mode", MethodSQLArgument.FULL_QUERY);
 
         // We only process these sql parsing mode values.
-        if (sqlParsingMode < 1 || sqlParsingMode > 4) {
-            sqlParsingMode = 3;
+        if (sqlParsingMode < MethodSQLArgument.NO_QUERY || sqlParsingMode > MethodSQLArgument.ORIGINAL_QUERY) {
+            sqlParsingMode = MethodSQLArgument.FULL_QUERY;
         }
 
         // Choose the legacy or the faster SQL parser.

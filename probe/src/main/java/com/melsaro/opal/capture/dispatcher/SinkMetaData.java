@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.dispatcher;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
@@ -91,7 +92,7 @@ public class SinkMetaData implements ISinkMetaData, Cloneable {
             ret = (SinkMetaData)super.clone();
         }
         catch (CloneNotSupportedException cnse) {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher", 1, "Unexpected exception", cnse);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher", Logger.SEVERE, "Unexpected exception", cnse);
         }
         return ret;
     }

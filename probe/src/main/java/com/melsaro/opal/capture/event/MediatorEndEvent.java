@@ -1,6 +1,7 @@
 package com.melsaro.opal.capture.event;
 
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
+import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
@@ -41,7 +42,7 @@ public class MediatorEndEvent extends ThreadedEvent {
         if (t != null) {
             flags |= 0x1;
         }
-        final boolean isWebService = lData.detail.isEnabled(32);
+        final boolean isWebService = lData.detail.isEnabled(Detail.WS_OPERTAION);
         if (isWebService) {
             flags |= 16;
         }

@@ -3,6 +3,7 @@ package com.melsaro.opal.capture.event;
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
 import com.melsaro.opal.capture.ThreadContextAgent;
 import com.melsaro.opal.capture.dispatcher.link.OptiBenchFileSink;
+import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.MethodData;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.PhantomVariable;
@@ -40,7 +41,7 @@ public class MethodEndEvent extends MediatorEndEvent {
     }
     
     private static void _finishEvent(final ThLocalContext context, final DataBuffer buffer, final StackFrame start, final Throwable t) throws IOException {
-        if (start.location.detail.isEnabled(16777216)) {
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
             buffer.writeLong(context.timestamp.getThreadTime());
         }
         MediatorEndEvent.postEvent(context, (byte)2, start, t);
@@ -49,9 +50,9 @@ public class MethodEndEvent extends MediatorEndEvent {
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final Object ret, final Throwable t) throws IOException {
         int extraSpace = 0;
         boolean writeArgReturn = false;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
-            if (start.location.detail.isEnabled(2)) {
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 writeArgReturn = true;
                 if (ret instanceof String) {
                     extraSpace += FixedByteArrayDataOutputStream.getMaxUTFLength((String)ret);
@@ -77,7 +78,7 @@ public class MethodEndEvent extends MediatorEndEvent {
             }
         }
         _finishEvent(context, buffer, start, t);
-        if (ret != null && start.location.detail.isEnabled(8) && (start.location.calleeMethodData.flags & 0x300) != 0x0) {
+        if (ret != null && start.location.detail.isEnabled(Detail.DEALLOCATION) && (start.location.calleeMethodData.flags & 0x300) != 0x0) {
             PhantomVariable.trackReference(context, ret, start.location);
         }
         return true;
@@ -85,15 +86,15 @@ public class MethodEndEvent extends MediatorEndEvent {
     
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final double ret, final Throwable t) throws IOException {
         int extraSpace = 0;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
         }
         final DataBuffer buffer = _afterInvocation(context, start, t, extraSpace);
         if (buffer == null) {
             return false;
         }
         if (extraSpace > 0) {
-            if (start.location.detail.isEnabled(2)) {
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 OptiBenchFileSink.writeArgReturn(buffer, ret);
             }
             else {
@@ -106,15 +107,15 @@ public class MethodEndEvent extends MediatorEndEvent {
     
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final float ret, final Throwable t) throws IOException {
         int extraSpace = 0;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
         }
         final DataBuffer buffer = _afterInvocation(context, start, t, extraSpace);
         if (buffer == null) {
             return false;
         }
         if (extraSpace > 0) {
-            if (start.location.detail.isEnabled(2)) {
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 OptiBenchFileSink.writeArgReturn(buffer, ret);
             }
             else {
@@ -127,15 +128,15 @@ public class MethodEndEvent extends MediatorEndEvent {
     
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final long ret, final Throwable t) throws IOException {
         int extraSpace = 0;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
         }
         final DataBuffer buffer = _afterInvocation(context, start, t, extraSpace);
         if (buffer == null) {
             return false;
         }
         if (extraSpace > 0) {
-            if (start.location.detail.isEnabled(2)) {
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 OptiBenchFileSink.writeArgReturn(buffer, ret);
             }
             else {
@@ -148,15 +149,15 @@ public class MethodEndEvent extends MediatorEndEvent {
     
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final int ret, final Throwable t) throws IOException {
         int extraSpace = 0;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
         }
         final DataBuffer buffer = _afterInvocation(context, start, t, extraSpace);
         if (buffer == null) {
             return false;
         }
         if (extraSpace > 0) {
-            if (start.location.detail.isEnabled(2)) {
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 OptiBenchFileSink.writeArgReturn(buffer, ret);
             }
             else {
@@ -169,15 +170,15 @@ public class MethodEndEvent extends MediatorEndEvent {
     
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final short ret, final Throwable t) throws IOException {
         int extraSpace = 0;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
         }
         final DataBuffer buffer = _afterInvocation(context, start, t, extraSpace);
         if (buffer == null) {
             return false;
         }
         if (extraSpace > 0) {
-            if (start.location.detail.isEnabled(2)) {
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 OptiBenchFileSink.writeArgReturn(buffer, ret);
             }
             else {
@@ -190,15 +191,15 @@ public class MethodEndEvent extends MediatorEndEvent {
     
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final byte ret, final Throwable t) throws IOException {
         int extraSpace = 0;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
         }
         final DataBuffer buffer = _afterInvocation(context, start, t, extraSpace);
         if (buffer == null) {
             return false;
         }
         if (extraSpace > 0) {
-            if (start.location.detail.isEnabled(2)) {
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 OptiBenchFileSink.writeArgReturn(buffer, ret);
             }
             else {
@@ -211,15 +212,15 @@ public class MethodEndEvent extends MediatorEndEvent {
     
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final boolean ret, final Throwable t) throws IOException {
         int extraSpace = 0;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
         }
         final DataBuffer buffer = _afterInvocation(context, start, t, extraSpace);
         if (buffer == null) {
             return false;
         }
         if (extraSpace > 0) {
-            if (start.location.detail.isEnabled(2)) {
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 OptiBenchFileSink.writeArgReturn(buffer, ret);
             }
             else {
@@ -232,15 +233,15 @@ public class MethodEndEvent extends MediatorEndEvent {
     
     public static boolean afterInvocation(final ThLocalContext context, final StackFrame start, final char ret, final Throwable t) throws IOException {
         int extraSpace = 0;
-        if (start.location.detail.isEnabled(16777216)) {
-            extraSpace += 18;
+        if (start.location.detail.isEnabled(Detail.DD_DETAIL)) {
+            extraSpace += MIN_DD_SPACE;
         }
         final DataBuffer buffer = _afterInvocation(context, start, t, extraSpace);
         if (buffer == null) {
             return false;
         }
         if (extraSpace > 0) {
-            if (start.location.detail.isEnabled(2)) {
+            if (start.location.detail.isEnabled(Detail.RETURN)) {
                 OptiBenchFileSink.writeArgReturn(buffer, ret);
             }
             else {

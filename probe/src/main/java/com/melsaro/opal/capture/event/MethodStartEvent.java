@@ -6,6 +6,7 @@ import com.melsaro.opal.capture.PortletContext;
 import com.melsaro.opal.capture.api.IMethodSignature;
 import com.melsaro.opal.capture.dispatcher.link.OptiBenchFileSink;
 import com.melsaro.opal.capture.dispatcher.link.OptiBenchLinkAgent;
+import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.inst.MethodData;
 import com.melsaro.opal.capture.proxy.IObjectContext;
@@ -36,7 +37,7 @@ public class MethodStartEvent extends MediatorStartEvent {
   protected static int getSpaceRequired(LocationData location, int argCount) {
     int spaceRequired = MIN_DD_ADDITIONAL;
 
-    if (location.detail.isEnabled(1)) {
+    if (location.detail.isEnabled(Detail.ARGS)) {
       spaceRequired += (argCount * 10);
     }
 
@@ -67,7 +68,7 @@ public class MethodStartEvent extends MediatorStartEvent {
     }
 
     int space = getSpaceRequired();
-    boolean ddDetailEnabled = location.detail.isEnabled(16777216);
+    boolean ddDetailEnabled = location.detail.isEnabled(Detail.DD_DETAIL);
     int argCount = 0;
 
     if ((args != null) && ddDetailEnabled) {
@@ -147,7 +148,7 @@ public class MethodStartEvent extends MediatorStartEvent {
     LocationData location, Object callee, IMethodSignature args, String argument) {
     MethodArgument ret = null;
 
-    if ((args != null) && location.detail.isEnabled(1)) {
+    if ((args != null) && location.detail.isEnabled(Detail.ARGS)) {
       int whichArg = location.detail.getAggregateArgument();
 
       if (args.getArgCount() >= whichArg) {

@@ -101,7 +101,7 @@ public class StackFrame extends ThreadLocalState implements IBuffer.IUnwritable,
     String tidString =
       Base85Converter.createCorrelationString(super.context.timestamp.getTimeInMicroseconds(), getCorrelationColor());
 
-    if (Debug.enabled(8)) {
+    if (Debug.enabled(Debug.LOG_REMOTE_EVENTS)) {
       Debug.LOG.println(
         "getCorrelationString=" + tidString + ", threadId=" + super.context.threadId
         + "");

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.event;
 
+import com.melsaro.opal.capture.RemoteCaptureAgent;
 import com.melsaro.opal.capture.proxy.ICorrelationColor;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
@@ -12,7 +13,7 @@ public class ThreadLocalState implements ICorrelationColor {
   public final ThLocalContext context;
 
   /** The coloring type. */
-  public byte coloringType = -1;
+  public byte coloringType = RemoteCaptureAgent.NO_COLORING;
 
   /*
    * (non-Javadoc)
@@ -29,8 +30,8 @@ public class ThreadLocalState implements ICorrelationColor {
    * @see com.melsaro.opal.capture.proxy.ICorrelationColor#getCorrelationString()
    */
   public String getCorrelationString() {
-    if (coloringType == 2) {
-      coloringType = -1;
+    if (coloringType == RemoteCaptureAgent.HTTP_CON_COLORING) {
+      coloringType = RemoteCaptureAgent.NO_COLORING;
 
       if (context.sampleRemoteMethod == Boolean.TRUE) {
         return context.encodedColoring;

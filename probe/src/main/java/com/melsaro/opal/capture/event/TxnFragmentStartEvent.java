@@ -1,6 +1,7 @@
 package com.melsaro.opal.capture.event;
 
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
 import com.melsaro.opal.capture.proxy.Location;
@@ -139,7 +140,7 @@ public class TxnFragmentStartEvent extends ThreadedEvent {
         {
           thr.mediatorIndex =  Short.parseShort(mediatorIndex);
         } catch (NumberFormatException nfe) {
-          LoggerManager.log("com.melsaro.opal.capture", 1,
+          LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                  "Error parsing server index: " + mediatorIndex, nfe);
         }
       }

@@ -160,7 +160,7 @@ public abstract class AbstractInstrumentationPoint
 		if ( this.scope != null && this.scope.isScoped() )
 			caller = true;
 		
-		if (this.detail.isEnabled(4)) 
+		if (this.detail.isEnabled(Detail.CALLER_INFO)) 
 		    caller = true;
 
 		return(caller);
@@ -228,7 +228,7 @@ public abstract class AbstractInstrumentationPoint
     */
 	public int conflictsWith(IInstrumentationPoint ip)
 	{
-		return(0);
+		return(InstrumentationPointFactory.CONFLICT_UNKNOWN);
 	}
 	
 	public boolean onlyWhenAggregated()
@@ -286,8 +286,8 @@ public abstract class AbstractInstrumentationPoint
 
 		// Add details setup by the point
 		data.location.detail = new Detail(this.detail);
-		if ( this.detail.isEnabled(4) && isCaller() == false )
-		  data.location.detail.remove(4);
+		if ( this.detail.isEnabled(Detail.CALLER_INFO) && isCaller() == false )
+		  data.location.detail.remove(Detail.CALLER_INFO);
 		// has location any tokens?
 		data.location.discoverTokens(data.threadContext);
 	}

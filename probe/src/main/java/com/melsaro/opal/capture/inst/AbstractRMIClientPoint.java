@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.Field;
 import com.melsaro.apache.bcel.generic.AASTORE;
 import com.melsaro.apache.bcel.generic.BasicType;
@@ -21,7 +22,7 @@ public abstract class AbstractRMIClientPoint extends AbstractRMIPoint {
  
   public int conflictsWith(IInstrumentationPoint ip)  {
     if (ip instanceof RMIServerInstrumenter){
-      return 3;
+      return InstrumentationPointFactory.CONFLICT_USE_SELF;
     }
     return super.conflictsWith(ip);
   }
@@ -34,7 +35,7 @@ public abstract class AbstractRMIClientPoint extends AbstractRMIPoint {
     
     if (data.classGen.containsField("remoteNotInstrumented") == null){
       FieldGen fieldGen =
-        new FieldGen(2, Type.BOOLEAN, "remoteNotInstrumented", ((InstructionFactory)data).getConstantPool());
+        new FieldGen(Constants.ACC_PRIVATE, Type.BOOLEAN, "remoteNotInstrumented", ((InstructionFactory)data).getConstantPool());
       Field remoteNIField = fieldGen.getField();
       data.classGen.addField(remoteNIField);
     }
@@ -54,7 +55,7 @@ public abstract class AbstractRMIClientPoint extends AbstractRMIPoint {
         ( remoteCaptureProxyClass !=null ? remoteCaptureProxyClass : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")) ).getName(), 
         "beginClientInvoke",
         "(Ljava/lang/String;Lcom/melsaro/opal/capture/proxy/Location;)Lcom/melsaro/opal/capture/proxy/ICorrelationColor;",
-        (short) 184));
+        Constants.INVOKESTATIC));
     // and save it in the variable data
     data.variableData.ASTORE( list, variableDataLocalIndex );    
   }

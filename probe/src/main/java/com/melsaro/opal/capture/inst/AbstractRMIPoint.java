@@ -31,7 +31,7 @@ public abstract class AbstractRMIPoint extends CalleeMethod implements IKeywordI
     }
 
     public int getKeywords() {
-        return 8;
+        return LocationData.KEY_RMI;
     }
 
     public boolean shouldUseKeyword() {
@@ -40,8 +40,8 @@ public abstract class AbstractRMIPoint extends CalleeMethod implements IKeywordI
 
     public int conflictsWith(IInstrumentationPoint point) {
         return (getClass().isAssignableFrom(point.getClass())) ?
-            4 :
-            3;
+            InstrumentationPointFactory.CONFLICT_USE_OTHER :
+            InstrumentationPointFactory.CONFLICT_USE_SELF;
     }
 
     public boolean equals(Object ob) {

@@ -492,9 +492,9 @@ public class BCELUtil implements ILoggerDefines  {
             int classLiteralIndex = cpGen.addClass(literalName);
             list.append(new LDC_W(classLiteralIndex));
             // class constants in LDC need at least the Java 5 class file version (49)
-            if (classGen.getMajor() < 49) {
-                classGen.setMajor(49);
-                classGen.setMinor(0);
+            if (classGen.getMajor() < Constants.MAJOR_1_5) {
+                classGen.setMajor(Constants.MAJOR_1_5);
+                classGen.setMinor(Constants.MINOR_1_5);
             }
         } else {
             // step 1) add the static class member

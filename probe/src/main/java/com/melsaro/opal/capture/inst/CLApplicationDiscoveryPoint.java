@@ -106,23 +106,23 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
     }
 
     public int getKeywords() {
-        return 64;
+        return LocationData.KEY_APPLICATION_DISCOVERY;
     }
 
     public boolean generateMethodFinally(InstrumentationData data, InstructionList list) {
-        return generateEventChecks(data, list, 2);
+        return generateEventChecks(data, list, VariableData.CALLEE_EVENT_IDX);
     }
 
     public boolean generateAfter(InstrumentationData data, InstructionList list) {
-        return generateEventChecks(data, list, 3);
+        return generateEventChecks(data, list, VariableData.CALLER_EVENT_IDX);
     }
 
     public boolean generateEveryCatch(InstrumentationData data, InstructionList list) {
-        return generateEventChecks(data, list, 3);
+        return generateEventChecks(data, list, VariableData.CALLER_EVENT_IDX);
     }
 
     public boolean generateMethodCatch(InstrumentationData data, InstructionList list) {
-        return generateEventChecks(data, list, 3);
+        return generateEventChecks(data, list, VariableData.CALLER_EVENT_IDX);
     }
 
     private boolean generateEventChecks(InstrumentationData data, InstructionList list,
@@ -272,7 +272,7 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
 	}
 
 	public int conflictsWith(IInstrumentationPoint point) {
-		return 0;
+		return InstrumentationPointFactory.CONFLICT_UNKNOWN;
 	}
 
     public boolean shouldInstrument(String type, String signature, Regex regex) {

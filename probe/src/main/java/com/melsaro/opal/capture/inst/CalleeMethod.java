@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.ACONST_NULL;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.BasicType;
@@ -52,24 +53,24 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
 
     public int conflictsWith(IInstrumentationPoint point) {
         if ((point instanceof HttpCorrelationPoint) || (point instanceof JdbcSQLPoint)) {
-            return 2;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_OTHER;
         }
         
         if (point instanceof CalleeSynchronizedMethod) {
-            return 2;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_OTHER;
         }
 
         // Prevent the same kind of callee point from instrumenting
         // the same method twice
         if (point.getClass().equals(this.getClass())) {
-            return 1;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
         }
 
         if (point instanceof SapRfcInstrumentationPoint) {
-            return 4;
+            return InstrumentationPointFactory.CONFLICT_USE_OTHER;
         }
 
-        return 0;
+        return InstrumentationPointFactory.CONFLICT_UNKNOWN;
     }
 
     /**
@@ -80,7 +81,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
      */
     public boolean generateMethodStart(InstrumentationData data, InstructionList list) {
 
-        data.variableData.createVariable(0);
+        data.variableData.createVariable(VariableData.RETURN_IDX);
         generateAggregateBeforeMethodStart(data, list);
 
         // Get the arguments for the method we are instrumenting and create a
@@ -104,7 +105,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
 
                     // 184 is the INVOKESTATIC opcode
                     list.append (data.createInvoke (c.getName (), "logRuntime",
-                        "(Ljava/lang/Throwable;)V", (short) 184));
+                        "(Ljava/lang/Throwable;)V", Constants.INVOKESTATIC));
                     return true;
                 }
 
@@ -123,12 +124,12 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
 
         // Handle arguments
         if (args.length > 0 &&
-           (detail.isEnabled(1) ||
+           (detail.isEnabled(Detail.ARGS) ||
             ((data.location.calleeMethodData.flags & 4) != 0))
            ) {
 
             // Validate the argument types for aggregation
-            if (detail.isEnabled(1)) {
+            if (detail.isEnabled(Detail.ARGS)) {
                 detail.validateAggregateArgument(args, data.location.calleeMethodData);
             }
 
@@ -151,10 +152,10 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
 
             // Generate the signature
             sig = signatureFactory.generateSignatureGet(args, list, data.classLoader, ((InstructionFactory)data).getConstantPool());
-            data.variableData.ASTORE(list, 4);
+            data.variableData.ASTORE(list, VariableData.SIGNATURE_IDX);
          
             // Reload the method signature
-            data.variableData.ALOAD(list, 4);
+            data.variableData.ALOAD(list, VariableData.SIGNATURE_IDX);
 
             // Update signature
             proxySignature.append (SIG_CLASS);
@@ -188,11 +189,11 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
         int methodIdx;
         methodIdx = getBeginMethodIndex(data, proxySignature);
         list.append (new INVOKESTATIC (methodIdx));
-        data.variableData.ASTORE(list, 2);
+        data.variableData.ASTORE(list, VariableData.CALLEE_EVENT_IDX);
         
         // Release the signature object back to its pool
         if (sig != null) {
-            data.variableData.ALOAD(list, 4);
+            data.variableData.ALOAD(list, VariableData.SIGNATURE_IDX);
             ConstantPoolGen cpool = ((InstructionFactory)data).getConstantPool();
             int releaseSigIdx = cpool.addInterfaceMethodref(
                 IMethodSignature.class.getName(),
@@ -263,7 +264,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
     public boolean generateMethodFinally(InstrumentationData data, InstructionList list) {
 
         // Check to see if we got a transaction in the first place
-        data.variableData.ALOAD(list, 2);
+        data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
         BranchHandle labelA;
         labelA = list.append(new IFNULL (list.getEnd()));
 
@@ -281,7 +282,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
                 sig.append ("Ljava/lang/Object;");
             }
             else {
-                returnIdx = data.variableData.getVariable(0);
+                returnIdx = data.variableData.getVariable(VariableData.RETURN_IDX);
                 list.append (
                     InstructionFactory.createLoad (type, returnIdx)
                 );
@@ -291,16 +292,16 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
         else {
 
            // Put return value on stack
-           data.variableData.ALOAD(list, 0);
+           data.variableData.ALOAD(list, VariableData.RETURN_IDX);
            sig.append ("Ljava/lang/Object;");
         }
 
         // Include transaction
-        data.variableData.ALOAD(list, 2);
+        data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
         sig.append ("Ljava/lang/Object;");
 
         // Exception to the stack
-        data.variableData.ALOAD(list, 1);
+        data.variableData.ALOAD(list, VariableData.EXCEPT_IDX);
         sig.append ("Ljava/lang/Throwable;");
 
         // Done with signature

@@ -32,9 +32,9 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
 
     public int conflictsWith(IInstrumentationPoint point) {
         if (point instanceof AbstractRMIPoint) {
-            return 0;
+            return InstrumentationPointFactory.CONFLICT_UNKNOWN;
         } else {
-            return 1;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
         }
     }
 
@@ -43,7 +43,7 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
 
         // Remove synchronized flag unless detail flag 4 is set; the monitor
         // is then handled by the injected code
-        if (!this.detail.isEnabled(4)) {
+        if (!this.detail.isEnabled(Detail.CALLER_INFO)) {
             BCELUtil.updateSerialVersionUID (data);
             method.isSynchronized (false);
         }
@@ -56,9 +56,9 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
 
         ConstantPoolGen cp = ((InstructionFactory)data).getConstantPool();
         list.append (new DUP());
-        data.variableData.ASTORE(list, 5);
+        data.variableData.ASTORE(list, VariableData.MONITOR_OBJECT_IDX);
 
-        if (!this.detail.isEnabled(4)) {
+        if (!this.detail.isEnabled(Detail.CALLER_INFO)) {
             list.append (new DUP());
             // Signal that the monitor is about to be entered
             int storeIdx = cp.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy",
@@ -110,13 +110,13 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
         ConstantPoolGen cpool = ((InstructionFactory)data).getConstantPool();
         int idx = cpool.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy",
                 "monitorReleasing", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
-        data.variableData.ALOAD(list, 5);
+        data.variableData.ALOAD(list, VariableData.MONITOR_OBJECT_IDX);
          // Signal the monitor is about to be released
-         if (!this.detail.isEnabled(4))
+         if (!this.detail.isEnabled(Detail.CALLER_INFO))
             list.append (new DUP());
         data.loadLocation (list);
         list.append (new INVOKESTATIC(idx));
-        if (!this.detail.isEnabled(4))
+        if (!this.detail.isEnabled(Detail.CALLER_INFO))
             list.append (new MONITOREXIT());
     }
     public boolean isCaller() {
@@ -128,7 +128,7 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
     }
 
     public int getKeywords() {
-        return 2;
+        return LocationData.KEY_SYNCHRONIZED;
     }
 
     public boolean shouldUseKeyword() {

@@ -59,16 +59,16 @@ public class CallerAllocation extends CallerMethod implements IKeywordInstrument
 
     public int conflictsWith(IInstrumentationPoint point) {
         if (point.getClass().equals(this.getClass())) {
-            return 1;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
         }
         else if (point instanceof CallerLWMD) {
-            return 2;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_OTHER;
         }
         else if (point instanceof CallerMethod) {
-            return 3;
+            return InstrumentationPointFactory.CONFLICT_USE_SELF;
         }
         else  {
-            return 0;
+            return InstrumentationPointFactory.CONFLICT_UNKNOWN;
         }
     }
 
@@ -77,7 +77,7 @@ public class CallerAllocation extends CallerMethod implements IKeywordInstrument
     }
 
     public int getKeywords() {
-        return 4;
+        return LocationData.KEY_ALLOCATION;
     }
 
     /**

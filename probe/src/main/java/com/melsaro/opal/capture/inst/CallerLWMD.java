@@ -16,13 +16,13 @@ protected static final String PROXY_METHOD_SIGNATURE = "(Ljava/lang/Object;Lcom/
 
 public int conflictsWith(IInstrumentationPoint ip) {
 	if (ip.getClass().equals(this.getClass())) {
-		return 1;
+		return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
 	} else if (ip instanceof CallerAllocation) {
-		return 1;
+		return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
 	} else if (ip instanceof CallerMethod) {
-		return 3;
+		return InstrumentationPointFactory.CONFLICT_USE_SELF;
 	}
-	return 0;
+	return InstrumentationPointFactory.CONFLICT_UNKNOWN;
 }
 
 public boolean equals(Object o) {
@@ -34,7 +34,7 @@ public String getKeyword() {
 }
 
 public int getKeywords() {
-	return 16;
+	return LocationData.KEY_LWMD;
 }
 
 public boolean shouldUseKeyword() {

@@ -36,13 +36,13 @@ public boolean isCaller() {
 
 public int conflictsWith(IInstrumentationPoint ip) {
 	if ((ip instanceof HttpCorrelationPoint) || (ip instanceof JdbcSQLPoint)) {
-		return 2;
+		return InstrumentationPointFactory.CONFLICT_AGGREGATE_OTHER;
 	} else if (ip instanceof CallerSynchronizedMethod) {
-		return 2;
+		return InstrumentationPointFactory.CONFLICT_AGGREGATE_OTHER;
 	} else if (ip.getClass().equals(this.getClass())) {
-		return 1;
+		return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
 	}
-	return 0;
+	return InstrumentationPointFactory.CONFLICT_UNKNOWN;
 }
 
 public boolean generateBefore(InstrumentationData id, InstructionList il) {
@@ -73,7 +73,7 @@ protected void _generateBefore(InstrumentationData id, InstructionList il, Befor
 
 	il.append(new INVOKESTATIC(bd.methodIndex));
 
-	id.variableData.ASTORE(il, 3);
+	id.variableData.ASTORE(il, VariableData.CALLER_EVENT_IDX);
 }
 
 protected void reconstructArguments(InstrumentationData id, BeforeData bd, Type [] arguments, InstructionList il) {
@@ -82,14 +82,14 @@ ConstantPoolGen co;
 	if (bd == null || bd.sig == null) return;
 
 	for (int i = 0; i < arguments.length; i++) {
-		id.variableData.ALOAD(il, 4);
+		id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
         il.append(((InstructionFactory)id).createCheckCast(bd.sig.getType(id.classLoader)));
         il.append(((InstructionFactory)id).createGetField(bd.sig.getClassName(id.classLoader),
               "arg" + (i + 1), arguments[i]));
     }
 
 	// Now release the signature back to the pool
-	id.variableData.ALOAD(il, 4);
+	id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
 	co = ((InstructionFactory)id).getConstantPool();
 	int releaseMethod = co.addInterfaceMethodref(IMethodSignature.class.getName(), "releaseToPool", "()V");
 	il.append(new INVOKEINTERFACE(releaseMethod, 1));
@@ -105,7 +105,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
     	boolean monitoredFlag = id.aggregateData.callerSynchronizedMethod != null;
 
     	boolean forceArgCapture = (id.location.calleeMethodData.flags & 4) != 0;
-        if (detail.isEnabled(1)) {
+        if (detail.isEnabled(Detail.ARGS)) {
         	forceArgCapture = true;
         	detail.validateAggregateArgument(arguments, id.location.calleeMethodData);
         }
@@ -139,7 +139,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 			if (instanceFlag) {
 				il.append(new DUP());
 				if (signatureFlag) {
-					id.variableData.ALOAD(il, 4);
+					id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
 					il.append(new SWAP());
 				}
 				bd.methodIndex = ((InstructionFactory)id).getConstantPool().addMethodref(
@@ -147,7 +147,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 					MethodInvocation.PROXY_START_METHOD_SIGNATURE);
 			} else {
 				if (signatureFlag) {
-					id.variableData.ALOAD(il, 4);
+					id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
 				}
 				// Load the current class reference
 				BCELUtil.loadClassReference(id, il, cd.className);
@@ -180,7 +180,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 protected void grabArgsBySignature(InstrumentationData id, Type [] arguments, InstructionList il, BeforeData bd) {
     SignatureClassFactory sigFactory = AbstractInstrumentationPoint.getSignatureFactory();
     bd.sig = sigFactory.generateSignatureGet(arguments, il, id.classLoader, ((InstructionFactory)id).getConstantPool());
-    id.variableData.ASTORE(il, 4);
+    id.variableData.ASTORE(il, VariableData.SIGNATURE_IDX);
 }
 
 public boolean generateAfter(InstrumentationData id, InstructionList il) {
@@ -207,25 +207,25 @@ protected void _generateAfter(InstrumentationData id, InstructionList il, boolea
 
     // First check to make sure that the "MethodInvocation Data" variable is not null.  If it is,
     // the before call did not set it up and the after call is skipped.
-    id.variableData.ALOAD(il, 3);
+    id.variableData.ALOAD(il, VariableData.CALLER_EVENT_IDX);
     BranchHandle notInstrumentedBranch = il.append(new IFNULL(il.getEnd()));
 
     // generate the after call, with exception if necessary
     int methodID = -1;
     if (exceptionFlag) {
-	    id.variableData.ALOAD(il, 1);
+	    id.variableData.ALOAD(il, VariableData.EXCEPT_IDX);
 		methodID = ((InstructionFactory)id).getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Throwable;Ljava/lang/Object;)V");
 	} else {
     	methodID = grabReturn(id, il);
 	}
 
     // Place the service call data onto the stack, and terminate
-    id.variableData.ALOAD(il, 3);
+    id.variableData.ALOAD(il, VariableData.CALLER_EVENT_IDX);
     il.append(new INVOKESTATIC(methodID));
 
     // Make sure and remove any reference left over
     il.append(new ACONST_NULL());
-    id.variableData.ASTORE(il, 3);
+    id.variableData.ASTORE(il, VariableData.CALLER_EVENT_IDX);
 
 	// Give our subclasses a chance to generate something here
 	InstructionHandle nullCheckHandle = generateIfTarget(id, il, exceptionFlag);

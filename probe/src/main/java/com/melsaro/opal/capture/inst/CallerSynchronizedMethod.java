@@ -16,11 +16,11 @@ public class CallerSynchronizedMethod extends CallerMethod
 public int conflictsWith(IInstrumentationPoint ip) {
 	if (ip instanceof CallerMethod) {
 		// We are going to bundle into the caller method
-		return 1;
+		return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
 	} else if (ip instanceof JdbcSQLPoint) {
-		return 1;
+		return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
 	}
-	return 0;
+	return InstrumentationPointFactory.CONFLICT_UNKNOWN;
 }
 
 public String getKeyword() {
@@ -28,7 +28,7 @@ public String getKeyword() {
 }
 
 public int getKeywords() {
-	return 2;
+	return LocationData.KEY_SYNCHRONIZED;
 }
 
 public boolean shouldUseKeyword() {
@@ -39,7 +39,7 @@ public boolean shouldInstrument(InstrumentationData id, Instruction ins) {
 
 	// Whether a call is synchronized is not known here, so every method call
 	// qualifies, but only when the matching detail level is enabled.
-	if (ins instanceof InvokeInstruction && (detail.isEnabled(4))) {
+	if (ins instanceof InvokeInstruction && (detail.isEnabled(Detail.CALLER_INFO))) {
 		return true;
 	}
 	return false;
@@ -89,6 +89,6 @@ public boolean generateMethodCatch(InstrumentationData id, InstructionList il) {
 
 public CallerSynchronizedMethod(String methodEntry, ProfileReader pr, ScopeData sd, Detail d) {
 	super(methodEntry, pr, sd, d);
-	d.add(1);
+	d.add(Detail.ARGS);
 }
 }

@@ -4,6 +4,7 @@ import com.melsaro.apache.bcel.classfile.ClassParser;
 import com.melsaro.apache.bcel.classfile.JavaClass;
 import com.melsaro.apache.bcel.classfile.Method;
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.util.ArrayListSet;
@@ -271,16 +272,16 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 			}
 
 		} catch (NoClassDefFoundError e) {
-			LoggerManager.log("com.melsaro.opal.capture.inst", 5,
+			LoggerManager.log("com.melsaro.opal.capture.inst", Logger.DEBUG,
 					"Failed to load superclass or interface " + aClassName, e);
 		} catch (ClassNotFoundException cne) {
 			LoggerManager.log(
 					"com.melsaro.opal.capture.inst",
-					5,
+					Logger.DEBUG,
 					"Failed to load superclass or interface " + aClassName + " for " + this.className + " classLoader : "
 							+ (loader == null ? "null" : loader.getClass().getName()), cne);
 		} catch (Exception e) {
-			LoggerManager.log("com.melsaro.opal.capture.inst", 1,
+			LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE,
 					"Failed to Load superclass or interface " + aClassName + " for " + this.className, e);
 		}
 		return null;
@@ -431,11 +432,11 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 				} // if
 			} // the interface doesn't exist, just continue.
 			catch (ClassNotFoundException cnfEx) {
-				LoggerManager.log("com.melsaro.opal.capture.inst", 5,
+				LoggerManager.log("com.melsaro.opal.capture.inst", Logger.DEBUG,
 						"Failed to load super interface " + aSuper + " for " + this.className + " classLoader : "
 								+ loader.getClass().getName(), cnfEx);
 			} catch (Exception e) {
-				LoggerManager.log("com.melsaro.opal.capture.inst", 1,
+				LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE,
 						"Failed to load superclass or interface " + aSuper, e);
 			}
 		}
@@ -462,11 +463,11 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 				}
 			}// the interface doesn't exist, just continue.
 			catch (ClassNotFoundException cnfEx) {
-				LoggerManager.log("com.melsaro.opal.capture.inst", 5,
+				LoggerManager.log("com.melsaro.opal.capture.inst", Logger.DEBUG,
 						"Failed to load super interface " + aSuper + " for " + this.className + " classLoader : "
 								+ loader.getClass().getName(), cnfEx);
 			} catch (Exception e) {
-				LoggerManager.log("com.melsaro.opal.capture.inst", 1,
+				LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE,
 						"Failed to load superclass or interface " + aSuper, e);
 			}
 		}

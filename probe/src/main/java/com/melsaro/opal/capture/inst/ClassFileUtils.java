@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.util.PfmtByteArrayInputStream;
 
@@ -42,8 +43,8 @@ class ClassFileUtils {
                     offsets[i] = readConstant(data, tag, dataStream.getPosition());
                     if (MALFORMED_CP == offsets[i]) return null;
                     switch(tag) {
-                        case 5: //long
-                        case 6: //double
+                        case Constants.CONSTANT_Long: //long
+                        case Constants.CONSTANT_Double: //double
                             i++;
                             break;
                     }
@@ -135,8 +136,8 @@ class ClassFileUtils {
             //Constants of types long/double take up two constant pool
             //entries, so we need to skip the next index
             switch(tag) {
-                case 5:
-                case 6:
+                case Constants.CONSTANT_Long:
+                case Constants.CONSTANT_Double:
                     i++;
                     break;
             }
@@ -169,27 +170,27 @@ class ClassFileUtils {
 
     private static int readConstant(DataInputStream data, byte tag, int currentPosition) throws IOException {
         switch(tag) {
-            case 1: //utf-8
+            case Constants.CONSTANT_Utf8: //utf-8
                 int len = data.readUnsignedShort();
                 data.skipBytes(len);
                 return currentPosition;
-            case 7: //class
+            case Constants.CONSTANT_Class: //class
                 return data.readUnsignedShort();
-            case 9: //field
-            case 10: //method
-            case 11: //interfacemethod
-            case 12: //name/type
+            case Constants.CONSTANT_Fieldref: //field
+            case Constants.CONSTANT_Methodref: //method
+            case Constants.CONSTANT_InterfaceMethodref: //interfacemethod
+            case Constants.CONSTANT_NameAndType: //name/type
                 data.skipBytes(4);
                 return -1;
-            case 3: //int
-            case 4: //float
+            case Constants.CONSTANT_Integer: //int
+            case Constants.CONSTANT_Float: //float
                 data.skipBytes(4);
                 return -1;
-            case 5: //long
-            case 6: //double
+            case Constants.CONSTANT_Long: //long
+            case Constants.CONSTANT_Double: //double
                 data.skipBytes(8);
                 return -1;
-            case 8: //string
+            case Constants.CONSTANT_String: //string
             case 16: //method type
             case 19: //module
             case 20: //package

@@ -13,6 +13,7 @@ import com.melsaro.apache.bcel.generic.MONITORENTER;
 import com.melsaro.apache.bcel.generic.MONITOREXIT;
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.monitoring.LongCounterMetric;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
@@ -190,7 +191,7 @@ public class ClassInstrumenter
         }
         if (context.getThread() instanceof ProbeThread) {
             if (actualClassName.startsWith("com.melsaro")) {
-                if (Debug.enabled(128)) {
+                if (Debug.enabled(Debug.LOG_CLASS_LOADING)) {
                     Debug.println(new StringBuffer(" _instrument: ignoring class loaded from a probe Thread: ").append(actualClassName).toString());
                 }
                 return null;
@@ -204,7 +205,7 @@ public class ClassInstrumenter
                 _dumpClass(actualClassName, classData, instrumentedDumpDirectory, context.regex);
             }
         } catch (ClassFormatException cfe) {
-            handleError(cfe, className, classData, 2, context.regex);
+            handleError(cfe, className, classData, Logger.WARNING, context.regex);
             return null;
         } catch (ClassLoaderNotInstrumentedException e) {
             InfrequentLogger
@@ -217,7 +218,7 @@ public class ClassInstrumenter
             }
             LoggerManager.severe("com.melsaro.opal.capture.inst", e.getMessage(), t);
         } catch (Throwable t) {
-            handleError(t, className, classData, 1, context.regex);
+            handleError(t, className, classData, Logger.SEVERE, context.regex);
             return null;
         }
         return classData;
@@ -253,7 +254,7 @@ public class ClassInstrumenter
             }
         }
 
-        if (Debug.enabled(128)) {
+        if (Debug.enabled(Debug.LOG_CLASS_LOADING)) {
             Debug.println(new StringBuffer(" _instrument: ").append(className)
                           .append(" [super: ").append(javaClass.getSuperclassName()).append("]").toString());
         }
@@ -567,11 +568,11 @@ public class ClassInstrumenter
                 while (c.hasNext()) {
                     IInstrumentationPoint otherPoint = (IInstrumentationPoint)c.next();
                     int conflictAction = InstrumentationPointFactory.checkForConflict(otherPoint, point, aggregate);
-                    if (conflictAction == 0) {
+                    if (conflictAction == InstrumentationPointFactory.C_NONE) {
                         // Both points can be instrumented
                         conflictExists = false;
                         break;
-                    } else if (conflictAction == 2) {
+                    } else if (conflictAction == InstrumentationPointFactory.C_REPLACE) {
                         // Remove other point and add this one
                         c.remove();
                         break;
@@ -727,7 +728,7 @@ public class ClassInstrumenter
                     }
                 }
 
-                if (Debug.enabled(128)) {
+                if (Debug.enabled(Debug.LOG_CLASS_LOADING)) {
                     Debug.println(new StringBuffer("  preProcess: ").append(className)
                                   .append(" [").append((loader == null? 
                                                         "-null-" 
@@ -745,7 +746,7 @@ public class ClassInstrumenter
                     metricClassesByteExamined.increment(1);
                 }
 
-                if (Debug.enabled(128)) {
+                if (Debug.enabled(Debug.LOG_CLASS_LOADING)) {
                     Debug.println(new StringBuffer("  --> preProcess failed to load, trying harder: ")
                                   .append(className).toString());
                 }
@@ -774,26 +775,26 @@ public class ClassInstrumenter
                 try {
                     _instrumentFromStream(loader, input, classLoaderInfo, true, true, context);
                 } catch (ClassFormatException cfe) {
-                    handleError(cfe, className, url, 2, context.regex);
+                    handleError(cfe, className, url, Logger.WARNING, context.regex);
                 } catch (Throwable t) {
-                    handleError(t, className, url, 1, context.regex);
+                    handleError(t, className, url, Logger.SEVERE, context.regex);
                 } finally {
                     input.close();
                 }
             } catch (NoClassDefFoundError e) {
-                LoggerManager.log("com.melsaro.opal.capture.inst", 5,
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.DEBUG,
                                   new StringBuffer().append("Failed to load superclass or interface ")
                                   .append(className).append(" [loader: ")
                                   .append((loader == null? "null" : loader.getClass().getName())).append("]").toString(), e);
             } catch (ClassNotFoundException e) {
                 // Might as well log the class loader:
-                LoggerManager.log("com.melsaro.opal.capture.inst", 5,
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.DEBUG,
                                   new StringBuffer().append("Failed to load superclass or interface ")
                                   .append(className).append(" [loader: ")
                                   .append((loader == null? "null" : loader.getClass().getName())).append("]").toString(), e);
             } catch (Exception e) {
                 // Might as well log the class loader:
-                LoggerManager.log("com.melsaro.opal.capture.inst", 1,
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE,
                                   new StringBuffer().append("Failed to load superclass or interface ")
                                   .append(className).append(" [loader: ")
                                   .append((loader == null? "null" : loader.getClass().getName())).append("]").toString(), e);
@@ -944,7 +945,7 @@ public class ClassInstrumenter
             }
 
         } catch (IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.inst", 2,
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING,
                               new StringBuffer("Error dumping class file ").append(outputFile).toString(), ioe);
         }
 
@@ -962,7 +963,7 @@ public class ClassInstrumenter
         } else {
             ensureExistance(errorDumpDirectory);
         }
-        LoggerManager.log("com.melsaro.opal.capture.inst", 3,
+        LoggerManager.log("com.melsaro.opal.capture.inst", Logger.INFO,
                           new StringBuffer("Errors will be dumped to ").append(errorDumpDirectory).toString());
 
         logInstrumentationDetail = properties.getProperty(LOG_DETAIL, false);
@@ -972,11 +973,11 @@ public class ClassInstrumenter
             if ((ldcString != null) && (ldcString.trim().length() > 0)) {
                 logDetailClasses = new ExpressionList(ldcString);
             }
-            LoggerManager.log("com.melsaro.opal.capture.inst", 3,
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.INFO,
                               new StringBuffer("Instrumentation detail will be logged to ")
                               .append(errorDumpDirectory).toString());
             if (logDetailStdout) {
-                LoggerManager.log("com.melsaro.opal.capture.inst", 3,
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.INFO,
                                   "Instrumentation detail will also be appended to stdout.");
 
             }
@@ -985,7 +986,7 @@ public class ClassInstrumenter
         dumpAnyClasses = properties.getProperty(CLASS_DUMPING_PROPERTY, false);
         if (dumpAnyClasses) {
             File baseDumpDirectory = new File(instModule.getOutputDir(DUMP_DIRECTORY_PROPERTY, "dump"));
-            LoggerManager.log("com.melsaro.opal.capture.inst", 3,
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.INFO,
                               new StringBuffer("Classes will be dumped to ").append(baseDumpDirectory).toString());
             originalDumpDirectory = new File(baseDumpDirectory, "original");
             if (originalDumpDirectory.exists()) {
@@ -1012,7 +1013,7 @@ public class ClassInstrumenter
         if (! directory.exists()) {
             directory.mkdirs();
             if (! directory.exists()) {
-                LoggerManager.log("com.melsaro.opal.capture.inst", 2,
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING,
                                   new StringBuffer("Can not make directory ").append(directory).toString());
             }
         }
@@ -1025,7 +1026,7 @@ public class ClassInstrumenter
             for (int i = 0; i < contents.length; i++) {
                 if (contents[i].isFile()) {
                     if (! contents[i].delete()) {
-                        LoggerManager.log("com.melsaro.opal.capture.inst", 2,
+                        LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING,
                                           new StringBuffer("Unable to delete file: ").append(contents[i]).toString());
                         return false;
                     }
@@ -1034,7 +1035,7 @@ public class ClassInstrumenter
                         return false;
                     }
                     if (! contents[i].delete()) {
-                        LoggerManager.log("com.melsaro.opal.capture.inst", 2,
+                        LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING,
                                           new StringBuffer("Unable to delete directory: ").append(contents[i]).toString());
                         return false;
                     }
@@ -1130,11 +1131,11 @@ public class ClassInstrumenter
             data.location.updateReport(data);
         }
         if (! mainModule.anyProductActive(1) &&
-            ((data.location.keywords & 0x10) != 0)) {
+            ((data.location.keywords & LocationData.KEY_LWMD) != 0)) {
             LWMDClassMap lwmdClassMap = control.getLWMDClassMap();
             if (lwmdClassMap != null) {
                 if (lwmdClassMap.shouldDisable(data.location)) {
-                    data.location.setEnabled(false, (byte) 1);
+                    data.location.setEnabled(false, LocationData.CONFIGURED);
                 }                
             }
         }

@@ -3,6 +3,7 @@ package com.melsaro.opal.capture.inst;
 import com.melsaro.apache.bcel.classfile.JavaClass;
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.collections.MRUHashMap;
 import com.melsaro.opal.capture.api.ILoggerDefines;
@@ -119,7 +120,7 @@ public class ClassMap extends AbstractModuleObject implements ILoggerDefines
 			}
 			catch (Exception e)
 			{
-				LoggerManager.log(getClass().getPackage().toString(), 1, "Failed to preload " + className, e);
+				LoggerManager.log(getClass().getPackage().toString(), Logger.SEVERE, "Failed to preload " + className, e);
 			}
 
 		}
@@ -197,7 +198,7 @@ public class ClassMap extends AbstractModuleObject implements ILoggerDefines
 				long checkSum = classDetail.checkSum;
 				if (checkSum != gentleCheckSum.getValue())
 				{
-					LoggerManager.log("com.melsaro.opal.capture.inst", 5, className + " in cache but checksum different (map checksum=" + checkSum
+					LoggerManager.log("com.melsaro.opal.capture.inst", Logger.DEBUG, className + " in cache but checksum different (map checksum=" + checkSum
 						+ ",new checksum=" + gentleCheckSum.getValue() + "), rebuilding");
 					classDetail = new ClassDetail(this, aJavaClass, classLoader, gentleCheckSum, isInLoadingSequence);
 					createdOrReparsed = true;

@@ -39,7 +39,7 @@ class CorbaTieInstrumenter extends CalleeMethod implements IKeywordInstrumentati
 	 */
 	public int getKeywords()
 	{
-		return 8;
+		return LocationData.KEY_RMI;
 	}
 
 	/**

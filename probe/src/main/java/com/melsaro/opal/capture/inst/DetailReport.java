@@ -7,6 +7,7 @@ import cern.colt.map.OpenIntObjectHashMap;
 
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.LogDirectoryProvider;
 import com.melsaro.opal.capture.api.IInstrumentationModule;
@@ -50,7 +51,7 @@ public class DetailReport extends AbstractModuleObject implements ILoggerDefines
             boolean deleteStatus = file.delete();
 
             if (!deleteStatus) {
-                LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Unable to delete pre-existing detail report file: " + file);
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Unable to delete pre-existing detail report file: " + file);
             }
         }
         
@@ -63,7 +64,7 @@ public class DetailReport extends AbstractModuleObject implements ILoggerDefines
 
             persister = new FileWriter(file);
         } catch (IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Unable to create detail report file: " + file, ioe);
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Unable to create detail report file: " + file, ioe);
         }
     }
 
@@ -84,7 +85,7 @@ public class DetailReport extends AbstractModuleObject implements ILoggerDefines
 
                     if (!persistanceErrorLogged) {
                         persistanceErrorLogged = true;
-                        LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Unable to create detail report file.", ioe);
+                        LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Unable to create detail report file.", ioe);
                     }
                 }
             }

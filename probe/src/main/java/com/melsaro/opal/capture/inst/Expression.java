@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.util.Regex;
 import com.oroinc.text.regex.Pattern;
@@ -44,7 +45,7 @@ public class Expression
             expPattern = regex.createPattern(expression);
             
             if (expPattern == null) {
-                LoggerManager.log("com.melsaro.opal.capture.inst", 3,
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.INFO,
                 		"Failed to generate pattern from '" + expression + "' " +
                 		"ignoring this expression.");
                 isRegex = false;
@@ -63,7 +64,7 @@ public class Expression
             try {
                 return regex.match(toMatch, expPattern);
             } catch (RuntimeException e) {
-                LoggerManager.log("com.melsaro.opal.capture.inst", 2, e.getClass().getName() +
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, e.getClass().getName() +
                 		" matching pattern '" + expression + "' to '" + toMatch + "'", e);
                 
                 //if we hit a runtime error assume the pattern was bogus

@@ -28,7 +28,7 @@ public abstract class HttpConnectionPoint
 
 	public int getKeywords()
 	{
-		return 32;
+		return LocationData.KEY_REMOTE_HTTP;
 	}
 
 	public boolean shouldUseKeyword()

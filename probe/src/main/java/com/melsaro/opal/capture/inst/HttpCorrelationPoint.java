@@ -176,7 +176,7 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 	 */
 	public int getKeywords()
 	{
-		return 1;
+		return LocationData.KEY_HTTP_CORRELATION;
 	}
 
 	/**
@@ -208,9 +208,9 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 	public int conflictsWith(IInstrumentationPoint point)
 	{
 		if ((point instanceof CallerMethod) || (point instanceof CalleeMethod))
-			return 1;
+			return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
 
-		return point.getClass().equals(getClass()) ? 1 : 0;
+		return point.getClass().equals(getClass()) ? InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF : InstrumentationPointFactory.CONFLICT_UNKNOWN;
 	}
 
 	/**

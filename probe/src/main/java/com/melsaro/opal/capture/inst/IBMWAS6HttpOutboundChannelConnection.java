@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.Field;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
@@ -50,7 +51,7 @@ public class IBMWAS6HttpOutboundChannelConnection extends HttpConnectionPoint
         // set the header
         // call HttpRequestMessage.setHeader(coloringHeader, value); 185 is invokeinterface
         list.append(data.createInvoke("com.ibm.wsspi.http.channel.HttpRequestMessage", "setHeader",
-                         "(Ljava/lang/String;Ljava/lang/String;)V", (short) 185));
+                         "(Ljava/lang/String;Ljava/lang/String;)V", Constants.INVOKEINTERFACE));
 
         createPostColoringCode(data, list, ifnull);
         return true;
@@ -71,7 +72,7 @@ public class IBMWAS6HttpOutboundChannelConnection extends HttpConnectionPoint
                         Type.getType(HTTP_OUTBOUND_SERVICE_CTX_FIELD_TYPE)));
         // call HttpOutboundServiceContext.getRequest; 185 is invokeinterface
         list.append(data.createInvoke("com.ibm.wsspi.http.channel.outbound.HttpOutboundServiceContext", "getRequest",
-                                         "()Lcom/ibm/wsspi/http/channel/HttpRequestMessage;", (short) 185));
+                                         "()Lcom/ibm/wsspi/http/channel/HttpRequestMessage;", Constants.INVOKEINTERFACE));
     }
 
 

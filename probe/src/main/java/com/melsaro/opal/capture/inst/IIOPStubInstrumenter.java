@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.ASTORE;
 import com.melsaro.apache.bcel.generic.ATHROW;
@@ -83,7 +84,7 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
     list.append(factory.createConstant("xinvoke"));
     list.append(new ICONST(1));
     list.append(data.createInvoke(OBJECT_IMPL, "_request",
-      "(Ljava/lang/String;Z)Lorg/omg/CORBA/portable/OutputStream;", (short)182));
+      "(Ljava/lang/String;Z)Lorg/omg/CORBA/portable/OutputStream;", Constants.INVOKEVIRTUAL));
     list.append(factory.createCheckCast(OUTPUT_STREAM_2_3));
     int out = data.methodGen.addLocalVariable("__out", OUTPUT_STREAM_2_3, list.getStart(), list.getEnd()).getIndex();
     list.append(new ASTORE(out));
@@ -94,10 +95,10 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
     writeValue(data, list, Type.STRING);
     list.append(new ALOAD(out));
     list.append(factory.createConstant(new Long(RMIUtil.computeMethodHash(data.methodGen))));
-    list.append(data.createInvoke(OUTPUT_STREAM, "write_longlong", "(J)V", (short)182));
+    list.append(data.createInvoke(OUTPUT_STREAM, "write_longlong", "(J)V", Constants.INVOKEVIRTUAL));
     list.append(new ALOAD(out));
     data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
-    list.append(data.createInvoke(CORRELATION_COLOR, "getCorrelationColor", "()[B", (short)185));
+    list.append(data.createInvoke(CORRELATION_COLOR, "getCorrelationColor", "()[B", Constants.INVOKEINTERFACE));
     writeValue(data, list, new ArrayType(Type.BYTE, 1));
     list.append(new ALOAD(out));
     getMethodArguments(data, list);
@@ -107,9 +108,9 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
     list.append(new ALOAD(0));
     list.append(new ALOAD(out));
     list.append(data.createInvoke(OBJECT_IMPL, "_invoke",
-      "(Lorg/omg/CORBA/portable/OutputStream;)Lorg/omg/CORBA/portable/InputStream;", (short)182));
+      "(Lorg/omg/CORBA/portable/OutputStream;)Lorg/omg/CORBA/portable/InputStream;", Constants.INVOKEVIRTUAL));
     list.append(data.createInvoke("javax.rmi.CORBA.Util", "readAny",
-      "(Lorg/omg/CORBA/portable/InputStream;)Ljava/lang/Object;", (short)184));
+      "(Lorg/omg/CORBA/portable/InputStream;)Ljava/lang/Object;", Constants.INVOKESTATIC));
     int returned = data.methodGen.addLocalVariable("__returned", Type.OBJECT, list.getStart(), list.getEnd()).getIndex();
     InstructionHandle tryEnd = list.append(new ASTORE(returned));
 
@@ -144,7 +145,7 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
       list.append(InstructionFactory.createLoad(argTypes[i], slot));
     }
     list.append(factory.createInvoke(data.classGen.getClassName(), data.methodToModify.methodName,
-      returnType, argTypes, (short)182));
+      returnType, argTypes, Constants.INVOKEVIRTUAL));
     list.append(InstructionFactory.createReturn(returnType));
     data.methodGen.addExceptionHandler(blockStart, blockEnd, handler, SYSTEM_EXCEPTION);
 
@@ -161,7 +162,7 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
     int ret = data.methodGen.addLocalVariable("__ret", Type.INT, list.getEnd(), list.getEnd()).getIndex();
     InstructionHandle finallyStart = list.append(new ASTORE(ret));
     data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
-    list.append(data.createInvoke(REMOTE_CAPTURE_PROXY, "finishClientInvoke", "(Ljava/lang/Object;)V", (short)184));
+    list.append(data.createInvoke(REMOTE_CAPTURE_PROXY, "finishClientInvoke", "(Ljava/lang/Object;)V", Constants.INVOKESTATIC));
     list.append(new RET(ret));
     Iterator i = jsrList.iterator();
     while (i.hasNext()) {
@@ -174,7 +175,7 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
   private void writeValue(InstrumentationData data, InstructionList list, Type type)
   {
     BCELUtil.createClassConstant(data, list, type);
-    list.append(data.createInvoke(OUTPUT_STREAM_2_3.getClassName(), "write_value", WRITE_VALUE_SIG, (short)182));
+    list.append(data.createInvoke(OUTPUT_STREAM_2_3.getClassName(), "write_value", WRITE_VALUE_SIG, Constants.INVOKEVIRTUAL));
   }
 
   public IIOPStubInstrumenter(String pointName, ProfileReader props, ScopeData scopeData, Detail detail)

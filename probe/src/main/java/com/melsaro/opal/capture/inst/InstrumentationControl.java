@@ -2,6 +2,7 @@ package com.melsaro.opal.capture.inst;
 
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.opal.capture.MainModule;
@@ -129,7 +130,7 @@ public class InstrumentationControl extends AbstractModuleObject {
     /** Defines every section of a points file as a point; a missing file is only an error when required. */
     private void readPoints(File file, boolean required) {
         if (!file.isFile()) {
-            LoggerManager.log(CATEGORY, required ? 2 : 5, "No points file " + file);
+            LoggerManager.log(CATEGORY, required ? Logger.WARNING : Logger.DEBUG, "No points file " + file);
             return;
         }
         try {
@@ -172,7 +173,7 @@ public class InstrumentationControl extends AbstractModuleObject {
                         set.add(point);
                     }
                 }
-                LoggerManager.log(CATEGORY, 5, "Added point" + point);
+                LoggerManager.log(CATEGORY, Logger.DEBUG, "Added point" + point);
                 return;
             }
         }
@@ -189,7 +190,7 @@ public class InstrumentationControl extends AbstractModuleObject {
         } else if (point instanceof ICalleePoint) {
             addMethodPoint(methodPoint, subMap(calleePoints, methodPoint.getClassName(), false));
         }
-        LoggerManager.log(CATEGORY, 5, "Added point" + point);
+        LoggerManager.log(CATEGORY, Logger.DEBUG, "Added point" + point);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.JavaClass;
 import com.melsaro.apache.bcel.classfile.LineNumberTable;
 import com.melsaro.apache.bcel.generic.ClassGen;
@@ -142,19 +143,19 @@ public class InstrumentationData extends InstructionFactory {
     public Instruction createInvoke(String className, String methodName, String signature, short invokeType) {
         Instruction instruction = null;
         switch(invokeType) {
-            case 182: // invokevirtual
+            case Constants.INVOKEVIRTUAL: // invokevirtual
                 int index = getConstantPool().addMethodref( className, methodName, signature);
                 instruction = new INVOKEVIRTUAL( index );
                 break;
-            case 183: // invokespecial
+            case Constants.INVOKESPECIAL: // invokespecial
                 index = getConstantPool().addMethodref( className, methodName, signature);
                 instruction = new INVOKESPECIAL( index );
                 break;
-            case 184: // invokestatic
+            case Constants.INVOKESTATIC: // invokestatic
                 index = getConstantPool().addMethodref( className, methodName, signature);
                 instruction = new INVOKESTATIC( index );
                 break;
-            case 185: // invokeinterface
+            case Constants.INVOKEINTERFACE: // invokeinterface
                 index = getConstantPool().addInterfaceMethodref( className, methodName, signature);
                 Type[] args = Type.getArgumentTypes(signature);
                 int nargs = 0;

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
@@ -78,7 +79,7 @@ public class InstrumentationPointFactory implements ILoggerDefines {
 
                 String[] classNames = pu.getPropertyList( keyword, (String[])null );
                 if (classNames==null) {
-                    LoggerManager.log("com.melsaro.opal.capture.inst", 2, "Unable to find keyword implementation(s) for: "+keyword);
+                    LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, "Unable to find keyword implementation(s) for: "+keyword);
                     return;
                 }
                 
@@ -89,11 +90,11 @@ public class InstrumentationPointFactory implements ILoggerDefines {
             if (ips == null) {
                 // Scoped points and detail flag 4 get the CallerMethod.
                 ips = new IInstrumentationPoint[1];
-                if (dataScope.isScoped() || detail.isEnabled(4)) {
+                if (dataScope.isScoped() || detail.isEnabled(Detail.CALLER_INFO)) {
                     ips[0] = new CallerMethod(pointName, reader, dataScope, detail);
                 } else {
                     // Here we decide if we should use the OutboundCalleeMethod or CalleeMethod
-                    if (detail.isEnabled(64)) {
+                    if (detail.isEnabled(Detail.OUTBOUND_CALL)) {
                         ips[0] = new OutboundCalleeMethod(pointName, reader, dataScope, detail);
                     } else {
                         ips[0] = new CalleeMethod(pointName, reader, dataScope, detail);
@@ -143,18 +144,18 @@ public class InstrumentationPointFactory implements ILoggerDefines {
                                  Detail.class });
             return (IInstrumentationPoint)constructor.newInstance(new Object[] { pointName, reader, dataScope, detail});
         } catch (ClassNotFoundException cnfe) {
-            LoggerManager.log("com.melsaro.opal.capture.inst", 2, "Unable to find point class "+className+" for ["+pointName+"]");
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, "Unable to find point class "+className+" for ["+pointName+"]");
         } catch (NoSuchMethodException nsme) {
-            LoggerManager.log("com.melsaro.opal.capture.inst", 2, "Unable to find constructor in class "+className+" for ["+pointName+"]");
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, "Unable to find constructor in class "+className+" for ["+pointName+"]");
         } catch (ClassCastException cce) {
-            LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Class is not an InstrumentationPoint: "+className, cce);
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Class is not an InstrumentationPoint: "+className, cce);
         } catch(InstantiationException ie){
-            LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Error instantiating class: "+className, ie);
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Error instantiating class: "+className, ie);
         } catch(IllegalAccessException iae){
-            LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Error instantiating class:"+className, iae);
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Error instantiating class:"+className, iae);
         } catch(InvocationTargetException ite ){
             Throwable t=ite.getTargetException();
-            LoggerManager.log("com.melsaro.opal.capture.inst", 2, "Error instantiating class:"+className, t);
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, "Error instantiating class:"+className, t);
         }
         return null;
     }
@@ -187,18 +188,18 @@ public class InstrumentationPointFactory implements ILoggerDefines {
             }            
             return conflict; 
         } catch (ArrayIndexOutOfBoundsException e) {
-            LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Invalid conflict return.  Existing: "+
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Invalid conflict return.  Existing: "+
                            existingReturn+" New: "+newReturn,e);
             return C_CONFLICT;
         }
     }
 
     public static IInstrumentationPoint resolveConflict(Set conflictList) {
-        LoggerManager.log("com.melsaro.opal.capture.inst", 2,
+        LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING,
                           "!! Instrumentation Point conflict detected!");
         for(Iterator i=conflictList.iterator();i.hasNext();){
             IInstrumentationPoint ip = (IInstrumentationPoint)i.next();
-            LoggerManager.log("com.melsaro.opal.capture.inst", 2, ip.toString());
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, ip.toString());
         }
 
         return null;

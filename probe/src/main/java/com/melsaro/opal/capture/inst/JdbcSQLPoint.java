@@ -12,6 +12,7 @@ import com.melsaro.apache.bcel.generic.InvokeInstruction;
 import com.melsaro.apache.bcel.generic.POP;
 import com.melsaro.apache.bcel.generic.SWAP;
 import com.melsaro.apache.bcel.generic.Type;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 
@@ -38,15 +39,15 @@ public class JdbcSQLPoint
     public int conflictsWith(final IInstrumentationPoint point) {
         if (point instanceof CallerMethod ||
                 point instanceof CalleeMethod) {
-            return 1;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
         }
         if (point instanceof CalleeSynchronizedMethod) {
-            return 2;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_OTHER;
         }
         if (!point.getClass().equals(getClass())) {
-            return 0;
+            return InstrumentationPointFactory.CONFLICT_UNKNOWN;
         }
-        return 1;
+        return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
     }
 
     public boolean generateMethodStart(final InstrumentationData data, final InstructionList list) {
@@ -82,7 +83,7 @@ public class JdbcSQLPoint
 
             if (connectionPrepare) {
                 data.loadLocation(list);
-                data.variableData.ALOAD(list, 0);
+                data.variableData.ALOAD(list, VariableData.RETURN_IDX);
                 list.append(new ALOAD(1));
                 callProxy(data, list, "updatePrepareContext",
                         "(Lcom/melsaro/opal/capture/proxy/Location;Ljava/lang/Object;Ljava/lang/String;)V");
@@ -107,7 +108,7 @@ public class JdbcSQLPoint
         if (connectionPrepare) {
             // Keep the SQL string in local 6 for the call after the invoke.
             list.append(new DUP());
-            data.variableData.ASTORE(list, 6);
+            data.variableData.ASTORE(list, VariableData.SQL_STATEMENT_IDX);
         } else {
             // Duplicate the statement object and the SQL string from the pre-invoke stack.
             final Type[] args = invoke.getArgumentTypes(data.getConstantPool());
@@ -123,7 +124,7 @@ public class JdbcSQLPoint
                     list.append(new DUP2());
                     break;
                 default:
-                    LoggerManager.log("com.melsaro.opal.capture.inst", 2, new StringBuffer().append("Warning:  Unexpected method signature for : ").append(data.location.calleeMethodData.methodSignature).toString());
+                    LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, new StringBuffer().append("Warning:  Unexpected method signature for : ").append(data.location.calleeMethodData.methodSignature).toString());
                     break;
             }
 
@@ -154,7 +155,7 @@ public class JdbcSQLPoint
             data.loadLocation(list);
             list.append(new SWAP());
 
-            data.variableData.ALOAD(list, 6);
+            data.variableData.ALOAD(list, VariableData.SQL_STATEMENT_IDX);
 
             callProxy(data, list, "updatePrepareContext",
                     "(Lcom/melsaro/opal/capture/proxy/Location;Ljava/lang/Object;Ljava/lang/String;)V");

@@ -4,6 +4,7 @@ import com.melsaro.diagnostics.common.io.StreamCopier;
 import com.melsaro.diagnostics.common.loader.IModuleObject;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
 import com.melsaro.diagnostics.common.util.ProfileReader;
@@ -86,7 +87,7 @@ public class LWMDClassMap implements ILoggerDefines {
         	ignoreScopeCache = new IgnoreScopeCache();
         }
         else{
-        	LoggerManager.log("com.melsaro.opal.capture.inst", 2, "'lwm.diagnostics.auto.point.disable.persist' property in etc/dynamic.properties is disabled.  Contents of 'lwmd.disabled_scope.points' will be ignored.");
+        	LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, "'lwm.diagnostics.auto.point.disable.persist' property in etc/dynamic.properties is disabled.  Contents of 'lwmd.disabled_scope.points' will be ignored.");
         }
         
         //defaults to true; forced to true in "deep diag mode", in which case, double instrumentation will occur.
@@ -94,7 +95,7 @@ public class LWMDClassMap implements ILoggerDefines {
         final MainModule mainModule = (MainModule) moduleObject.getModule().getModuleLoader().getModule(MainModule.class);
 
         if(mainModule.anyProductActive(1) && !instrumentAutoDisabled) {
-            LoggerManager.log("com.melsaro.opal.capture/lwmd", 2, "Probe configured for 'DeepDiagnostics' mode.  Auto disabled scope in lwmd.disabled_scope.points will still be instrumented.");
+            LoggerManager.log("com.melsaro.opal.capture/lwmd", Logger.WARNING, "Probe configured for 'DeepDiagnostics' mode.  Auto disabled scope in lwmd.disabled_scope.points will still be instrumented.");
             instrumentAutoDisabled = true;
         }
     }
@@ -124,7 +125,7 @@ public class LWMDClassMap implements ILoggerDefines {
                 final File etcDiscoveredPoints = loader.getConfigFile(fileName);
 
                 if (!etcDiscoveredPoints.exists()) {
-                    LoggerManager.log("com.melsaro.opal.capture.inst", 2, new StringBuffer().append("Unable to locate ").append(fileName).append(" file.").toString());
+                    LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, new StringBuffer().append("Unable to locate ").append(fileName).append(" file.").toString());
                     cacheFile = probeDiscoveredPoints;
                 } else {
                     //Copy to the logging directory
@@ -153,14 +154,14 @@ public class LWMDClassMap implements ILoggerDefines {
                     } while (className != null);
                 } catch (final EOFException eof) {
                 } catch (final IOException ioe) {
-                    LoggerManager.log("com.melsaro.opal.capture.inst", 1, new StringBuffer().append("Unable to read ").append(fileName).append(" file.").toString(), ioe);
+                    LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, new StringBuffer().append("Unable to read ").append(fileName).append(" file.").toString(), ioe);
                 }
             }
 
             try {
                 fileWriter = new PrintWriter(new FileWriter(cacheFile.getPath(), true));
             } catch (final IOException ioe) {
-                LoggerManager.log("com.melsaro.opal.capture.inst", 1, new StringBuffer().append("Unable to create ").append(fileName).append(" file writer.").toString(), ioe);
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, new StringBuffer().append("Unable to create ").append(fileName).append(" file writer.").toString(), ioe);
             }
         }
 
@@ -171,7 +172,7 @@ public class LWMDClassMap implements ILoggerDefines {
             synchronized (fileWriter) {
                 if (!newLogged) {
                     newLogged = true;
-                    LoggerManager.log("com.melsaro.opal.capture.inst", 2, getNewEntryLogMessage());
+                    LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, getNewEntryLogMessage());
                 }
                 fileWriter.println(newEntry);
                 fileWriter.flush();
@@ -193,7 +194,7 @@ public class LWMDClassMap implements ILoggerDefines {
                 StreamCopier.copy(in, out, 4096);
                 copied = true;
             } catch (final IOException e) {
-                LoggerManager.log("com.melsaro.opal.capture.inst", 2, new StringBuffer().append("Unable to copy ").append(src).append(" to ").append(dst).toString());
+                LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, new StringBuffer().append("Unable to copy ").append(src).append(" to ").append(dst).toString());
             } finally {
                 if (in != null) {
                     try {
@@ -303,7 +304,7 @@ public class LWMDClassMap implements ILoggerDefines {
         	super();
             loadFile("lwmd.disabled_scope.points");
             if(disabledScope.size() > 0) {
-	            LoggerManager.log("com.melsaro.opal.capture.inst", 2, new StringBuffer()
+	            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, new StringBuffer()
 	            		.append("The file 'lwmd.disabled_scope.points' contains at least one LWMD point that will be disabled.")
 	            		.append("  If you find that you are missing allocation points, you can remove the scope from this file and add to the 'lwm.diagnostics.auto.point.disable.exclude' property in etc/dynamic.properties.")
 	            		.append("  You can also prevent disabled points from persisting across restarts by setting 'lwm.diagnostics.auto.point.disable.persist' property to false in etc/dynamic.properties")

@@ -104,10 +104,10 @@ public class LocationData extends Location implements ILoggerDefines {
     public void setEnabled(boolean enable, byte disableReason) {
         super.setEnabled(enable);
         if (enable) {
-            this.detail.remove(16);
+            this.detail.remove(Detail.DISABLED);
             this.disableReason = NOT_DISABLED;
         } else {
-            this.detail.add(16);
+            this.detail.add(Detail.DISABLED);
             this.disableReason = disableReason;
         }
     }

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.ClassGen;
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
 import com.melsaro.apache.bcel.generic.FieldGen;
@@ -87,7 +88,7 @@ public class LocationReferenceFactory extends AbstractModuleObject implements IL
         String className = new StringBuffer(CLASS_PREFIX).append(this.nextClassIndex++).toString();
         ClassGen classGen = new ClassGen(className, "java.lang.Object", null, 0x401, null);
         ConstantPoolGen cpGen = classGen.getConstantPool();
-        classGen.addEmptyConstructor(2);
+        classGen.addEmptyConstructor(Constants.ACC_PRIVATE);
 
         int maxFields = this.getMaxFields();
         for (int i = 0; i < maxFields; i++) {

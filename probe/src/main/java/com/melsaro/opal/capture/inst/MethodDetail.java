@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.AccessFlags;
 import com.melsaro.apache.bcel.classfile.Method;
 import com.melsaro.apache.bcel.classfile.Utility;
@@ -108,7 +109,7 @@ public class MethodDetail implements ILoggerDefines, Serializable {
 
     public boolean isSynchronized() {
         // 0x20 is the ACC_SYNCHRONIZED access flag
-        if (((this.accessFlags & 0x20)
+        if (((this.accessFlags & Constants.ACC_SYNCHRONIZED)
             > 0) || (this.mayBeSynchronized)) {
             return true;
         }

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.Attribute;
 import com.melsaro.apache.bcel.classfile.Code;
 import com.melsaro.apache.bcel.classfile.Constant;
@@ -24,6 +25,7 @@ import com.melsaro.apache.bcel.generic.ObjectType;
 import com.melsaro.apache.bcel.generic.RET;
 import com.melsaro.apache.bcel.generic.TargetLostException;
 import com.melsaro.apache.bcel.generic.Type;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 
@@ -87,7 +89,7 @@ public class MethodInstrumenter implements ILoggerDefines {
 					try {
 						instr.delete(start);
 					} catch (TargetLostException e) {
-						LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Error instrumenting method, target lost", e);
+						LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Error instrumenting method, target lost", e);
 					}
 					il.append(data.handle, instr);
 					data.handle = handle;
@@ -208,7 +210,7 @@ public class MethodInstrumenter implements ILoggerDefines {
 
 		for (i = 0; i < handles.length; i++) {
 			Instruction instr = handles[i].getInstruction();
-			if (instr.getOpcode() == 183) { // invokespecial
+			if (instr.getOpcode() == Constants.INVOKESPECIAL) { // invokespecial
 				index = ((INVOKESPECIAL) instr).getIndex();
 				Constant cs = cpGen.getConstant(index);
 				String method = cp.constantToString(cs);
@@ -223,7 +225,7 @@ public class MethodInstrumenter implements ILoggerDefines {
 							return handles[i];
 					}
 				}
-			} else if (instr.getOpcode() == 187) { // new
+			} else if (instr.getOpcode() == Constants.NEW) { // new
 				ObjectType loadClassType = ((NEW) instr)
 						.getLoadClassType(cpGen);
 				String mClass = loadClassType.getClassName();
@@ -250,22 +252,22 @@ public class MethodInstrumenter implements ILoggerDefines {
 			Type type = null;
 			boolean isReturn = true;
 			switch (instr.getOpcode()) {
-			case 172: // ireturn
+			case Constants.IRETURN: // ireturn
 				type = Type.INT;
 				break;
-			case 173: // lreturn
+			case Constants.LRETURN: // lreturn
 				type = Type.LONG;
 				break;
-			case 174: // freturn
+			case Constants.FRETURN: // freturn
 				type = Type.FLOAT;
 				break;
-			case 175: // dreturn
+			case Constants.DRETURN: // dreturn
 				type = Type.DOUBLE;
 				break;
-			case 176: // areturn
+			case Constants.ARETURN: // areturn
 				type = Type.OBJECT;
 				break;
-			case 177: // return
+			case Constants.RETURN: // return
 				isVoid = true;
 				type = null;
 				break;
@@ -301,7 +303,7 @@ public class MethodInstrumenter implements ILoggerDefines {
 			if (data.methodLists.everyReturnList.getLength() > 0) {
 				il.append(data.methodLists.everyReturnList.copy());
 			}
-			int storeIndex = data.variableData.createVariable(0);
+			int storeIndex = data.variableData.createVariable(VariableData.RETURN_IDX);
 			Instruction store = InstructionFactory.createStore(ret, storeIndex);
 			Instruction load = InstructionFactory.createLoad(ret, storeIndex);
 			retH.setInstruction(store);
@@ -325,9 +327,9 @@ public class MethodInstrumenter implements ILoggerDefines {
 			}
 
 			InstructionList temp = new InstructionList();
-			InstructionHandle handle = data.variableData.ASTORE(temp, 1);
+			InstructionHandle handle = data.variableData.ASTORE(temp, VariableData.EXCEPT_IDX);
 			temp.append(data.methodLists.everyCatchList.copy());
-			data.variableData.ALOAD(temp, 1);
+			data.variableData.ALOAD(temp, VariableData.EXCEPT_IDX);
 			il.insert(handlePC, temp);
 
 			if (handlers[i].getEndPC() == handlePC) {
@@ -343,7 +345,7 @@ public class MethodInstrumenter implements ILoggerDefines {
 	protected void createExceptionBlock(boolean createFinally) {
 		InstructionList il = data.methodGen.getInstructionList();
 		data.handleData.catchStart = data.variableData
-				.ASTORE(il, 1);
+				.ASTORE(il, VariableData.EXCEPT_IDX);
 		if (data.methodLists.methodCatchList.getLength() > 0) {
 			il.append(data.methodLists.methodCatchList);
 		}
@@ -352,7 +354,7 @@ public class MethodInstrumenter implements ILoggerDefines {
 			il.append(jsrWrapup);
 			data.handleData.finallyJsrList.add(jsrWrapup);
 		}
-		data.variableData.ALOAD(il, 1);
+		data.variableData.ALOAD(il, VariableData.EXCEPT_IDX);
 		il.append(new ATHROW());
 		data.methodGen.addExceptionHandler(data.handleData.methodStart,
 				data.handleData.catchStart.getPrev(), data.handleData.catchStart, null);

@@ -9,6 +9,7 @@ import com.melsaro.apache.bcel.generic.Instruction;
 import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InvokeInstruction;
 import com.melsaro.apache.bcel.generic.MethodGen;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.opal.capture.api.ILoggerDefines;
@@ -285,7 +286,7 @@ public class MethodInvocation extends AbstractInstrumentationPoint implements IM
         } catch (CloneNotSupportedException cnse) {
             // Should not be throwing this exception
             // at this point
-            LoggerManager.log("com.melsaro.opal.capture.inst", 1, "Unable to clone point: " + this, cnse);
+            LoggerManager.log("com.melsaro.opal.capture.inst", Logger.SEVERE, "Unable to clone point: " + this, cnse);
         }
     }
 

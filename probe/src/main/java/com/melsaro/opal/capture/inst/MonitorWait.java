@@ -61,7 +61,7 @@ public class MonitorWait extends CallerMethod implements IKeywordInstrumentation
 	 * @see com.melsaro.opal.capture.inst.IKeywordInstrumentationPoint#getKeywords()
 	 */
 	public int getKeywords() {
-		return 2;
+		return LocationData.KEY_SYNCHRONIZED;
 	}
 
 	/* (non-Javadoc)

@@ -10,7 +10,7 @@ public class OutboundCalleeMethod extends CalleeMethod {
     public int conflictsWith(IInstrumentationPoint point) {
         // Any callee method point conflicts with an outbound callee
         if (point instanceof CalleeMethod) {
-            return 2;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_OTHER;
         } else {
             return super.conflictsWith(point);
         }

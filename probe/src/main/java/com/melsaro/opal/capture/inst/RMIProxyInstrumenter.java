@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
 import com.melsaro.apache.bcel.generic.DUP;
 import com.melsaro.apache.bcel.generic.IFEQ;
@@ -33,7 +34,7 @@ public class RMIProxyInstrumenter extends CallerMethod implements IKeywordInstru
 
   public int getKeywords()
   {
-    return 8;
+    return LocationData.KEY_RMI;
   }
 
   public boolean shouldUseKeyword()
@@ -44,9 +45,9 @@ public class RMIProxyInstrumenter extends CallerMethod implements IKeywordInstru
   public int conflictsWith(IInstrumentationPoint other)
   {
     if(other instanceof RMIProxyInstrumenter) {
-      return 4;
+      return InstrumentationPointFactory.CONFLICT_USE_OTHER;
     }    
-    return 3;
+    return InstrumentationPointFactory.CONFLICT_USE_SELF;
   }
 
   public boolean equals(Object ob)
@@ -91,7 +92,7 @@ public class RMIProxyInstrumenter extends CallerMethod implements IKeywordInstru
         captureProxyClass : (captureProxyClass =
         classForName("com.melsaro.opal.capture.proxy.RMICaptureProxy"))).getName(),
         "proxyRemote", "(Ljava/rmi/Remote;Lcom/melsaro/opal/capture/proxy/Location;)"
-        + "Ljava/lang/Object;", (short)184));
+        + "Ljava/lang/Object;", Constants.INVOKESTATIC));
     
     // branch target
     InstructionHandle handle = list.append(new NOP());

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.Method;
 import com.melsaro.apache.bcel.classfile.Utility;
 import com.melsaro.apache.bcel.generic.ALOAD;
@@ -38,11 +39,11 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
   public int conflictsWith(IInstrumentationPoint other)
   {
     if(other instanceof AbstractRMIClientPoint) {
-      return 4;
+      return InstrumentationPointFactory.CONFLICT_USE_OTHER;
     } else if(other instanceof CalleeSynchronizedMethod) {
-      return 3;
+      return InstrumentationPointFactory.CONFLICT_USE_SELF;
     }
-    return 2;
+    return InstrumentationPointFactory.CONFLICT_AGGREGATE_OTHER;
   }
 
   protected boolean generateExtensionCall(InstrumentationData data,
@@ -67,7 +68,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
     
     // add call to trace.end()
     list.append(data.createInvoke("weblogic.trace.Trace", "endTrace",
-                                  "()[B", (short)184));
+                                  "()[B", Constants.INVOKESTATIC));
     
     // do-work
     data.loadLocation(list);
@@ -76,10 +77,10 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
         classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy"))).
                   getName(), "serverBefore",
                   "([BLcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;",
-                  (short)184));
+                  Constants.INVOKESTATIC));
 
     // keep the object returned by serverBefore
-    data.variableData.ASTORE(list, 7);
+    data.variableData.ASTORE(list, VariableData.RMI_CALLEE_EVENT_IDX);
 
     // NOP - branch handle 
     InstructionHandle handle = list.append(new NOP());
@@ -95,9 +96,9 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
       return result;
     }
     
-    data.variableData.ALOAD(list, 7);
+    data.variableData.ALOAD(list, VariableData.RMI_CALLEE_EVENT_IDX);
     BranchHandle branchHandle = list.append(new IFNULL(list.getEnd()));
-    data.variableData.ALOAD(list, 7);
+    data.variableData.ALOAD(list, VariableData.RMI_CALLEE_EVENT_IDX);
 
     // hand the object from serverBefore to serverAfter
     list.append(data.createInvoke(((remoteCaptureProxyClass != null) ?
@@ -105,7 +106,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
         classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy"))).
                   getName(), "serverAfter",
                   "(Ljava/lang/Object;)V",
-                  (short)184));
+                  Constants.INVOKESTATIC));
     
     InstructionHandle handle = list.append(new NOP());
     branchHandle.setTarget(handle);    
@@ -120,7 +121,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
     if(method == null) {   
       InstructionList list = new InstructionList();
       // public
-      MethodGen methodGen = new MethodGen(1,
+      MethodGen methodGen = new MethodGen(Constants.ACC_PUBLIC,
         Type.OBJECT,
         XINVOKE_ARGS,
         IPfmtRemoteObject.XINVOKE_ARG_NAMES,
@@ -136,7 +137,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
         classForName("com.melsaro.opal.capture.proxy.RMICaptureProxy")))
         .getName(), "serverInvoke",
         "(Ljava/lang/Object;J[B[Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;",
-        (short)184));
+        Constants.INVOKESTATIC));
       list.append(new ARETURN());
       methodGen.removeNOPs();
       methodGen.setMaxStack();
@@ -157,14 +158,14 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
     
     if(null == data.classGen.containsField("wlTraceClassFound")) {
       // private static
-      FieldGen field_gen = new FieldGen(10,
+      FieldGen field_gen = new FieldGen(Constants.ACC_PRIVATE | Constants.ACC_STATIC,
                                         Type.BOOLEAN,
                                         "wlTraceClassFound",
                                         ((InstructionFactory)data).getConstantPool());
       data.classGen.addField(field_gen.getField());
       // also add a field recording whether the Trace class lookup
       // has already been done
-      field_gen = new FieldGen(10,
+      field_gen = new FieldGen(Constants.ACC_PRIVATE | Constants.ACC_STATIC,
                                Type.BOOLEAN,
                                "wlTraceClassChecked",
                                ((InstructionFactory)data).getConstantPool());
@@ -182,7 +183,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
       captureProxyClass : (captureProxyClass =
       classForName("com.melsaro.opal.capture.proxy.RMICaptureProxy")))
       .getName(), "serverStaticInit", "(Ljava/lang/Class;)V",
-      (short)184));
+      Constants.INVOKESTATIC));
     return true;
   }
 

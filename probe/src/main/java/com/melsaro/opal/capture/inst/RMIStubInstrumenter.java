@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.AASTORE;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.ASTORE;
@@ -118,11 +119,11 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     // event object 
     list.append(new DUP()); // array ref
     list.append(((InstructionFactory)data).createConstant(new Integer(2))); // array position
-    getEventObject(data, list, 2);
-    data.variableData.ALOAD(list, 2);
+    getEventObject(data, list, VariableData.CALLEE_EVENT_IDX);
+    data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
     
     list.append(data.createInvoke(ICorrelationColor.class.getName(),
-        "getCorrelationColor", "()[B", (short)185));
+        "getCorrelationColor", "()[B", Constants.INVOKEINTERFACE));
     list.append(new AASTORE());    
     // array args
     list.append(new DUP()); // array ref
@@ -137,7 +138,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     InstructionHandle blockStart = 
       list.append(
         data.createInvoke(REMOTE_REF_CLASS, REMOTE_REF_INVOKE, REMOTE_REF_INVOKE_SIG, 
-        (short)185));
+        Constants.INVOKEINTERFACE));
     LocalVariableGen localReturned = methodGen.addLocalVariable("returned",
       Type.OBJECT, list.getStart(), list.getEnd());
     int objsIndex = localReturned.getIndex();
@@ -224,7 +225,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
       list.append(InstructionFactory.createLoad(argTypes[i], slot));
     }
     list.append(((InstructionFactory)data).createInvoke(data.classGen.getClassName(),
-      data.methodToModify.methodName, returnType, argTypes, (short)182));
+      data.methodToModify.methodName, returnType, argTypes, Constants.INVOKEVIRTUAL));
     list.append(InstructionFactory.createReturn(returnType));
     
     return realCatchStart;
@@ -238,11 +239,11 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     int returnOffset = returnVariable.getIndex();
     InstructionHandle jsrHandle = list.append(new ASTORE(returnOffset));
     
-    data.variableData.ALOAD(list, 2);
+    data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
     list.append(data.createInvoke(((remoteCaptureProxyClass != null) ?
         remoteCaptureProxyClass : (remoteCaptureProxyClass =
         classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy"))).getName(),
-        "finishClientInvoke", "(Ljava/lang/Object;)V", (short)184));
+        "finishClientInvoke", "(Ljava/lang/Object;)V", Constants.INVOKESTATIC));
     
     list.append(new RET(returnOffset));
 

@@ -29,7 +29,7 @@ public class SAPHttpConnectionPoint extends HttpConnectionPoint
 	protected void createGetConnection(InstrumentationData inData, InstructionList outList)
 	{
         // the connection is the instrumented object itself
-        inData.variableData.ALOAD( outList, 0);
+        inData.variableData.ALOAD( outList, VariableData.RETURN_IDX);
 	}
 
     public boolean generateMethodFinally( InstrumentationData inData, InstructionList outList )

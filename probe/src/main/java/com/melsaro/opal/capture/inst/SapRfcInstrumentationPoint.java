@@ -79,7 +79,7 @@ public class SapRfcInstrumentationPoint extends CalleeMethod implements ICalleeP
 
     public int conflictsWith(IInstrumentationPoint inPoint)
     {
-        return 3;
+        return InstrumentationPointFactory.CONFLICT_USE_SELF;
     }
 
     public boolean generateMethodStart(InstrumentationData inData, InstructionList outList)
@@ -184,10 +184,10 @@ public class SapRfcInstrumentationPoint extends CalleeMethod implements ICalleeP
         	                                                                (remoteCaptureProxyClass = loadClass("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName();
 
         outList.append(inData.createInvoke(capClassName, "beginClientInvoke", "(Ljava/lang/String;Lcom/melsaro/opal/capture/proxy/Location;)Lcom/melsaro/opal/capture/proxy/ICorrelationColor;", Constants.INVOKESTATIC));
-        inData.variableData.ASTORE(outList, 2);
+        inData.variableData.ASTORE(outList, VariableData.CALLEE_EVENT_IDX);
         
         // begin get correlation string from event
-        inData.variableData.ALOAD(outList, 2);
+        inData.variableData.ALOAD(outList, VariableData.CALLEE_EVENT_IDX);
         
         String colorClassName = ICorrelationColor.class.getName();
     
@@ -279,13 +279,13 @@ public class SapRfcInstrumentationPoint extends CalleeMethod implements ICalleeP
         
         boolean isReceive = inData.location.calleeMethodData.methodName.equals("RfcCallReceive");
 	        
-        inData.variableData.ALOAD(outList, 2);
+        inData.variableData.ALOAD(outList, VariableData.CALLEE_EVENT_IDX);
         
         // if capture event for SAP is null return
         BranchHandle captureEventNullIf = outList.append(new IFNULL(outList.getEnd()));
 
         // finish SAP capture event: remoteCaptureProxy.finishClientInvoke( captureEvent );
-        inData.variableData.ALOAD(outList, 2);
+        inData.variableData.ALOAD(outList, VariableData.CALLEE_EVENT_IDX);
 
         String capClassName = remoteCaptureProxyClass != null ? remoteCaptureProxyClass.getName() :
             (remoteCaptureProxyClass = loadClass("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName();
@@ -333,7 +333,7 @@ public class SapRfcInstrumentationPoint extends CalleeMethod implements ICalleeP
 
     public int getKeywords()
     {
-        return 128;
+        return LocationData.KEY_SAPR3;
     }
 
     public boolean shouldUseKeyword()

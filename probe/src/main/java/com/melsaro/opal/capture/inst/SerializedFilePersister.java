@@ -2,6 +2,7 @@ package com.melsaro.opal.capture.inst;
 
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.LogDirectoryProvider;
 import com.melsaro.opal.capture.api.ILoggerDefines;
@@ -80,7 +81,7 @@ public class SerializedFilePersister extends AbstractModuleObject
         }
         catch (IOException ioe) {
             LoggerManager.log("com.melsaro.opal.capture.inst",
-                              1,
+                              Logger.SEVERE,
                               "I/O error updating class map with " + classDetail.className,
                               ioe);
         }
@@ -140,14 +141,14 @@ public class SerializedFilePersister extends AbstractModuleObject
         catch (IOException ioe) {
             deleteFileOnError = true;
             LoggerManager.log("com.melsaro.opal.capture.inst",
-                              2,
+                              Logger.WARNING,
                               "I/O error reading " + file + ", file will be recreated",
                               ioe);
         }
         catch (Throwable th) {
             deleteFileOnError = true;
             LoggerManager.log("com.melsaro.opal.capture.inst",
-                              1,
+                              Logger.SEVERE,
                               "error reading " + file + ", file will be recreated",
                               th);
         }

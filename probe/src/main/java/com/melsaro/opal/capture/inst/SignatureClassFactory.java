@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.ClassParser;
 import com.melsaro.apache.bcel.classfile.Field;
 import com.melsaro.apache.bcel.classfile.JavaClass;
@@ -41,6 +42,7 @@ import com.melsaro.apache.bcel.generic.ReferenceType;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.opal.capture.api.ILoggerDefines;
@@ -101,7 +103,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		final PropertiesUtil props = module.getModuleProperties();
 		generateTypedReferences = props.getProperty(
 				"generate.typed.signature.references", true);
-		LoggerManager.log("com.melsaro.opal.capture.inst", 3, 
+		LoggerManager.log("com.melsaro.opal.capture.inst", Logger.INFO, 
 				"Generating " + ((generateTypedReferences) ? "typed" : "Object") +  " references in signature classes.");
 		super.initialize(module);
 	}
@@ -220,7 +222,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 				_getMethodSignatureClass().getName(), null, 17, null);
 
 		// public constructor
-		classGen.addEmptyConstructor(1);
+		classGen.addEmptyConstructor(Constants.ACC_PUBLIC);
 
 		ConstantPoolGen cpGen = classGen.getConstantPool();
 		InstructionFactory factory = new InstructionFactory(classGen, cpGen);
@@ -342,7 +344,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 				argType = Type.OBJECT;
 
 			// public field
-			FieldGen fieldGen = new FieldGen(1, argType, new StringBuffer(
+			FieldGen fieldGen = new FieldGen(Constants.ACC_PUBLIC, argType, new StringBuffer(
 					"arg").append(i + 1).toString(), factory.getConstantPool());
 			fields.argFields[i] = fieldGen.getField();
 			classGen.addField(fields.argFields[i]);
@@ -379,7 +381,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		}
 
 		InstructionList list = new InstructionList();
-		MethodGen methodGen = new MethodGen(1, Type.VOID, types,
+		MethodGen methodGen = new MethodGen(Constants.ACC_PUBLIC, Type.VOID, types,
 				argNames, "init", className, list, factory
 						.getConstantPool());
 
@@ -411,7 +413,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 			Type[] types, Field[] fields) {
 		String className = factory.getClassGen().getClassName();
 		InstructionList list = new InstructionList();
-		MethodGen methodGen = new MethodGen(1, Type.VOID,
+		MethodGen methodGen = new MethodGen(Constants.ACC_PUBLIC, Type.VOID,
 				null, null, "released", className, list, factory.getConstantPool());
 
 		for (int i = 0; i < types.length; i++) {
@@ -530,7 +532,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 	private void generateGetCount(InstructionFactory factory, int count) {
 		String className = factory.getClassGen().getClassName();
 		InstructionList list = new InstructionList();
-		MethodGen methodGen = new MethodGen(1, Type.INT,
+		MethodGen methodGen = new MethodGen(Constants.ACC_PUBLIC, Type.INT,
 				null, null, "getArgCount", className, list, factory.getConstantPool());
 
 		list.append(new PUSH(factory.getConstantPool(), count));
@@ -543,7 +545,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 			Field[] fields) {
 		String className = factory.getClassGen().getClassName();
 		InstructionList list = new InstructionList();
-		MethodGen methodGen = new MethodGen(1, Type.OBJECT,
+		MethodGen methodGen = new MethodGen(Constants.ACC_PUBLIC, Type.OBJECT,
 				new Type[] { Type.INT }, new String[] { "index" }, "getArg",
 				className, list, factory.getConstantPool());
 
@@ -586,7 +588,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		String className = factory.getClassGen().getClassName();
 		ConstantPoolGen cpGen = factory.getConstantPool();
 		InstructionList list = new InstructionList();
-		MethodGen methodGen = new MethodGen(1, Type.VOID,
+		MethodGen methodGen = new MethodGen(Constants.ACC_PUBLIC, Type.VOID,
 				new Type[] { Type.INT, Type.OBJECT }, new String[] { "index",
 						"arg" }, "setArg", className, list, cpGen);
 
@@ -644,7 +646,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		String className = factory.getClassGen().getClassName();
 		ConstantPoolGen cpGen = factory.getConstantPool();
 		InstructionList list = new InstructionList();
-		MethodGen methodGen = new MethodGen(1, new ArrayType(
+		MethodGen methodGen = new MethodGen(Constants.ACC_PUBLIC, new ArrayType(
 				Type.OBJECT, 1), null, null, "getArgs", className, list, cpGen);
 
 		list.append(factory.createConstant(new Integer(types.length)));

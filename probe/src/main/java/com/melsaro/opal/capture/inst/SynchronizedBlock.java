@@ -20,10 +20,10 @@ public class SynchronizedBlock extends AbstractInstrumentationPoint implements I
      */
     public int conflictsWith(IInstrumentationPoint iinstrumentationpoint) {
         if (iinstrumentationpoint.getClass().equals(getClass())) {
-            return 1;
+            return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
         }
         else {
-            return 0;
+            return InstrumentationPointFactory.CONFLICT_UNKNOWN;
         }
     }
 
@@ -88,7 +88,7 @@ public class SynchronizedBlock extends AbstractInstrumentationPoint implements I
      * @see com.melsaro.opal.capture.inst.IKeywordInstrumentationPoint#getKeywords()
      */
     public int getKeywords() {
-        return 2;
+        return LocationData.KEY_SYNCHRONIZED;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
+import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.ASTORE;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
@@ -21,7 +22,7 @@ public class URLConnectionPoint extends HttpConnectionPoint implements ICallerPo
     public static final int URL_CONNECTION_INDEX = 6;
     
     public URLConnectionPoint(String section, ProfileReader profilereader, ScopeData scopedata, Detail detail) {
-        super(section, profilereader, scopedata, new Detail(detail, 4));
+        super(section, profilereader, scopedata, new Detail(detail, Detail.CALLER_INFO));
         // no class configured: default to URL.openConnection()
         if (profilereader.getProfileString(section, "class", null) == null) {
             className = new Expression("java.net.URL");
@@ -41,15 +42,15 @@ public class URLConnectionPoint extends HttpConnectionPoint implements ICallerPo
 
         // test only if URLConnection is HTTP
         instructionlist.append(new DUP());
-        instructionlist.append(instrumentationdata.createInvoke("java.net.URLConnection", "getURL", "()Ljava/net/URL;", (short) 182));
-        instructionlist.append(instrumentationdata.createInvoke("java.net.URL", "getProtocol", "()Ljava/lang/String;",  (short) 182));
+        instructionlist.append(instrumentationdata.createInvoke("java.net.URLConnection", "getURL", "()Ljava/net/URL;", Constants.INVOKEVIRTUAL));
+        instructionlist.append(instrumentationdata.createInvoke("java.net.URL", "getProtocol", "()Ljava/lang/String;",  Constants.INVOKEVIRTUAL));
         instructionlist.append(((InstructionFactory) instrumentationdata).createConstant("http"));
-        instructionlist.append(instrumentationdata.createInvoke("java.lang.String", "startsWith", "(Ljava/lang/String;)Z",  (short) 182));
+        instructionlist.append(instrumentationdata.createInvoke("java.lang.String", "startsWith", "(Ljava/lang/String;)Z",  Constants.INVOKEVIRTUAL));
         BranchInstruction cond = new IFEQ(instructionlist.getEnd());
         instructionlist.append(cond);
 
         BranchInstruction jmpHandle = createPreColoringCode(instrumentationdata, instructionlist);
-        instructionlist.append(((InstructionFactory) instrumentationdata).createInvoke("java.net.URLConnection", "setRequestProperty", Type.VOID, new Type[] { Type.STRING, Type.STRING }, (short) 182));
+        instructionlist.append(((InstructionFactory) instrumentationdata).createInvoke("java.net.URLConnection", "setRequestProperty", Type.VOID, new Type[] { Type.STRING, Type.STRING }, Constants.INVOKEVIRTUAL));
         createPostColoringCode(instrumentationdata, instructionlist, jmpHandle);
 
         InstructionHandle endHandle = instructionlist.append(new NOP());

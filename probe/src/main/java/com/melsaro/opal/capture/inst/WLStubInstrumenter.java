@@ -44,7 +44,7 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
 
   public int conflictsWith(IInstrumentationPoint other) {
     if (other instanceof IIOPStubInstrumenter)
-      return 4;
+      return InstrumentationPointFactory.CONFLICT_USE_OTHER;
     else
       return super.conflictsWith(other);
   }

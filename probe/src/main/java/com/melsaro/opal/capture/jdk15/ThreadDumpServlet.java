@@ -67,6 +67,6 @@ public class ThreadDumpServlet extends AbstractInstrServlet {
 		}
 		
 		sbRet.append("</ul></body></html>");		
-		AbstractWebServerModule.sendHTMLResponse(200, sbRet.toString(), httpResponse);
+		AbstractWebServerModule.sendHTMLResponse(HttpResponse.__200_OK, sbRet.toString(), httpResponse);
 	}	
 }

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.proxy;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 
 public class MonitorCaptureProxy
@@ -89,7 +90,7 @@ public class MonitorCaptureProxy
         }
         catch (Throwable t)
         {
-            LoggerManager.log("com.melsaro.opal.capture.proxy", 1, "Error acquiring proxy implementation",
+            LoggerManager.log("com.melsaro.opal.capture.proxy", Logger.SEVERE, "Error acquiring proxy implementation",
                               t);
         }
     }

@@ -2,6 +2,7 @@ package com.melsaro.opal.capture.sample;
 
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
 import com.melsaro.opal.capture.JavaProbe;
@@ -91,7 +92,7 @@ public class RootNodeSampleMethod extends SampleMethod implements ILoggerDefines
             }
         }
         catch(IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture", 1, "Unable to write " + rootFile, ioe);
+            LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Unable to write " + rootFile, ioe);
         }
     }
 
@@ -118,7 +119,7 @@ public class RootNodeSampleMethod extends SampleMethod implements ILoggerDefines
 
         if(mdata == null) {
             // Locations without a callee method: only synchronized ones are handled
-            if((ldata.keywords & 2) != 0) {
+            if((ldata.keywords & LocationData.KEY_SYNCHRONIZED) != 0) {
                 rootName = "synchronized";
                 rate = lookupByRootName(rootName);
             }

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.sample;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.api.ILocationMap;
 import com.melsaro.opal.capture.api.ILoggerDefines;
@@ -52,7 +53,7 @@ public abstract class SampleMethod implements ILoggerDefines {
                 ret = new RootNodeSampleMethod(sampleRate, locationMap);
             }
             catch(IOException ioe) {
-                LoggerManager.log("com.melsaro.opal.capture", 2, "Unable to initialize event root sampling", ioe);
+                LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING, "Unable to initialize event root sampling", ioe);
             }
         }
         else if(sampleMethod.equalsIgnoreCase(FragmentsSampleMethod.METHOD)) {
@@ -62,7 +63,7 @@ public abstract class SampleMethod implements ILoggerDefines {
             ret = new TimedSampleMethod(sampleRate);
         }
         else {
-            LoggerManager.log("com.melsaro.opal.capture", 2,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING,
                               "Invalid sample method '" + sampleMethod + "' " +
                               "defaulting to '"
                               + RandomSampleMethod.METHOD + "'");

@@ -27,7 +27,7 @@ public abstract class Buffer implements IBuffer {
 
     protected ThLocalContext thread;
 
-    private byte status = 0;
+    private byte status = FREE;
 
     protected boolean shouldFreeBuffer = false;
 
@@ -106,7 +106,7 @@ public abstract class Buffer implements IBuffer {
 
     protected synchronized void debugEventBlocks(String where) {
 
-	if(!Debug.ANY_DEBUG || !Debug.enabled(4)) return;
+	if(!Debug.ANY_DEBUG || !Debug.enabled(Debug.LOG_BUFFER_DETAIL)) return;
 
 	    Debug.LOG.println("Buf-"+index+" : event block summary ["+where+"]");
 	    Debug.LOG.println("Buf-"+index+" : \n"
@@ -319,7 +319,7 @@ public abstract class Buffer implements IBuffer {
 
     protected final synchronized void markFlushRegion_fl() {
 
-	    if(Debug.ANY_DEBUG && Debug.enabled(4))
+	    if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
             Debug.LOG.println("Buf-"+index+" marking flush region.");
 
 	    // if some external code calls this method twice on the same buffer
@@ -358,7 +358,7 @@ public abstract class Buffer implements IBuffer {
 
 	    logicalDirtyStart.previous = dirtyEnd;
 
-	    if(Debug.ANY_DEBUG && Debug.enabled(4))
+	    if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
 	        Debug.LOG.println("Buf-"+index+" mark-end set to " + markedNextDirtyStart.index
 		    + " (dirtystart=" + dataDirtyStart + ")");
     }
@@ -440,7 +440,7 @@ public abstract class Buffer implements IBuffer {
 		}
 
 	    int amtFlushed = _flush(logicalDirtyStart);
-		if(Debug.ANY_DEBUG && Debug.enabled(4))
+		if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
 		    Debug.LOG.println("Buf-"+index+" dirtyStart reset to mark @ " + markedNextDirtyStart.index
 			+ " after flush (was " + dataDirtyStart + ")");
 
@@ -469,7 +469,7 @@ public abstract class Buffer implements IBuffer {
 
     public void clear() {
 
-		if(Debug.ANY_DEBUG && Debug.enabled(4))
+		if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
 		    Debug.LOG.println("Buf-"+index+" being cleared.");
 
 	    if(currentBlock == null) {
@@ -493,11 +493,11 @@ public abstract class Buffer implements IBuffer {
 
     public String status() {
         switch(status) {
-            case 0:
+            case FREE:
                 return "FREE";
-            case 1:
+            case BUSY:
                 return "BUSY";
-            case 2:
+            case WRITING:
                 return "WRITING";
             default:
                 return "???";
@@ -542,7 +542,7 @@ public abstract class Buffer implements IBuffer {
         thread = context;
 
         if(thread != null) {
-            setStatus((byte) 1);
+            setStatus(BUSY);
         }
 
     }

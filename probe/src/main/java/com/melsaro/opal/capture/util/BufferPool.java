@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.util;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.monitoring.IMetricProvider;
 import com.melsaro.diagnostics.common.modules.monitoring.LongCounterMetric;
@@ -90,9 +91,9 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
             writerThread.setDaemon(true);
             try {
                 writerThread.setPriority(bufferThreadPriority);
-                LoggerManager.log("com.melsaro.opal.capture.util", 3, (new StringBuilder()).append("buffer.flush.priority set to ").append(bufferThreadPriority).toString());
+                LoggerManager.log("com.melsaro.opal.capture.util", Logger.INFO, (new StringBuilder()).append("buffer.flush.priority set to ").append(bufferThreadPriority).toString());
             } catch(IllegalArgumentException ex) {
-                LoggerManager.log("com.melsaro.opal.capture.util", 1, (new StringBuilder()).append("WARNING: buffer.flush.priority is not valid (").append(bufferThreadPriority).append(") - ignoring").toString(), ex);
+                LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, (new StringBuilder()).append("WARNING: buffer.flush.priority is not valid (").append(bufferThreadPriority).append(") - ignoring").toString(), ex);
             }
             writerThread.start();
         }
@@ -131,15 +132,15 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                     }
                 }
                 if(!successfulFlush) {
-                    LoggerManager.log("com.melsaro.opal.capture.util", 2, (new StringBuilder()).append("Waited ").append(maximumFlushWait).append("ms for probe buffers to flush.").toString());
+                    LoggerManager.log("com.melsaro.opal.capture.util", Logger.WARNING, (new StringBuilder()).append("Waited ").append(maximumFlushWait).append("ms for probe buffers to flush.").toString());
                     if(shutdownState.isProbeExiting()) {
-                        LoggerManager.log("com.melsaro.opal.capture.util", 2, "JVM is exiting, interrupting flush Thread.");
+                        LoggerManager.log("com.melsaro.opal.capture.util", Logger.WARNING, "JVM is exiting, interrupting flush Thread.");
                         writerThread.interrupt();
                     }
                 }
             }
             if(!writerThread.isAlive()) {
-                LoggerManager.log("com.melsaro.opal.capture.util", 2, "WARNING: Flushing Thread is not alive anymore!");
+                LoggerManager.log("com.melsaro.opal.capture.util", Logger.WARNING, "WARNING: Flushing Thread is not alive anymore!");
             }
         } catch(InterruptedException ie) {
             // stop waiting for the flush
@@ -191,7 +192,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                 }
                 if(!maxPrivateExceededLogged) {
                     maxPrivateExceededLogged = true;
-                    LoggerManager.log("com.melsaro.opal.capture.util", 3, (new StringBuilder()).append("Maximum number of configured PRIVATE event buffers [").append(maximumPrivateBufferCount).append("] reached.  Beginning to reallocate smaller sizes.").toString());
+                    LoggerManager.log("com.melsaro.opal.capture.util", Logger.INFO, (new StringBuilder()).append("Maximum number of configured PRIVATE event buffers [").append(maximumPrivateBufferCount).append("] reached.  Beginning to reallocate smaller sizes.").toString());
                 }
                 Buffer bufferTooBig = null;
                 if(!allPrivatesConformToMax) {
@@ -207,7 +208,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                     currentMaximumBufferSize /= 2;
                     allPrivatesConformToMax = false;
                     bufferTooBig = findNonConformingBuffer();
-                    LoggerManager.log("com.melsaro.opal.capture.util", 3, (new StringBuilder()).append("New maximum buffer size : ").append(currentMaximumBufferSize).toString());
+                    LoggerManager.log("com.melsaro.opal.capture.util", Logger.INFO, (new StringBuilder()).append("New maximum buffer size : ").append(currentMaximumBufferSize).toString());
                 }
                 if(bufferTooBig != null)
                     synchronized(bufferTooBig) {
@@ -226,7 +227,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
         else
         if(!droppingEventsLogged) {
             droppingEventsLogged = true;
-            LoggerManager.log("com.melsaro.opal.capture.util", 1, "Warning:  Unable to acquire buffer space, at least one event dropped.");
+            LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, "Warning:  Unable to acquire buffer space, at least one event dropped.");
         }
         return ret;
     }
@@ -242,7 +243,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
     }
 
     private void freeBuffer(Buffer buf) {
-        buf.setStatus((byte)0);
+        buf.setStatus(IBuffer.FREE);
         buf.clear();
         boolean releaseAsReserveBuffer = false;
         synchronized(freePrivateBuffers) {
@@ -296,7 +297,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                 }
                 if(!minBufferSizeLogged) {
                     minBufferSizeLogged = true;
-                    LoggerManager.log("com.melsaro.opal.capture.util", 1, (new StringBuilder()).append("Warning:  Emergency reserve buffers exhausted.  Application Threads will begin ").append(doingWhat()).toString());
+                    LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, (new StringBuilder()).append("Warning:  Emergency reserve buffers exhausted.  Application Threads will begin ").append(doingWhat()).toString());
                 }
                 if(waited) {
                     return ret;
@@ -327,7 +328,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                     }
                 }
                 catch(InterruptedException ie) {
-                    LoggerManager.log("com.melsaro.opal.capture.util", 2, "Interrupted waiting for a free private buffer", ie);
+                    LoggerManager.log("com.melsaro.opal.capture.util", Logger.WARNING, "Interrupted waiting for a free private buffer", ie);
                 }
             } while(ret == null && useReserveBuffer);
             return ret;
@@ -342,7 +343,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
             usedThrottleBuffers++;
             if(!throttleLogged) {
                 throttleLogged = true;
-                LoggerManager.log("com.melsaro.opal.capture.util", 2, "Warning:  Dispatcher not keeping up, latency based event throttle enabled.  (This message is only logged once)");
+                LoggerManager.log("com.melsaro.opal.capture.util", Logger.WARNING, "Warning:  Dispatcher not keeping up, latency based event throttle enabled.  (This message is only logged once)");
             }
             if(reserveBufferCache.isEmpty()) {
                 return createBuffer(privateBufferList);
@@ -485,7 +486,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                     } else
                     if(timeSpentFlushing > initialWriteInterval && fallenBehind == 0) {
                         fallenBehind = -10;
-                        LoggerManager.log("com.melsaro.opal.capture.util", 5, (new StringBuilder()).append("Buffer flushing thread running behind, timeSpentFlushing  : ").append(timeSpentFlushing).toString());
+                        LoggerManager.log("com.melsaro.opal.capture.util", Logger.DEBUG, (new StringBuilder()).append("Buffer flushing thread running behind, timeSpentFlushing  : ").append(timeSpentFlushing).toString());
                     }
                     outOfWaitTime = System.currentTimeMillis();
                     synchronized(flushLock) {
@@ -496,15 +497,15 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                 threadList = poolThreadContext.cleanContextList(threadList);
                 bufferData.reset();
                 boolean isNewSecond = responsivenessTimer.getElapsedSeconds() > 0;
-                if(Debug.ANY_DEBUG && Debug.enabled(4))
+                if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
                     Debug.LOG.println("----- Examining threads...");
                 _examineThreads(threadList, buffersToFlush, bufferData, isNewSecond || pleaseFlushEverything > 0);
                 if(buffersToFlush.size() > 0) {
-                    if(Debug.ANY_DEBUG && Debug.enabled(4))
+                    if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
                         Debug.LOG.println((new StringBuilder()).append("Flushing ").append(buffersToFlush.size()).append(" buffers...").toString());
                     bufferSink.beginFlushPass(flushPass);
                     _flushBuffers(buffersToFlush, bufferData);
-                    if(Debug.ANY_DEBUG && Debug.enabled(4)) {
+                    if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                         Debug.LOG.println("Flush done");
                         Debug.LOG.flush();
                     }
@@ -516,7 +517,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                 return;
             }
             catch(Throwable t) {
-                LoggerManager.log("com.melsaro.opal.capture.util", 1, "Error processing flushing buffers", t);
+                LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, "Error processing flushing buffers", t);
             }
         while(true);
     }
@@ -538,7 +539,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                     freeBuffer(buf);
             }
             catch(IOException ioe) {
-                LoggerManager.log("com.melsaro.opal.capture.util", 1, "Error flushing buffer to disk", ioe);
+                LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, "Error flushing buffer to disk", ioe);
             }
         }
         i.returnIterator();
@@ -546,7 +547,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
             getBufferSink().endFlushPass();
         }
         catch(IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.util", 1, "Error flushing buffer to disk", ioe);
+            LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, "Error flushing buffer to disk", ioe);
         }
     }
 
@@ -574,7 +575,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
 
     private void _examineThreads(ThLocalContext[] threads, List buffersToFlush, BufferData bufferData, boolean flushEvenPartial) {
         for(int i = 0; i < threads.length && threads[i] != null; i++) {
-            if(Debug.ANY_DEBUG && Debug.enabled(4))
+            if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
                 Debug.LOG.println((new StringBuilder()).append(threads[i]).append(" ...").toString());
             synchronized(threads[i]) {
                 if(threads[i].dirtyList != null) {
@@ -584,22 +585,22 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                         synchronized(dirty) {
                             if(dirty != threads[i].activeBuffer) {
                                 dirty.shouldFreeBuffer = true;
-                                if(Debug.ANY_DEBUG && Debug.enabled(4))
+                                if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
                                     Debug.LOG.println((new StringBuilder()).append("Buf-").append(dirty.index).append(" not active buffer, flushing; shouldFreeBuffer=true").toString());
                             } else {
                                 bufferData.freeSpace += dirty.getRemainingSize_fl();
                                 if(!threads[i].threadIsActive()) {
                                     dirty.shouldFreeBuffer = true;
-                                    if(Debug.ANY_DEBUG && Debug.enabled(4))
+                                    if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
                                         Debug.LOG.println((new StringBuilder()).append("Buf-").append(dirty.index).append("active buffer for inactive thread, freeing.").toString());
                                 } else
                                 if(flushEvenPartial) {
-                                    if(Debug.ANY_DEBUG && Debug.enabled(4))
+                                    if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
                                         Debug.LOG.println((new StringBuilder()).append("Buf-").append(dirty.index).append(" will be partially flushed").toString());
                                 } else
                                 {
                                     shouldFlushBuffer = false;
-                                    if(Debug.ANY_DEBUG && Debug.enabled(4))
+                                    if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
                                         Debug.LOG.println((new StringBuilder()).append("Buf-").append(dirty.index).append(" partial flushed SKIPPED").toString());
                                 }
                             }
@@ -612,7 +613,7 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
                                     dirty.checkedOutBy(null);
                                     freeBuffer(dirty);
                                 } else
-                                if(Debug.ANY_DEBUG && Debug.enabled(4))
+                                if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL))
                                 {
                                     Debug.LOG.println((new StringBuilder()).append("Buf-").append(dirty.index).append(" is actually clean, skipping.").toString());
                                 }
@@ -658,8 +659,8 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
         noBuffersWaitTime = properties.getProperty("buffer.wait.time", -1);
         gentleThrottleReserve = properties.getProperty("gentle.reserve.buffer.count", 5);
         hardThrottleReserve = properties.getProperty("hard.reserve.buffer.count", 5);
-        minimumMethodLatency = (int)Math.min(properties.getTimeDurationProperty("minimum.method.latency", 0L), 2147483647L);
-        maximumStackDepth = Math.max(properties.getProperty("maximum.stack.depth", 0x7fffffff), 0);
+        minimumMethodLatency = (int)Math.min(properties.getTimeDurationProperty("minimum.method.latency", 0L), Integer.MAX_VALUE);
+        maximumStackDepth = Math.max(properties.getProperty("maximum.stack.depth", Integer.MAX_VALUE), 0);
         maximumFlushWait = properties.getTimeDurationProperty("maximum.flush.wait", 30000L);
         HealthStatistics.setMinimumLatencyTrim(minimumMethodLatency);
         HealthStatistics.setLatencyTrim(minimumMethodLatency);

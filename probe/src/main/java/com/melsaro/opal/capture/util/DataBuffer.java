@@ -40,7 +40,7 @@ public class DataBuffer extends Buffer implements DataOutput {
 
     protected BlockMeta newLogicalBlock() {
 
-        if(Debug.ANY_DEBUG && Debug.enabled(4)) {
+        if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
         		debugDataObjectCount++;
         		Debug.LOG.println("Buf-"+index+" new event data [now: " +debugDataObjectCount+"]");
         }

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.util;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 
@@ -33,7 +34,7 @@ public class DebugBPListener implements ILoggerDefines, Runnable
 		}
 		catch(IOException ioe) {
 
-			LoggerManager.log("com.melsaro.opal.capture.util", 2, "Error handling debug sockets", ioe);
+			LoggerManager.log("com.melsaro.opal.capture.util", Logger.WARNING, "Error handling debug sockets", ioe);
 		}
 	}
 
@@ -67,7 +68,7 @@ public class DebugBPListener implements ILoggerDefines, Runnable
 		{
 			listener = new ServerSocket(port);
 
-			LoggerManager.log("com.melsaro.opal.capture.util", 3, "Starting buffer pool debug, port " + listener.getLocalPort( ));
+			LoggerManager.log("com.melsaro.opal.capture.util", Logger.INFO, "Starting buffer pool debug, port " + listener.getLocalPort( ));
 
 			Thread t = new Thread(this);
 			t.setDaemon(true);
@@ -76,7 +77,7 @@ public class DebugBPListener implements ILoggerDefines, Runnable
 		}
 		catch(IOException ioe) {
 
-			LoggerManager.log("com.melsaro.opal.capture.util", 2, "Unable to bind server socket", ioe);
+			LoggerManager.log("com.melsaro.opal.capture.util", Logger.WARNING, "Unable to bind server socket", ioe);
 		}
 	}
 }

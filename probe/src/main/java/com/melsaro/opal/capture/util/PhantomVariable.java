@@ -1,6 +1,7 @@
 package com.melsaro.opal.capture.util;
 
 import com.melsaro.diagnostics.common.io.LimitExceededException;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.JavaProbe;
 import com.melsaro.opal.capture.api.ILoggerDefines;
@@ -72,7 +73,7 @@ public class PhantomVariable extends PhantomReference implements ILoggerDefines,
                                     DeallocationEvent.objectDeallocated(context, pv.objectId, pv.objectClassName, pv.location);
                                 }
                             } catch (IOException ioe) {
-                                LoggerManager.log("com.melsaro.opal.capture", 1, "Unable to write deallocation", ioe);
+                                LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Unable to write deallocation", ioe);
                             } finally {
                                 // just to be sure delete the reference here
                                 pv.clear();
@@ -80,7 +81,7 @@ public class PhantomVariable extends PhantomReference implements ILoggerDefines,
                                 synchronized (references) {
                                     if (references.remove(pv) != pv && !identityLoggedOnce) {
                                         identityLoggedOnce = true;
-                                        LoggerManager.log("PhantomVariable", 1, "Object identity mismatch");
+                                        LoggerManager.log("PhantomVariable", Logger.SEVERE, "Object identity mismatch");
                                     }
                                 }
                             }
@@ -88,7 +89,7 @@ public class PhantomVariable extends PhantomReference implements ILoggerDefines,
                     }
                 }
             } catch (InterruptedException e) {
-                LoggerManager.log("com.melsaro.opal.capture", 1, "Error processing reference queue", e);
+                LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE, "Error processing reference queue", e);
             }
         }
 

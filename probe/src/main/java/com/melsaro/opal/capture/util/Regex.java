@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.util;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.oroinc.text.regex.MalformedPatternException;
@@ -52,12 +53,12 @@ public class Regex
             return compiler.compile(pattern);
         }
         catch (MalformedPatternException e) {
-            LoggerManager.log("com.melsaro.opal.capture", 2,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING,
                     "The string: " + pattern + " is not well formatted", e);
             return null;
         }
         catch (Exception e) {
-            LoggerManager.log("com.melsaro.opal.capture", 2,
+            LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING,
                     "regcomp failure (" + pattern + ")", e);
             return null;
         }

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.util;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.capture.api.IObjectPool;
@@ -158,10 +159,10 @@ public class ReusableObjectPool extends HashMap implements ILoggerDefines, IObje
                 }
             }
             catch (InstantiationException ie) {
-                LoggerManager.log("com.melsaro.opal.capture.util", 1, "Unable to pre-allocated object of type : " + specificClass, ie);
+                LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, "Unable to pre-allocated object of type : " + specificClass, ie);
             }
             catch (IllegalAccessException iae) {
-                LoggerManager.log("com.melsaro.opal.capture.util", 1, "Unable to pre-allocated object of type : " + specificClass, iae);
+                LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, "Unable to pre-allocated object of type : " + specificClass, iae);
             }
         }
     }
@@ -194,7 +195,7 @@ public class ReusableObjectPool extends HashMap implements ILoggerDefines, IObje
                 ret = (IReusable) objectClass.newInstance();
             }
         } catch (ClassCastException cce) {
-            LoggerManager.log("com.melsaro.opal.capture.util", 1, "Invalid pooled object not IReusable : " + objectClass);
+            LoggerManager.log("com.melsaro.opal.capture.util", Logger.SEVERE, "Invalid pooled object not IReusable : " + objectClass);
         }
 
         // initialize if an IReusable object.  otherwise, ignore pooling on the

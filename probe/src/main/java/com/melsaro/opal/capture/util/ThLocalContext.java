@@ -1,6 +1,7 @@
 package com.melsaro.opal.capture.util;
 
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
@@ -58,7 +59,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
      */
     public final Timestamp timestamp;
 
-    private byte cpuCollectionMethod = 0;
+    private byte cpuCollectionMethod = ThreadContextAgent.CPU_OFF;
     private final WeakReference thread;
     public final String threadName;
     public final int threadNameToken;
@@ -155,11 +156,11 @@ public abstract class ThLocalContext implements ILoggerDefines {
             cpuCollectionMethod = ThreadContextAgent.getCpuTimeMethod(this);
         boolean collectCpuTime = false;
 
-        if (cpuCollectionMethod == 2) {
+        if (cpuCollectionMethod == ThreadContextAgent.CPU_ALL_METHODS) {
 
             collectCpuTime = true;
 
-        } else if (cpuCollectionMethod == 1) {
+        } else if (cpuCollectionMethod == ThreadContextAgent.CPU_FRAGMENTS) {
             // only collect cpu time at the top level frame
             if (currentFrame.depth == 1)
                 collectCpuTime = true;
@@ -178,7 +179,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
             currentFrame.allocateContexts();
         }
 
-        if (Debug.enabled(16)) {
+        if (Debug.enabled(Debug.LOG_CONTEXT_STACK)) {
             Debug.LOG.println( " -- " + threadId + " -" + currentFrame.depth + "- NEW Frame : " + type + " " + location);
             Debug.dumpStack();
         }
@@ -194,7 +195,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
     public void popFrame(byte type) {
         StackFrame context = currentFrame;
 
-        if (Debug.enabled(16)) {
+        if (Debug.enabled(Debug.LOG_CONTEXT_STACK)) {
             Debug.LOG.println( " -- " + threadId + " -" + context.depth + "- POPPED Frame : " + type);
             Debug.dumpStack();
         }
@@ -207,7 +208,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
                 LoggerManager.severe("com.melsaro.opal.capture.util", "Found mis-matched stack frame " + context.type + " [" + type + "]", new Exception());
                 MISMATCHED_FRAME_LOGGED = true;
 
-                if (Debug.enabled(16)) {
+                if (Debug.enabled(Debug.LOG_CONTEXT_STACK)) {
                     Debug.LOG.println( " !!! Found mis-matched stack frame " + context.type + " [" + type + "]");
                     dumpStack(Debug.LOG);
                 }
@@ -258,17 +259,17 @@ public abstract class ThLocalContext implements ILoggerDefines {
         if (threadIsActive()) {
             return true;
         }
-        if (Debug.ANY_DEBUG && Debug.enabled(4)) {
+        if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
             Debug.LOG.println("Thread-" + threadId + " exited.");
         }
-        if (LoggerManager.isEnabledFor("com.melsaro.opal.capture.util", 5)) {
+        if (LoggerManager.isEnabledFor("com.melsaro.opal.capture.util", Logger.DEBUG)) {
             LoggerManager.debug("com.melsaro.opal.capture.util", "Thread-" + threadId + " exited.");
         }
         return false;
     }
 
     protected ThLocalContext(int threadId, boolean captureAllThreads) {
-        if (LoggerManager.isEnabledFor("com.melsaro.opal.capture.util", 5)) {
+        if (LoggerManager.isEnabledFor("com.melsaro.opal.capture.util", Logger.DEBUG)) {
             LoggerManager.debug("com.melsaro.opal.capture.util", "Allocating new thread " + threadId);
         }
 
@@ -349,7 +350,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
 
     protected void _acquireNewBuffer() {
         if (activeBuffer != null) {
-            if (Debug.ANY_DEBUG && Debug.enabled(4)) {
+            if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                 Debug.LOG.println("Thread-" + threadId + " releases Buf-" + ((Buffer) activeBuffer).index +
                         " (" + activeBuffer.hashCode() + ") up until #" + (nextEventMetaInstance - 1));
             }
@@ -372,7 +373,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
         }
 
         if (activeBuffer != null) {
-            if (Debug.ANY_DEBUG && Debug.enabled(4)) {
+            if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                 Debug.LOG.println("Thread-" + threadId + " gets Buf-" +
                         ((Buffer) activeBuffer).index + " (" + activeBuffer.hashCode() +
                         ") for #" + nextEventMetaInstance + "+");
@@ -396,19 +397,19 @@ public abstract class ThLocalContext implements ILoggerDefines {
 
             synchronized (activeBuffer) {
                 if (!((Buffer) activeBuffer).isCheckedOutBy(this)) {
-                    if (Debug.ANY_DEBUG && Debug.enabled(4)) {
+                    if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                         Debug.LOG.println("Thread-" + threadId + " had Buf-" + (((Buffer) activeBuffer).index) + " taken away.");
                     }
                 } else // Is checked out by us (still)
                 {
                     if (!((Buffer) activeBuffer).resetForCapacity_th_l(minCapacity)) {
-                        if (Debug.ANY_DEBUG && Debug.enabled(4)) {
+                        if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                             Debug.LOG.println("Thread-" + threadId + " has filled up " + "Buf-" + (((Buffer) activeBuffer).index) + " [" + minCapacity + "].");
                         }
                         ((Buffer) activeBuffer).checkedOutBy(null);
                     } else {
                         successfullyFoundBuffer = true;
-                        ((Buffer) activeBuffer).setStatus((byte) 2);
+                        ((Buffer) activeBuffer).setStatus(IBuffer.WRITING);
                     }
 
                 }
@@ -423,7 +424,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
     }
 
     public void bufferFullException() {
-        if (Debug.ANY_DEBUG && Debug.enabled(4)) {
+        if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
             Debug.LOG.println("Thread-" + threadId + " has unexpectedly filled up Buf-" + (((Buffer) activeBuffer).index) + ".");
         }
         _acquireNewBuffer();
@@ -437,7 +438,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
 
         synchronized (activeBuffer) {
             ret = activeBuffer.postWrite_th_l();
-            ((Buffer) activeBuffer).setStatus((byte) 1);
+            ((Buffer) activeBuffer).setStatus(IBuffer.BUSY);
 
             ret.instance = nextEventMetaInstance++;
             ret.type = eventType;

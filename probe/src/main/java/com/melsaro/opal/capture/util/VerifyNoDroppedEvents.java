@@ -85,7 +85,7 @@ public class VerifyNoDroppedEvents {
             }
             if(detail!=null) {
                 LoggerManager.severe("!!!", msg+detail);
-                if(Debug.ANY_DEBUG && Debug.enabled(4)) {
+                if(Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                     Debug.LOG.println("!!!"+msg+detail);
                 }
             }

@@ -83,7 +83,7 @@ public abstract class TimeManager extends AbstractModuleObject {
         long updateTime = Math.min(nextRetry, nextUpdate);
         long waitTime = updateTime - System.currentTimeMillis();
         if (waitTime > 10) {
-          if (logger.isEnabledFor(5)) {
+          if (logger.isEnabledFor(Logger.DEBUG)) {
             logger.debug("waiting for " + waitTime + "ms for time " +
                 ((nextRetry < nextUpdate) ? "retry" : "update"));
             if (nextRetry < nextUpdate) {

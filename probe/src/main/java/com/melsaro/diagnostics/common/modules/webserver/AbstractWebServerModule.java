@@ -391,7 +391,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
   }
 
   public static void sendResponse(byte[] body, HttpResponse response) throws IOException {
-    sendResponse(200, body, response);
+    sendResponse(HttpResponse.__200_OK, body, response);
   }
 
   public static void sendResponse(int responseCode, byte[] body, HttpResponse response) throws IOException {

@@ -115,7 +115,7 @@ public class StandaloneWelcome extends AbstractWebServerModule
                 });
 
             sendHTMLResponse(
-                200, welcome.welcomeHTML, httpResponse);
+                HttpResponse.__200_OK, welcome.welcomeHTML, httpResponse);
         }
 
         private StandaloneWelcomeHandler(StandaloneWelcome welcome)

@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.net.link;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.net.link.api.ILink;
 import com.melsaro.diagnostics.common.net.link.api.ILinkAgent;
@@ -96,7 +97,7 @@ public class LinkFactory {
                 new Link(socket.accept(), agents);
             } catch (IOException ioe) {
                 if (!socket.isClosed()) {
-                    LoggerManager.log(LOG, 2, "Link server: accept failed", ioe);
+                    LoggerManager.log(LOG, Logger.WARNING, "Link server: accept failed", ioe);
                 }
             }
         }
@@ -224,7 +225,7 @@ public class LinkFactory {
                     }
                 }
             } catch (IOException ioe) {
-                LoggerManager.log(LOG, 5, "Link " + socket.getRemoteSocketAddress() + " ends: " + ioe);
+                LoggerManager.log(LOG, Logger.DEBUG, "Link " + socket.getRemoteSocketAddress() + " ends: " + ioe);
             } finally {
                 close();
             }

@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.net.server;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.net.commander.RemoteFacade;
 import com.melsaro.diagnostics.common.net.registrar.ProxyData;
@@ -86,7 +87,7 @@ public class ServerLocator {
             ProxyData proxy = null;
             if ((proxyHost != null) && (!("".equals(proxyHost.trim()))) && (-1 != proxyPort)) {
                 proxy = new ProxyData(proxyHost, proxyPort, lanId, proxyProtocol, proxyUserId, proxyPassword);
-                Loggers.COMMON.log(3, new StringBuffer("Registrar proxy set to ")
+                Loggers.COMMON.log(Logger.INFO, new StringBuffer("Registrar proxy set to ")
                     .append(proxyHost).append(":").append(proxyPort)
                     .append(" Local LAN ID=").append(lanId).toString());
             }
@@ -131,11 +132,11 @@ public class ServerLocator {
         server = getServer();
         registrar = getRemoteRegistrar(container, properties);
         if (registrar == null) {
-            Loggers.COMMON.log(2, "Unable to determine registrar URL.");
+            Loggers.COMMON.log(Logger.WARNING, "Unable to determine registrar URL.");
         }
         facade = getRemoteFacade(container, properties);
         if (facade == null) {
-            Loggers.COMMON.log(2, "Unable to determine facade URL.");
+            Loggers.COMMON.log(Logger.WARNING, "Unable to determine facade URL.");
         }
 
         URL commanderURL = null;

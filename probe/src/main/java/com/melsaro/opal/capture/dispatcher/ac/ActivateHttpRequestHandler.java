@@ -14,11 +14,11 @@ public class ActivateHttpRequestHandler extends AbstractHttpRequestHandler {
 
     protected void _handle(final String pathInContext, final String pathParams, final HttpRequest request, final HttpResponse response, final boolean xmlOutput) throws HttpException, IOException {
         if (super.appCriticData == null) {
-            AbstractWebServerModule.sendHTMLResponse(503, "No IAppCriticData", response);
+            AbstractWebServerModule.sendHTMLResponse(HttpResponse.__503_Service_Unavailable, "No IAppCriticData", response);
             return;
         }
         if (!(super.appCriticData instanceof AppCriticSink)) {
-            AbstractWebServerModule.sendHTMLResponse(424, "IAppCriticData is not a AppCriticSink, cannot activate", response);
+            AbstractWebServerModule.sendHTMLResponse(HttpResponse.__424_Failed_Dependency, "IAppCriticData is not a AppCriticSink, cannot activate", response);
             return;
         }
 

@@ -684,9 +684,9 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         final MainModule mainModule = (MainModule) ((IModule) captureModule).getModule("probe");
 
 		properties = thisModule.getModuleProperties();
-		sqlParsingMode = properties.getProperty("sql.parsing.mode", 3);
-		if (sqlParsingMode<1 || sqlParsingMode>4) {
-			sqlParsingMode = 3;
+		sqlParsingMode = properties.getProperty("sql.parsing.mode", MethodSQLArgument.FULL_QUERY);
+		if (sqlParsingMode<MethodSQLArgument.NO_QUERY || sqlParsingMode>MethodSQLArgument.ORIGINAL_QUERY) {
+			sqlParsingMode = MethodSQLArgument.FULL_QUERY;
 		}
 		parseSqlInstances = properties.getProperty("sql.parse.instances", true);
         metricsCache = (IMetricCache) thisModule.getObjectByName("appcriticCache");

@@ -45,7 +45,7 @@ public class ProbeRequestHandler extends AbstractHttpRequestHandler {
 				localSinkControl = sinkControl;
 			}
 			if (localSinkControl == null) {
-				AbstractWebServerModule.sendHTMLResponse(503, 
+				AbstractWebServerModule.sendHTMLResponse(HttpResponse.__503_Service_Unavailable, 
 						"Diagnostics Profiler not enabled - please contact Northwind Support.", response);
 				return;
 			}

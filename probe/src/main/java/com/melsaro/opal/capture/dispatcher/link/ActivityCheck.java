@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.dispatcher.link;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.opal.capture.JavaProbe;
 
@@ -37,7 +38,7 @@ public class ActivityCheck extends Thread {
 			}
 
 		} catch (InterruptedException ie) {
-			LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 3, "ActivityCheck interrupted");
+			LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.INFO, "ActivityCheck interrupted");
 		}
 
 		listener = null;

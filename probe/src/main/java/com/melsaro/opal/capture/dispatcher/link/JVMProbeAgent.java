@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.dispatcher.link;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.net.link.DefaultLinkAgent;
 import com.melsaro.diagnostics.common.net.link.LinkFactory;
@@ -26,10 +27,10 @@ public class JVMProbeAgent extends DefaultLinkAgent implements ILoggerDefines {
 			LinkFactory.getFactory().bind(this, port);
 
 		} catch (BindException be) {
-			LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 2, "Unable to bind to port " + port + ": " + be.getMessage());
+			LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "Unable to bind to port " + port + ": " + be.getMessage());
 
 		} catch (IOException ioe) {
-			LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 1, "Error binding JVM Probe server", ioe);
+			LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Error binding JVM Probe server", ioe);
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.melsaro.opal.capture.dispatcher.Dispatcher;
 import com.melsaro.opal.capture.dispatcher.ISink;
 import com.melsaro.opal.capture.dispatcher.SinkMetaData;
 import com.melsaro.opal.capture.event.CachedSQLContext;
+import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
@@ -67,7 +68,7 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 		return 0;
 	}
 	public int getDetail() {
-		return 16777216;
+		return Detail.DD_DETAIL;
 	}
 	public boolean shouldCapture(LocationData location) {
 		return (location.sinkData.tierDefinition & metaData.tierDefinition) != 0;
@@ -446,7 +447,7 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 		OurByteOrder byteOrder = dispatcher.getNetworkByteOrder();
 
 		this.logFile = LogFactory.getLog(
-			"filelog://" + filename, 2);
+			"filelog://" + filename, ILog.RDWR);
 		writeByteOrder(byteOrder);
 
 		this.record = FixedByteArrayDataOutputStream.getStream(OurByteOrder.BIG_ENDIAN, len);

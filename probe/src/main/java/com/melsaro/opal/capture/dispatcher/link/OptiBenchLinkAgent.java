@@ -1,6 +1,7 @@
 package com.melsaro.opal.capture.dispatcher.link;
 
 import com.melsaro.diagnostics.common.data.captureevents.Streamable;
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.net.link.DefaultLinkAgent;
 import com.melsaro.diagnostics.common.net.link.LinkFactory;
@@ -163,7 +164,7 @@ public class OptiBenchLinkAgent
         int port = dispatcher.getCaptureModule().getPortNumber();
 
         try {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 3, "Binding OptiBench link agent to port: " + port);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.INFO, "Binding OptiBench link agent to port: " + port);
 
             LinkFactory.getFactory().bind(this, port);
             // start the probe agent on the same port
@@ -171,9 +172,9 @@ public class OptiBenchLinkAgent
             bound();
         } catch (BindException be) {
             // could not bind, probably because the port was taken
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 2, "Unable to bind to port " + port, be);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "Unable to bind to port " + port, be);
         } catch (IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 1, "Unable to bind Link Agent server", ioe);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Unable to bind Link Agent server", ioe);
         }
         setFullyInitialized();
     }
@@ -237,7 +238,7 @@ public class OptiBenchLinkAgent
      * @see com.melsaro.opal.capture.dispatcher.link.ActivityCheck.IListener#noActivity(long)
      */
     public void noActivity(long lastTimeActive) {
-        LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 2, "No activity from controlling server for "
+        LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "No activity from controlling server for "
                 + lastTimeActive + "ms, stopping all capture activity.");
         stopCaptures();
     }
@@ -310,7 +311,7 @@ public class OptiBenchLinkAgent
             long time = h.readLong();
             return time;
         } catch (IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 1, "Error in getCurrentTimeMillis", ioe);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Error in getCurrentTimeMillis", ioe);
         }
         return 0;
     }
@@ -364,7 +365,7 @@ public class OptiBenchLinkAgent
                 return updates;
             }
         } catch (IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 1, "Error in getClassMapUpdates", ioe);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Error in getClassMapUpdates", ioe);
         }
         return null;
     }
@@ -449,7 +450,7 @@ public class OptiBenchLinkAgent
                     createAgentMessage(h.getOutData(), getName(), "stopWkld");
             link.send(msg);
         } catch (IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 1, "Error in stopWkld", ioe);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Error in stopWkld", ioe);
         }
     }
 
@@ -494,7 +495,7 @@ public class OptiBenchLinkAgent
                     createAgentMessage(h.getOutData(), getName(), "startWkld");
             link.send(msg);
         } catch (IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 1, "Error in startWkld", ioe);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Error in startWkld", ioe);
         }
     }
 
@@ -539,7 +540,7 @@ public class OptiBenchLinkAgent
      */
     public void startDefaultCapture() {
         long tierDef = Long.getLong("pfmt.auto_tier_def", Long.MAX_VALUE);
-        LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 3, "Default filename capture starting : " + defaultFileName);
+        LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.INFO, "Default filename capture starting : " + defaultFileName);
         startCapture("defaultOID", tierDef, defaultFileName, -1, null);
     }
 
@@ -568,13 +569,13 @@ public class OptiBenchLinkAgent
                 oidsToSinks.put(oid, fileSink);
             }
 
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 3, "Starting capture for tierDefinitions: " + tierDefs);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.INFO, "Starting capture for tierDefinitions: " + tierDefs);
             dispatcher.registerSink(fileSink);
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 3, " .. capture started for tierDefinitions: " + tierDefs);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.INFO, " .. capture started for tierDefinitions: " + tierDefs);
         } catch (IOException ioe) {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 1, "Error opening file: " + fileName, ioe);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Error opening file: " + fileName, ioe);
         } catch (Exception e) {
-            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 1, "Error opening file: " + fileName, e);
+            LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Error opening file: " + fileName, e);
         }
     }
 
@@ -633,11 +634,11 @@ public class OptiBenchLinkAgent
 
         }
 
-        LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 3, "Stopping capture for tierDefinitions: " + fileSink.metaData.tierDefinition);
+        LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.INFO, "Stopping capture for tierDefinitions: " + fileSink.metaData.tierDefinition);
         dispatcher.removeSink(fileSink, serverTime);
         // close this file sink after removal from the dispatcher.
         fileSink.close(serverTime);
-        LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 3, " .. capture stopped for tierDefinitions: " + fileSink.metaData.tierDefinition);
+        LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.INFO, " .. capture stopped for tierDefinitions: " + fileSink.metaData.tierDefinition);
     }
 
     /**

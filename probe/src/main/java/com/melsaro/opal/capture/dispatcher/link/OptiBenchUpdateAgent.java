@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture.dispatcher.link;
 
+import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.net.link.DefaultLinkAgent;
 import com.melsaro.diagnostics.common.net.link.MessageHelper;
@@ -124,18 +125,18 @@ public class OptiBenchUpdateAgent extends DefaultLinkAgent implements ILoggerDef
         } catch (LinkFailure lf) {
             if (linkFailures++ > 2) {
                 // too many problems sending updates, close link assuming server is dead
-                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 2, "Too many comm failures while sending status, closing link.", lf);
+                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "Too many comm failures while sending status, closing link.", lf);
                 link.close();
             } else {
-                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 2, "Comm failure while sending status.", lf);
+                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "Comm failure while sending status.", lf);
             }
         } catch (IOException ioe) {
             if (linkFailures++ > 2) {
                 // too many problems sending updates, close link assuming server is dead
-                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 2, "Too many comm failures while sending status, closing link.", ioe);
+                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "Too many comm failures while sending status, closing link.", ioe);
                 link.close();
             } else {
-                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 2, "Comm failure while sending status.", ioe);
+                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "Comm failure while sending status.", ioe);
             }
         }
     }
@@ -198,7 +199,7 @@ public class OptiBenchUpdateAgent extends DefaultLinkAgent implements ILoggerDef
                 // ignore failed updates - server gone, disconnected, or
                 // whatever.
 
-                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", 2, "Problem updating status information.", t);
+                LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "Problem updating status information.", t);
             }
         }
     }

@@ -82,7 +82,7 @@ public class CollectionsServlet extends AbstractInstrServlet {
             }
 
             if (data != null) {
-                data.setEnabled(enable, (byte) 4);
+                data.setEnabled(enable, LocationData.USER_DISABLED);
                 captureAgent.removeInstances(data.id);
             }
 
@@ -138,7 +138,7 @@ public class CollectionsServlet extends AbstractInstrServlet {
                     locColl.instances.size() > 0 ? getCollectionInstancesLink(locColl.instances.size(), locColl.locationData.id) : String.valueOf(0),
                     lastAllocTimestamp == Long.MIN_VALUE ? "" : TIMESTAMP_FORMAT.format(new Date(lastAllocTimestamp)),
                     getEnableLink(locColl.locationData),
-                    locColl.locationData.disableReason == 0 ? "" : LocationData.getDisableReasonString(locColl.locationData.disableReason)
+                    locColl.locationData.disableReason == LocationData.NOT_DISABLED ? "" : LocationData.getDisableReasonString(locColl.locationData.disableReason)
                 }));
             }
         }
@@ -245,7 +245,7 @@ public class CollectionsServlet extends AbstractInstrServlet {
         while (l.hasNext()) {
             LocationData ld = (LocationData)l.next();
             // 0x10: location is a collection access point
-            if (ld != null && (ld.keywords & 0x10) != 0) {
+            if (ld != null && (ld.keywords & LocationData.KEY_LWMD) != 0) {
                 filterAdd(filter, locationCollections, ld);
             }
         }

@@ -96,7 +96,7 @@ public class InstrumentClassServlet extends AbstractInstrServlet
       sb.append(ExceptionStackTraceFormatter.getExceptionString(t));
     }
 
-    AbstractWebServerModule.sendHTMLResponse(200, sb.toString(), response);
+    AbstractWebServerModule.sendHTMLResponse(HttpResponse.__200_OK, sb.toString(), response);
   }
 
   public InstrumentClassServlet(AbstractWebServerModule webserverModule)

@@ -4,6 +4,7 @@ import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.HtmlHelper;
 import com.melsaro.opal.capture.api.ILocationMap;
+import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.proxy.Location;
 
@@ -66,7 +67,7 @@ public class LayerListServlet extends AbstractInstrServlet
       }
       else
       {
-        AbstractWebServerModule.sendHTMLResponse(400,
+        AbstractWebServerModule.sendHTMLResponse(HttpResponse.__400_Bad_Request,
                                     "Unknown action '" + CodeSnippetKeyServlet.escapeHtml(action) + "'", response);
       }
     }
@@ -112,12 +113,12 @@ public class LayerListServlet extends AbstractInstrServlet
         ((Location) loc).captureActive = active;
         if (active)
         {
-          loc.detail.remove(16);
+          loc.detail.remove(Detail.DISABLED);
         }
         else
         {
-          loc.detail.add(16);
-          loc.disableReason = 4;
+          loc.detail.add(Detail.DISABLED);
+          loc.disableReason = LocationData.USER_DISABLED;
         }
       }
     }
@@ -158,7 +159,7 @@ public class LayerListServlet extends AbstractInstrServlet
 
     sb.append(HtmlHelper.endHtml());
 
-    AbstractWebServerModule.sendHTMLResponse(200, sb.toString(), response);
+    AbstractWebServerModule.sendHTMLResponse(HttpResponse.__200_OK, sb.toString(), response);
   }
 
   public String getLocationDataDesc(final LocationData ld)
@@ -213,7 +214,7 @@ public class LayerListServlet extends AbstractInstrServlet
     html.append(HtmlHelper.endTablePane());
     html.append(HtmlHelper.endHtml());
 
-    AbstractWebServerModule.sendHTMLResponse(200, html.toString(), response);
+    AbstractWebServerModule.sendHTMLResponse(HttpResponse.__200_OK, html.toString(), response);
   }
 
   private void appendLayerRow(StringBuffer sb, LayerData ld)

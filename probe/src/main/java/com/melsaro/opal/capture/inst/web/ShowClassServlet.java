@@ -50,7 +50,7 @@ public class ShowClassServlet extends AbstractInstrServlet
       sb.append("Class ");
       sb.append(CodeSnippetKeyServlet.escapeHtml(classname));
       sb.append(" not found</ul></body></html>");
-      AbstractWebServerModule.sendHTMLResponse(200, sb.toString(), response);
+      AbstractWebServerModule.sendHTMLResponse(HttpResponse.__200_OK, sb.toString(), response);
       return;
     }
 
@@ -116,7 +116,7 @@ public class ShowClassServlet extends AbstractInstrServlet
 
     sb.append("</form>");
 
-    AbstractWebServerModule.sendHTMLResponse(200, sb.toString(), response);
+    AbstractWebServerModule.sendHTMLResponse(HttpResponse.__200_OK, sb.toString(), response);
   }
 
   private void appendAllClassNames(String [] names, StringBuffer sb)

@@ -38,7 +38,7 @@ public class DebugBPApplet extends JApplet implements DebugBP.DataSource {
                 HttpURLConnection httpConnect = (HttpURLConnection) urlConnection;
                 httpConnect.setUseCaches(false);
                 httpConnect.connect();
-                if (httpConnect.getResponseCode() == 200) {
+                if (httpConnect.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return new DataInputStream(httpConnect.getInputStream());
                 } else {
                     System.out.println("Failed to retrieve data model : " + httpConnect.getResponseCode());

@@ -59,7 +59,7 @@ public class MethodSQLArgument extends MethodArgument {
                     parsedSQL = parser.getKey(argument, sqlParsingMode, maxLen);
                 } catch (Exception e) {
                     if (sqlParsingMode == FULL_QUERY) {
-                        if (LOG.isEnabledFor(5)) {
+                        if (LOG.isEnabledFor(Logger.DEBUG)) {
                             LOG.debug(new StringBuffer("Failed to parse sql query").
                                 append(argument).toString(), e);
                         }

@@ -51,7 +51,7 @@ public class ProxyXDRHandler extends AbstractHttpHandler {
                     channels.notifyAll();
                 }
             }
-            AbstractWebServerModule.sendTextResponse(queued ? 200 : 503, queued ? "OK" : "channel full", response);
+            AbstractWebServerModule.sendTextResponse(queued ? HttpResponse.__200_OK : HttpResponse.__503_Service_Unavailable, queued ? "OK" : "channel full", response);
         } else {
             byte[] message = null;
             long end = System.currentTimeMillis() + channelTimeout;

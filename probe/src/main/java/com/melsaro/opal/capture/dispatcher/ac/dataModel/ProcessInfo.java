@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.FlatTimedAggregateRecord;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.opal.capture.util.sql.FasterSqlKey;
+import com.melsaro.opal.capture.util.sql.MethodSQLArgument;
 import com.melsaro.opal.capture.util.sql.SqlKey;
 
 import java.io.Serializable;
@@ -21,7 +22,7 @@ public class ProcessInfo {
   /**
    * SQL parsing mode passed to the SQL parser.
    */
-  protected int sqlParsingMode = 3;
+  protected int sqlParsingMode = MethodSQLArgument.FULL_QUERY;
 
   final SqlKey sqlParser = new FasterSqlKey();
   protected boolean parseSqlInstances = true;
