@@ -12,7 +12,6 @@ import com.melsaro.opal.capture.event.MediatorStartEvent;
 import com.melsaro.opal.capture.event.MethodEndEvent;
 import com.melsaro.opal.capture.event.MethodStartEvent;
 import com.melsaro.opal.capture.event.StackFrame;
-import com.melsaro.opal.capture.event.ThreadLocalState;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.monitoring.Metrics;
 import com.melsaro.opal.capture.proxy.IMethodCapture;
@@ -113,7 +112,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
                 return;
             } 
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
 
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
             if (context.threadIsCapturing) {
@@ -158,7 +157,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             } 
 
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
             
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
         	if (context.threadIsCapturing) {
@@ -202,7 +201,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             } 
            
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
             
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
             if (context.threadIsCapturing) {
@@ -247,7 +246,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             } 
            
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
             
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
             if (context.threadIsCapturing) {
@@ -291,7 +290,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             } 
           
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
             
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
             if (context.threadIsCapturing) {
@@ -336,7 +335,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             } 
            
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
             
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
             if (context.threadIsCapturing) {
@@ -381,7 +380,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             } 
          
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
             
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
             if (context.threadIsCapturing) {
@@ -426,7 +425,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             } 
            
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
             
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
             if (context.threadIsCapturing) {
@@ -472,7 +471,7 @@ public class BasicMethodCaptureAgent extends AbstractCaptureAgent implements ILo
             } 
             
             frame = (StackFrame)stackEntry;
-            context = ((ThreadLocalState) frame).context;
+            context = frame.context;
             
             // doesn't need to run MethodEndEvent if this method was called by another Opal thread
             if (context.threadIsCapturing) {

@@ -20,7 +20,6 @@ import com.melsaro.opal.capture.api.IUTListener;
 import com.melsaro.opal.capture.dispatcher.Dispatcher;
 import com.melsaro.opal.capture.inst.ClassMapUpdates;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.IBufferSink;
 import com.melsaro.opal.capture.util.ProbeThreadContext;
 import com.melsaro.opal.capture.util.ReusableObjectPool;
@@ -449,7 +448,7 @@ public class CaptureModule extends AbstractModule implements OrderedShutdownMana
 	    for (int i = 0; i < list.length; i++) {
 	    	data = list[i];
 	    	if (data != null) {
-	    		((Location)data).captureActive = autoCapture || captureActive[i];
+	    		data.captureActive = autoCapture || captureActive[i];
 	    	}
 	    }
     }

@@ -243,7 +243,7 @@ public class LWMDCaptureAgent extends AbstractCaptureAgent implements ILWMDCaptu
 
     /** flags the TOP_N largest (by size or by positive growth) */
     private static void markTop(CollectionInfo[] infos, final boolean bySize, byte flag) {
-        CollectionInfo[] sorted = (CollectionInfo[]) infos.clone();
+        CollectionInfo[] sorted = infos.clone();
         Arrays.sort(sorted, new Comparator() {
             public int compare(Object a, Object b) {
                 CollectionInfo x = (CollectionInfo) a;

@@ -79,11 +79,11 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
     {
         if (module instanceof LoggerModule)
         {
-            ((Properties) properties).setProperty("logfile", logfile);
+            properties.setProperty("logfile", logfile);
 
             if (Debug.ANY_DEBUG)
             {
-                ((Properties) properties).setProperty("FileLogger.lowest_logging_level", "DEBUG");
+                properties.setProperty("FileLogger.lowest_logging_level", "DEBUG");
             }
         }
     }
@@ -100,9 +100,9 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
         IModule metricsModule = (IModule) getObjectByType(MetricsModule.class);
         String systemGroupName = metricsModule.getModuleProperty("system.metrics.group", "Default");
 
-        String probeGroup = ((Properties) properties).getProperty("group", "Default");
+        String probeGroup = properties.getProperty("group", "Default");
 
-        String id = ((Properties) properties).getProperty(CALCULATED_ID_PROPERTY);
+        String id = properties.getProperty(CALCULATED_ID_PROPERTY);
 
         probeId = new ProbeId(id, probeGroup, systemGroupName, (byte) 1);
 
@@ -115,7 +115,7 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
             LoggerManager.warning(LOGGING_CATEGORY, message);
         }
 
-        ddProbeId = ((Properties) properties).getProperty("deepdiagnostics.id");
+        ddProbeId = properties.getProperty("deepdiagnostics.id");
         if ((ddProbeId == null) || (ddProbeId.length() == 0))
         {
             ddProbeId = System.getProperty("pfmt.godel.application.name");
@@ -130,9 +130,9 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
             LoggerManager.warning(LOGGING_CATEGORY, "WARNING: 'active.product' not set properly probe.properties.");
         }
 
-        pointsFileName = ((Properties) properties).getProperty("points.file.name");
+        pointsFileName = properties.getProperty("points.file.name");
 
-        String useClassMapProp = ((Properties) properties).getProperty("use.class.map", "auto");
+        String useClassMapProp = properties.getProperty("use.class.map", "auto");
         if (useClassMapProp.equalsIgnoreCase("true"))
         {
             useClassMap = true;
@@ -149,13 +149,13 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
 
     private String calculateProbeId(PropertiesUtil properties, List logMessages)
     {
-        String id = ((Properties) properties).getProperty(PROBE_ID_PROPERTY, "ProbeName");
+        String id = properties.getProperty(PROBE_ID_PROPERTY, "ProbeName");
         if ((id == null) || (id.length() == 0))
             id = "ProbeName";
 
         String oldProbeId = id;
         id = getCleanProbeName(id);
-        ((Properties) properties).setProperty(CALCULATED_ID_PROPERTY, id);
+        properties.setProperty(CALCULATED_ID_PROPERTY, id);
 
         if (!oldProbeId.equals(id))
             logMessages.add("WARNING: id '" + oldProbeId + "' contains invalid characters that will be removed.  Using id '" + id + "' instead");
@@ -172,7 +172,7 @@ public class MainModule extends AbstractModule implements IMainModule, ILoggingP
         String logDir = null;
         String probePath = loader.getInstallDir().getAbsolutePath();
         String defaultLogDir = probePath + File.separator + "log";
-        logDir = ((Properties) properties).getProperty(LOG_DIR_PROPERTY, defaultLogDir)
+        logDir = properties.getProperty(LOG_DIR_PROPERTY, defaultLogDir)
                 + File.separator + theId;
         File dir = new File(logDir);
         if (!dir.isAbsolute() || !(dir.exists() || dir.mkdirs()) || dir.isFile()) {

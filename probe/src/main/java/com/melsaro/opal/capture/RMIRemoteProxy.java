@@ -171,8 +171,7 @@ public class RMIRemoteProxy implements ILoggerDefines, InvocationHandler {
                 "Error invoking " + m.getName() + " on " + ob.getClass().getName(), 
                 iae);
         } catch(InvocationTargetException ite) {            
-            Throwable t = ite.getTargetException();
-            throw t;
+            throw ite.getTargetException();
         }            
         return ret;
     }

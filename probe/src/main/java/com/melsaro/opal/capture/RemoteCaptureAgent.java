@@ -14,7 +14,6 @@ import com.melsaro.opal.capture.event.MethodStartEvent;
 import com.melsaro.opal.capture.event.RemoteEndEvent;
 import com.melsaro.opal.capture.event.RemoteStartEvent;
 import com.melsaro.opal.capture.event.StackFrame;
-import com.melsaro.opal.capture.event.ThreadLocalState;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.monitoring.Metrics;
 import com.melsaro.opal.capture.proxy.ICorrelationColor;
@@ -224,9 +223,9 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
          LoggerManager.log("com.melsaro.opal.capture", Logger.SEVERE,
                  "Error capturing rmi", t);
       } finally {
-         AbstractCaptureAgent.threadContextAgent.popFrame(((ThreadLocalState) frame).context, (byte) 22);
-         ((ThreadLocalState) frame).context.encodedColoring = null; // Clear the encoded coloring generated
-         ((ThreadLocalState) frame).context.localState.coloringType = NO_COLORING; // Clear coloring type
+         AbstractCaptureAgent.threadContextAgent.popFrame(frame.context, (byte) 22);
+         frame.context.encodedColoring = null; // Clear the encoded coloring generated
+         frame.context.localState.coloringType = NO_COLORING; // Clear coloring type
       }
    }
 
@@ -314,7 +313,7 @@ public class RemoteCaptureAgent extends AbstractCaptureAgent implements IRemoteC
       }
 
       StackFrame frame = (StackFrame) event;
-      context = ((ThreadLocalState) frame).context;
+      context = frame.context;
 
       try {
          if (context.threadEnabled) {

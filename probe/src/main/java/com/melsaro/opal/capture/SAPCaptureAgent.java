@@ -58,7 +58,7 @@ public class SAPCaptureAgent
    
    public void propertiesChanged(DynamicPropertiesUtil util) {
 	   try {
-			PropertiesUtil props = (PropertiesUtil)util;
+			PropertiesUtil props = util;
 			homogeneousRate  = props.getProperty("sap.homogeneous.tid.generation.rate", 100);
 			if ((homogeneousRate < 0) || (homogeneousRate > 100)) {
 				JavaProbe.getLog("com.melsaro.opal.capture").warning(

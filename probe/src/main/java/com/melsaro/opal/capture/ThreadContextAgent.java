@@ -151,7 +151,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
         boolean sampleColoredRequests = ThreadContextAgent.sampleColoredRequests;
         
         // Get CPU Timestamp setting
-        int collectionMethod = ((PropertiesUtil)properties).getProperty("cpu.timestamp.collection.method", 0);
+        int collectionMethod = properties.getProperty("cpu.timestamp.collection.method", 0);
         if(collectionMethod < CPU_OFF || collectionMethod > CPU_ALL_METHODS) {
             LoggerManager.log("com.melsaro.opal.capture", Logger.WARNING, "cpu.collection.method is incorrectly set. Value must be 0, 1, or 2. Defaulting to 0 - no CPU timestamping.");
             collectionMethod = CPU_OFF;
@@ -175,7 +175,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
         try {
 
             // Has remote sampling changed?
-            double remoteRate = ((PropertiesUtil)properties).getTimeDurationProperty(
+            double remoteRate = properties.getTimeDurationProperty(
                 "remote.sampling.rate", (long)180000);
             
             try
@@ -191,7 +191,7 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
                     "defaulting to no remote sampling. Remote instance trees will not be available");
             }
 
-            boolean enabledStatus = ((PropertiesUtil)properties).getProperty("sampling.enabled", false);
+            boolean enabledStatus = properties.getProperty("sampling.enabled", false);
             if (!enabledStatus && samplingEnabled)
             {
                 synchronized (ThreadContextAgent.this)
@@ -203,10 +203,10 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
             }
             else if (enabledStatus)
             {            
-                double sampleRate = ((PropertiesUtil)properties).getProperty("sampling.rate", 50D);
+                double sampleRate = properties.getProperty("sampling.rate", 50D);
                 String samplingMethod = properties.getProperty("sampling.method", "percent");
                 
-                sampleColoredRequests = ((PropertiesUtil)properties).getProperty("sample.colored.requests", false);
+                sampleColoredRequests = properties.getProperty("sample.colored.requests", false);
 
                 try
                 {

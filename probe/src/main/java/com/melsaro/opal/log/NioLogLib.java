@@ -63,7 +63,6 @@ public class NioLogLib extends JavaLogLib implements INioLog {
 			windowsize = maxBufferSize;
 		if (windowsize > raFile.length() - off)
 			windowsize = (int) (raFile.length() - off);
-		int ioecount = 5;
 		mapMode = canWrite() ? FileChannel.MapMode.READ_WRITE : FileChannel.MapMode.READ_ONLY;
 		byteBuffer = raFile.getChannel().map(mapMode, off, windowsize);
 		offset = off;

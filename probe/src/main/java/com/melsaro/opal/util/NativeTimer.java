@@ -3,7 +3,6 @@ package com.melsaro.opal.util;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
 import java.io.IOException;
-import java.util.Properties;
 
 public class NativeTimer extends Timer {
 	public static final int TIMER_RTC = 0;
@@ -159,7 +158,7 @@ public class NativeTimer extends Timer {
 		if (!alreadyInitialized) {
 			boolean primaryTimer = properties.getProperty(
 					"timer.create.primary", false);
-			String timerSource = ((Properties)properties).getProperty(
+			String timerSource = properties.getProperty(
 					"timer.source", "");
 
 			if (timerSource != null) {

@@ -21,8 +21,7 @@ public class SmokeTimer extends Timer
 	public void synchronizeWithServer() throws IOException {}
 
 	public long timestampServerTime(Timestamp timestamp) throws IOException {
-		long localTime = CurrentTimeMillisBridge.currentTimeMillis() * 1000L;
-		return localTime;
+		return CurrentTimeMillisBridge.currentTimeMillis() * 1000L;
 	}
 
 	public void synchronizeClocks() {

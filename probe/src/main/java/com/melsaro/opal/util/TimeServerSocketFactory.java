@@ -5,8 +5,6 @@ import java.net.Socket;
 
 public class TimeServerSocketFactory implements ITimeServerSocketFactory {
 	public Socket connect(String host, int port, int timeout) throws IOException {
-		Socket sock = new Socket(host, port);
-		
-		return sock;
+		return new Socket(host, port);
 	}
 }

@@ -3,7 +3,6 @@ package com.melsaro.opal.util;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
 import java.io.IOException;
-import java.util.Properties;
 
 public abstract class Timer {
 	public static class Resolution {
@@ -81,7 +80,7 @@ public abstract class Timer {
 	}
 
 	public Timer(PropertiesUtil properties) {
-		timeServerHost = ((Properties) properties).getProperty("timeserver.host", "localhost");
+		timeServerHost = properties.getProperty("timeserver.host", "localhost");
 		timeServerPort = properties.getProperty("timeserver.port", 30020);
 		timeServerTimeout = properties.getProperty("timeserver.timeout", 10000);
 		doTimerSync = properties.getProperty("timer.synchronize.with.server.clock", false);

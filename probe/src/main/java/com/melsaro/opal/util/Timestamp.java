@@ -466,7 +466,6 @@ public class Timestamp implements Comparable, java.io.Serializable {
     * @return the Timestamp object in string format.
     */
     public String toString(int delta_s, int delta_us, int multiplier) {
-        long t1 = tv_s - delta_s;
         long t2 = tv_us - delta_us;
 
         String s;

@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Properties;
 
 import org.zenbetro.jni.SysApi;
 
@@ -38,7 +37,7 @@ public class ThreadTool implements IThreadTool {
 
     public boolean isEnabled() {
         PropertiesUtil properties = ((MainModule) JavaProbe.getModuleLoader().getModule(MainModule.class)).getModuleProperties();
-        String s = ((Properties) properties).getProperty("threads.enabled", "false");
+        String s = properties.getProperty("threads.enabled", "false");
         return s.equalsIgnoreCase("true");
     }
 
@@ -119,16 +118,12 @@ public class ThreadTool implements IThreadTool {
     }
 
     public String getThreadDumps() {
-        String s;
-
         if (args == null) {
             File t = new File(JavaProbe.getInstallDir(), PlatformName.getExecutableName(exe));
             args = t.getAbsolutePath() + " " + JavaProbe.getInstallDir() + File.separator + "lib" + File.separator + PlatformName.OS_NAME + File.separator + " " + Integer.toString(SysApi.getCurrentPID());
         }
 
-        s = ProcessExecJava.runNativeExecutable(args);
-
-        return s;
+        return ProcessExecJava.runNativeExecutable(args);
     }
 
     public static void main(String[] args) {

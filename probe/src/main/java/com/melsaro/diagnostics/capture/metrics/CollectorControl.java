@@ -379,7 +379,7 @@ public class CollectorControl  {
     private void updateURLClassLoader(Logger logger, URLClassLoader loader, File toAdd) {
         try {
             URL urlToAdd = toAdd.toURL();
-            URL[] urls = ((URLClassLoader)loader).getURLs();
+            URL[] urls = loader.getURLs();
             boolean exists = false;
             for (int i=urls==null?-1:urls.length-1; i>=0; i-- ){
                 if (urls[i].equals(urlToAdd)) {

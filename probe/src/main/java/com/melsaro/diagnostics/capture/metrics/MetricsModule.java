@@ -1,7 +1,6 @@
 package com.melsaro.diagnostics.capture.metrics;
 
 import com.melsaro.diagnostics.common.loader.AbstractModule;
-import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.util.OrderedShutdownManager;
 import com.melsaro.opal.capture.JavaProbe;
 
@@ -16,7 +15,7 @@ public class MetricsModule extends AbstractModule implements OrderedShutdownMana
    public void run()
    {
       JavaProbe.waitUntilInitialized();
-      CollectorAgent t0 = ((CollectorAgent)((SynchronizedPicoContainer)getModuleLoader()).getComponentInstanceOfType(
+      CollectorAgent t0 = ((CollectorAgent)getModuleLoader().getComponentInstanceOfType(
             CollectorAgent.class));
       if (t0 != null)
          t0.shutdown();

@@ -425,7 +425,7 @@ public class SystemCollectorFacade implements IApplicationMetricCollector, Runna
 
         try {
             // acquire the web server port
-            SynchronizedPicoContainer container = (SynchronizedPicoContainer)JavaProbe.getModuleLoader();
+            SynchronizedPicoContainer container = JavaProbe.getModuleLoader();
 
             // primitive catastrophic error handling follows.  If webserver is null, this will explode.
             IJettyWebServer webserver = (IJettyWebServer)container.getComponentInstanceOfType(IJettyWebServer.class);

@@ -6,7 +6,6 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Properties;
 
 public class OurByteOrder {
   public static final OurByteOrder LITTLE_ENDIAN = new OurByteOrder((short) 0x0100);
@@ -47,7 +46,7 @@ public class OurByteOrder {
   }
 
   public static OurByteOrder getByteOrder(PropertiesUtil properties) throws IllegalArgumentException {
-    String byteOrderProperty = ((Properties) properties).getProperty("data.byte.order", "auto");
+    String byteOrderProperty = properties.getProperty("data.byte.order", "auto");
     if (byteOrderProperty.equalsIgnoreCase("big_endian")) {
       return BIG_ENDIAN;
     } else if (byteOrderProperty.equalsIgnoreCase("little_endian")) {

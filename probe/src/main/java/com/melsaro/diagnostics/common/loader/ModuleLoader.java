@@ -702,8 +702,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
     private String getModuleClassName(String moduleName)
     {
         String classNameProperty = getModuleClassNameProperty(moduleName);
-        String className = props.getProperty(classNameProperty);
-        return className;
+        return props.getProperty(classNameProperty);
     }
 
     /**
@@ -717,8 +716,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
     {
         String classNameProperty =
             getObjectClassNameProperty(moduleName, objectName);
-        String className = props.getProperty(classNameProperty);
-        return className;
+        return props.getProperty(classNameProperty);
     }
 
    /**

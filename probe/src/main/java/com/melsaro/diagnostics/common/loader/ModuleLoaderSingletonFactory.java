@@ -28,8 +28,7 @@ public class ModuleLoaderSingletonFactory {
 
     // May be overridden to supply a different ModuleLoader instance
     protected ModuleLoader newModuleLoader() {
-        ModuleLoader ml = new ModuleLoader();
-        return ml;
+        return new ModuleLoader();
     }
     
     public void waitUntilInitialized(){

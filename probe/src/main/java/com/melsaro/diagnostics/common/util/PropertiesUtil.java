@@ -383,8 +383,7 @@ public class PropertiesUtil extends Properties {
      */
     public String getResolvedProperty(String key, String def)
     {
-        String value = getResolvedProperty(key, def, defaultResolver);
-        return value;
+        return getResolvedProperty(key, def, defaultResolver);
     }
 
     /**
@@ -715,7 +714,7 @@ public class PropertiesUtil extends Properties {
             Iterator newKeys = keySet.iterator();
             while (newKeys.hasNext()) {
                 String key = (String) newKeys.next();
-                String value = (String) propsClone.getProperty(key, null);
+                String value = propsClone.getProperty(key, null);
                 if (value != null) {
                     writer.write(key + " = " + StringHelper.escape(value, ""));
                     writer.newLine();
@@ -769,8 +768,7 @@ public class PropertiesUtil extends Properties {
     {
         public String getValue (String property, String defaultValue)
         {
-            String value = System.getProperty (property, defaultValue);
-            return value;
+            return System.getProperty (property, defaultValue);
         }
     }
 
@@ -782,8 +780,7 @@ public class PropertiesUtil extends Properties {
         private PropertiesUtil props;
         public String getValue (String property, String defaultValue)
         {
-            String value = props.getProperty (property, defaultValue);
-            return value;
+            return props.getProperty (property, defaultValue);
         }
 
         public PropertiesUtilResolver (PropertiesUtil theProps)

@@ -191,7 +191,7 @@ public class TimeDurationConverter {
      */
     public static double getTimeInSeconds(String val, double def) {
         double millis = getTimeInMillis(val, def);
-        return (Double.MAX_VALUE == millis || Double.MIN_VALUE == millis) ? millis : (double) millis / CONV_SECONDS;
+        return (Double.MAX_VALUE == millis || Double.MIN_VALUE == millis) ? millis : millis / CONV_SECONDS;
     }
 
 }

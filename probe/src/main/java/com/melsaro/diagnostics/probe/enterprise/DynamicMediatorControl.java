@@ -118,8 +118,7 @@ public class DynamicMediatorControl extends DynamicPropertiesUtil.AbstractListen
     int[] ports = props.getPropertyList("mediator.port.number", 
       new int[] {DynamicMediatorControl.DEFAULT_PORT});
       
-    List newMediators = createMediators(hosts, ports, runID, this.mainModule, this.manager.getControl());
-    return newMediators;
+    return createMediators(hosts, ports, runID, this.mainModule, this.manager.getControl());
   }
   
   public static List createMediators(String[] hosts, int[] ports, String runId, IMainModule mainModule, IExternalCommunication control) {

@@ -284,8 +284,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
         if (control.isProbeExiting()) {
             String message = "Aborting connection try, probe is exiting.";
             logger.info(message);
-            ConnectionFailedException cfe = new ConnectionFailedException(message);
-            throw(cfe);
+            throw(new ConnectionFailedException(message));
         } // end if...
 
         HostPort mediator = null;
@@ -381,8 +380,7 @@ public class MediatorManager extends AbstractModuleObject implements IMediatorMa
                 logger.severe("Unexpected error connecting to server.", rex);
                 registrar.setMediatorLinkStatus(mediator,
                         (short) 5);
-                IOException ioex = new IOException(rex.toString());
-                throw(ioex);
+                throw(new IOException(rex.toString()));
             }
         }
     }

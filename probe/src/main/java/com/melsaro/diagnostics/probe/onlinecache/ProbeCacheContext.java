@@ -73,11 +73,9 @@ public class ProbeCacheContext extends AggregateTreeNode.DefaultAggregationConte
     if (data instanceof MetricData
         && !MetricData.isLatencyMetric(data)) {
       // use AggregateMetricRecord for non-latency metric data
-      AggregateMetricRecord trend = new AggregateMetricRecord(timestamp);
-      return trend;
+      return new AggregateMetricRecord(timestamp);
     } else {
-      ProbeTimedRecord trend = new ProbeTimedRecord(timestamp);
-      return trend;
+      return new ProbeTimedRecord(timestamp);
     }
   }
 

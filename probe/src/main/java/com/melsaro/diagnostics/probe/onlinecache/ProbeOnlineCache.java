@@ -282,8 +282,7 @@ public class ProbeOnlineCache extends AbstractModuleObject
         node = node.createChildNode(pathStep, CONTEXT);
       }
     }
-    IRecord actual = node.getRecord();
-    return actual;
+    return node.getRecord();
   }
 
   public void whileLocked(IRecord record, long timestamp, Object context, Updator updator) {

@@ -25,8 +25,7 @@ public class ProbeQueryEngine extends QueryEngine {
     } catch (IOException ioe) {
       // whatever was written so far is returned
     }
-    TreeNodeQueryResult result = new TreeNodeQueryResult(stream.toByteArray(), probeCache.getFactory());
-    return result;
+    return new TreeNodeQueryResult(stream.toByteArray(), probeCache.getFactory());
   }
 
   public IQueryResult execute(IQuery query) {

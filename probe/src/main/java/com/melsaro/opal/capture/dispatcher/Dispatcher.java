@@ -6,7 +6,6 @@ import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEven
 import com.melsaro.diagnostics.common.io.ByteBufferConfig;
 import com.melsaro.diagnostics.common.io.LittleEndianDataInputStream;
 import com.melsaro.diagnostics.common.io.OurByteOrder;
-import com.melsaro.diagnostics.common.loader.AbstractModule;
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
@@ -27,7 +26,6 @@ import com.melsaro.opal.capture.MainModule;
 import com.melsaro.opal.capture.api.ICaptureModule;
 import com.melsaro.opal.capture.api.ILocationMap;
 import com.melsaro.opal.capture.api.ILoggerDefines;
-import com.melsaro.opal.capture.api.IShutdownState;
 import com.melsaro.opal.capture.inst.ClassMapUpdates;
 import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
@@ -109,7 +107,7 @@ public class Dispatcher extends AbstractModuleObject
   
   public void setupSinkControls()
   {    
-    PropertiesUtil properties = ((AbstractModule)getDispatcherModule()).getModuleProperties();
+    PropertiesUtil properties = getDispatcherModule().getModuleProperties();
     
     // retrieve the names of the sink control modules
     String [] controlNames = properties.getPropertyList( "data.sink.controls", new String [] {} ); 
@@ -333,7 +331,7 @@ public class Dispatcher extends AbstractModuleObject
 
         Debug.LOG.println(
           "Dispatching Buf-"
-            + ((Buffer)buffer).index + " (" + buffer.hashCode() + ")"
+            + buffer.index + " (" + buffer.hashCode() + ")"
             + " - from (Thread-"
             + startEvent.threadId
             + "/#"
@@ -663,7 +661,7 @@ public class Dispatcher extends AbstractModuleObject
    */
   public boolean isProbeExiting()
   {
-    return ((IShutdownState)captureModule).isProbeExiting();
+    return captureModule.isProbeExiting();
   }
 
   /**

@@ -4,7 +4,6 @@ import com.melsaro.diagnostics.common.data.captureevents.CaptureEventStream;
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
 import com.melsaro.diagnostics.common.io.UnsyncFixedByteArrayOutputStream;
 import com.melsaro.diagnostics.common.loader.IModule;
-import com.melsaro.diagnostics.common.loader.IModuleObject;
 import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.monitoring.IMetricProvider;
@@ -22,8 +21,6 @@ import com.melsaro.opal.capture.Debug;
 import com.melsaro.opal.capture.api.ICaptureModule;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.monitoring.Metrics;
-import com.melsaro.opal.capture.proxy.Location;
-import com.melsaro.opal.capture.util.Buffer;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.HealthStatistics;
@@ -35,7 +32,6 @@ import com.melsaro.opal.capture.util.sql.SqlKey;
 
 import java.io.IOException;
 import java.util.BitSet;
-import java.util.Properties;
 
 public class OpalSink implements ISink, IMetricProvider {
 
@@ -458,12 +454,12 @@ public class OpalSink implements ISink, IMetricProvider {
                 if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                     Debug.LOG.println(
                             "!!! Unhandled event type (buf-"
-                            + ((Buffer) event).index
+                            + event.index
                             + ") : " + eventMeta);
                 }
                 LOG.severe(
                         "!!! Unhandled event type (buf-"
-                        + ((Buffer) event).index
+                        + event.index
                         + ") : " + eventMeta);
                 return;
         }
@@ -539,11 +535,11 @@ public class OpalSink implements ISink, IMetricProvider {
 
     private void writeLocationData(LocationData location) throws IOException {
         // skip locations without an id or already sent
-        if (((Location) location).id < 0) {
+        if (location.id < 0) {
             return;
         }
 
-        if (sentLocations.get(((Location) location).id)) {
+        if (sentLocations.get(location.id)) {
             return;
         }
 
@@ -581,7 +577,7 @@ public class OpalSink implements ISink, IMetricProvider {
         // if it still doesn't fit, send it directly
         if (metaDataBuffer.getRemaining() < 41) {
             channel.sendLocationData(
-                    ((Location) location).id,
+                    location.id,
                     classNameToken,
                     methodNameToken,
                     layerNameToken,
@@ -593,7 +589,7 @@ public class OpalSink implements ISink, IMetricProvider {
         } else {
             channel.serializeLocationData(
                     metaDataBuffer,
-                    ((Location) location).id,
+                    location.id,
                     classNameToken,
                     methodNameToken,
                     layerNameToken,
@@ -603,7 +599,7 @@ public class OpalSink implements ISink, IMetricProvider {
                     arbitraryLayerNameToken);
             serializedMetadatasInBuffer++;
         }
-        sentLocations.set(((Location) location).id);
+        sentLocations.set(location.id);
     }
 
     private int overflows;
@@ -631,35 +627,35 @@ public class OpalSink implements ISink, IMetricProvider {
 
         // obtain the dispatcher and modules via the manager's module
         Dispatcher dispatcher = (Dispatcher)
-                ((IModuleObject) manager).getModule().getObjectByType(
+                manager.getModule().getObjectByType(
                 Dispatcher.class);
 
         // Grab this once
         this.captureModule = (ICaptureModule)
-                ((IModuleObject) manager).getModule().getObjectByType(
+                manager.getModule().getObjectByType(
                 ICaptureModule.class);
         this.mainModule = (IMainModule)
-                ((IModuleObject) manager).getModule().getObjectByType(
+                manager.getModule().getObjectByType(
                 IMainModule.class);
-        PropertiesUtil properties = ((IModuleObject) manager).getModule().getModuleProperties();
+        PropertiesUtil properties = manager.getModule().getModuleProperties();
         this.symbolTable = dispatcher.getSymbolTable();
 
         // Obtain the max argument attribute's of the capture module
 
-        IModule captureModuleInternal = (IModule) this.captureModule;
+        IModule captureModuleInternal = this.captureModule;
 
         PropertiesUtil captureProperties = captureModuleInternal.getModuleProperties();
 
         MAX_ARG_BYTES = captureProperties.getProperty("max.argument.bytes", 1048576);  // Default is 1MB
 
-        EXCEEDED_MAX_SIZE_STRING = ((Properties) captureProperties).getProperty("max.argument.default", "Maximum size of unique arguments exceeded");
+        EXCEEDED_MAX_SIZE_STRING = captureProperties.getProperty("max.argument.default", "Maximum size of unique arguments exceeded");
 
         // cross vm: setup remote class caller symbols. Symbol is synthesized (not coming from an event)
         REMOTE_CALLER_AGGREGATION_CLASS_TOKEN = symbolTable.getToken("Remote-Class");
         REMOTE_CALLER_AGGREGATION_METHOD_TOKEN = symbolTable.getToken("Remote Method()");
         REMOTE_CALLER_AGGREGATION_LAYER_NAME_TOKEN = symbolTable.getToken("CrossVM");
 
-        String reportUrl = ((Properties) properties).getProperty("report.user.transactions", "auto");
+        String reportUrl = properties.getProperty("report.user.transactions", "auto");
         reportUserTransactions = !reportUrl.equals("false");
 
 

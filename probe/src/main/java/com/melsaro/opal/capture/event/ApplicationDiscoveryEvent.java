@@ -1,6 +1,5 @@
 package com.melsaro.opal.capture.event;
 
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.ThLocalContext;
@@ -17,14 +16,14 @@ public class ApplicationDiscoveryEvent extends ThreadedEvent {
 
     public static void discovery(final StackFrame frame, final String applicationName, final String applicationVersion) throws IOException {
         final int space = 45;
-        final DataBuffer buffer = ((ThreadLocalState)frame).context.getBuffer(space);
+        final DataBuffer buffer = frame.context.getBuffer(space);
         if (buffer == null) {
             return;
         }
-        final ThLocalContext context = ((ThreadLocalState)frame).context;
+        final ThLocalContext context = frame.context;
         context.applicationDiscovered = true;
         buffer.writeByte(26);
-        buffer.writeInt(((Location)frame.location).id);
+        buffer.writeInt(frame.location.id);
         ThreadedEvent.writeThreaded(buffer, context, frame.depth);
         buffer.writeLong(context.txnId);
         int nameToken = -1;

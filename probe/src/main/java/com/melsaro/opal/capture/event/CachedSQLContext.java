@@ -3,7 +3,6 @@ package com.melsaro.opal.capture.event;
 import com.melsaro.diagnostics.common.data.captureevents.Streamable;
 import com.melsaro.opal.capture.dispatcher.link.OptiBenchFileSink;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.ThLocalContext;
 import com.melsaro.opal.capture.util.sql.MethodSQLArgument;
 
@@ -20,12 +19,12 @@ public class CachedSQLContext extends MethodSQLArgument {
     public int threadNameToken;
     
     public int getLocationId() {
-        return ((Location)location).id;
+        return location.id;
     }
     
     public void writeContext(final DataOutput out) throws IOException {
         out.writeByte(21);
-        out.writeInt(((Location)location).id);
+        out.writeInt(location.id);
         Streamable.Format.writeAnyString(out, this.getArgumentInstance());
         out.writeInt(this.calleeId);
         out.writeLong(this.timestamp);

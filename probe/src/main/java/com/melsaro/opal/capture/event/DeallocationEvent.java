@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.event;
 
 import com.melsaro.diagnostics.common.data.captureevents.Streamable;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
@@ -18,7 +17,7 @@ public class DeallocationEvent extends CaptureEvent {
             return;
         }
         buffer.writeByte(6);
-        buffer.writeInt(((Location)location).id);
+        buffer.writeInt(location.id);
         buffer.writeLong(context.timestamp.getTimeInMicroseconds());
         buffer.writeInt(id);
         Streamable.Format.writeShortString(buffer, className);

@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.event;
 
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
@@ -18,7 +17,7 @@ public class HttpJavaMappingEvent extends ThreadedEvent {
             return;
         }
         buffer.writeByte(12);
-        buffer.writeInt(((Location)location).id);
+        buffer.writeInt(location.id);
         context.timestamp();
         ThreadedEvent.writeThreaded(buffer, context, 0);
         buffer.writeUTF(httpId);

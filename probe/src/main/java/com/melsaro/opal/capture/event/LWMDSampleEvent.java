@@ -1,7 +1,6 @@
 package com.melsaro.opal.capture.event;
 
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.ThLocalContext;
@@ -17,7 +16,7 @@ public class LWMDSampleEvent extends CaptureEvent {
             return;
         }
         buffer.writeByte(19); 
-        buffer.writeInt(((Location)location).id);
+        buffer.writeInt(location.id);
         buffer.writeLong(timestamp);
         buffer.writeInt(objectId);
         buffer.writeLong(allocationTime);

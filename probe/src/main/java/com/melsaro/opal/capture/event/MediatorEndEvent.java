@@ -3,7 +3,6 @@ package com.melsaro.opal.capture.event;
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
 import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.ThLocalContext;
@@ -14,7 +13,7 @@ public class MediatorEndEvent extends ThreadedEvent {
     public static final int MEDIATOR_LENGTH = 42;
     
     protected static DataBuffer afterInvocation(final StackFrame frame, final Throwable t, final int extraSpace, final byte eventType) throws IOException {
-        final ThLocalContext context = ((ThreadLocalState)frame).context;
+        final ThLocalContext context = frame.context;
         final byte flags = getFlags(t, frame.location);
         final int spaceRequired = MediatorEndEvent.MEDIATOR_LENGTH + extraSpace;
         final DataBuffer buffer = context.getBuffer(spaceRequired);
@@ -23,7 +22,7 @@ public class MediatorEndEvent extends ThreadedEvent {
         }
         final FixedByteArrayDataOutputStream fbados = buffer.prepareForBulkWrite(MediatorEndEvent.MEDIATOR_LENGTH);
         fbados.writeByte(eventType);
-        fbados.writeInt(((Location)frame.location).id);
+        fbados.writeInt(frame.location.id);
         ThreadedEvent.writeThreaded(fbados, context, frame.depth);
         fbados.writeLong(context.txnId);
         fbados.writeInt(frame.startEventInstance);

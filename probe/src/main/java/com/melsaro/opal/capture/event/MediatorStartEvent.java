@@ -1,7 +1,6 @@
 package com.melsaro.opal.capture.event;
 
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.ThLocalContext;
@@ -21,11 +20,11 @@ public class MediatorStartEvent extends ThreadedEvent {
     }
     
     protected static void beforeInvocation(final DataBuffer buffer, final StackFrame frame) throws IOException {
-        final ThLocalContext context = ((ThreadLocalState)frame).context;
+        final ThLocalContext context = frame.context;
         final FixedByteArrayDataOutputStream fbados = buffer.prepareForBulkWrite(MediatorStartEvent.MEDIATOR_LENGTH - 1);
-        fbados.writeInt(((Location)frame.location).id);
+        fbados.writeInt(frame.location.id);
         context.timestamp();
-        ThreadedEvent.writeThreaded(fbados, ((ThreadLocalState)frame).context, frame.depth);
+        ThreadedEvent.writeThreaded(fbados, frame.context, frame.depth);
         frame.msTimestamp = context.timestamp.getMilliseconds();
         fbados.writeLong(context.txnId);
         fbados.writeInt(context.nextEventMetaInstance);

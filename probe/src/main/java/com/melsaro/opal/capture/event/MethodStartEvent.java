@@ -10,7 +10,6 @@ import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.inst.MethodData;
 import com.melsaro.opal.capture.proxy.IObjectContext;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.MethodArgument;
@@ -59,7 +58,7 @@ public class MethodStartEvent extends MediatorStartEvent {
   public static boolean beforeInvocation(
     StackFrame frame, IObjectContext contextAgent, Object callee, IMethodSignature args, String argument)
     throws IOException {
-    ThLocalContext context = ((ThreadLocalState) frame).context;
+    ThLocalContext context = frame.context;
     LocationData location = frame.location;
     MethodData methodData = location.calleeMethodData;
 
@@ -106,7 +105,7 @@ public class MethodStartEvent extends MediatorStartEvent {
     EventMeta eventMeta = context.returnBuffer((byte) 1, location);
 
     if ((frame.depth == 1) || ((frame.depth == 2) && ((context.fragmentSamplingKey & 0x7FFFFFFFL) == 0))) {
-      context.fragmentSamplingKey |= ((Location) frame.location).id;
+      context.fragmentSamplingKey |= frame.location.id;
     }
 
     postEvent(frame, eventMeta);

@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.event;
 
 import com.melsaro.opal.capture.dispatcher.link.OptiBenchFileSink;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.ThLocalContext;
@@ -41,10 +40,10 @@ public class MonitorAcquiredEvent extends ThreadedEvent {
    * @throws java.io.IOException the io exception
    */
   public static void monitorAcquired(StackFrame frame, Object monitor, LocationData location) throws IOException {
-    ThLocalContext context = ((ThreadLocalState) frame).context;
+    ThLocalContext context = frame.context;
     context.timestamp();
 
-    MonitorInfo info = ((ThreadLocalState) frame).context.locksInfo;
+    MonitorInfo info = frame.context.locksInfo;
     DataBuffer buffer = context.getBuffer(EVENT_LENGTH);
 
     if (buffer == null) {
@@ -60,7 +59,7 @@ public class MonitorAcquiredEvent extends ThreadedEvent {
       int objectId = OptiBenchFileSink.objectId(monitor);
 
       if (info.monitorEnterObjectId == objectId) {
-        locationId = ((Location) info.monitorEnterLocation).id;
+        locationId = info.monitorEnterLocation.id;
         enterTimestamp = info.monitorEnterTimestamp;
       }
     }
@@ -100,7 +99,7 @@ public class MonitorAcquiredEvent extends ThreadedEvent {
   public static void monitorAcquiredFromWait(
     StackFrame firstAcquireFrame, Object monitor, int waitResult, LocationData location, long timeWaitStarted)
     throws IOException {
-    ThLocalContext context = ((ThreadLocalState) firstAcquireFrame).context;
+    ThLocalContext context = firstAcquireFrame.context;
     context.timestamp();
 
     DataBuffer buffer = context.getBuffer(EVENT_LENGTH);
@@ -113,7 +112,7 @@ public class MonitorAcquiredEvent extends ThreadedEvent {
 
     long timestamp = context.timestamp.getTimeInMicroseconds();
 
-    buffer.writeInt(((Location) location).id);
+    buffer.writeInt(location.id);
 
     writeThreaded(buffer, context, -1);
 

@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.event;
 
 import com.melsaro.opal.capture.dispatcher.link.OptiBenchFileSink;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
 import java.io.IOException;
@@ -49,7 +48,7 @@ public class MonitorInfo {
   public void flushAcquiredLocks() throws IOException {
     for (StackFrame frame = context.currentFrame; frame != null; frame = frame.previous) {
       if (MonitorAcquiredEvent.getType() == frame.type) {
-        if (frame.location != null && ((Location) frame.location).captureActive) {
+        if (frame.location != null && frame.location.captureActive) {
           MonitorReleasingEvent.releasingForFlush(frame);
         }
       }

@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.event;
 
 import com.melsaro.opal.capture.dispatcher.link.OptiBenchFileSink;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
@@ -22,7 +21,7 @@ public class MonitorReleasingEvent extends ThreadedEvent {
    * @throws java.io.IOException the io exception
    */
   public static void releasing(StackFrame acquireFrame, Object monitor, LocationData location) throws IOException {
-    ThLocalContext context = ((ThreadLocalState) acquireFrame).context;
+    ThLocalContext context = acquireFrame.context;
 
     context.timestamp();
 
@@ -33,7 +32,7 @@ public class MonitorReleasingEvent extends ThreadedEvent {
     }
 
     buffer.writeByte(9);
-    buffer.writeInt(((Location) location).id);
+    buffer.writeInt(location.id);
     writeThreaded(buffer, context, acquireFrame.depth);
     OptiBenchFileSink.writeLogVariable(buffer, monitor, context.getSymbolTable());
     buffer.writeInt(context.threadNameToken);
@@ -58,7 +57,7 @@ public class MonitorReleasingEvent extends ThreadedEvent {
    */
   public static void releasingForWait(StackFrame acquireFrame, Object monitor, LocationData location)
     throws IOException {
-    ThLocalContext context = ((ThreadLocalState) acquireFrame).context;
+    ThLocalContext context = acquireFrame.context;
 
     context.timestamp();
 
@@ -69,7 +68,7 @@ public class MonitorReleasingEvent extends ThreadedEvent {
     }
 
     buffer.writeByte(9);
-    buffer.writeInt(((Location) location).id);
+    buffer.writeInt(location.id);
     writeThreaded(buffer, context, -1);
     OptiBenchFileSink.writeLogVariable(buffer, monitor, context.getSymbolTable());
     buffer.writeInt(context.threadNameToken);
@@ -91,7 +90,7 @@ public class MonitorReleasingEvent extends ThreadedEvent {
    * @throws java.io.IOException the io exception
    */
   public static void releasingForFlush(StackFrame acquireFrame) throws IOException {
-    ThLocalContext context = ((ThreadLocalState) acquireFrame).context;
+    ThLocalContext context = acquireFrame.context;
 
     DataBuffer buffer = context.getBuffer(EVENT_LENGTH);
 
@@ -100,7 +99,7 @@ public class MonitorReleasingEvent extends ThreadedEvent {
     }
 
     buffer.writeByte(9);
-    buffer.writeInt(((Location) acquireFrame.location).id);
+    buffer.writeInt(acquireFrame.location.id);
     writeThreaded(buffer, context, acquireFrame.depth, 0, 0);
     OptiBenchFileSink.writeLogVariable(buffer, acquireFrame.frameData, context.getSymbolTable());
     buffer.writeInt(context.threadNameToken);

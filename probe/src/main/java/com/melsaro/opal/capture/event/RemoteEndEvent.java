@@ -1,7 +1,6 @@
 package com.melsaro.opal.capture.event;
 
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
@@ -19,7 +18,7 @@ public class RemoteEndEvent extends MediatorEndEvent {
    * @throws java.io.IOException the io exception
    */
   public static void afterInvocation(StackFrame frame) throws IOException {
-    ((ThreadLocalState) frame).context.timestamp();
+    frame.context.timestamp();
 
     byte eventType = 23;
 
@@ -29,7 +28,7 @@ public class RemoteEndEvent extends MediatorEndEvent {
       return;
     }
 
-    postEvent(((ThreadLocalState) frame).context, eventType, frame, null);
+    postEvent(frame.context, eventType, frame, null);
   }
 
   /**
@@ -40,7 +39,7 @@ public class RemoteEndEvent extends MediatorEndEvent {
    * @throws java.io.IOException if there's a problem writing the event
    */
   public static void afterServerInvocation(StackFrame frame) throws IOException {
-    final ThLocalContext context = ((ThreadLocalState) frame).context;
+    final ThLocalContext context = frame.context;
     final DataBuffer buffer = context.getBuffer(EVENT_LENGTH);
 
     if (buffer == null) {
@@ -50,7 +49,7 @@ public class RemoteEndEvent extends MediatorEndEvent {
     final FixedByteArrayDataOutputStream fbados = buffer.prepareForBulkWrite(EVENT_LENGTH);
 
     fbados.writeByte(25);
-    fbados.writeInt(((Location) frame.location).id);
+    fbados.writeInt(frame.location.id);
     context.timestamp();
     ThreadedEvent.writeThreaded(fbados, context, frame.depth);
 

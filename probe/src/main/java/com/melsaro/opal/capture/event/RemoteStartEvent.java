@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.event;
 
 import com.melsaro.diagnostics.common.data.captureevents.Streamable;
 import com.melsaro.opal.capture.api.IMethodSignature;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.ThLocalContext;
@@ -34,13 +33,13 @@ public class RemoteStartEvent extends MediatorStartEvent {
     StackFrame frame, byte[] coloring, Object callee, IMethodSignature args, String argument)
     throws IOException {
     int space = 1 + Streamable.Format.arrayLength(coloring) + getSpaceRequired();
-    DataBuffer buffer = ((ThreadLocalState) frame).context.getBuffer(space);
+    DataBuffer buffer = frame.context.getBuffer(space);
 
     if (buffer == null) {
       return;
     }
 
-    ThLocalContext context = ((ThreadLocalState) frame).context;
+    ThLocalContext context = frame.context;
 
     buffer.writeByte(22);
     beforeInvocation(buffer, frame);
@@ -84,16 +83,16 @@ public class RemoteStartEvent extends MediatorStartEvent {
    */
   public static void beforeServerInvocation(StackFrame frame, byte[] coloring, int uriToken) throws IOException {
     int space = 5 + Streamable.Format.arrayLength(coloring) + ThreadedEvent.THREADED_LENGTH + URI_END_LENGTH;
-    DataBuffer buffer = ((ThreadLocalState) frame).context.getBuffer(space);
+    DataBuffer buffer = frame.context.getBuffer(space);
 
     if (buffer == null) {
       return;
     }
 
-    ThLocalContext context = ((ThreadLocalState) frame).context;
+    ThLocalContext context = frame.context;
 
     buffer.writeByte(24);
-    buffer.writeInt(((Location) frame.location).id);
+    buffer.writeInt(frame.location.id);
     context.timestamp();
     ThreadedEvent.writeThreaded(buffer, context, frame.depth);
     Streamable.Format.writeArray(buffer, coloring);

@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.event;
 
 import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.ThLocalContext;
@@ -31,7 +30,7 @@ public class TxnFragmentEndEvent extends ThreadedEvent {
     FixedByteArrayDataOutputStream fbados = buffer.prepareForBulkWrite(MEDIATOR_LENGTH);
 
     fbados.writeByte(16);
-    fbados.writeInt(((Location) location).id);
+    fbados.writeInt(location.id);
     context.timestamp();
     writeThreaded(fbados, context, context.currentFrame.depth);
     fbados.writeLong(context.txnId);

@@ -4,7 +4,6 @@ import com.melsaro.diagnostics.common.io.FixedByteArrayDataOutputStream;
 import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.Od;
@@ -33,7 +32,7 @@ public class TxnFragmentStartEvent extends ThreadedEvent {
                               int uriToken) throws IOException {
     FixedByteArrayDataOutputStream os = buffer.prepareForBulkWrite(MEDIATOR_LENGTH);
     os.writeByte(4);
-    os.writeInt(((Location)frame.location).id);
+    os.writeInt(frame.location.id);
     thr.timestamp();
     ThreadedEvent.writeThreaded(os, thr, frame.depth);
     os.writeLong(thr.txnId);

@@ -1,7 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
 import com.melsaro.apache.bcel.generic.InstructionList;
-import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.util.ProfileReader;
 import com.melsaro.opal.capture.JavaProbe;
 import com.melsaro.opal.capture.RMICaptureAgent;
@@ -34,7 +33,7 @@ public abstract class AbstractInstrumentationPoint
 	 */
 	protected static SignatureClassFactory getSignatureFactory()
 	{
-	  return (SignatureClassFactory)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(
+	  return (SignatureClassFactory)JavaProbe.getModuleLoader().getComponentInstanceOfType(
 	                                    SignatureClassFactory.class );
 	}	  
 	
@@ -42,14 +41,14 @@ public abstract class AbstractInstrumentationPoint
 	 * Get the InstrumentationControl component from the module loader.
 	 */
 	protected static InstrumentationControl getInstrumentationControl() {
-	  return (InstrumentationControl)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(
+	  return (InstrumentationControl)JavaProbe.getModuleLoader().getComponentInstanceOfType(
             InstrumentationControl.class );
 	  
 	}
 	
 	protected static RMICaptureAgent getRMICaptureAgent()
 	{
-	  return (RMICaptureAgent)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(
+	  return (RMICaptureAgent)JavaProbe.getModuleLoader().getComponentInstanceOfType(
                                  RMICaptureAgent.class );	  
 	}	      					
 	

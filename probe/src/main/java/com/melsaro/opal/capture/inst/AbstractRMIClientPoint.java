@@ -35,7 +35,7 @@ public abstract class AbstractRMIClientPoint extends AbstractRMIPoint {
     
     if (data.classGen.containsField("remoteNotInstrumented") == null){
       FieldGen fieldGen =
-        new FieldGen(Constants.ACC_PRIVATE, Type.BOOLEAN, "remoteNotInstrumented", ((InstructionFactory)data).getConstantPool());
+        new FieldGen(Constants.ACC_PRIVATE, Type.BOOLEAN, "remoteNotInstrumented", data.getConstantPool());
       Field remoteNIField = fieldGen.getField();
       data.classGen.addField(remoteNIField);
     }
@@ -47,7 +47,7 @@ public abstract class AbstractRMIClientPoint extends AbstractRMIPoint {
    */
   protected void getEventObject( InstrumentationData data,InstructionList list, int variableDataLocalIndex){
     // put the event type on the stack
-    list.append( ((InstructionFactory)data).createConstant("DIAG_ARG:type=rmi"));
+    list.append( data.createConstant("DIAG_ARG:type=rmi"));
     // capture the location
     data.loadLocation(list);
     // call RemoteCaptureProxy.beginClientInvoke
@@ -68,13 +68,13 @@ public abstract class AbstractRMIClientPoint extends AbstractRMIPoint {
   protected void getMethodArguments(InstrumentationData data,InstructionList nList) { 
     Type[] args = data.methodGen.getArgumentTypes();
     // generate int n(array size)  on stack
-    nList.append( ((InstructionFactory)data).createConstant(new Integer(args.length)));
-    nList.append( ((InstructionFactory)data).createNewArray(Type.OBJECT,(short)1));
+    nList.append( data.createConstant(new Integer(args.length)));
+    nList.append( data.createNewArray(Type.OBJECT,(short)1));
     // first argument number 1, 0 is this
     for (int index = 0, slot=1; index < args.length; index++){
      nList.append(new DUP());
      // load index
-     nList.append( ((InstructionFactory)data).createConstant(new Integer(index)));
+     nList.append( data.createConstant(new Integer(index)));
      // load the argument value
      if (args[index] instanceof BasicType){
        BCELUtil.wrapPrimitiveFromSlot(data,nList,args[index],slot); 

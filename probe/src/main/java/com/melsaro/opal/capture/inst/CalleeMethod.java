@@ -151,7 +151,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
             }
 
             // Generate the signature
-            sig = signatureFactory.generateSignatureGet(args, list, data.classLoader, ((InstructionFactory)data).getConstantPool());
+            sig = signatureFactory.generateSignatureGet(args, list, data.classLoader, data.getConstantPool());
             data.variableData.ASTORE(list, VariableData.SIGNATURE_IDX);
          
             // Reload the method signature
@@ -194,7 +194,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
         // Release the signature object back to its pool
         if (sig != null) {
             data.variableData.ALOAD(list, VariableData.SIGNATURE_IDX);
-            ConstantPoolGen cpool = ((InstructionFactory)data).getConstantPool();
+            ConstantPoolGen cpool = data.getConstantPool();
             int releaseSigIdx = cpool.addInterfaceMethodref(
                 IMethodSignature.class.getName(),
                 "releaseToPool", "()V"
@@ -211,7 +211,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
     protected int getBeginMethodIndex(InstrumentationData data, StringBuffer signature) {
         signature.append("Ljava/lang/Object;");
         // Reference MethodCaptureProxy.beforeInvocation
-        return ((InstructionFactory)data).getConstantPool().addMethodref (
+        return data.getConstantPool().addMethodref (
                                                                              "com.melsaro.opal.capture.proxy.MethodCaptureProxy", 
                                                                              "beforeInvocation", signature.toString ());
     }
@@ -222,7 +222,7 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
 
     protected int getEndMethodIndex(InstrumentationData data, StringBuffer signature) {
 
-        return ((InstructionFactory)data).getConstantPool().addMethodref (
+        return data.getConstantPool().addMethodref (
                     "com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation",
                     signature.toString ());
     }

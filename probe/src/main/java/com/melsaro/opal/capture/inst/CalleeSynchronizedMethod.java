@@ -4,7 +4,6 @@ import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
 import com.melsaro.apache.bcel.generic.DUP;
 import com.melsaro.apache.bcel.generic.INVOKESTATIC;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.MONITORENTER;
 import com.melsaro.apache.bcel.generic.MONITOREXIT;
@@ -54,7 +53,7 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
             list.append (new ALOAD (0));
         }
 
-        ConstantPoolGen cp = ((InstructionFactory)data).getConstantPool();
+        ConstantPoolGen cp = data.getConstantPool();
         list.append (new DUP());
         data.variableData.ASTORE(list, VariableData.MONITOR_OBJECT_IDX);
 
@@ -107,7 +106,7 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
     }
 
     private void generateMonitorExit(InstrumentationData data, InstructionList list) {
-        ConstantPoolGen cpool = ((InstructionFactory)data).getConstantPool();
+        ConstantPoolGen cpool = data.getConstantPool();
         int idx = cpool.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy",
                 "monitorReleasing", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
         data.variableData.ALOAD(list, VariableData.MONITOR_OBJECT_IDX);

@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.inst;
 
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
 import com.melsaro.apache.bcel.generic.DUP;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.POP;
@@ -108,7 +107,7 @@ public class CallerAllocation extends CallerMethod implements IKeywordInstrument
         // Duplicate the top of the stack for the proxy call
         list.append (new DUP());
         ConstantPoolGen cpool;
-        cpool = ((InstructionFactory)data).getConstantPool();
+        cpool = data.getConstantPool();
         beforeData.methodIndex = cpool.addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy",
             "beforeInvocation", "(Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
         return beforeData;
@@ -130,11 +129,9 @@ public class CallerAllocation extends CallerMethod implements IKeywordInstrument
 
         // Reference MethodCaptureProxy.afterInvocation
         ConstantPoolGen cpool;
-        cpool = ((InstructionFactory)data).getConstantPool();
-        int methodIdx;
-        methodIdx = cpool.addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy",
+        cpool = data.getConstantPool();
+        return cpool.addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy",
             "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
-        return methodIdx;
     }
 
     protected InstructionHandle generateIfTarget(InstrumentationData data, InstructionList list, boolean exception) {

@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.inst;
 
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
 import com.melsaro.apache.bcel.generic.INVOKESTATIC;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
@@ -68,7 +67,7 @@ protected void generateAfterCall(InstrumentationData id, InstructionList il) {
 ConstantPoolGen co;
 
 	id.loadLocation(il);
-	co = ((InstructionFactory)id).getConstantPool();
+	co = id.getConstantPool();
 	int methodIndex = co.addMethodref(PROXY_CLASS_NAME, PROXY_METHOD_NAME, PROXY_METHOD_SIGNATURE);
 	il.append(new INVOKESTATIC(methodIndex));
 }

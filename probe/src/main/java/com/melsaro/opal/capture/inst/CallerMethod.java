@@ -11,7 +11,6 @@ import com.melsaro.apache.bcel.generic.DUP_X2;
 import com.melsaro.apache.bcel.generic.IFNULL;
 import com.melsaro.apache.bcel.generic.INVOKEINTERFACE;
 import com.melsaro.apache.bcel.generic.INVOKESTATIC;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.InvokeInstruction;
@@ -55,7 +54,7 @@ boolean instanceFlag;
 	InvokeInstruction ii = (InvokeInstruction)id.handle.getInstruction();
 	MethodData md = id.location.calleeMethodData;
 	instanceFlag = hasValidInstance(ii, md.methodSignature);
-	Type arguments[] = ii.getArgumentTypes(((InstructionFactory)id).getConstantPool());
+	Type arguments[] = ii.getArgumentTypes(id.getConstantPool());
 	BeforeData bd = grabArgsAndInstance(id, arguments, il, instanceFlag, true);
 	_generateBefore(id, il, bd, arguments);
 	reconstructArguments(id, bd, arguments, il);
@@ -83,14 +82,14 @@ ConstantPoolGen co;
 
 	for (int i = 0; i < arguments.length; i++) {
 		id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
-        il.append(((InstructionFactory)id).createCheckCast(bd.sig.getType(id.classLoader)));
-        il.append(((InstructionFactory)id).createGetField(bd.sig.getClassName(id.classLoader),
+        il.append(id.createCheckCast(bd.sig.getType(id.classLoader)));
+        il.append(id.createGetField(bd.sig.getClassName(id.classLoader),
               "arg" + (i + 1), arguments[i]));
     }
 
 	// Now release the signature back to the pool
 	id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
-	co = ((InstructionFactory)id).getConstantPool();
+	co = id.getConstantPool();
 	int releaseMethod = co.addInterfaceMethodref(IMethodSignature.class.getName(), "releaseToPool", "()V");
 	il.append(new INVOKEINTERFACE(releaseMethod, 1));
 }
@@ -114,11 +113,11 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 			if (instanceFlag) {
 				if (extractObjectInstance(il, arguments)) {
 					bd.instanceExtracted = true;
-					bd.methodIndex = ((InstructionFactory)id).getConstantPool().addMethodref(
+					bd.methodIndex = id.getConstantPool().addMethodref(
 						"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 						"(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 				} else {
-					bd.methodIndex = ((InstructionFactory)id).getConstantPool().addMethodref(
+					bd.methodIndex = id.getConstantPool().addMethodref(
 						"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 						"(Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 				}
@@ -126,7 +125,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 				// Load the current class reference
 				BCELUtil.loadClassReference(id, il, cd.className);
 				bd.instanceExtracted = true;
-				bd.methodIndex = ((InstructionFactory)id).getConstantPool().addMethodref(
+				bd.methodIndex = id.getConstantPool().addMethodref(
 					"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 					"(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 			}
@@ -142,7 +141,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 					id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
 					il.append(new SWAP());
 				}
-				bd.methodIndex = ((InstructionFactory)id).getConstantPool().addMethodref(
+				bd.methodIndex = id.getConstantPool().addMethodref(
 					"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 					MethodInvocation.PROXY_START_METHOD_SIGNATURE);
 			} else {
@@ -151,7 +150,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 				}
 				// Load the current class reference
 				BCELUtil.loadClassReference(id, il, cd.className);
-				bd.methodIndex = ((InstructionFactory)id).getConstantPool().addMethodref(
+				bd.methodIndex = id.getConstantPool().addMethodref(
 					"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 					MethodInvocation.PROXY_START_METHOD_SIGNATURE);
 			}
@@ -160,7 +159,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 		if (instanceFlag) {
 			il.append(new DUP());
 			bd.instanceExtracted = true;
-			bd.methodIndex = ((InstructionFactory)id).getConstantPool().addMethodref(
+			bd.methodIndex = id.getConstantPool().addMethodref(
 				"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 				"(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 		} else {
@@ -169,7 +168,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 			// Load the current class reference
 			BCELUtil.loadClassReference(id, il, cd.className);
 			bd.instanceExtracted = true;
-			bd.methodIndex = ((InstructionFactory)id).getConstantPool().addMethodref(
+			bd.methodIndex = id.getConstantPool().addMethodref(
 				"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 				"(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 		}
@@ -179,7 +178,7 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 
 protected void grabArgsBySignature(InstrumentationData id, Type [] arguments, InstructionList il, BeforeData bd) {
     SignatureClassFactory sigFactory = AbstractInstrumentationPoint.getSignatureFactory();
-    bd.sig = sigFactory.generateSignatureGet(arguments, il, id.classLoader, ((InstructionFactory)id).getConstantPool());
+    bd.sig = sigFactory.generateSignatureGet(arguments, il, id.classLoader, id.getConstantPool());
     id.variableData.ASTORE(il, VariableData.SIGNATURE_IDX);
 }
 
@@ -214,7 +213,7 @@ protected void _generateAfter(InstrumentationData id, InstructionList il, boolea
     int methodID = -1;
     if (exceptionFlag) {
 	    id.variableData.ALOAD(il, VariableData.EXCEPT_IDX);
-		methodID = ((InstructionFactory)id).getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Throwable;Ljava/lang/Object;)V");
+		methodID = id.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Throwable;Ljava/lang/Object;)V");
 	} else {
     	methodID = grabReturn(id, il);
 	}
@@ -243,7 +242,7 @@ protected Type getReturnType(InstrumentationData id) {
 InvokeInstruction ii = (InvokeInstruction)id.handle.getInstruction();
 ConstantPoolGen co;
 
-	co = ((InstructionFactory)id).getConstantPool();
+	co = id.getConstantPool();
 	return ii.getReturnType(co);
 }
 
@@ -254,7 +253,7 @@ int methodID = -1;
 	if (returnType instanceof BasicType) {
 		if (returnType == Type.VOID) {
     		il.append(new ACONST_NULL());
-			methodID = ((InstructionFactory)id).getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
+			methodID = id.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
 		} else {
 			if (returnType.getSize() == 2) {
 				// Two-word values need DUP2
@@ -263,11 +262,11 @@ int methodID = -1;
 				il.append(new DUP());
 			}
 			String signature = "(" + returnType.getSignature() + "Ljava/lang/Object;)V";
-			methodID = ((InstructionFactory)id).getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", signature);
+			methodID = id.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", signature);
 		}
 	} else {
 		il.append(new DUP());
-		methodID = ((InstructionFactory)id).getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
+		methodID = id.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
 	}
 	return methodID;
 }

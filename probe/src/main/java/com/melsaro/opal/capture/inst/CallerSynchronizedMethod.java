@@ -4,7 +4,6 @@ import com.melsaro.apache.bcel.generic.ConstantPoolGen;
 import com.melsaro.apache.bcel.generic.DUP2;
 import com.melsaro.apache.bcel.generic.INVOKESTATIC;
 import com.melsaro.apache.bcel.generic.Instruction;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.InvokeInstruction;
 import com.melsaro.apache.bcel.generic.Type;
@@ -49,30 +48,30 @@ public boolean generateBefore(InstrumentationData id, InstructionList il) {
 boolean instanceFlag;
 
 	if (!isControllingPoint(id)) return false;
-	ConstantPoolGen co = ((InstructionFactory)id).getConstantPool();
+	ConstantPoolGen co = id.getConstantPool();
 	InvokeInstruction ii = (InvokeInstruction)id.handle.getInstruction();
 	MethodData md = id.location.calleeMethodData;
 	instanceFlag = hasValidInstance(ii, md.methodSignature);
-	Type arguments[] = ii.getArgumentTypes(((InstructionFactory)id).getConstantPool());
+	Type arguments[] = ii.getArgumentTypes(id.getConstantPool());
 	BeforeData bd = grabArgsAndInstance(id, arguments, il, instanceFlag, false);
 
 	// Now generate the InstrumentationPoint before call
 	id.loadLocation(il);
 	int methodIndex = co.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
-	il.append((Instruction)(new INVOKESTATIC(methodIndex)));
+	il.append(new INVOKESTATIC(methodIndex));
 
 	reconstructArguments(id, bd, arguments, il);
 	return true;
 }
 
 public void generateAggregatedBefore(InstrumentationData id, InstructionList il) {
-ConstantPoolGen co = ((InstructionFactory)id).getConstantPool();
+ConstantPoolGen co = id.getConstantPool();
 
 	// Duplicate the instance and location already on the stack
-	il.append((Instruction)new DUP2());
+	il.append(new DUP2());
 
 	int methodIndex = co.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
-	il.append((Instruction)(new INVOKESTATIC(methodIndex)));
+	il.append(new INVOKESTATIC(methodIndex));
 }
 
 public boolean generateAfter(InstrumentationData id, InstructionList il) {

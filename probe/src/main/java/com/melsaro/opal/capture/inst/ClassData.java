@@ -5,7 +5,6 @@ import cern.colt.map.OpenIntObjectHashMap;
 import cern.colt.map.OpenLongObjectHashMap;
 
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
 import java.io.DataInput;
@@ -51,14 +50,14 @@ public class ClassData {
 
 	public void addLocation(LocationData location) {
 		synchronized (locations) {
-			locations.put(((Location) location).id, location);
+			locations.put(location.id, location);
 		}
 	}
 
 	public List getLocations() {
 		ObjectArrayList l = null;
 		synchronized (locations) {
-			l = (ObjectArrayList) locations.values();
+			l = locations.values();
 		}
 		return l.toList();
 	}

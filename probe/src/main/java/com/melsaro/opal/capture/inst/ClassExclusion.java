@@ -7,7 +7,6 @@ import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.capture.util.PfmtByteArrayInputStream;
 import com.melsaro.opal.capture.util.Regex;
 
-import java.util.Properties;
 
 public class ClassExclusion extends AbstractModuleObject implements ILoggerDefines {
 	private ExpressionList excludeClArr = null;
@@ -23,9 +22,9 @@ public class ClassExclusion extends AbstractModuleObject implements ILoggerDefin
 		PropertiesUtil props = module.getModuleProperties();
 		// classesToExclude is the comma separated list of regex to exclude
 		// classes based on class name.
-		excludeClArr = new ExpressionList(((Properties) props).getProperty("classes.to.exclude", ""));
+		excludeClArr = new ExpressionList(props.getProperty("classes.to.exclude", ""));
 		preventClassPreLoading = props.getProperty("prevent.class.preloading", false);
-		preventPreLoadingList = new ExpressionList(((Properties) props).getProperty("prevent.class.preloading.list", ""));
+		preventPreLoadingList = new ExpressionList(props.getProperty("prevent.class.preloading.list", ""));
 	}
 
 	public final boolean excludeClass(PfmtByteArrayInputStream classData, Regex regEx) {

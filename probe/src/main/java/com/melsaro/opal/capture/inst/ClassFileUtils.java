@@ -39,7 +39,7 @@ class ClassFileUtils {
                 int offsets[] = new int[cp_count];
 
                 for(int i=1; i<cp_count; i++) {
-                    byte tag = (byte)data.readByte();
+                    byte tag = data.readByte();
                     offsets[i] = readConstant(data, tag, dataStream.getPosition());
                     if (MALFORMED_CP == offsets[i]) return null;
                     switch(tag) {
@@ -126,7 +126,7 @@ class ClassFileUtils {
         int cp_count = data.readUnsignedShort();
         int offsets[] = new int[cp_count];
         for(int i=1; i<cp_count; i++) {
-            byte tag = (byte)data.readByte();
+            byte tag = data.readByte();
             offsets[i] = readConstant(data, tag, dataStream.getPosition());
 
             if (MALFORMED_CP == offsets[i]) {

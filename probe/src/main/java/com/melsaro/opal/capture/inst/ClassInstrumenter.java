@@ -48,7 +48,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -969,7 +968,7 @@ public class ClassInstrumenter
         logInstrumentationDetail = properties.getProperty(LOG_DETAIL, false);
         if (logInstrumentationDetail) {
             logDetailStdout = properties.getProperty(LOG_DETAIL_STDOUT, false); 
-            String ldcString = ((Properties)properties).getProperty(LOG_DETAIL_CLASSES, "");
+            String ldcString = properties.getProperty(LOG_DETAIL_CLASSES, "");
             if ((ldcString != null) && (ldcString.trim().length() > 0)) {
                 logDetailClasses = new ExpressionList(ldcString);
             }
@@ -1000,11 +999,11 @@ public class ClassInstrumenter
             } else {
                 ensureExistance(instrumentedDumpDirectory);
             }
-            String ctdString = ((Properties)properties).getProperty(CLASSES_TO_DUMP_PROPERTY, "");
+            String ctdString = properties.getProperty(CLASSES_TO_DUMP_PROPERTY, "");
             if ((ctdString != null) && (ctdString.trim().length() > 0)) {
                 classesToDump = new ExpressionList(ctdString);
             }
-            dumpClassSuffix = ((Properties)properties).getProperty(DUMP_CLASS_SUFFIX_PROPERTY, "");
+            dumpClassSuffix = properties.getProperty(DUMP_CLASS_SUFFIX_PROPERTY, "");
 
         }
     }

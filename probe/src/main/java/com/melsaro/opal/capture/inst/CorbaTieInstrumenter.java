@@ -10,7 +10,6 @@ import com.melsaro.apache.bcel.generic.IFEQ;
 import com.melsaro.apache.bcel.generic.INVOKEINTERFACE;
 import com.melsaro.apache.bcel.generic.INVOKESTATIC;
 import com.melsaro.apache.bcel.generic.INVOKEVIRTUAL;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.LLOAD;
 import com.melsaro.apache.bcel.generic.LSTORE;
@@ -57,7 +56,7 @@ class CorbaTieInstrumenter extends CalleeMethod implements IKeywordInstrumentati
 	 */
 	public boolean generateMethodStart(InstrumentationData data, InstructionList instList)
 	{
-		ConstantPoolGen cp = ((InstructionFactory)data).getConstantPool();
+		ConstantPoolGen cp = data.getConstantPool();
 
 		int idxEquals = cp.addMethodref("java.lang.Object", "equals", "(Ljava/lang/Object;)Z");
 		int idxReadValue =

@@ -70,8 +70,7 @@ public class DetailReport extends AbstractModuleObject implements ILoggerDefines
 
     public DetailReport.ReportDetail openClassReport(String className)
     {
-        DetailReport.ReportDetail  detail = new DetailReport.ReportDetail(className, "class");
-        return detail;
+        return new DetailReport.ReportDetail(className, "class");
     }
 
     public void closeClassReport(ReportDetail detail) {

@@ -152,10 +152,8 @@ public class ExpressionList extends ArrayList
         super();
   
         StringTokenizer st = new StringTokenizer(expList, delim);
-        int i=0;
         while (st.hasMoreTokens()) {
           add(new Expression(st.nextToken().trim()));
-          i++;
         }
     }
     

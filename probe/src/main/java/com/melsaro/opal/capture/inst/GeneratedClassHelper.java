@@ -161,7 +161,7 @@ public class GeneratedClassHelper
 		try
 		{
 			java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
-			((com.melsaro.apache.bcel.classfile.FieldOrMethod)method).dump(new java.io.DataOutputStream(data));
+			method.dump(new java.io.DataOutputStream(data));
 			byte[] methodData = data.toByteArray();
 			String foo = com.melsaro.opal.capture.inst.BCELUtil.codeToString(methodData, method);
 			System.out.println("Method: "+foo);

@@ -53,8 +53,8 @@ public abstract class HttpConnectionPoint
 		list.append(new ICONST(2));
 		String signature = "(Ljava/lang/String;Lcom/melsaro/opal/capture/proxy/Location;B)"
                            + Utility.getSignature(ICorrelationColor.class.getName());
-		list.append(data.createInvoke((remoteCaptureProxyClass != null? remoteCaptureProxyClass : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy"))).getName(), "beginClientInvoke", signature, (short) Constants.INVOKESTATIC));
-		list.append(data.createInvoke("com.melsaro.opal.capture.proxy.ICorrelationColor", "getCorrelationString", "()Ljava/lang/String;", (short) Constants.INVOKEINTERFACE));
+		list.append(data.createInvoke((remoteCaptureProxyClass != null? remoteCaptureProxyClass : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy"))).getName(), "beginClientInvoke", signature, Constants.INVOKESTATIC));
+		list.append(data.createInvoke("com.melsaro.opal.capture.proxy.ICorrelationColor", "getCorrelationString", "()Ljava/lang/String;", Constants.INVOKEINTERFACE));
         list.append(new DUP());
 		BranchInstruction ifnull = new IFNULL(list.getEnd());
 		list.append(ifnull);

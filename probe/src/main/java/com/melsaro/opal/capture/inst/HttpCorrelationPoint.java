@@ -20,7 +20,6 @@ import com.melsaro.apache.bcel.generic.NOP;
 import com.melsaro.apache.bcel.generic.ObjectType;
 import com.melsaro.apache.bcel.generic.POP;
 import com.melsaro.apache.bcel.generic.PUSH;
-import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.diagnostics.common.util.ProfileReader;
@@ -85,7 +84,7 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 
 		InstrumentationControl instrumentationControl = AbstractInstrumentationPoint.getInstrumentationControl();
 
-		PropertiesUtil moduleProperties = ((AbstractModuleObject) instrumentationControl).getModule().getModuleProperties();
+		PropertiesUtil moduleProperties = instrumentationControl.getModule().getModuleProperties();
 
 		COLLECT_REQUEST_URI = moduleProperties.getProperty( "use.getRequestUri", true);
 		COLLECT_HEADERS = moduleProperties.getProperty( "collect.headers", true);

@@ -4,7 +4,6 @@ import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.Field;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
@@ -68,7 +67,7 @@ public class IBMWAS6HttpOutboundChannelConnection extends HttpConnectionPoint
         // get the HttpOutboundServiceContext object from this.httpOutSC
         list.append(new ALOAD(0));
         // the "(this)";
-        list.append(((InstructionFactory)data).createGetField(HTTP_CONNECTION_CLASS, HTTP_OUTBOUND_SERVICE_CTX_FIELD_NAME,
+        list.append(data.createGetField(HTTP_CONNECTION_CLASS, HTTP_OUTBOUND_SERVICE_CTX_FIELD_NAME,
                         Type.getType(HTTP_OUTBOUND_SERVICE_CTX_FIELD_TYPE)));
         // call HttpOutboundServiceContext.getRequest; 185 is invokeinterface
         list.append(data.createInvoke("com.ibm.wsspi.http.channel.outbound.HttpOutboundServiceContext", "getRequest",

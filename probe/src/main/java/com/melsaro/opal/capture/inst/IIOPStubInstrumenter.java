@@ -72,7 +72,7 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
     if (!remoteMethodCall(data.methodGen)) {
       return false;
     }
-    InstructionFactory factory = (InstructionFactory)data;
+    InstructionFactory factory = data;
     // if (remoteNotInstrumented) run the original body
     list.append(new ALOAD(0));
     list.append(factory.createGetField(data.classGen.getClassName(), "remoteNotInstrumented", Type.BOOLEAN));

@@ -66,8 +66,7 @@ public class InstrumentationModule extends AbstractModule implements IInstrument
 
     public String getOutputDir(String propertyName, String defaultValue) {
         Properties properties=getModuleProperties();
-        String outputDir=outputDirectory+File.separator+properties.getProperty(propertyName, defaultValue);
-        return outputDir;
+        return outputDirectory+File.separator+properties.getProperty(propertyName, defaultValue);
     }
 
     public boolean willInstrumentLWMD() {

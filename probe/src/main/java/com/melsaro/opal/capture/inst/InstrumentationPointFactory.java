@@ -166,7 +166,6 @@ public class InstrumentationPointFactory implements ILoggerDefines {
         int newReturn = newPoint.conflictsWith(existingPoint);
 
         int conflict = -1;
-        StringBuffer conflictLogEntry = null;
         try {
             conflict = CONFLICT_RESOLUTION[existingReturn][newReturn];
 

@@ -1,6 +1,5 @@
 package com.melsaro.opal.capture.inst;
 
-import com.melsaro.apache.bcel.classfile.AccessFlags;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.DUP;
 import com.melsaro.apache.bcel.generic.DUP2;
@@ -51,7 +50,7 @@ public class JdbcSQLPoint
     }
 
     public boolean generateMethodStart(final InstrumentationData data, final InstructionList list) {
-        if (isCaller() || ((AccessFlags) data.methodGen).isStatic()) {
+        if (isCaller() || data.methodGen.isStatic()) {
             return false;
         } else {
             generateAggregateBeforeMethodStart(data, list);
@@ -74,7 +73,7 @@ public class JdbcSQLPoint
 
     public boolean generateMethodFinally(final InstrumentationData data,
                                          final InstructionList list) {
-        if (isCaller() || ((AccessFlags) data.methodGen).isStatic()) {
+        if (isCaller() || data.methodGen.isStatic()) {
             return false;
         } else {
             final int originalSize = list.size();

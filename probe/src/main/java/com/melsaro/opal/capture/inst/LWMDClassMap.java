@@ -3,7 +3,6 @@ package com.melsaro.opal.capture.inst;
 import com.melsaro.diagnostics.common.io.StreamCopier;
 import com.melsaro.diagnostics.common.loader.IModuleObject;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
-import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
@@ -110,9 +109,8 @@ public class LWMDClassMap implements ILoggerDefines {
 
         protected void loadFile(final String fileName) {
             final ModuleLoader loader = JavaProbe.getModuleLoader();
-            final Class providerClass;
 
-            final LogDirectoryProvider ldp = (LogDirectoryProvider) ((SynchronizedPicoContainer) loader).getComponentInstanceOfType(providerClass = LogDirectoryProvider.class);
+            final LogDirectoryProvider ldp = (LogDirectoryProvider) loader.getComponentInstanceOfType(LogDirectoryProvider.class);
 
             //Look for the file in the log directory of the probe.
             final String discoveredPointsFileName = new StringBuffer().append(ldp.getLogDir()).append(File.separator).append(fileName).toString();

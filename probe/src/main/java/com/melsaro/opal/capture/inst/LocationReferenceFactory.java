@@ -4,7 +4,6 @@ import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.ClassGen;
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
 import com.melsaro.apache.bcel.generic.FieldGen;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.Type;
@@ -14,7 +13,6 @@ import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.ProbeThreadContext;
 import com.melsaro.opal.capture.util.RefHashMap;
-import com.melsaro.opal.capture.util.ThLocalContext;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -66,7 +64,7 @@ public class LocationReferenceFactory extends AbstractModuleObject implements IL
             }
         }
 
-        InstructionHandle first = list.append(((InstructionFactory)data).createGetStatic(info.className, info.fieldName, LOCATION_TYPE));
+        InstructionHandle first = list.append(data.createGetStatic(info.className, info.fieldName, LOCATION_TYPE));
 
         return first;
     }
@@ -100,7 +98,7 @@ public class LocationReferenceFactory extends AbstractModuleObject implements IL
         byte[] classData = classGen.getJavaClass().getBytes();
         if (ClassInstrumenter.isDumpingClasses()) {
             ClassInstrumenter._dumpClass(className, classData, ClassInstrumenter.instrumentedDumpDirectory,
-                                         ((ThLocalContext)ProbeThreadContext.getContext()).regex);
+                                         ProbeThreadContext.getContext().regex);
         }
         this.currentReferenceClass = GeneratedClassHelper.loadGeneratedClass(classLoader, className, classData);
         this.nextFieldIndex = 0;

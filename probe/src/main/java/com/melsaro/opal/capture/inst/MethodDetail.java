@@ -1,7 +1,6 @@
 package com.melsaro.opal.capture.inst;
 
 import com.melsaro.apache.bcel.Constants;
-import com.melsaro.apache.bcel.classfile.AccessFlags;
 import com.melsaro.apache.bcel.classfile.Method;
 import com.melsaro.apache.bcel.classfile.Utility;
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
@@ -59,8 +58,8 @@ public class MethodDetail implements ILoggerDefines, Serializable {
                 BCELUtil.getArgumentSignature(returnType, argumentTypes);
 
         this.accessFlags = aMethod.getAccessFlags();
-        if ((((AccessFlags)aMethod).isAbstract()) ||
-            (((AccessFlags)aMethod).isNative()))
+        if ((aMethod.isAbstract()) ||
+            (aMethod.isNative()))
             return;
 
         // set the method calls list.

@@ -116,7 +116,7 @@ public class MethodInstrumenter implements ILoggerDefines {
         data.handleData.methodStart = iIL.getStart();
         
         if(MethodInvocation.isMethodConstructor(iMD.methodSignature)) {
-            InstructionHandle superCall = findSuperCall(iMD.classData.superclassName, iIL, ((InstructionFactory)data).getConstantPool());
+            InstructionHandle superCall = findSuperCall(iMD.classData.superclassName, iIL, data.getConstantPool());
             if(superCall != null)
             	data.handleData.methodStart = superCall.getNext();
         }
@@ -169,7 +169,7 @@ public class MethodInstrumenter implements ILoggerDefines {
 		Attribute[] attrs = mg.getCodeAttributes();
 		for (int i = 0; i < attrs.length; i++) {
 			Attribute attr = attrs[i];
-			Constant cpConst = ((InstructionFactory)data).getConstantPool().getConstant(
+			Constant cpConst = data.getConstantPool().getConstant(
 					attrs[i].getNameIndex());
 			String attrname = ((ConstantUtf8) cpConst).getBytes();
 
@@ -393,7 +393,7 @@ public class MethodInstrumenter implements ILoggerDefines {
 		data.reset();
 
 		data.methodToModify = methodData;
-		data.methodGen = new MethodGen(m, methodData.classData.className, ((InstructionFactory)data).getConstantPool());
+		data.methodGen = new MethodGen(m, methodData.classData.className, data.getConstantPool());
 
 		data.lineTable = m.getLineNumberTable();
 		findMethodStart();

@@ -3,10 +3,8 @@ package com.melsaro.opal.capture.inst;
 import com.melsaro.apache.bcel.classfile.AccessFlags;
 import com.melsaro.apache.bcel.classfile.Utility;
 import com.melsaro.apache.bcel.generic.ConstantPoolGen;
-import com.melsaro.apache.bcel.generic.FieldOrMethod;
 import com.melsaro.apache.bcel.generic.INVOKESTATIC;
 import com.melsaro.apache.bcel.generic.Instruction;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InvokeInstruction;
 import com.melsaro.apache.bcel.generic.MethodGen;
 import com.melsaro.diagnostics.common.logging.Logger;
@@ -171,8 +169,8 @@ public class MethodInvocation extends AbstractInstrumentationPoint implements IM
 
         if (instruction instanceof InvokeInstruction) {
             InvokeInstruction invoke = (InvokeInstruction) instruction;
-            ConstantPoolGen cpGen = ((InstructionFactory) data).getConstantPool();
-            String calleeClassName = ((FieldOrMethod) invoke).getClassName(cpGen);
+            ConstantPoolGen cpGen = data.getConstantPool();
+            String calleeClassName = invoke.getClassName(cpGen);
             String signature = BCELUtil.getMethodSignature(cpGen, invoke);
 
             shouldInstrument = shouldInstrument(calleeClassName, signature, data.threadContext.regex);

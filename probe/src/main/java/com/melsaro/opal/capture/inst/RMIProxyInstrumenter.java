@@ -4,7 +4,6 @@ import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
 import com.melsaro.apache.bcel.generic.DUP;
 import com.melsaro.apache.bcel.generic.IFEQ;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.NOP;
@@ -79,7 +78,7 @@ public class RMIProxyInstrumenter extends CallerMethod implements IKeywordInstru
   {
     // first test to make sure its a remote object
     list.append(new DUP());
-    list.append(((InstructionFactory)data).createInstanceOf(REMOTE_TYPE));
+    list.append(data.createInstanceOf(REMOTE_TYPE));
     // create branching instruction but set target to be <end> of list,
     // since we don't know the end-of-list offset yet.  After we add 
     // instructions to list, we can setTarget to the NOP below.

@@ -9,7 +9,6 @@ import com.melsaro.apache.bcel.generic.BranchHandle;
 import com.melsaro.apache.bcel.generic.FieldGen;
 import com.melsaro.apache.bcel.generic.IFEQ;
 import com.melsaro.apache.bcel.generic.IFNULL;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.LLOAD;
@@ -60,7 +59,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
                                               data.methodToModify.classData);
     }
     // check if we're in a trace scope
-    list.append(((InstructionFactory)data).createGetStatic(((remoteCaptureProxyClass != null) ?
+    list.append(data.createGetStatic(((remoteCaptureProxyClass != null) ?
         remoteCaptureProxyClass : (remoteCaptureProxyClass =
         classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy"))).getName(),
         "wlTraceActive", Type.BOOLEAN));
@@ -126,7 +125,7 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
         XINVOKE_ARGS,
         IPfmtRemoteObject.XINVOKE_ARG_NAMES,
         "xinvoke", data.classGen.getClassName(), list,
-        ((InstructionFactory)data).getConstantPool());
+        data.getConstantPool());
       list.append(new ALOAD(0));
       list.append(new LLOAD(2));
       list.append(new ALOAD(4));
@@ -161,14 +160,14 @@ public class RMIServerInstrumenter extends AbstractRMIPoint
       FieldGen field_gen = new FieldGen(Constants.ACC_PRIVATE | Constants.ACC_STATIC,
                                         Type.BOOLEAN,
                                         "wlTraceClassFound",
-                                        ((InstructionFactory)data).getConstantPool());
+                                        data.getConstantPool());
       data.classGen.addField(field_gen.getField());
       // also add a field recording whether the Trace class lookup
       // has already been done
       field_gen = new FieldGen(Constants.ACC_PRIVATE | Constants.ACC_STATIC,
                                Type.BOOLEAN,
                                "wlTraceClassChecked",
-                               ((InstructionFactory)data).getConstantPool());
+                               data.getConstantPool());
       data.classGen.addField(field_gen.getField());
     }
   }

@@ -85,40 +85,40 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     MethodGen methodGen = data.methodGen;
     // remoteNotInstrumented
     list.append(new ALOAD(0));
-    list.append(((InstructionFactory)data).createGetField(data.classGen.getClassName(),
+    list.append(data.createGetField(data.classGen.getClassName(),
       "remoteNotInstrumented", Type.BOOLEAN));
     list.append(new IFNE(data.handleData.methodStart));
 
     // this.ref
     list.append(new ALOAD(0));
-    list.append(((InstructionFactory)data).createGetField("java.rmi.server.RemoteObject",
+    list.append(data.createGetField("java.rmi.server.RemoteObject",
       "ref", REF_TYPE));
     // this
     list.append(new ALOAD(0));
     // xinvoke method
-    list.append(((InstructionFactory)data).createGetStatic(((captureProxyClass != null) ?
+    list.append(data.createGetStatic(((captureProxyClass != null) ?
         captureProxyClass : (captureProxyClass =
         classForName("com.melsaro.opal.capture.proxy.RMICaptureProxy"))).getName(),
         "XINVOKE_METHOD", METHOD_TYPE));
     // new Object[XINVOKE_ARGS.length]
-    list.append(((InstructionFactory)data).createConstant(new Integer(
+    list.append(data.createConstant(new Integer(
       XINVOKE_ARGS.length)));
-    list.append(((InstructionFactory)data).createNewArray(Type.OBJECT, (short)1));
+    list.append(data.createNewArray(Type.OBJECT, (short)1));
     
     // real_method_name
     list.append(new DUP()); // array ref
-    list.append(((InstructionFactory)data).createConstant(new Integer(0))); // array position
-    list.append(((InstructionFactory)data).createConstant(data.methodToModify.methodName));
+    list.append(data.createConstant(new Integer(0))); // array position
+    list.append(data.createConstant(data.methodToModify.methodName));
     list.append(new AASTORE());
     // real_op key
     list.append(new DUP()); // array ref
-    list.append(((InstructionFactory)data).createConstant(new Integer(1))); // array position
+    list.append(data.createConstant(new Integer(1))); // array position
     long hash = RMIUtil.computeMethodHash(data.methodGen);
     BCELUtil.wrapPrimitiveConstant(data, list, hash);
     list.append(new AASTORE());
     // event object 
     list.append(new DUP()); // array ref
-    list.append(((InstructionFactory)data).createConstant(new Integer(2))); // array position
+    list.append(data.createConstant(new Integer(2))); // array position
     getEventObject(data, list, VariableData.CALLEE_EVENT_IDX);
     data.variableData.ALOAD(list, VariableData.CALLEE_EVENT_IDX);
     
@@ -127,13 +127,13 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     list.append(new AASTORE());    
     // array args
     list.append(new DUP()); // array ref
-    list.append(((InstructionFactory)data).createConstant(new Integer(3))); // array position
+    list.append(data.createConstant(new Integer(3))); // array position
     getMethodArguments(data, list);
     list.append(new AASTORE());
     // method hash
     long real_hash = RMIUtil.computeMethodHash("xinvoke",
       "(Ljava/lang/String;J[B[Ljava/lang/Object;)Ljava/lang/Object;");
-    list.append(((InstructionFactory)data).createConstant(new Long(real_hash)));
+    list.append(data.createConstant(new Long(real_hash)));
 
     InstructionHandle blockStart = 
       list.append(
@@ -155,7 +155,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
       list.append(new ALOAD(objsIndex));      
       // cast or unwrap result object
       if(returnType instanceof ReferenceType) {
-        list.append(((InstructionFactory)data).createCheckCast((ReferenceType)returnType));
+        list.append(data.createCheckCast((ReferenceType)returnType));
       } else if(returnType instanceof BasicType) {
         BCELUtil.unwrapPrimitive(data, list, returnType);
       }
@@ -210,7 +210,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     // remoteNotInstrumented = true
     list.append(new ALOAD(0));
     list.append(new ICONST(1));
-    list.append(((InstructionFactory)data).createPutField(data.classGen.getClassName(),
+    list.append(data.createPutField(data.classGen.getClassName(),
       "remoteNotInstrumented", Type.BOOLEAN));
     if(generateFinally) {
       // place a jump to finally-block here
@@ -224,7 +224,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     for(int i = 0; i < argTypes.length; slot += argTypes[i++].getSize()) {
       list.append(InstructionFactory.createLoad(argTypes[i], slot));
     }
-    list.append(((InstructionFactory)data).createInvoke(data.classGen.getClassName(),
+    list.append(data.createInvoke(data.classGen.getClassName(),
       data.methodToModify.methodName, returnType, argTypes, Constants.INVOKEVIRTUAL));
     list.append(InstructionFactory.createReturn(returnType));
     

@@ -198,8 +198,7 @@ public class SerializedFilePersister extends AbstractModuleObject
         List classDetails = new ArrayList();
         FindUpdatesCriteria criteria = new FindUpdatesCriteria(classDetails, lastRefreshProbeTime, count, startAfterClassName);
         findModifiedClasses(classMapDirectory, criteria);
-        ClassMapUpdates classMapUpdates = new ClassMapUpdates(classDetails, criteria.hasNext);
-        return classMapUpdates;
+        return new ClassMapUpdates(classDetails, criteria.hasNext);
     }
 
 
@@ -262,8 +261,7 @@ public class SerializedFilePersister extends AbstractModuleObject
 
     private File classNameToFile(String className) {
         String fileName = className.replace('.', '/');
-        File file = new File(classMapDirectory + File.separator + fileName + FILE_EXT);
-        return file;
+        return new File(classMapDirectory + File.separator + fileName + FILE_EXT);
     }
 
     private String fileToClassName(File file) {

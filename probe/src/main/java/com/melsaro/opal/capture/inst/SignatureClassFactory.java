@@ -49,7 +49,6 @@ import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.capture.api.IMethodSignature;
 import com.melsaro.opal.capture.api.IObjectPool;
 import com.melsaro.opal.capture.util.ProbeThreadContext;
-import com.melsaro.opal.capture.util.ThLocalContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,7 +201,7 @@ public class SignatureClassFactory extends AbstractModuleObject implements
 		if (ClassInstrumenter.isDumpingClasses())
 			ClassInstrumenter._dumpClass(generatedClass.getClassName(), ret,
 					ClassInstrumenter.instrumentedDumpDirectory,
-					((ThLocalContext) ProbeThreadContext.getContext()).regex);
+					ProbeThreadContext.getContext().regex);
 
 		return ret;
 	}

@@ -4,7 +4,6 @@ import com.melsaro.apache.bcel.generic.ConstantPoolGen;
 import com.melsaro.apache.bcel.generic.DUP;
 import com.melsaro.apache.bcel.generic.INVOKESTATIC;
 import com.melsaro.apache.bcel.generic.Instruction;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.MONITORENTER;
 import com.melsaro.apache.bcel.generic.MONITOREXIT;
@@ -31,7 +30,7 @@ public class SynchronizedBlock extends AbstractInstrumentationPoint implements I
      * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#generateAfter(InstrumentationData, InstructionList)
      */
     public boolean generateAfter(InstrumentationData instrumentationdata, InstructionList instructionlist) {
-        ConstantPoolGen constantpoolgen = ((InstructionFactory) instrumentationdata).getConstantPool();
+        ConstantPoolGen constantpoolgen = instrumentationdata.getConstantPool();
         Instruction i = instrumentationdata.handle.getInstruction();
         if (i instanceof MONITORENTER) {
 
@@ -49,7 +48,7 @@ public class SynchronizedBlock extends AbstractInstrumentationPoint implements I
      * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#generateBefore(InstrumentationData, InstructionList)
      */
     public boolean generateBefore(InstrumentationData instrumentationdata, InstructionList instructionlist) {
-        ConstantPoolGen constantpoolgen = ((InstructionFactory) instrumentationdata).getConstantPool();
+        ConstantPoolGen constantpoolgen = instrumentationdata.getConstantPool();
         Instruction i = instrumentationdata.handle.getInstruction();
         if (i instanceof MONITORENTER) {
             int enteredIndex = constantpoolgen.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");

@@ -6,7 +6,6 @@ import com.melsaro.apache.bcel.generic.ASTORE;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
 import com.melsaro.apache.bcel.generic.DUP;
 import com.melsaro.apache.bcel.generic.IFEQ;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.NOP;
@@ -44,13 +43,13 @@ public class URLConnectionPoint extends HttpConnectionPoint implements ICallerPo
         instructionlist.append(new DUP());
         instructionlist.append(instrumentationdata.createInvoke("java.net.URLConnection", "getURL", "()Ljava/net/URL;", Constants.INVOKEVIRTUAL));
         instructionlist.append(instrumentationdata.createInvoke("java.net.URL", "getProtocol", "()Ljava/lang/String;",  Constants.INVOKEVIRTUAL));
-        instructionlist.append(((InstructionFactory) instrumentationdata).createConstant("http"));
+        instructionlist.append(instrumentationdata.createConstant("http"));
         instructionlist.append(instrumentationdata.createInvoke("java.lang.String", "startsWith", "(Ljava/lang/String;)Z",  Constants.INVOKEVIRTUAL));
         BranchInstruction cond = new IFEQ(instructionlist.getEnd());
         instructionlist.append(cond);
 
         BranchInstruction jmpHandle = createPreColoringCode(instrumentationdata, instructionlist);
-        instructionlist.append(((InstructionFactory) instrumentationdata).createInvoke("java.net.URLConnection", "setRequestProperty", Type.VOID, new Type[] { Type.STRING, Type.STRING }, Constants.INVOKEVIRTUAL));
+        instructionlist.append(instrumentationdata.createInvoke("java.net.URLConnection", "setRequestProperty", Type.VOID, new Type[] { Type.STRING, Type.STRING }, Constants.INVOKEVIRTUAL));
         createPostColoringCode(instrumentationdata, instructionlist, jmpHandle);
 
         InstructionHandle endHandle = instructionlist.append(new NOP());

@@ -6,7 +6,6 @@ import com.melsaro.apache.bcel.generic.BranchHandle;
 import com.melsaro.apache.bcel.generic.IFEQ;
 import com.melsaro.apache.bcel.generic.IFNULL;
 import com.melsaro.apache.bcel.generic.InstructionConstants;
-import com.melsaro.apache.bcel.generic.InstructionFactory;
 import com.melsaro.apache.bcel.generic.InstructionList;
 import com.melsaro.apache.bcel.generic.MethodGen;
 import com.melsaro.apache.bcel.generic.NOP;
@@ -67,7 +66,7 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
     if (!remoteMethodCall(mg))
       return false;
     
-    iList.append(((InstructionFactory) call).createGetStatic(remoteCaptureProxyClass != null ? 
+    iList.append(call.createGetStatic(remoteCaptureProxyClass != null ? 
                                   remoteCaptureProxyClass.getName() : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
                                "wlTraceActive", Type.BOOLEAN));
     BranchHandle ifeq = iList.append(new IFEQ(iList.getEnd()));
@@ -103,7 +102,7 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
     BranchHandle ifnull = list.append(new IFNULL(list.getEnd()));
 
     // check if tracing is active
-    list.append(((InstructionFactory) data).createGetStatic(remoteCaptureProxyClass != null ? 
+    list.append(data.createGetStatic(remoteCaptureProxyClass != null ? 
         remoteCaptureProxyClass.getName() : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
                                   "wlTraceActive", Type.BOOLEAN));
     BranchHandle ifeq = list.append(new IFEQ(list.getEnd()));

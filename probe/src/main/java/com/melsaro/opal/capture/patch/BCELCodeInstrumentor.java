@@ -34,8 +34,7 @@ public class BCELCodeInstrumentor {
             if (isInstrumented) {                
                 final JavaClass newJavaClass = cg.getJavaClass();
                 newJavaClass.setConstantPool(cpool.getFinalConstantPool());                
-                final byte[] newbytes = newJavaClass.getBytes();                
-                return newbytes;
+                return newJavaClass.getBytes();
             }
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

@@ -112,9 +112,7 @@ public class InstrumenterProxy extends AnyProxy
                 if (fileName.startsWith("com.melsaro.opal.capture.gen")) return null;
             }
 
-            byte[] instrumentedByteCode = instrumenter.instrument(fileName, loader, byteCode, offset, length, doProcessing);
-
-            return instrumentedByteCode;
+            return instrumenter.instrument(fileName, loader, byteCode, offset, length, doProcessing);
         }
         catch(Throwable t) {
             JavaProbe.getLog("com.melsaro.opal.capture.proxy").severe(new StringBuffer().append("Error instrumenting class ").append(fileName).toString(), t);

@@ -67,8 +67,7 @@ public class JRockitManagement implements ClassPreProcessor, IReInstrumentContro
             if (shouldSkip(PROXY_INSTRUMENT))
                 return null;
 
-            byte[] ret = InstrumenterProxy.instrument(className, loader, bytes, 0, bytes.length, false);
-            return ret;
+            return InstrumenterProxy.instrument(className, loader, bytes, 0, bytes.length, false);
         }
         catch (Throwable e)
         {

@@ -2,7 +2,6 @@ package com.melsaro.opal.capture.sample;
 
 import com.melsaro.diagnostics.common.util.MutableInteger;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
 import java.util.HashSet;
@@ -48,7 +47,7 @@ public class FragmentsSampleMethod extends RandomSampleMethod {
             key = fragmentID;
         }
         else if(ldata != null) {
-            sData.reusableInt.set(((Location) ldata).id);
+            sData.reusableInt.set(ldata.id);
             key = sData.reusableInt;
             wasALocationID = true;
         }

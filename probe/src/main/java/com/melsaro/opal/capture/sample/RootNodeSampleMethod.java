@@ -98,7 +98,7 @@ public class RootNodeSampleMethod extends SampleMethod implements ILoggerDefines
 
     public boolean shouldSample(ISampleData sData, LocationData ldata, Object fragmentID) {
         RootSampleData     rdata = (RootSampleData) sData;
-        short              rate  = (short) ((double) super.samplingRate);
+        short              rate  = (short) super.samplingRate;
 
         if(ldata != null) {
             if(ldata.rootSampleRate < 0) {
@@ -132,7 +132,7 @@ public class RootNodeSampleMethod extends SampleMethod implements ILoggerDefines
                                           ldata.keywords);
                 }
 
-                rate = (short) (double) super.samplingRate;
+                rate = (short) super.samplingRate;
             }
         }
         else {
@@ -151,7 +151,7 @@ public class RootNodeSampleMethod extends SampleMethod implements ILoggerDefines
             // Unknown root: store it with the default rate
             if (rate < 0) {
                 somethingChanged = true;
-                rate = (short) ((double) super.samplingRate);
+                rate = (short) super.samplingRate;
                 rootSampleRates.setProperty(rootName, rate + "");
             }
 

@@ -523,8 +523,6 @@ public class BufferPool implements Runnable, ILoggerDefines, IMetricProvider {
     }
 
     private void _flushBuffers(LowmemLinkedList buffersToFlush, BufferData bufferData) {
-        long actualFlushTime = 0L;
-        long actualFlushStart = 0L;
         LowmemListIterator i = buffersToFlush.lowmemIterator();
         while(i.hasNext())  {
             Buffer buf = (Buffer)i.next();

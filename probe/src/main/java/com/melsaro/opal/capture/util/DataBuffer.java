@@ -106,9 +106,7 @@ public class DataBuffer extends Buffer implements DataOutput {
     
 	protected int _flush(BlockMeta start) throws IOException {
 
-		int amnt = super.bufferPool.getBufferSink().sink(this, start);
-		
-		return amnt;
+		return super.bufferPool.getBufferSink().sink(this, start);
 	}
 	
     

@@ -43,8 +43,7 @@ public class DebugBPListener implements ILoggerDefines, Runnable
 		try
 		{
 			// every byte received is a request for the current buffer usage
-			int b = -1;
-			while((b = dis.read( )) != -1) {
+			while(dis.read( ) != -1) {
 
 				bufferPool.getBufferUsage(dos);
 				dos.flush( );

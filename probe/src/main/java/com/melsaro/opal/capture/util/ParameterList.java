@@ -11,8 +11,7 @@ public class ParameterList {
         if (value == null || value.length() <= 0) {
             return next;
         }
-        ParameterList hp = new ParameterList(next, name, value);
-        return hp;
+        return new ParameterList(next, name, value);
     }
 
     public String getFullURI(String initialUri) {

@@ -1,7 +1,6 @@
 package com.melsaro.opal.capture.util;
 
 import com.melsaro.apache.bcel.classfile.Utility;
-import com.melsaro.apache.bcel.generic.FieldGenOrMethodGen;
 import com.melsaro.apache.bcel.generic.MethodGen;
 
 import java.io.ByteArrayOutputStream;
@@ -66,6 +65,6 @@ public abstract class RMIUtil
 
     public static long computeMethodHash(MethodGen method)
     {
-	return computeMethodHash(((FieldGenOrMethodGen) method).getName(), method.getSignature());
+	return computeMethodHash(method.getName(), method.getSignature());
     }
 }

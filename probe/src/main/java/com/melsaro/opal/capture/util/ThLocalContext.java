@@ -325,8 +325,8 @@ public abstract class ThLocalContext implements ILoggerDefines {
         DataBuffer buffer = activeBuffer;
 
         synchronized (buffer) {
-            if (((Buffer) activeBuffer).isCheckedOutBy(this)) {
-                if (((Buffer) activeBuffer).unwrite(object)) {
+            if (activeBuffer.isCheckedOutBy(this)) {
+                if (activeBuffer.unwrite(object)) {
                     incrementAcceptedEventCount(-1);
                     return true;
                 } else {
@@ -351,10 +351,10 @@ public abstract class ThLocalContext implements ILoggerDefines {
     protected void _acquireNewBuffer() {
         if (activeBuffer != null) {
             if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
-                Debug.LOG.println("Thread-" + threadId + " releases Buf-" + ((Buffer) activeBuffer).index +
+                Debug.LOG.println("Thread-" + threadId + " releases Buf-" + activeBuffer.index +
                         " (" + activeBuffer.hashCode() + ") up until #" + (nextEventMetaInstance - 1));
             }
-            ((Buffer) activeBuffer).checkedOutBy(null);
+            activeBuffer.checkedOutBy(null);
         }
 
         DataBuffer newBuffer = _getNewBuffer();
@@ -365,7 +365,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
                 dirtyList = activeBuffer;
                 dirtyListTail = activeBuffer;
             } else {
-                ((Buffer) dirtyListTail).nextDirty = activeBuffer;
+                dirtyListTail.nextDirty = activeBuffer;
                 if (activeBuffer != null) {
                     dirtyListTail = activeBuffer;
                 }
@@ -375,7 +375,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
         if (activeBuffer != null) {
             if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                 Debug.LOG.println("Thread-" + threadId + " gets Buf-" +
-                        ((Buffer) activeBuffer).index + " (" + activeBuffer.hashCode() +
+                        activeBuffer.index + " (" + activeBuffer.hashCode() +
                         ") for #" + nextEventMetaInstance + "+");
             }
         }
@@ -396,20 +396,20 @@ public abstract class ThLocalContext implements ILoggerDefines {
             }
 
             synchronized (activeBuffer) {
-                if (!((Buffer) activeBuffer).isCheckedOutBy(this)) {
+                if (!activeBuffer.isCheckedOutBy(this)) {
                     if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
-                        Debug.LOG.println("Thread-" + threadId + " had Buf-" + (((Buffer) activeBuffer).index) + " taken away.");
+                        Debug.LOG.println("Thread-" + threadId + " had Buf-" + (activeBuffer.index) + " taken away.");
                     }
                 } else // Is checked out by us (still)
                 {
-                    if (!((Buffer) activeBuffer).resetForCapacity_th_l(minCapacity)) {
+                    if (!activeBuffer.resetForCapacity_th_l(minCapacity)) {
                         if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
-                            Debug.LOG.println("Thread-" + threadId + " has filled up " + "Buf-" + (((Buffer) activeBuffer).index) + " [" + minCapacity + "].");
+                            Debug.LOG.println("Thread-" + threadId + " has filled up " + "Buf-" + (activeBuffer.index) + " [" + minCapacity + "].");
                         }
-                        ((Buffer) activeBuffer).checkedOutBy(null);
+                        activeBuffer.checkedOutBy(null);
                     } else {
                         successfullyFoundBuffer = true;
-                        ((Buffer) activeBuffer).setStatus(IBuffer.WRITING);
+                        activeBuffer.setStatus(IBuffer.WRITING);
                     }
 
                 }
@@ -425,7 +425,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
 
     public void bufferFullException() {
         if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
-            Debug.LOG.println("Thread-" + threadId + " has unexpectedly filled up Buf-" + (((Buffer) activeBuffer).index) + ".");
+            Debug.LOG.println("Thread-" + threadId + " has unexpectedly filled up Buf-" + (activeBuffer.index) + ".");
         }
         _acquireNewBuffer();
     }
@@ -438,7 +438,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
 
         synchronized (activeBuffer) {
             ret = activeBuffer.postWrite_th_l();
-            ((Buffer) activeBuffer).setStatus(IBuffer.BUSY);
+            activeBuffer.setStatus(IBuffer.BUSY);
 
             ret.instance = nextEventMetaInstance++;
             ret.type = eventType;
@@ -479,7 +479,7 @@ public abstract class ThLocalContext implements ILoggerDefines {
         public DataBuffer _getNewBuffer() {
             if (bufferPool == null) {
                 DataBuffer ret = new DataBuffer(1000 * 1000);
-                ((Buffer) ret).checkedOutBy(this);
+                ret.checkedOutBy(this);
                 return ret;
             } else {
                 return (DataBuffer) bufferPool.getNextAvailable(this);

@@ -10,7 +10,6 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
-import java.util.Properties;
 
 public abstract class CachingBlock extends Block {
   public static final int NO_REFERENCE_CACHE = 0;
@@ -87,7 +86,7 @@ public abstract class CachingBlock extends Block {
   }
 
   public static int getReferenceCachingMethod(PropertiesUtil properties) {
-    String rcache = ((Properties) properties).getProperty("externalstorage.reference_cache.type",
+    String rcache = properties.getProperty("externalstorage.reference_cache.type",
         "soft");
     int rcacheValue;
     if (rcache.equalsIgnoreCase("soft")) {

@@ -2,7 +2,6 @@ package com.melsaro.diagnostics.common.modules.webserver;
 
 import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
-import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.modules.webserver.handlers.PathDispatcherHandler;
 import com.melsaro.diagnostics.common.modules.webserver.handlers.PingHandler;
@@ -24,10 +23,8 @@ import java.util.zip.GZIPOutputStream;
 
 import org.mortbay.http.HttpContext;
 import org.mortbay.http.HttpHandler;
-import org.mortbay.http.HttpMessage;
 import org.mortbay.http.HttpRequest;
 import org.mortbay.http.HttpResponse;
-import org.mortbay.http.HttpServer;
 import org.mortbay.http.handler.ResourceHandler;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.ServletHolder;
@@ -61,7 +58,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
    * @return A string for the user's preferred language. Returns <code>null</code> if no language is specified at all.
    */
   public static String getDefaultLanguageFromRequest(HttpRequest request) {
-    String languages = ((HttpMessage) request).getField("Accept-Language");
+    String languages = request.getField("Accept-Language");
     return extractDefaultLanguage(languages);
   }
 
@@ -119,7 +116,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
    */
   protected void ensureValidContext(Server webserver) {
     if (componentContext == null) {
-      componentContext = ((HttpServer) webserver).getContext("/" + getComponentName());
+      componentContext = webserver.getContext("/" + getComponentName());
     }
   }
 
@@ -158,7 +155,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
    * @param servletClass the servlet class
    */
   protected void addServlet(Server webserver, String url, String servletClass) {
-    ServletHttpContext context = (ServletHttpContext) ((HttpServer) webserver).getContext("/" + getComponentName());
+    ServletHttpContext context = (ServletHttpContext) webserver.getContext("/" + getComponentName());
     try {
       ServletHolder holder = context.addServlet(url, servletClass);
       holder.getServletContext().setAttribute("pico", getModuleLoader());
@@ -183,7 +180,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
 
   protected static SimpleSecurityHandler getSecurityHandler(ModuleLoader moduleLoader, PropertiesUtil props, boolean requiresAuthentication, int requiredProtection) {
     SimpleSecurityHandler securityHandler;
-    SecurityHandlerFactory protectionFactory = (SecurityHandlerFactory) ((SynchronizedPicoContainer) moduleLoader).getComponentInstanceOfType(SecurityHandlerFactory.class);
+    SecurityHandlerFactory protectionFactory = (SecurityHandlerFactory) moduleLoader.getComponentInstanceOfType(SecurityHandlerFactory.class);
 
     if (protectionFactory != null) {
       securityHandler = protectionFactory.createSecurityHandler(props, requiresAuthentication, requiredProtection, moduleLoader);
@@ -483,8 +480,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     ObjectOutputStream oos = new ObjectOutputStream(baos);
     oos.writeObject(object);
-    byte[] bytes = baos.toByteArray();
-    return bytes;
+    return baos.toByteArray();
   }
 
 

@@ -153,21 +153,21 @@ public class ServerLocator {
             }
         }
 
-        String urlProtocolProperty = (String) properties.getProperty("dispatcher.server.delivery.url_protocol");
+        String urlProtocolProperty = properties.getProperty("dispatcher.server.delivery.url_protocol");
         if(urlProtocolProperty != null) {
             urlProtocol = urlProtocolProperty;
         } else {
             urlProtocol = commanderURL.getProtocol();
         }
 
-        String urlHostProperty = (String) properties.getProperty("dispatcher.server.delivery.url_host");
+        String urlHostProperty = properties.getProperty("dispatcher.server.delivery.url_host");
         if(urlHostProperty != null) {
             hostProperty = urlHostProperty;
         } else {
             hostProperty = commanderURL.getHost();
         }
 
-        String urlPortProperty = (String) properties.getProperty("dispatcher.server.delivery.url_port");
+        String urlPortProperty = properties.getProperty("dispatcher.server.delivery.url_port");
         if(urlPortProperty != null) {
             portProperty = urlPortProperty;
         } else {

@@ -388,8 +388,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         final FixedByteArrayDataOutputStream fbaos = buffer.getBuffer();
         final int start = event.index + TIMESTAMP_LOW_INDEX;
         try{
-            final long actual = fbaos.readLongAtIndex(start);
-            return actual;
+            return fbaos.readLongAtIndex(start);
         }
         catch(IOException e){
             LoggerManager
@@ -423,8 +422,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         final FixedByteArrayDataOutputStream fbaos = buffer.getBuffer();
         final int start = event.index + DEPTH_INDEX;
         try{
-            final int actual = fbaos.readIntAtIndex(start);
-            return actual;
+            return fbaos.readIntAtIndex(start);
         }
         catch(IOException e){
             LoggerManager
@@ -442,8 +440,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         final FixedByteArrayDataOutputStream fbaos = buffer.getBuffer();
         final int start = event.index + 5 + 24 + 8 + 4;
         try{
-            final byte flags = fbaos.readByteAtIndex(start);
-            return flags;
+            return fbaos.readByteAtIndex(start);
         }
         catch(IOException e){
             LoggerManager
@@ -675,11 +672,11 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
 			AppCriticSinkControl sinkControl,
 			ProfilerLicenseInfo licenseInfo)
 	{
-        super(((AbstractModuleObject)dispatcher).getModule().getModuleProperties());
+        super(dispatcher.getModule().getModuleProperties());
 		symbolTable = dispatcher.getSymbolTable();
         this.sinkControl = sinkControl;
 		this.licenseInfo = licenseInfo;
-        final IModule thisModule = ((AbstractModuleObject)dispatcher).getModule();
+        final IModule thisModule = dispatcher.getModule();
         final ICaptureModule captureModule = dispatcher.getCaptureModule();
         final MainModule mainModule = (MainModule) ((IModule) captureModule).getModule("probe");
 
@@ -697,7 +694,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         SEND_MONITOR_EVENTS = properties.getProperty("ac.send.monitor.events", false);
         final HostData host = new HostData();
         probeData = new ProbeData(captureModule.getProbeId(), "", host);
-        lwmdCaptureAgent = (LWMDCaptureAgent) ((IModule) captureModule).getObjectByName("lwmdCapture");
+        lwmdCaptureAgent = (LWMDCaptureAgent) captureModule.getObjectByName("lwmdCapture");
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class AppCriticSinkControl implements ISinkControl
 		}
 		ModuleLoader loader = JavaProbe.getModuleLoader();
 		ICaptureModule capture = (ICaptureModule)loader.getModule(ICaptureModule.class);
-		PropertiesUtil captureProps = ((IModule)capture).getModuleProperties();
+		PropertiesUtil captureProps = capture.getModuleProperties();
 		shouldRegisterSink = captureProps.getProperty("ac.register.sink", true);
 		if(autoStart)
 		{
@@ -60,7 +60,7 @@ public class AppCriticSinkControl implements ISinkControl
 		try
 		{
 			ModuleLoader loader = JavaProbe.getModuleLoader();
-			AppCriticWebServerModule facade = (AppCriticWebServerModule)((SynchronizedPicoContainer)loader).getComponentInstanceOfType(AppCriticWebServerModule.class);
+			AppCriticWebServerModule facade = (AppCriticWebServerModule)loader.getComponentInstanceOfType(AppCriticWebServerModule.class);
 			ProfilerLicenseInfo licenseInfo = (ProfilerLicenseInfo)((SynchronizedPicoContainer)loader).getComponentInstanceOfType(licenseInfoClass != null ? licenseInfoClass : 
 				(licenseInfoClass = classForName("com.melsaro.diagnostics.common.modules.license.ProfilerLicenseInfo")));
 			appCriticSink = new AppCriticSink(dispatcher, this, licenseInfo);

@@ -4,7 +4,6 @@ import com.melsaro.appcritic.web.AbstractHttpRequestHandler;
 import com.melsaro.appcritic.web.IAppCriticData;
 import com.melsaro.appcritic.web.VendAppletServlet;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
-import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.opal.capture.JavaProbe;
@@ -38,7 +37,7 @@ public class ProbeRequestHandler extends AbstractHttpRequestHandler {
 			synchronized (this) {
 				if (sinkControl == null) {
 					ModuleLoader loader = JavaProbe.getModuleLoader();
-					Dispatcher dispatcher = (Dispatcher)((SynchronizedPicoContainer)loader)
+					Dispatcher dispatcher = (Dispatcher)loader
 							.getComponentInstanceOfType(Dispatcher.class);
 					sinkControl = (AppCriticSinkControl)dispatcher.getSinkControl("ac.AppCriticSinkControl");
 				}

@@ -15,7 +15,6 @@ import com.melsaro.opal.capture.dispatcher.SinkMetaData;
 import com.melsaro.opal.capture.event.CachedSQLContext;
 import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.log.ILog;
@@ -83,7 +82,6 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 		try {
 			for (Iterator i = cachedEntries.iterator(); i.hasNext();) {
 				CachedSQLContext event = (CachedSQLContext)i.next();
-				LocationData location = event.location;
 				if (event.location != null) {
 					writeLocationData(event.location);
 				}
@@ -247,11 +245,11 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 
 	private void writeLocationData(LocationData location) throws IOException {
 
-		if (((Location)location).id < 0) {
+		if (location.id < 0) {
 			return;
 		}
 
-		if (writtenLocations.get(((Location)location).id)) {
+		if (writtenLocations.get(location.id)) {
 			return;
 		}
 
@@ -277,7 +275,7 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 		writeSymbol(callerMethodNameToken);
 
 		record.writeInt(901);
-			record.writeInt(((Location)location).id);
+			record.writeInt(location.id);
 			record.writeInt(calleeClassNameToken);
 			record.writeInt(calleeMethodNameToken);
 			record.writeInt(callerClassNameToken);
@@ -286,7 +284,7 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 			record.writeInt(calleeReturnTypeToken);
 		writeRecord();
 
-		writtenLocations.set(((Location)location).id);
+		writtenLocations.set(location.id);
 	}
 
 	private void writeTimeAdjustmentEntry(DataOutput out, long serverTime) throws IOException {

@@ -268,8 +268,7 @@ public class OptiBenchLinkAgent
                     getName(), "getProbeInfo");
             IMessageResponse resp = link.send(msg);
             DataInput h = new MessageHelper(resp.getReturnedData());
-            String id = h.readUTF();
-            return id;
+            return h.readUTF();
         } catch (LinkFailure lf) {
         } catch (IOException ioe) {
         }
@@ -308,8 +307,7 @@ public class OptiBenchLinkAgent
                     createAgentMessage(DefaultLinkAgent.EMPTY_BYTE_ARRAY, getName(), "getCurrentTimeMillis");
             IMessageResponse resp = link.send(msg);
             DataInput h = new MessageHelper(resp.getReturnedData());
-            long time = h.readLong();
-            return time;
+            return h.readLong();
         } catch (IOException ioe) {
             LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.SEVERE, "Error in getCurrentTimeMillis", ioe);
         }
@@ -406,8 +404,7 @@ public class OptiBenchLinkAgent
                     createAgentMessage(new byte[0], getName(), "isAlive");
             IMessageResponse resp = link.send(msg);
             DataInput h = new MessageHelper(resp.getReturnedData());
-            boolean alive = h.readBoolean();
-            return alive;
+            return h.readBoolean();
         } catch (LinkFailure lf) {
         } catch (IOException ioe) {
         }

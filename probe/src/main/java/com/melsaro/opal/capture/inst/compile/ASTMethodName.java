@@ -247,7 +247,7 @@ public class ASTMethodName
             Method[] methods = clazz.getMethods();
             for (int i = 0; i < methods.length; i++) {
                 if (methodMatches(methods[i], methodNameNode.val, argClasses,
-                                  m == null ? argTypes : (Type[]) argTypes.clone())) {
+                                  m == null ? argTypes : argTypes.clone())) {
                     if (m != null) {
                         // Issue a warning that multiple methods were matched so the chosen one may not be correct
                         StringBuffer args = new StringBuffer();

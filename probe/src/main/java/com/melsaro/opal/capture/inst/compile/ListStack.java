@@ -32,9 +32,7 @@ public class ListStack extends ArrayList
 
     public Object pop()
     {
-        Object o = super.remove(size() - 1);
-
-        return o;
+        return super.remove(size() - 1);
     }
 
     public Object push(Object o)

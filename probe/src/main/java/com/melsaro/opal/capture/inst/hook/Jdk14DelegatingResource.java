@@ -58,8 +58,7 @@ class Jdk14DelegatingResource extends Resource {
     }
 
     public URL getCodeSourceURL() {
-        URL s = origRes.getCodeSourceURL();
-        return s;
+        return origRes.getCodeSourceURL();
     }
 
     public InputStream getInputStream() throws IOException {
@@ -67,8 +66,7 @@ class Jdk14DelegatingResource extends Resource {
     }
 
     public int getContentLength() throws IOException {
-        int len = origRes.getContentLength();
-        return len;
+        return origRes.getContentLength();
     }
 
     static final int CLASS_EXT_LENGTH = ".class".length();

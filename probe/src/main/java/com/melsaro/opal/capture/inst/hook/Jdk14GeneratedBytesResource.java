@@ -26,8 +26,7 @@ class Jdk14GeneratedBytesResource extends Resource {
     public URL getURL() {
         try
         {
-            URL u = new URL("http://localhost");
-            return u;
+            return new URL("http://localhost");
         }
         catch (Exception ex)
         {
@@ -39,8 +38,7 @@ class Jdk14GeneratedBytesResource extends Resource {
     public URL getCodeSourceURL() {
         try
         {
-            URL u = new URL("http://localhost");
-            return u;
+            return new URL("http://localhost");
         }
         catch (Exception ex)
         {

@@ -1,7 +1,6 @@
 package com.melsaro.opal.capture.inst.web;
 
 import com.melsaro.diagnostics.common.loader.IModule;
-import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.opal.capture.JavaProbe;
 import com.melsaro.opal.capture.MainModule;
@@ -39,23 +38,23 @@ public abstract class AbstractInstrServlet extends AbstractHttpHandler
     protected ClassInstrumenter getClassInstrumenter()
         throws IOException
     {
-        return (ClassInstrumenter)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(ClassInstrumenter.class);
+        return (ClassInstrumenter)JavaProbe.getModuleLoader().getComponentInstanceOfType(ClassInstrumenter.class);
     }
     
     protected InstrumentationControl getInstrumentationControl()
         throws IOException
     {
-        return (InstrumentationControl)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(InstrumentationControl.class);
+        return (InstrumentationControl)JavaProbe.getModuleLoader().getComponentInstanceOfType(InstrumentationControl.class);
     }
     
     protected ILocationMap getLocationMap()
     {
-        return (ILocationMap)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(ILocationMap.class);
+        return (ILocationMap)JavaProbe.getModuleLoader().getComponentInstanceOfType(ILocationMap.class);
     }
     
     protected ClassMap getClassMap(HttpResponse response)
     {
-        return (ClassMap)((SynchronizedPicoContainer)JavaProbe.getModuleLoader()).getComponentInstanceOfType(ClassMap.class);
+        return (ClassMap)JavaProbe.getModuleLoader().getComponentInstanceOfType(ClassMap.class);
     }
     
     protected String getClassMapHeader()

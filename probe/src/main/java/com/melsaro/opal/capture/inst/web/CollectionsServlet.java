@@ -1,7 +1,5 @@
 package com.melsaro.opal.capture.inst.web;
 
-import com.melsaro.diagnostics.common.loader.AbstractModule;
-import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.HtmlHelper;
 import com.melsaro.opal.capture.LWMDCaptureAgent;
@@ -497,7 +495,7 @@ public class CollectionsServlet extends AbstractInstrServlet {
     }
 
     public CollectionsServlet() {
-          ICaptureModule captureModule = (ICaptureModule)((AbstractModule)super.mainModule).getObjectByType(ICaptureModule.class);
-          captureAgent = (LWMDCaptureAgent)((IModule)captureModule).getObjectByType(LWMDCaptureAgent.class);
+          ICaptureModule captureModule = (ICaptureModule)super.mainModule.getObjectByType(ICaptureModule.class);
+          captureAgent = (LWMDCaptureAgent)captureModule.getObjectByType(LWMDCaptureAgent.class);
       }
 }

@@ -6,7 +6,6 @@ import com.melsaro.diagnostics.common.util.HtmlHelper;
 import com.melsaro.opal.capture.api.ILocationMap;
 import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
-import com.melsaro.opal.capture.proxy.Location;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,8 +108,8 @@ public class LayerListServlet extends AbstractInstrServlet
       for (int i = 0; i < ld.points.size(); i++)
       {
         final LocationData loc=(LocationData) ld.points.get(i);
-        num +=  ((Location) loc).captureActive != active ? 1 : 0;
-        ((Location) loc).captureActive = active;
+        num +=  loc.captureActive != active ? 1 : 0;
+        loc.captureActive = active;
         if (active)
         {
           loc.detail.remove(Detail.DISABLED);
@@ -145,7 +144,7 @@ public class LayerListServlet extends AbstractInstrServlet
       {
         final LocationData loc = (LocationData) ld.points.get(i);
         sb.append(HtmlHelper.addRow(new Object[]{
-                                    String.valueOf(((Location) loc).id) + (!((Location) loc).captureActive ? " (disabled)" : ""),
+                                    String.valueOf(loc.id) + (!loc.captureActive ? " (disabled)" : ""),
                                     String.valueOf(loc.hitCount - loc.lastClearedHitCount),
                                     loc.keywords != 0 ? "(" + loc.keywords + ") " + loc.getKeywords() : "",
                                     loc.detail != null && loc.detail.getDetailMask() != 0 ?
@@ -350,7 +349,6 @@ public class LayerListServlet extends AbstractInstrServlet
    */
   public TreeMap collectAllInstrumentedClasses()
   {
-    TreeMap tm=new TreeMap();
-    return tm;
+    return new TreeMap();
   }
 }

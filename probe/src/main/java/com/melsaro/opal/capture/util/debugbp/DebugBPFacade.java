@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpMessage;
 import org.mortbay.http.HttpRequest;
 import org.mortbay.http.HttpResponse;
 import org.mortbay.http.handler.AbstractHttpHandler;
@@ -60,8 +59,8 @@ public class DebugBPFacade extends AbstractWebServerModule {
         public void handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response)
                 throws HttpException, IOException {
             if (facade.bufferPool == null) return;
-            ((HttpMessage) response).setField("content-type", "application/x-java-serialized-object");
-            DataOutputStream out = new DataOutputStream(((HttpMessage) response).getOutputStream());
+            response.setField("content-type", "application/x-java-serialized-object");
+            DataOutputStream out = new DataOutputStream(response.getOutputStream());
             facade.bufferPool.getBufferUsage(out);
             response.commit();
         }

@@ -40,8 +40,7 @@ public class LegacySqlKey extends SqlKey {
                 }
             }
         } catch (TokenStreamRecognitionException e) {
-            MalformedSQLQueryException exception = new MalformedSQLQueryException(e);
-            throw exception;
+            throw new MalformedSQLQueryException(e);
         }
         if (out.length() > 0) {
             out.deleteCharAt(out.length() - 1);

@@ -1,6 +1,5 @@
 package com.melsaro.diagnostics.common.modules.monitoring.facade;
 
-import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.modules.monitoring.IMetricProcedure;
 import com.melsaro.diagnostics.common.modules.monitoring.IMetricProvider;
 import com.melsaro.diagnostics.common.modules.monitoring.IMonitor;
@@ -58,9 +57,7 @@ public class MonitorFacade extends AbstractWebServerModule {
         final File installDir = getModuleLoader().getInstallDir();
         
         if (installDir != null) {
-            final String resourcePath = installDir.getPath() + "/html/monitor";
-
-            return resourcePath;
+            return installDir.getPath() + "/html/monitor";
         }
         
         return null;
@@ -75,8 +72,7 @@ public class MonitorFacade extends AbstractWebServerModule {
             };
             final String[] widths = { "10%", "30%", "20%", "40%" };
             final String[] alignments = { "right", "left", "left", "left" };
-            final String row = HtmlHelper.addRow(data, widths, alignments, null);
-        return row;
+        return HtmlHelper.addRow(data, widths, alignments, null);
     }
 
     private String buildMetricSetTable(final IMonitor monitor,
@@ -121,7 +117,7 @@ public class MonitorFacade extends AbstractWebServerModule {
     }
 
 	final IMonitor getMonitor() {
-		return (IMonitor)((SynchronizedPicoContainer)getModuleLoader()).getComponentInstanceOfType(IMonitor.class);
+		return (IMonitor)getModuleLoader().getComponentInstanceOfType(IMonitor.class);
 	}
 	
 	

@@ -2,7 +2,6 @@ package com.melsaro.diagnostics.common.modules.webserver.handlers;
 
 import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
-import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
@@ -30,7 +29,7 @@ public class InstallationDirHandler extends AbstractWebServerModule {
     public void initialize(IModule module) {
         ModuleLoader loader = module.getModuleLoader();
 
-        specialHandlers = ((SynchronizedPicoContainer)loader).getComponentInstancesOfType(ISpecialFileHandler.class);
+        specialHandlers = loader.getComponentInstancesOfType(ISpecialFileHandler.class);
 
         super.initialize(module);
     }
@@ -50,8 +49,7 @@ public class InstallationDirHandler extends AbstractWebServerModule {
         File installDir = this.getModuleLoader().getInstallDir();
 
         if (installDir != null) {
-            String resourcePath = installDir.getPath();
-            return resourcePath;
+            return installDir.getPath();
         }
 
         return null;
@@ -86,8 +84,7 @@ public class InstallationDirHandler extends AbstractWebServerModule {
     }
 
     protected Map getHandlers() {
-        HashMap handlers = new HashMap();
-        return handlers;
+        return new HashMap();
     }
 
     protected int requiredPrivileges() {
