@@ -131,9 +131,9 @@ public class ObjectContextAgent extends AbstractCaptureAgent
                     CachedSQLContext sqlContext = (CachedSQLContext) value;
                     //must have a valid location to attach to some data sink
                     if (sqlContext.getLocationId() >= 0){ 
-                        SinkMetaData location = sqlContext.location.sinkData;
+                        SinkMetaData locationSinkData = sqlContext.location.sinkData;
                         long tiers = sinkData.getTierDefinition();
-                        if ((location.tierDefinition & tiers) != 0) {
+                        if ((locationSinkData.tierDefinition & tiers) != 0) {
                             entryList.add(sqlContext);
                         }
                     }

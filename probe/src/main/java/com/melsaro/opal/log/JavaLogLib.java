@@ -165,15 +165,15 @@ public abstract class JavaLogLib implements ILog {
 			} catch (UnsupportedEncodingException uee) {
 				versionBytes = version.getBytes();
 			}
-			int i = versionBytes.length;
-			if (i > 16) {
-				i = 16;
+			int length = versionBytes.length;
+			if (length > 16) {
+				length = 16;
 			}
-			if (i < 0) {
-				i = 0;
+			if (length < 0) {
+				length = 0;
 			}
-			versionData = new byte[i];
-			System.arraycopy(versionBytes, 0, versionData, 0, i);
+			versionData = new byte[length];
+			System.arraycopy(versionBytes, 0, versionData, 0, length);
 		}
 
 		public abstract void flush() throws IOException;

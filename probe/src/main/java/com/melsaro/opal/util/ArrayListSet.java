@@ -13,8 +13,8 @@ public final class ArrayListSet extends ArrayList implements Set {
 		return doesAllowNulls;
 	}
 
-	public void setDoesAllowNulls(boolean flag) {
-		doesAllowNulls = flag;
+	public void setDoesAllowNulls(boolean allowNulls) {
+		doesAllowNulls = allowNulls;
 	}
 
 	protected boolean __add(Object element) {

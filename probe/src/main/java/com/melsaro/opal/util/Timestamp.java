@@ -41,7 +41,7 @@ public class Timestamp implements Comparable, java.io.Serializable {
     private boolean negative = false;
 
     /** Cached Date object for formatting the timestamp */
-    private transient Date dateFormat = null;
+    private transient Date cachedDate = null;
 
     /**
     * Initializes the timer. Must be called before {@link #timestamp()} is called.
@@ -486,9 +486,9 @@ public class Timestamp implements Comparable, java.io.Serializable {
      */
     public String formatAsDate(int dfStyle) {
         DateFormat fmt = DateFormat.getDateTimeInstance(dfStyle, dfStyle);
-        if (dateFormat == null) dateFormat = new Date(getMilliseconds());
-        else                    dateFormat.setTime(getMilliseconds());        
-        return fmt.format(dateFormat);
+        if (cachedDate == null) cachedDate = new Date(getMilliseconds());
+        else                    cachedDate.setTime(getMilliseconds());        
+        return fmt.format(cachedDate);
     }
 
     /**
@@ -506,11 +506,11 @@ public class Timestamp implements Comparable, java.io.Serializable {
      * @return string form of the date.
      */
     public String formatAsDate(String format) {
-        if (dateFormat == null) dateFormat = new Date(getMilliseconds());
-        else                    dateFormat.setTime(getMilliseconds());
+        if (cachedDate == null) cachedDate = new Date(getMilliseconds());
+        else                    cachedDate.setTime(getMilliseconds());
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        return simpleDateFormat.format(dateFormat);
+        return simpleDateFormat.format(cachedDate);
     }
 
     /**

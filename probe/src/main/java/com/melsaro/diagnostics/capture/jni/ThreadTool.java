@@ -37,8 +37,8 @@ public class ThreadTool implements IThreadTool {
 
     public boolean isEnabled() {
         PropertiesUtil properties = ((MainModule) JavaProbe.getModuleLoader().getModule(MainModule.class)).getModuleProperties();
-        String s = properties.getProperty("threads.enabled", "false");
-        return s.equalsIgnoreCase("true");
+        String enabled = properties.getProperty("threads.enabled", "false");
+        return enabled.equalsIgnoreCase("true");
     }
 
     public boolean initialize() {
@@ -88,8 +88,8 @@ public class ThreadTool implements IThreadTool {
     }
 
     public com.melsaro.appcritic.io.ThreadInfo[] getThreadsInfo() {
-        int i = SysApi.getCurrentPID();
-        org.zenbetro.jni.ThreadInfo[] from = SysApi.getThreadsInfo(i);
+        int pid = SysApi.getCurrentPID();
+        org.zenbetro.jni.ThreadInfo[] from = SysApi.getThreadsInfo(pid);
         com.melsaro.appcritic.io.ThreadInfo[] to = new com.melsaro.appcritic.io.ThreadInfo[from.length];
 
         for (int x = 0; x < from.length; x++) {
@@ -119,8 +119,8 @@ public class ThreadTool implements IThreadTool {
 
     public String getThreadDumps() {
         if (args == null) {
-            File t = new File(JavaProbe.getInstallDir(), PlatformName.getExecutableName(exe));
-            args = t.getAbsolutePath() + " " + JavaProbe.getInstallDir() + File.separator + "lib" + File.separator + PlatformName.OS_NAME + File.separator + " " + Integer.toString(SysApi.getCurrentPID());
+            File executable = new File(JavaProbe.getInstallDir(), PlatformName.getExecutableName(exe));
+            args = executable.getAbsolutePath() + " " + JavaProbe.getInstallDir() + File.separator + "lib" + File.separator + PlatformName.OS_NAME + File.separator + " " + Integer.toString(SysApi.getCurrentPID());
         }
 
         return ProcessExecJava.runNativeExecutable(args);

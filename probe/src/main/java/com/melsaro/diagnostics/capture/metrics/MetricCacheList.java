@@ -17,29 +17,29 @@ public class MetricCacheList implements IProbeCache.Updator
    final IProbeCache probeCache;
 
    public final int getCacheCount() {
-      int ic0 = (appCriticCache != null ? 1 : 0), ic1 = (probeCache != null ? 1 : 0);
-      return (ic0 + ic1);
+      int appCriticCacheCount = (appCriticCache != null ? 1 : 0), probeCacheCount = (probeCache != null ? 1 : 0);
+      return (appCriticCacheCount + probeCacheCount);
    }
 
-   public final IRecord[] createMetricRecords(String name, String group, String id) throws MetricData
+   public final IRecord[] createMetricRecords(String metricName, String collectorName, String description) throws MetricData
          .InvalidDescriptionException {
-      int t = 0; IRecord[] ret = new IRecord[getCacheCount()];
-      if (appCriticCache != null) ret[t++] = appCriticCache.createMetricRecord(name , group , id);
-      if (probeCache != null) { List l = new LinkedList(); INodeData lastElement = MetricData.getData(probeCache
-            .getFactory() , name , group , id ); l.add (lastElement); ret[t++] = probeCache.getActualRecord(l); }
+      int index = 0; IRecord[] ret = new IRecord[getCacheCount()];
+      if (appCriticCache != null) ret[index++] = appCriticCache.createMetricRecord(metricName , collectorName , description);
+      if (probeCache != null) { List path = new LinkedList(); INodeData lastElement = MetricData.getData(probeCache
+            .getFactory() , metricName , collectorName , description ); path.add (lastElement); ret[index++] = probeCache.getActualRecord(path); }
       return ret;
    }
 
    public final void removeMetricRecords(IRecord[] records) {
-      int t = 0;
-      if (appCriticCache != null) { if (records[t] != null) { appCriticCache.removeMetricRecord(records[t]); } t++; }
+      int index = 0;
+      if (appCriticCache != null) { if (records[index] != null) { appCriticCache.removeMetricRecord(records[index]); } index++; }
       if (probeCache != null) {}
    }
 
    public final void updateRecords(IRecord[] records, double value, long timeStamp) {
-      int t = 0;
-      if (appCriticCache != null) appCriticCache.updateRecord(records[t++] , value, timeStamp);
-      if (probeCache != null) probeCache.whileLocked(records[t++] , timeStamp, new Double(value), this);
+      int index = 0;
+      if (appCriticCache != null) appCriticCache.updateRecord(records[index++] , value, timeStamp);
+      if (probeCache != null) probeCache.whileLocked(records[index++] , timeStamp, new Double(value), this);
    }
 
    public final void updateWhileLocked(IRecord record, long timeStamp, Object data, IAggregationContext context) {

@@ -15,10 +15,10 @@ public class MetricsModule extends AbstractModule implements OrderedShutdownMana
    public void run()
    {
       JavaProbe.waitUntilInitialized();
-      CollectorAgent t0 = ((CollectorAgent)getModuleLoader().getComponentInstanceOfType(
+      CollectorAgent collectorAgent = ((CollectorAgent)getModuleLoader().getComponentInstanceOfType(
             CollectorAgent.class));
-      if (t0 != null)
-         t0.shutdown();
+      if (collectorAgent != null)
+         collectorAgent.shutdown();
    }
 
    public int compareTo(Object o) { return -1; }

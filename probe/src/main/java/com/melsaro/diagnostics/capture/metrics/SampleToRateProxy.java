@@ -229,9 +229,9 @@ public abstract class SampleToRateProxy
          addSampleAsRate(this.record, fieldIndex, value, context);
       }
 
-      public void reset(int fieldIndex)
+      public void reset(int trendIndex)
       {
-         this.record.reset(fieldIndex);
+         this.record.reset(trendIndex);
       }
 
       public Summary createOrUpdateSummary(Summary summary,

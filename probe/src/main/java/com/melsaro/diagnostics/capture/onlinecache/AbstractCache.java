@@ -52,9 +52,9 @@ public abstract class AbstractCache extends AbstractModuleObject implements IMet
     return (IAggregateTreeNode) rootNode;
   }
 
-  public final synchronized IRecord createMetricRecord(String type, String name, String desc) throws MetricData.InvalidDescriptionException {
-    Metric.Desc d = MetricData.getDesc(desc);
-    INodeData metricData = new MetricData(type, name, desc, d);
+  public final synchronized IRecord createMetricRecord(String metricName, String collectorName, String description) throws MetricData.InvalidDescriptionException {
+    Metric.Desc d = MetricData.getDesc(description);
+    INodeData metricData = new MetricData(metricName, collectorName, description, d);
     ITreeNode metricNode = rootNode.createChildNode(metricData, CONTEXT);
     return metricNode.getRecord();
   }

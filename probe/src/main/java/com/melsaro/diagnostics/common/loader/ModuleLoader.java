@@ -734,7 +734,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
         {
             Class moduleClass = getComponentClass(className, cl);
             ComponentAdapter ca = new CachingComponentAdapter(
-                new ModuleLoaderClosure3(this, properties, moduleName, className, moduleName, moduleClass, null)
+                new ModuleComponentAdapter(this, properties, moduleName, className, moduleName, moduleClass, null)
             );
             
             pico.registerComponent(ca);
@@ -797,7 +797,7 @@ public class ModuleLoader extends SynchronizedPicoContainer
                 return;
             }
             ComponentAdapter ca = new CachingComponentAdapter(
-                new ModuleLoaderClosure4(this, properties, moduleName, fullObjectName, moduleClass, null)
+                new ModuleObjectComponentAdapter(this, properties, moduleName, fullObjectName, moduleClass, null)
             );
             pico.registerComponent(ca);
         }

@@ -13,7 +13,7 @@ public interface IExternalCommunication {
   public void mediatorConnected(HostPort mediator);
   public void mediatorDisconnected(HostPort mediator);
 
-  public void startADRun(String runId, int millisTimeout);
+  public void startADRun(String runId, int serverRequestColorPercent);
   public void stopADRun();
 
   public OurByteOrder getNetworkByteOrder();

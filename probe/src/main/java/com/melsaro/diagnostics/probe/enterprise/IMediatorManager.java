@@ -12,7 +12,7 @@ public interface IMediatorManager extends IModuleObject {
   public void addMediators(HostPort[] newList) throws ConnectionFailedException;
   public void removeMediators(HostPort[] oldList);
   public void removeAllMediators();
-  public void mediatorDisconnected(HostPort hostport, boolean forceDisconnectEvent);
+  public void mediatorDisconnected(HostPort mediator, boolean retry);
 
   public IRegistrarCommunication getRegistrar();
   public IExternalCommunication getControl();

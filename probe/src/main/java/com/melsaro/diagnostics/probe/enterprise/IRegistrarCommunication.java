@@ -8,7 +8,7 @@ import com.melsaro.diagnostics.probe.ProbeId;
 public interface IRegistrarCommunication {
   public void registerProbe(ProbeId probe, RegistrationData registrationData);
   
-  public void unregisterProbe(String oid);    
+  public void unregisterProbe(String probeId);    
   
   public RemoteRegistrar getRemoteRegistrar();
   
@@ -27,11 +27,11 @@ public interface IRegistrarCommunication {
   
   public static interface RegistrationData {
     public KeepAliveInfo createKeepAliveInfo(String oid);
-    public RegistrationInfo createRegistrationInfo(ProbeId probe, String registrarServer, String registrarName, int timeout);
+    public RegistrationInfo createRegistrationInfo(ProbeId probe, String host, String protocol, int port);
     
     /** 
      * Updates the KeepAliveInfo with its current data.
      */
-    public void updateKeepAlive(ProbeId keepAlive, KeepAliveInfo info, int validate);
+    public void updateKeepAlive(ProbeId probe, KeepAliveInfo info, int secondsSinceLastKeepAlive);
   }
 }

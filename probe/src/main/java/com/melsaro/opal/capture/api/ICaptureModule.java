@@ -56,9 +56,9 @@ public interface ICaptureModule extends ILoggerDefines, IModule, IShutdownState 
      * value.
      *
      * @param portNumber Port Number used by the capture module.
-     * @param host       Hostname use with the capture module.
+     * @param source     Where the port number comes from, for the log.
      */
-    public void setPortNumber(int portNumber, String host);
+    public void setPortNumber(int portNumber, String source);
 
     /**
      * Returns a string value that uniquely identifies the current JVM.  This
@@ -81,10 +81,10 @@ public interface ICaptureModule extends ILoggerDefines, IModule, IShutdownState 
     /**
      * Notifies this Capture Module to update it's capture.
      *
-     * @param counts         Counts for Methods and Locations.
-     * @param demote         Controls whether or not to demote to the lower tier.
+     * @param activeCaptures Number of active captures.
+     * @param allThreads     Whether all threads should be captured.
      */
-    public void updateCapture(int counts, boolean demote);
+    public void updateCapture(int activeCaptures, boolean allThreads);
 
     /**
      * Sets the sampling rate for the capture module.
@@ -127,7 +127,7 @@ public interface ICaptureModule extends ILoggerDefines, IModule, IShutdownState 
      * Get class map update from start ID.
      *
      */
-    public ClassMapUpdates getClassMapUpdates(long startID, int fileSize, String fName);
+    public ClassMapUpdates getClassMapUpdates(long lastRefreshProbeTime, int count, String startAfterClassName);
 
     /**
      * Gets the current String Symbol Table for the capture gen.  This will only
@@ -142,7 +142,7 @@ public interface ICaptureModule extends ILoggerDefines, IModule, IShutdownState 
      *
      * @param locs        New State of Location.
      */
-    public void updateLocations(LocationData locs[], boolean instrumedTo[]);
+    public void updateLocations(LocationData locs[], boolean captureActive[]);
 
     /**
      * Determines if the current process is a remote JVM.

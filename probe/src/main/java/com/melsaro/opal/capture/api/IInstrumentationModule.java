@@ -37,11 +37,11 @@ public interface IInstrumentationModule {
     /**
      * Get the new <code>ClassMapUpdates</code> for this probe.
      *
-     * @param startId       Start ID for which to get the changes.
+     * @param lastRefreshProbeTime Time of the last refresh, for which to get the changes.
      * @param numberOfBytes Maximum number of bytes.
      * @return ClassMapUpdates object containing the changes to the class map.
      */
-    public ClassMapUpdates getClassMapUpdates(long startId, int numberOfBytes, String InfoFile);
+    public ClassMapUpdates getClassMapUpdates(long lastRefreshProbeTime, int numberOfBytes, String startAfterClassName);
 
     /**
      * Determines whether this instrumentation module is instrumenting LWMD results classes.  If it is then it is the instrumentation module's responsibility

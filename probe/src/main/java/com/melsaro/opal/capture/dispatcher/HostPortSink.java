@@ -7,8 +7,8 @@ import com.melsaro.diagnostics.probe.enterprise.IMediatorManager;
 public class HostPortSink extends HostPort {
   protected ISink sink;
 
-  public HostPortSink(ProbeId cmdProbe, String cmdHost, int cmdPort, String cmdRudString) {
-    super(cmdProbe, cmdHost, cmdPort, cmdRudString);
+  public HostPortSink(ProbeId cmdProbe, String cmdHost, int cmdPort, String cmdRunId) {
+    super(cmdProbe, cmdHost, cmdPort, cmdRunId);
   }
 
   private HostPortSink(ProbeId cmdProbe, HostPortSink defaultHostPort) {

@@ -14,8 +14,8 @@ public class JavaRegistrationData implements IRegistrarCommunication.Registratio
   private final String logFile;
   private HealthStatistics lastSent;
 
-  public RegistrationInfo createRegistrationInfo(ProbeId ownerProbe, String host, String mediatorRID, int mediatorHealth) {
-    ProbeRegistrationInfo ret = new ProbeRegistrationInfo(ownerProbe.getOID(), ownerProbe.id, host, mediatorRID, mediatorHealth, "probe", ownerProbe.groupName);
+  public RegistrationInfo createRegistrationInfo(ProbeId ownerProbe, String host, String protocol, int port) {
+    ProbeRegistrationInfo ret = new ProbeRegistrationInfo(ownerProbe.getOID(), ownerProbe.id, host, protocol, port, "probe", ownerProbe.groupName);
 
     StringBuffer sb = new StringBuffer();
     sb.append(System.getProperty("java.vm.name", ""));

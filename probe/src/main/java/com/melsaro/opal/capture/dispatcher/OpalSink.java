@@ -188,7 +188,7 @@ public class OpalSink implements ISink, IMetricProvider {
         return reportUserTransactions;
     }
 
-    public int getTransactionEvents(LocationData l) {
+    public int getTransactionEvents(LocationData location) {
 
         int detail = 0;
 
@@ -254,10 +254,10 @@ public class OpalSink implements ISink, IMetricProvider {
         return (mediator.algorithmId == algId);
     }
 
-    public void beginFlushPass(int eventCount) {
+    public void beginFlushPass(int flushCount) {
     }
 
-    private void writeMethodStart(DataBuffer event,
+    private void writeMethodStart(DataBuffer buffer,
             EventMeta eventData)
             throws IOException {
 
@@ -295,7 +295,7 @@ public class OpalSink implements ISink, IMetricProvider {
                 writeSymbol(argToken);
 
                 FixedByteArrayDataOutputStream argStreamFix =
-                        event.getBuffer();
+                        buffer.getBuffer();
 
                 // store the argument token in the event at offset 41
                 int offset = eventData.index + 41;
@@ -356,7 +356,7 @@ public class OpalSink implements ISink, IMetricProvider {
 
     }
 
-    public void writeEvent(DataBuffer event,
+    public void writeEvent(DataBuffer buffer,
             EventMeta eventMeta)
             throws IOException {
         int byteCount = eventMeta.length;
@@ -365,7 +365,7 @@ public class OpalSink implements ISink, IMetricProvider {
         switch (eventType) {
             case 22: {
                 boolean needLatencyCalc = true;
-                FixedByteArrayDataOutputStream stream = event.getBuffer();
+                FixedByteArrayDataOutputStream stream = buffer.getBuffer();
                 if (mediatorVersion < 13) {
                     // get the place where remoteClassNameToken resides
                     int tokIndex = eventMeta.index + 45;
@@ -381,7 +381,7 @@ public class OpalSink implements ISink, IMetricProvider {
                 writeSymbol(REMOTE_CALLER_AGGREGATION_LAYER_NAME_TOKEN);
                 
                 if (needLatencyCalc) {
-                    writeMethodStart(event, eventMeta);
+                    writeMethodStart(buffer, eventMeta);
                     break;
                 } else {
                     // mark the event as type 1 and fall through
@@ -393,7 +393,7 @@ public class OpalSink implements ISink, IMetricProvider {
             }
 
             case 1:
-                writeMethodStart(event, eventMeta);
+                writeMethodStart(buffer, eventMeta);
 
                 byteCount = 45;
                 break;
@@ -454,12 +454,12 @@ public class OpalSink implements ISink, IMetricProvider {
                 if (Debug.ANY_DEBUG && Debug.enabled(Debug.LOG_BUFFER_DETAIL)) {
                     Debug.LOG.println(
                             "!!! Unhandled event type (buf-"
-                            + event.index
+                            + buffer.index
                             + ") : " + eventMeta);
                 }
                 LOG.severe(
                         "!!! Unhandled event type (buf-"
-                        + event.index
+                        + buffer.index
                         + ") : " + eventMeta);
                 return;
         }
@@ -474,7 +474,7 @@ public class OpalSink implements ISink, IMetricProvider {
             flush();
         }
 
-        byte[] eventBuf = event.getBuffer().getByteArray();
+        byte[] eventBuf = buffer.getBuffer().getByteArray();
         if (eventMeta.index < 0) {
             throw new IOException("INVALID event values " + eventMeta);
         }
@@ -655,8 +655,8 @@ public class OpalSink implements ISink, IMetricProvider {
         REMOTE_CALLER_AGGREGATION_METHOD_TOKEN = symbolTable.getToken("Remote Method()");
         REMOTE_CALLER_AGGREGATION_LAYER_NAME_TOKEN = symbolTable.getToken("CrossVM");
 
-        String reportUrl = properties.getProperty("report.user.transactions", "auto");
-        reportUserTransactions = !reportUrl.equals("false");
+        String reportSetting = properties.getProperty("report.user.transactions", "auto");
+        reportUserTransactions = !reportSetting.equals("false");
 
 
         sqlParsingMode = properties.getProperty("sql.parsing.mode", MethodSQLArgument.FULL_QUERY);

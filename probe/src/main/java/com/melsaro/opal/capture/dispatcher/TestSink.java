@@ -22,15 +22,15 @@ class TestSink implements ISink {
         System.out.flush();
     }
 
-    public void beginFlushPass(int eventsCount) {
-        System.out.println("Beginning flush pass : " + eventsCount);
+    public void beginFlushPass(int flushCount) {
+        System.out.println("Beginning flush pass : " + flushCount);
     }
 
     public void writeEvent(DataBuffer buffer, EventMeta event) throws IOException {
     }
 
-    public void handleException(String message, Throwable ioe) {
-        ioe.printStackTrace();
+    public void handleException(String message, Throwable throwable) {
+        throwable.printStackTrace();
     }
 
     public boolean captureAllThreads() {

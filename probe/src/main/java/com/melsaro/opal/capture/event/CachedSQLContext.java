@@ -33,14 +33,14 @@ public class CachedSQLContext extends MethodSQLArgument {
         out.writeInt(this.threadNameToken);
     }
     
-    public CachedSQLContext(final ThLocalContext context, final LocationData lData, final Object xcallee, final String sql) {
+    public CachedSQLContext(final ThLocalContext context, final LocationData lData, final Object callee, final String sql) {
         super(sql);
         context.timestamp();
         this.location = lData;
         this.flags = lData.calleeMethodData.flags;
         this.threadNameToken = context.threadNameToken;
-        this.calleeId = OptiBenchFileSink.objectId(xcallee);
-        this.classType = ((xcallee instanceof PreparedStatement) ? ((byte)1) : ((byte)2));
+        this.calleeId = OptiBenchFileSink.objectId(callee);
+        this.classType = ((callee instanceof PreparedStatement) ? ((byte)1) : ((byte)2));
         this.timestamp = context.timestamp.getTimeInMicroseconds();
     }
 }

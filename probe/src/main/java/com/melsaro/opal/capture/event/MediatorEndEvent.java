@@ -32,7 +32,7 @@ public class MediatorEndEvent extends ThreadedEvent {
     
     protected static EventMeta postEvent(final ThLocalContext context, final byte eventType, final StackFrame frame, final Throwable t) throws IOException {
         final EventMeta eventMeta = context.returnBuffer(eventType, frame.location);
-        eventMeta.obj1 = t;
+        eventMeta.thrown = t;
         return eventMeta;
     }
     

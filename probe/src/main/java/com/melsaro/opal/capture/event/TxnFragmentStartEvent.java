@@ -57,7 +57,7 @@ public class TxnFragmentStartEvent extends ThreadedEvent {
                                          String startTxName,
                                          String startTxId,
                                          int type,
-                                         int requestURI) throws IOException {
+                                         int uriToken) throws IOException {
     DataBuffer buffer = thr.getBuffer(MEDIATOR_LENGTH);
     if (null == buffer)
       return false;
@@ -71,7 +71,7 @@ public class TxnFragmentStartEvent extends ThreadedEvent {
     int startInd = st.getToken(startTxName);
 
     _common(thr, buffer, frame, type, startInd, LOAD_RUNNER_NON_TOKEN, LOAD_RUNNER_NON_TOKEN,
-            LOAD_RUNNER_NON_TOKEN, requestURI);
+            LOAD_RUNNER_NON_TOKEN, uriToken);
 
     return true;
   }
@@ -84,7 +84,7 @@ public class TxnFragmentStartEvent extends ThreadedEvent {
                                          String transactionName,
                                          String transExecUniqueId,
                                          int type,
-                                         int requestURI) throws IOException {
+                                         int uriToken) throws IOException {
     DataBuffer buffer = thr.getBuffer(MEDIATOR_LENGTH);
     if (null == buffer)
       return false;
@@ -100,12 +100,12 @@ public class TxnFragmentStartEvent extends ThreadedEvent {
     int sessionInd = st.getToken(sessionName);
     int locationInd = st.getToken(locationName);
 
-    _common(thr, buffer, frame, type, startInd, hostInd, sessionInd, locationInd, requestURI);
+    _common(thr, buffer, frame, type, startInd, hostInd, sessionInd, locationInd, uriToken);
     return true;
   }
 
   public static boolean startTransaction(ThLocalContext thr, StackFrame frame, int type,
-                                         int requestURI) throws IOException {
+                                         int uriToken) throws IOException {
     DataBuffer buffer = thr.getBuffer(MEDIATOR_LENGTH);
     if (null == buffer)
       return false;
@@ -113,7 +113,7 @@ public class TxnFragmentStartEvent extends ThreadedEvent {
     thr.txnId = 0L;
 
     _common(thr, buffer, frame, type, ProbeThreadContext.EMPTY_STRING, LOAD_RUNNER_NON_TOKEN,
-            LOAD_RUNNER_NON_TOKEN, LOAD_RUNNER_NON_TOKEN, requestURI);
+            LOAD_RUNNER_NON_TOKEN, LOAD_RUNNER_NON_TOKEN, uriToken);
 
     return true;
   }

@@ -134,8 +134,8 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
             data.variableData.ALOAD(il, eventvar);
 
             ClassGen cg = data.classGen;
-            com.melsaro.apache.bcel.classfile.Method mg = cg.containsMethod(DISCOVERY_METHOD_NAME, DISCOVERY_SIGNATURE);
-            if(mg == null) {
+            com.melsaro.apache.bcel.classfile.Method discoveryMethod = cg.containsMethod(DISCOVERY_METHOD_NAME, DISCOVERY_SIGNATURE);
+            if(discoveryMethod == null) {
                 addDiscoveryMethod(data);
             }
 
@@ -221,10 +221,10 @@ public class CLApplicationDiscoveryPoint extends AbstractInstrumentationPoint im
             }
 
             public Type loadObjectReference(
-                    InstructionList l, String type) {
+                    InstructionList l, String reference) {
 
                 Type retval = null;
-                if(type.toLowerCase().equals("classloader")) {
+                if(reference.toLowerCase().equals("classloader")) {
                     BCELUtil.loadClassReference(data, l, data.classGen.getClassName());
                     l.append(
                             data.createInvoke(

@@ -100,11 +100,11 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
             Delegate delegate;
             delegate = new CodeSnippetCompiler.CalleeImpl (data, data.methodGen, data.classLoader) {
                 public boolean handleRuntimeError (InstructionList list) {
-                    Class c;
-                    c = InstrumenterProxy.class;
+                    Class proxyClass;
+                    proxyClass = InstrumenterProxy.class;
 
                     // 184 is the INVOKESTATIC opcode
-                    list.append (data.createInvoke (c.getName (), "logRuntime",
+                    list.append (data.createInvoke (proxyClass.getName (), "logRuntime",
                         "(Ljava/lang/Throwable;)V", Constants.INVOKESTATIC));
                     return true;
                 }
@@ -180,9 +180,9 @@ public class CalleeMethod extends MethodInvocation implements ICalleePoint {
         proxySignature.append ("Lcom/melsaro/opal/capture/proxy/Location;");
 
         // Check for additional argument
-        String s;
-        s = getAdditionalArg (list);
-        proxySignature.append (s);
+        String additionalArg;
+        additionalArg = getAdditionalArg (list);
+        proxySignature.append (additionalArg);
         proxySignature.append (")");
 
         // The return type is appended by getBeginMethodIndex

@@ -24,9 +24,9 @@ import com.melsaro.opal.capture.util.Regex;
 public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
     implements ICalleePoint, IKeywordInstrumentationPoint {
 
-    public CalleeSynchronizedMethod(String methodSignature, ProfileReader profiles,
+    public CalleeSynchronizedMethod(String name, ProfileReader reader,
                                     ScopeData scope, Detail detail) {
-        super(methodSignature, profiles, scope, detail);
+        super(name, reader, scope, detail);
     }
 
     public int conflictsWith(IInstrumentationPoint point) {
@@ -60,10 +60,10 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
         if (!this.detail.isEnabled(Detail.CALLER_INFO)) {
             list.append (new DUP());
             // Signal that the monitor is about to be entered
-            int storeIdx = cp.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy",
+            int enteredIdx = cp.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy",
                     "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
             data.loadLocation (list);
-            list.append (new INVOKESTATIC(storeIdx));
+            list.append (new INVOKESTATIC(enteredIdx));
             list.append (new DUP());
             list.append (new MONITORENTER());
         }
@@ -134,7 +134,7 @@ public class CalleeSynchronizedMethod extends AbstractInstrumentationPoint
         return true;
     }
 
-    public boolean shouldInstrument(String classKey, String methodKey, Regex detector) {
+    public boolean shouldInstrument(String classKey, String methodKey, Regex regex) {
         return true;
     }
 }

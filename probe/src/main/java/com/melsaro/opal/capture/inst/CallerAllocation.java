@@ -26,11 +26,11 @@ public class CallerAllocation extends CallerMethod implements IKeywordInstrument
         this.ignoreMethodsList.remove("!<init> .*");
         this.methodFlag = 256;
 
-        CallerAllocation cloneAllocation = new CallerAllocation(methodSignature, profiles,
+        CallerAllocation newInstanceAllocation = new CallerAllocation(methodSignature, profiles,
                                           scope, detail, 512);
-        cloneAllocation.className = new Expression("!java\\.lang\\.Class");
-        cloneAllocation.methodKey = new Expression("newInstance ()Ljava/lang/Object;");
-        AbstractInstrumentationPoint.getInstrumentationControl().addPoint(cloneAllocation);
+        newInstanceAllocation.className = new Expression("!java\\.lang\\.Class");
+        newInstanceAllocation.methodKey = new Expression("newInstance ()Ljava/lang/Object;");
+        AbstractInstrumentationPoint.getInstrumentationControl().addPoint(newInstanceAllocation);
 
         CallerAllocation constructorAllocation = new CallerAllocation(methodSignature, profiles,
                                           scope, detail, 512);
@@ -38,11 +38,11 @@ public class CallerAllocation extends CallerMethod implements IKeywordInstrument
         constructorAllocation.methodKey = new Expression("!newInstance (.*)Ljava/lang/Object;");
         AbstractInstrumentationPoint.getInstrumentationControl().addPoint(constructorAllocation);
 
-        CallerAllocation objectAllocation = new CallerAllocation(methodSignature, profiles,
+        CallerAllocation cloneAllocation = new CallerAllocation(methodSignature, profiles,
                                           scope, detail, 512);
-        objectAllocation.className = new Expression("!java\\.lang\\.Object");
-        objectAllocation.methodKey = new Expression("clone ()Ljava/lang/Object;");
-        AbstractInstrumentationPoint.getInstrumentationControl().addPoint(objectAllocation);
+        cloneAllocation.className = new Expression("!java\\.lang\\.Object");
+        cloneAllocation.methodKey = new Expression("clone ()Ljava/lang/Object;");
+        AbstractInstrumentationPoint.getInstrumentationControl().addPoint(cloneAllocation);
     }
 
 

@@ -40,35 +40,35 @@ public boolean shouldUseKeyword() {
 	return false;
 }
 
-protected void _generateBefore(InstrumentationData id, InstructionList il, CallerMethod.BeforeData bd, Type [] arguments) {
+protected void _generateBefore(InstrumentationData data, InstructionList il, CallerMethod.BeforeData bd, Type [] arguments) {
 }
 
-protected CallerMethod.BeforeData grabArgsAndInstance(InstrumentationData id, Type [] arguments, InstructionList il, boolean validInstance, boolean pushArgs) {
+protected CallerMethod.BeforeData grabArgsAndInstance(InstrumentationData data, Type [] arguments, InstructionList il, boolean validInstance, boolean pushArgs) {
 
 	if (methodFlag == 512) {
 		// Only mark the callee; no arguments or instance are gathered
-		id.location.calleeMethodData.flags |= methodFlag;
+		data.location.calleeMethodData.flags |= methodFlag;
 		return null;
 	}
-	return super.grabArgsAndInstance(id, arguments, il, validInstance, pushArgs);
+	return super.grabArgsAndInstance(data, arguments, il, validInstance, pushArgs);
 }
 
-protected void _generateAfter(InstrumentationData id, InstructionList il, boolean exceptionFlag) {
+protected void _generateAfter(InstrumentationData data, InstructionList il, boolean exceptionFlag) {
 
 	if (!exceptionFlag) {
-		if (methodFlag == 512 || !isControllingPoint(id)) {
-			grabReturn(id, il);
+		if (methodFlag == 512 || !isControllingPoint(data)) {
+			grabReturn(data, il);
 		}
-		generateAfterCall(id, il);
+		generateAfterCall(data, il);
 	}
 }
 
-protected void generateAfterCall(InstrumentationData id, InstructionList il) {
-ConstantPoolGen co;
+protected void generateAfterCall(InstrumentationData data, InstructionList il) {
+ConstantPoolGen cpool;
 
-	id.loadLocation(il);
-	co = id.getConstantPool();
-	int methodIndex = co.addMethodref(PROXY_CLASS_NAME, PROXY_METHOD_NAME, PROXY_METHOD_SIGNATURE);
+	data.loadLocation(il);
+	cpool = data.getConstantPool();
+	int methodIndex = cpool.addMethodref(PROXY_CLASS_NAME, PROXY_METHOD_NAME, PROXY_METHOD_SIGNATURE);
 	il.append(new INVOKESTATIC(methodIndex));
 }
 
@@ -76,36 +76,36 @@ public CallerLWMD(String methodEntry, ProfileReader pr, ScopeData sd, Detail d) 
 	// This point covers collections; further points are made for maps,
 	// reflective instantiation and clone.
 	this(methodEntry, pr, sd, d, 256);
-CallerLWMD clwmd;
+CallerLWMD lwmdPoint;
 
 	className = new Expression("java.util.Collection");
 	InstrumentationControl ic = AbstractInstrumentationPoint.getInstrumentationControl();
 
 	// Add the map point
-	clwmd = new CallerLWMD(methodEntry, pr, sd, d, 256);
-	clwmd.className = new Expression("java.util.Map");
-	ic.addPoint(clwmd);
+	lwmdPoint = new CallerLWMD(methodEntry, pr, sd, d, 256);
+	lwmdPoint.className = new Expression("java.util.Map");
+	ic.addPoint(lwmdPoint);
 
 	// Add the Class.newInstance point
-	clwmd = new CallerLWMD(methodEntry, pr, sd, d, 512);
-	clwmd.className = new Expression("!java\\.lang\\.Class");
-	clwmd.methodKey = new Expression("newInstance ()Ljava/lang/Object;");
-	ic.addPoint(clwmd);
+	lwmdPoint = new CallerLWMD(methodEntry, pr, sd, d, 512);
+	lwmdPoint.className = new Expression("!java\\.lang\\.Class");
+	lwmdPoint.methodKey = new Expression("newInstance ()Ljava/lang/Object;");
+	ic.addPoint(lwmdPoint);
 
 	// Add the Constructor.newInstance point
-	clwmd = new CallerLWMD(methodEntry, pr, sd, d, 512);
-	clwmd.className = new Expression("!java\\.lang\\.reflect\\.Constructor");
-	clwmd.methodKey = new Expression("!newInstance (.*)Ljava/lang/Object;");
-	ic.addPoint(clwmd);
+	lwmdPoint = new CallerLWMD(methodEntry, pr, sd, d, 512);
+	lwmdPoint.className = new Expression("!java\\.lang\\.reflect\\.Constructor");
+	lwmdPoint.methodKey = new Expression("!newInstance (.*)Ljava/lang/Object;");
+	ic.addPoint(lwmdPoint);
 
 	// Add the clone point
-	clwmd = new CallerLWMD(methodEntry, pr, sd, d, 512);
-	clwmd.className = new Expression("!java\\.lang\\.Object");
-	clwmd.methodKey = new Expression("clone ()Ljava/lang/Object;");
-	ic.addPoint(clwmd);
+	lwmdPoint = new CallerLWMD(methodEntry, pr, sd, d, 512);
+	lwmdPoint.className = new Expression("!java\\.lang\\.Object");
+	lwmdPoint.methodKey = new Expression("clone ()Ljava/lang/Object;");
+	ic.addPoint(lwmdPoint);
 
-	LWMDClassMap lwmdcm = ic.getLWMDClassMap();
-	if (lwmdcm != null) lwmdcm.generatePoints(methodEntry, pr, sd, d);
+	LWMDClassMap lwmdClassMap = ic.getLWMDClassMap();
+	if (lwmdClassMap != null) lwmdClassMap.generatePoints(methodEntry, pr, sd, d);
 }
 
 public CallerLWMD(String methodEntry, ProfileReader pr, ScopeData sd, Detail d, int flag) {

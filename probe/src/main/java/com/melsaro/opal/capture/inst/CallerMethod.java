@@ -44,88 +44,88 @@ public int conflictsWith(IInstrumentationPoint ip) {
 	return InstrumentationPointFactory.CONFLICT_UNKNOWN;
 }
 
-public boolean generateBefore(InstrumentationData id, InstructionList il) {
+public boolean generateBefore(InstrumentationData data, InstructionList il) {
 boolean instanceFlag;
 
-	if (!isControllingPoint(id)) return false;
+	if (!isControllingPoint(data)) return false;
 
-	generateAggregateBefore(id, il);
+	generateAggregateBefore(data, il);
 
-	InvokeInstruction ii = (InvokeInstruction)id.handle.getInstruction();
-	MethodData md = id.location.calleeMethodData;
-	instanceFlag = hasValidInstance(ii, md.methodSignature);
-	Type arguments[] = ii.getArgumentTypes(id.getConstantPool());
-	BeforeData bd = grabArgsAndInstance(id, arguments, il, instanceFlag, true);
-	_generateBefore(id, il, bd, arguments);
-	reconstructArguments(id, bd, arguments, il);
+	InvokeInstruction invoke = (InvokeInstruction)data.handle.getInstruction();
+	MethodData md = data.location.calleeMethodData;
+	instanceFlag = hasValidInstance(invoke, md.methodSignature);
+	Type arguments[] = invoke.getArgumentTypes(data.getConstantPool());
+	BeforeData bd = grabArgsAndInstance(data, arguments, il, instanceFlag, true);
+	_generateBefore(data, il, bd, arguments);
+	reconstructArguments(data, bd, arguments, il);
 	return true;
 }
 
-protected void _generateBefore(InstrumentationData id, InstructionList il, BeforeData bd, Type [] arguments) {
+protected void _generateBefore(InstrumentationData data, InstructionList il, BeforeData bd, Type [] arguments) {
 
-	id.loadLocation(il);
+	data.loadLocation(il);
 
-	if (id.aggregateData.callerSynchronizedMethod != null) {
-		CallerSynchronizedMethod csm = id.aggregateData.callerSynchronizedMethod;
-		csm.generateAggregatedBefore(id, il);
+	if (data.aggregateData.callerSynchronizedMethod != null) {
+		CallerSynchronizedMethod csm = data.aggregateData.callerSynchronizedMethod;
+		csm.generateAggregatedBefore(data, il);
 	}
 
 	il.append(new INVOKESTATIC(bd.methodIndex));
 
-	id.variableData.ASTORE(il, VariableData.CALLER_EVENT_IDX);
+	data.variableData.ASTORE(il, VariableData.CALLER_EVENT_IDX);
 }
 
-protected void reconstructArguments(InstrumentationData id, BeforeData bd, Type [] arguments, InstructionList il) {
-ConstantPoolGen co;
+protected void reconstructArguments(InstrumentationData data, BeforeData bd, Type [] arguments, InstructionList il) {
+ConstantPoolGen cpool;
 
 	if (bd == null || bd.sig == null) return;
 
 	for (int i = 0; i < arguments.length; i++) {
-		id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
-        il.append(id.createCheckCast(bd.sig.getType(id.classLoader)));
-        il.append(id.createGetField(bd.sig.getClassName(id.classLoader),
+		data.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
+        il.append(data.createCheckCast(bd.sig.getType(data.classLoader)));
+        il.append(data.createGetField(bd.sig.getClassName(data.classLoader),
               "arg" + (i + 1), arguments[i]));
     }
 
 	// Now release the signature back to the pool
-	id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
-	co = id.getConstantPool();
-	int releaseMethod = co.addInterfaceMethodref(IMethodSignature.class.getName(), "releaseToPool", "()V");
+	data.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
+	cpool = data.getConstantPool();
+	int releaseMethod = cpool.addInterfaceMethodref(IMethodSignature.class.getName(), "releaseToPool", "()V");
 	il.append(new INVOKEINTERFACE(releaseMethod, 1));
 }
 
-protected BeforeData grabArgsAndInstance(InstrumentationData id, Type [] arguments, InstructionList il, boolean instanceFlag, boolean signatureFlag) {
+protected BeforeData grabArgsAndInstance(InstrumentationData data, Type [] arguments, InstructionList il, boolean instanceFlag, boolean signatureFlag) {
 CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 
-    ClassData cd = id.location.calleeMethodData.classData;
+    ClassData cd = data.location.calleeMethodData.classData;
     if (arguments.length > 0) {
     	// When generating a synchronization merge, the instance has to be gathered
     	// together with the arguments.
-    	boolean monitoredFlag = id.aggregateData.callerSynchronizedMethod != null;
+    	boolean monitoredFlag = data.aggregateData.callerSynchronizedMethod != null;
 
-    	boolean forceArgCapture = (id.location.calleeMethodData.flags & 4) != 0;
+    	boolean forceArgCapture = (data.location.calleeMethodData.flags & 4) != 0;
         if (detail.isEnabled(Detail.ARGS)) {
         	forceArgCapture = true;
-        	detail.validateAggregateArgument(arguments, id.location.calleeMethodData);
+        	detail.validateAggregateArgument(arguments, data.location.calleeMethodData);
         }
         if (!forceArgCapture) {
         
 			if (instanceFlag) {
 				if (extractObjectInstance(il, arguments)) {
 					bd.instanceExtracted = true;
-					bd.methodIndex = id.getConstantPool().addMethodref(
+					bd.methodIndex = data.getConstantPool().addMethodref(
 						"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 						"(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 				} else {
-					bd.methodIndex = id.getConstantPool().addMethodref(
+					bd.methodIndex = data.getConstantPool().addMethodref(
 						"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 						"(Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 				}
 			} else {
 				// Load the current class reference
-				BCELUtil.loadClassReference(id, il, cd.className);
+				BCELUtil.loadClassReference(data, il, cd.className);
 				bd.instanceExtracted = true;
-				bd.methodIndex = id.getConstantPool().addMethodref(
+				bd.methodIndex = data.getConstantPool().addMethodref(
 					"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 					"(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 			}
@@ -133,24 +133,24 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 
 		// Now gather the arguments if we are so detailed
 		if (forceArgCapture || (monitoredFlag && bd.instanceExtracted == false)) {
-			grabArgsBySignature(id, arguments, il, bd);
+			grabArgsBySignature(data, arguments, il, bd);
 			bd.instanceExtracted = true;
 			if (instanceFlag) {
 				il.append(new DUP());
 				if (signatureFlag) {
-					id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
+					data.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
 					il.append(new SWAP());
 				}
-				bd.methodIndex = id.getConstantPool().addMethodref(
+				bd.methodIndex = data.getConstantPool().addMethodref(
 					"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 					MethodInvocation.PROXY_START_METHOD_SIGNATURE);
 			} else {
 				if (signatureFlag) {
-					id.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
+					data.variableData.ALOAD(il, VariableData.SIGNATURE_IDX);
 				}
 				// Load the current class reference
-				BCELUtil.loadClassReference(id, il, cd.className);
-				bd.methodIndex = id.getConstantPool().addMethodref(
+				BCELUtil.loadClassReference(data, il, cd.className);
+				bd.methodIndex = data.getConstantPool().addMethodref(
 					"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 					MethodInvocation.PROXY_START_METHOD_SIGNATURE);
 			}
@@ -159,16 +159,16 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 		if (instanceFlag) {
 			il.append(new DUP());
 			bd.instanceExtracted = true;
-			bd.methodIndex = id.getConstantPool().addMethodref(
+			bd.methodIndex = data.getConstantPool().addMethodref(
 				"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 				"(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 		} else {
 			// We are a method with no args, and the instance is static, therefore we have
 			// to give the serviceCall the class reference.
 			// Load the current class reference
-			BCELUtil.loadClassReference(id, il, cd.className);
+			BCELUtil.loadClassReference(data, il, cd.className);
 			bd.instanceExtracted = true;
-			bd.methodIndex = id.getConstantPool().addMethodref(
+			bd.methodIndex = data.getConstantPool().addMethodref(
 				"com.melsaro.opal.capture.proxy.MethodCaptureProxy", "beforeInvocation", 
 				"(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)Ljava/lang/Object;");
 		}
@@ -176,84 +176,84 @@ CallerMethod.BeforeData bd = new CallerMethod.BeforeData();
 	return bd;
 }
 
-protected void grabArgsBySignature(InstrumentationData id, Type [] arguments, InstructionList il, BeforeData bd) {
+protected void grabArgsBySignature(InstrumentationData data, Type [] arguments, InstructionList il, BeforeData bd) {
     SignatureClassFactory sigFactory = AbstractInstrumentationPoint.getSignatureFactory();
-    bd.sig = sigFactory.generateSignatureGet(arguments, il, id.classLoader, id.getConstantPool());
-    id.variableData.ASTORE(il, VariableData.SIGNATURE_IDX);
+    bd.sig = sigFactory.generateSignatureGet(arguments, il, data.classLoader, data.getConstantPool());
+    data.variableData.ASTORE(il, VariableData.SIGNATURE_IDX);
 }
 
-public boolean generateAfter(InstrumentationData id, InstructionList il) {
-	generateAggregateAfter(id, il);
-	_generateAfter(id, il, false);
+public boolean generateAfter(InstrumentationData data, InstructionList il) {
+	generateAggregateAfter(data, il);
+	_generateAfter(data, il, false);
 	return true;
 }
 
-public boolean generateEveryCatch(InstrumentationData id, InstructionList il){
-	if (id.methodLists.callerMethodEveryCatchDone) return false;
-	_generateAfter(id, il, true);
-	id.methodLists.callerMethodEveryCatchDone = true;
+public boolean generateEveryCatch(InstrumentationData data, InstructionList il){
+	if (data.methodLists.callerMethodEveryCatchDone) return false;
+	_generateAfter(data, il, true);
+	data.methodLists.callerMethodEveryCatchDone = true;
 	return true;
 }
 
-public boolean generateMethodCatch(InstrumentationData id, InstructionList il){
-	if (id.methodLists.callerMethodMethodCatchDone) return false;
-	_generateAfter(id, il, true);
-	id.methodLists.callerMethodMethodCatchDone = true;
+public boolean generateMethodCatch(InstrumentationData data, InstructionList il){
+	if (data.methodLists.callerMethodMethodCatchDone) return false;
+	_generateAfter(data, il, true);
+	data.methodLists.callerMethodMethodCatchDone = true;
 	return true;
 }
 
-protected void _generateAfter(InstrumentationData id, InstructionList il, boolean exceptionFlag) {
+protected void _generateAfter(InstrumentationData data, InstructionList il, boolean exceptionFlag) {
 
     // First check to make sure that the "MethodInvocation Data" variable is not null.  If it is,
     // the before call did not set it up and the after call is skipped.
-    id.variableData.ALOAD(il, VariableData.CALLER_EVENT_IDX);
+    data.variableData.ALOAD(il, VariableData.CALLER_EVENT_IDX);
     BranchHandle notInstrumentedBranch = il.append(new IFNULL(il.getEnd()));
 
     // generate the after call, with exception if necessary
     int methodID = -1;
     if (exceptionFlag) {
-	    id.variableData.ALOAD(il, VariableData.EXCEPT_IDX);
-		methodID = id.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Throwable;Ljava/lang/Object;)V");
+	    data.variableData.ALOAD(il, VariableData.EXCEPT_IDX);
+		methodID = data.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Throwable;Ljava/lang/Object;)V");
 	} else {
-    	methodID = grabReturn(id, il);
+    	methodID = grabReturn(data, il);
 	}
 
     // Place the service call data onto the stack, and terminate
-    id.variableData.ALOAD(il, VariableData.CALLER_EVENT_IDX);
+    data.variableData.ALOAD(il, VariableData.CALLER_EVENT_IDX);
     il.append(new INVOKESTATIC(methodID));
 
     // Make sure and remove any reference left over
     il.append(new ACONST_NULL());
-    id.variableData.ASTORE(il, VariableData.CALLER_EVENT_IDX);
+    data.variableData.ASTORE(il, VariableData.CALLER_EVENT_IDX);
 
 	// Give our subclasses a chance to generate something here
-	InstructionHandle nullCheckHandle = generateIfTarget(id, il, exceptionFlag);
+	InstructionHandle nullCheckHandle = generateIfTarget(data, il, exceptionFlag);
 
     // Target the null check past the after call
     notInstrumentedBranch.setTarget(nullCheckHandle);
 }
 
-protected InstructionHandle generateIfTarget(InstrumentationData id, InstructionList il, boolean exceptionFlag) {
+protected InstructionHandle generateIfTarget(InstrumentationData data, InstructionList il, boolean exceptionFlag) {
 	// Default is to place an empty NOP just to have somewhere for the IF to go to	
 	return il.append(new NOP());
 }
 
-protected Type getReturnType(InstrumentationData id) {
-InvokeInstruction ii = (InvokeInstruction)id.handle.getInstruction();
-ConstantPoolGen co;
+protected Type getReturnType(InstrumentationData data) {
+InvokeInstruction invoke = (InvokeInstruction)data.handle.getInstruction();
+ConstantPoolGen cpool;
 
-	co = id.getConstantPool();
-	return ii.getReturnType(co);
+	cpool = data.getConstantPool();
+	return invoke.getReturnType(cpool);
 }
 
-protected int grabReturn(InstrumentationData id, InstructionList il) {
+protected int grabReturn(InstrumentationData data, InstructionList il) {
 int methodID = -1;
 
-	Type returnType = getReturnType(id);
+	Type returnType = getReturnType(data);
 	if (returnType instanceof BasicType) {
 		if (returnType == Type.VOID) {
     		il.append(new ACONST_NULL());
-			methodID = id.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
+			methodID = data.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
 		} else {
 			if (returnType.getSize() == 2) {
 				// Two-word values need DUP2
@@ -262,11 +262,11 @@ int methodID = -1;
 				il.append(new DUP());
 			}
 			String signature = "(" + returnType.getSignature() + "Ljava/lang/Object;)V";
-			methodID = id.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", signature);
+			methodID = data.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", signature);
 		}
 	} else {
 		il.append(new DUP());
-		methodID = id.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
+		methodID = data.getConstantPool().addMethodref("com.melsaro.opal.capture.proxy.MethodCaptureProxy", "afterInvocation", "(Ljava/lang/Object;Ljava/lang/Object;)V");
 	}
 	return methodID;
 }

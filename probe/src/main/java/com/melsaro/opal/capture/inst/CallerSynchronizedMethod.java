@@ -34,60 +34,60 @@ public boolean shouldUseKeyword() {
 	return true;
 }
 
-public boolean shouldInstrument(InstrumentationData id, Instruction ins) {
+public boolean shouldInstrument(InstrumentationData data, Instruction instruction) {
 
 	// Whether a call is synchronized is not known here, so every method call
 	// qualifies, but only when the matching detail level is enabled.
-	if (ins instanceof InvokeInstruction && (detail.isEnabled(Detail.CALLER_INFO))) {
+	if (instruction instanceof InvokeInstruction && (detail.isEnabled(Detail.CALLER_INFO))) {
 		return true;
 	}
 	return false;
 }
 
-public boolean generateBefore(InstrumentationData id, InstructionList il) {
+public boolean generateBefore(InstrumentationData data, InstructionList il) {
 boolean instanceFlag;
 
-	if (!isControllingPoint(id)) return false;
-	ConstantPoolGen co = id.getConstantPool();
-	InvokeInstruction ii = (InvokeInstruction)id.handle.getInstruction();
-	MethodData md = id.location.calleeMethodData;
-	instanceFlag = hasValidInstance(ii, md.methodSignature);
-	Type arguments[] = ii.getArgumentTypes(id.getConstantPool());
-	BeforeData bd = grabArgsAndInstance(id, arguments, il, instanceFlag, false);
+	if (!isControllingPoint(data)) return false;
+	ConstantPoolGen cp = data.getConstantPool();
+	InvokeInstruction invoke = (InvokeInstruction)data.handle.getInstruction();
+	MethodData md = data.location.calleeMethodData;
+	instanceFlag = hasValidInstance(invoke, md.methodSignature);
+	Type arguments[] = invoke.getArgumentTypes(data.getConstantPool());
+	BeforeData bd = grabArgsAndInstance(data, arguments, il, instanceFlag, false);
 
 	// Now generate the InstrumentationPoint before call
-	id.loadLocation(il);
-	int methodIndex = co.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+	data.loadLocation(il);
+	int methodIndex = cp.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
 	il.append(new INVOKESTATIC(methodIndex));
 
-	reconstructArguments(id, bd, arguments, il);
+	reconstructArguments(data, bd, arguments, il);
 	return true;
 }
 
-public void generateAggregatedBefore(InstrumentationData id, InstructionList il) {
-ConstantPoolGen co = id.getConstantPool();
+public void generateAggregatedBefore(InstrumentationData data, InstructionList il) {
+ConstantPoolGen cp = data.getConstantPool();
 
 	// Duplicate the instance and location already on the stack
 	il.append(new DUP2());
 
-	int methodIndex = co.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+	int methodIndex = cp.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
 	il.append(new INVOKESTATIC(methodIndex));
 }
 
-public boolean generateAfter(InstrumentationData id, InstructionList il) {
+public boolean generateAfter(InstrumentationData data, InstructionList il) {
 	return false;
 }
 
-public boolean generateEveryCatch(InstrumentationData id, InstructionList il) {
+public boolean generateEveryCatch(InstrumentationData data, InstructionList il) {
 	return false;
 }
 
-public boolean generateMethodCatch(InstrumentationData id, InstructionList il) {
+public boolean generateMethodCatch(InstrumentationData data, InstructionList il) {
 	return false;
 }
 
-public CallerSynchronizedMethod(String methodEntry, ProfileReader pr, ScopeData sd, Detail d) {
-	super(methodEntry, pr, sd, d);
-	d.add(Detail.ARGS);
+public CallerSynchronizedMethod(String name, ProfileReader reader, ScopeData scopeData, Detail detail) {
+	super(name, reader, scopeData, detail);
+	detail.add(Detail.ARGS);
 }
 }

@@ -359,11 +359,11 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 	 *         the signature is not in this ClassDetail, this call will not search
 	 *         for supers of this ClassDetail.
 	 */
-	public MethodDetail getMethodDetail(String methodsignature) {
+	public MethodDetail getMethodDetail(String methodSignature) {
 
 		MethodDetail result = null;
 		if (methodDetails != null) {
-			result = (MethodDetail) methodDetails.get(methodsignature);
+			result = (MethodDetail) methodDetails.get(methodSignature);
 		}
 		return result;
 	}
@@ -371,9 +371,9 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 	/**
 	 * @return true if the Classname has the signature in it's method detail
 	 */
-	public boolean implementsMethod(String methodName) {
+	public boolean implementsMethod(String methodSignature) {
 		boolean result = false;
-		if (methodDetails != null && methodDetails.get(methodName) != null) {
+		if (methodDetails != null && methodDetails.get(methodSignature) != null) {
 			result = true;
 		} else {
 			if (map != null) {
@@ -382,14 +382,14 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 					superClass = map.getClassDetail(superClassName);
 				}
 				if (superClass != null) {
-					result = superClass.implementsMethod(methodName);
+					result = superClass.implementsMethod(methodSignature);
 				}
 
 				if (result == false && interfaces != null) {
 					for (int i = 0; !result && i < interfaces.length; i++) {
 						superClass = map.getClassDetail(interfaces[i]);
 						if (superClass != null) {
-							result = superClass.implementsMethod(methodName);
+							result = superClass.implementsMethod(methodSignature);
 						}
 					}
 				}
@@ -401,9 +401,9 @@ public class ClassDetail implements ILoggerDefines, Serializable {
 	/**
 	 * Sets the parent method mayBeSynchronized to true
 	 */
-	public void setMethodMayBeSynchronized(String methodName) {
+	public void setMethodMayBeSynchronized(String methodSignature) {
 		if (methodDetails != null) {
-			MethodDetail parentMethodDetail = (MethodDetail) methodDetails.get(methodName);
+			MethodDetail parentMethodDetail = (MethodDetail) methodDetails.get(methodSignature);
 			if (parentMethodDetail != null && !parentMethodDetail.isSynchronized()) {
 				parentMethodDetail.setMayBeSynchronized();
 				map.update(this);

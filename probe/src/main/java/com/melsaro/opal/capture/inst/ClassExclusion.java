@@ -9,7 +9,7 @@ import com.melsaro.opal.capture.util.Regex;
 
 
 public class ClassExclusion extends AbstractModuleObject implements ILoggerDefines {
-	private ExpressionList excludeClArr = null;
+	private ExpressionList excludeClassList = null;
 	private boolean preventClassPreLoading =false;
 	private ExpressionList preventPreLoadingList = null;
 
@@ -22,7 +22,7 @@ public class ClassExclusion extends AbstractModuleObject implements ILoggerDefin
 		PropertiesUtil props = module.getModuleProperties();
 		// classesToExclude is the comma separated list of regex to exclude
 		// classes based on class name.
-		excludeClArr = new ExpressionList(props.getProperty("classes.to.exclude", ""));
+		excludeClassList = new ExpressionList(props.getProperty("classes.to.exclude", ""));
 		preventClassPreLoading = props.getProperty("prevent.class.preloading", false);
 		preventPreLoadingList = new ExpressionList(props.getProperty("prevent.class.preloading.list", ""));
 	}
@@ -40,7 +40,7 @@ public class ClassExclusion extends AbstractModuleObject implements ILoggerDefin
 	 * @return true if the class has to be excluded, false otherwise
 	 */
 	public final boolean excludeClass(String className, Regex regEx) {
-		if (className != null && excludeClArr != null && excludeClArr.containsMatch(className, regEx)) {
+		if (className != null && excludeClassList != null && excludeClassList.containsMatch(className, regEx)) {
 			return true;
 		} 
 		return false;

@@ -158,8 +158,8 @@ class ClassFileUtils {
                 if (utf8Index >= 0) {
                     dataStream.reset(utf8Index);
                     // Convert the classname to binary
-                    String classname = data.readUTF();
-                    return classname.replace('/', '.');
+                    String className = data.readUTF();
+                    return className.replace('/', '.');
                 }
             }
             return null;

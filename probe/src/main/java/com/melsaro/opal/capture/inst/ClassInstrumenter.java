@@ -114,7 +114,7 @@ public class ClassInstrumenter
     private final MainModule mainModule;
     private final DetailReport detailReport;
     private WeakHashMap classLoaders = new WeakHashMap();
-    private final ClassExclusion excludeCL;
+    private final ClassExclusion classExclusion;
     private int methodAccessFilter = 0;
     private MRUHashSet classesWeveSeen;
     private IReInstrumentControl reinstrumenter;
@@ -184,8 +184,8 @@ public class ClassInstrumenter
         // We capture the thread local context early in the instrumentation process.
         ThLocalContext context = ProbeThreadContext.getContext();
         String actualClassName = ClassFileUtils.getClassName(dataStream);
-        if ((excludeCL != null) &&
-            excludeCL.excludeClass(actualClassName, context.regex)) {
+        if ((classExclusion != null) &&
+            classExclusion.excludeClass(actualClassName, context.regex)) {
             return null;
         }
         if (context.getThread() instanceof ProbeThread) {
@@ -239,7 +239,7 @@ public class ClassInstrumenter
         className = javaClass.getClassName();
 
         boolean shouldLoadSupers = ((shouldPreprocess || (! definePreProcess)) && 
-                                    (! excludeCL.shouldPreventClassPreloading(className, context.regex)));
+                                    (! classExclusion.shouldPreventClassPreloading(className, context.regex)));
 
         if (classMap != null) {
             classDetail = classMap.getClassDetail(javaClass, classLoader, shouldLoadSupers);
@@ -399,10 +399,10 @@ public class ClassInstrumenter
                 if ((point != null) && methodInstrumenter.instrumentPoint(point)) {
                     addLocation(data);
                     instrumented = true;
-                    CLApplicationDiscoveryPoint cladp =
+                    CLApplicationDiscoveryPoint discoveryPoint =
                         data.classLoaderInfo.getAppDiscoveryPoint(data.classLoader);
-                    if (cladp != null) {
-                        methodInstrumenter.instrumentPoint(cladp);
+                    if (discoveryPoint != null) {
+                        methodInstrumenter.instrumentPoint(discoveryPoint);
                     }
                 }
             }
@@ -417,9 +417,9 @@ public class ClassInstrumenter
         }
 
         if (instrumented) {
-            CLApplicationDiscoveryPoint cladp = data.classLoaderInfo.getAppDiscoveryPoint(data.classLoader);
-            if (cladp != null) {
-                methodInstrumenter.instrumentPoint(cladp);
+            CLApplicationDiscoveryPoint discoveryPoint = data.classLoaderInfo.getAppDiscoveryPoint(data.classLoader);
+            if (discoveryPoint != null) {
+                methodInstrumenter.instrumentPoint(discoveryPoint);
             }
             methodInstrumenter.finishMethod();
         }
@@ -714,8 +714,8 @@ public class ClassInstrumenter
         Iterator i = superAndInterfaceList.iterator();
         while (i.hasNext()) {
             String className = (String)i.next();
-            if ((excludeCL != null) &&
-                excludeCL.excludeClass(className, context.regex)) {
+            if ((classExclusion != null) &&
+                classExclusion.excludeClass(className, context.regex)) {
                 continue;
             }
             
@@ -1142,11 +1142,11 @@ public class ClassInstrumenter
     
 
     public ClassInstrumenter(MainModule mainModule, InstrumentationControl control, ClassMap classMap, 
-                             DetailReport detailReport, ClassExclusion excludeCL) {
+                             DetailReport detailReport, ClassExclusion classExclusion) {
         this.control = control;
         this.mainModule = mainModule;
         this.classMap = classMap;
         this.detailReport = detailReport;
-        this.excludeCL = excludeCL;
+        this.classExclusion = classExclusion;
     }
 }

@@ -50,18 +50,18 @@ public class ClassLoaderInfo {
             int matchedDelegationIndex = -1;
             
             if ((points != null) && (points.length > 0)) {
-                int c = 0; // Used to keep track of how far up the stack we have traversed
+                int depth = 0; // Used to keep track of how far up the stack we have traversed
                 while ((loader != null) && (matchedPoint == null)) {
                     // Check this loader, then move up the delegation chain
                     for (int i = 0; i < points.length; i++) {
                         if (points[i].classLoaderMatches(loader)) {
                             matchedPoint = points[i];
-                            matchedDelegationIndex = c;
+                            matchedDelegationIndex = depth;
                             break;
                         }
                     }
                     loader = loader.getParent();
-                    c++;
+                    depth++;
                 }
             }
             appDiscoveryPoint = matchedPoint;

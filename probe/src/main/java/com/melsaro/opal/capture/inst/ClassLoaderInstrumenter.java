@@ -177,7 +177,7 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
         il.append(new ALOAD(1));
         il.append(new LDC(nameStringIdx));
         il.append(new INVOKEVIRTUAL(startsWithIdx));
-        BranchHandle branch1 = il.append(new IFEQ(il.getEnd()));
+        BranchHandle notGenerated = il.append(new IFEQ(il.getEnd()));
 
         {
             int localVariableIndex = findClassMG.addLocalVariable("__class",
@@ -194,7 +194,7 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
             il.append(new ASTORE(localVariableIndex));
 
             il.append(new ALOAD(localVariableIndex));
-            BranchHandle branch2 = il.append(new IFNONNULL(il.getEnd()));
+            BranchHandle alreadyLoaded = il.append(new IFNONNULL(il.getEnd()));
             {
                 int retValArrayIdx = findClassMG.addLocalVariable("__bytes",
                         new ArrayType(Type.BYTE, 1), il.getStart(), il.getEnd()).getIndex();
@@ -226,12 +226,12 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
                 il.append(new INVOKEVIRTUAL(methodIdx));
             }
 
-            branch2.setTarget(il.append(new NOP()));
+            alreadyLoaded.setTarget(il.append(new NOP()));
 
             il.append(new ALOAD(localVariableIndex));
             il.append(new ARETURN());
         }
-        branch1.setTarget(il.append(new NOP()));
+        notGenerated.setTarget(il.append(new NOP()));
 
         // Now remove the old method and add the modified one.
         classGen.removeMethod(findClassM);
@@ -274,8 +274,8 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
         il.append(new ASTORE(localClass.getIndex()));
 
         il.append(new ALOAD(localClass.getIndex()));
-        BranchInstruction branch2 = new IFNONNULL(null);
-        il.append(branch2);
+        BranchInstruction alreadyLoaded = new IFNONNULL(null);
+        il.append(alreadyLoaded);
 
         methodIdx = getConstantPool().addMethodref(className,
                     "defineClass", "(Ljava/lang/String;[BII)Ljava/lang/Class;");
@@ -295,7 +295,7 @@ public class ClassLoaderInstrumenter extends InstructionFactory {
         il.append(new INVOKEVIRTUAL(methodIdx));
 
         InstructionHandle handle = il.append(new RETURN());
-        branch2.setTarget(handle);
+        alreadyLoaded.setTarget(handle);
 
 		loadClassMG.setMaxLocals();
 		loadClassMG.setMaxStack();

@@ -36,14 +36,14 @@ public class DetailReport extends AbstractModuleObject implements ILoggerDefines
         super.initialize(module);
         
         this.module = (IInstrumentationModule) module;
-        LogDirectoryProvider mainModule = (LogDirectoryProvider)
+        LogDirectoryProvider logDirectoryProvider = (LogDirectoryProvider)
                 module.getObjectByType(LogDirectoryProvider.class);
 
         lineFormatter.setMaximumFractionDigits(0);
         lineFormatter.setMinimumIntegerDigits(4);
         lineFormatter.setGroupingUsed(false);
         
-        String fileName = mainModule.getLogDir() + File.separator + PERSISTENCE_FILE_NAME;
+        String fileName = logDirectoryProvider.getLogDir() + File.separator + PERSISTENCE_FILE_NAME;
 
         File file = new File(fileName);
 
@@ -179,10 +179,10 @@ public class DetailReport extends AbstractModuleObject implements ILoggerDefines
             }
     		
             if (lineDetails != null) {
-                IntArrayList ial = new IntArrayList();
-                ObjectArrayList oal = new ObjectArrayList();
-                lineDetails.pairsSortedByKey(ial, oal);
-                oal.forEach(new ObjectProcedure() {
+                IntArrayList lineNumbers = new IntArrayList();
+                ObjectArrayList lineNumberDetails = new ObjectArrayList();
+                lineDetails.pairsSortedByKey(lineNumbers, lineNumberDetails);
+                lineNumberDetails.forEach(new ObjectProcedure() {
                     public boolean apply(Object value) {
                         DetailReport.LineNumberDetail det = (DetailReport.LineNumberDetail)value;
                         ret.append(det.toString(pad+"  "));

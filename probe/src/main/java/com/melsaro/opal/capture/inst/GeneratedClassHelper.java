@@ -74,13 +74,13 @@ public class GeneratedClassHelper
 		}
 	}
 
-	private static Method findLoadClassMethod(Class c)
+	private static Method findLoadClassMethod(Class loaderClass)
 	{
 		String methodName = "merc_loadClass";
 		Method tmpMethod = null;
 		try
 		{
-			tmpMethod = c.getMethod(methodName,
+			tmpMethod = loaderClass.getMethod(methodName,
 					new Class[] {String.class,
 								 byte[].class});
 			tmpMethod.setAccessible(true);				
@@ -163,8 +163,8 @@ public class GeneratedClassHelper
 			java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
 			method.dump(new java.io.DataOutputStream(data));
 			byte[] methodData = data.toByteArray();
-			String foo = com.melsaro.opal.capture.inst.BCELUtil.codeToString(methodData, method);
-			System.out.println("Method: "+foo);
+			String methodCode = com.melsaro.opal.capture.inst.BCELUtil.codeToString(methodData, method);
+			System.out.println("Method: "+methodCode);
 		}
 		catch (java.io.IOException ioe)
 		{

@@ -479,9 +479,9 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 		list.append(new INVOKESTATIC(removeContextIndex));
 	}
 
-	public HttpCorrelationPoint(String point, ProfileReader profileReader, ScopeData scopeData, Detail build)
+	public HttpCorrelationPoint(String point, ProfileReader profileReader, ScopeData scopeData, Detail detail)
 	{
-		this(point, profileReader, scopeData, build, false);
+		this(point, profileReader, scopeData, detail, false);
 
 		if (profileReader.getProfileString(point, "class", null) == null)
 		{
@@ -489,14 +489,14 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 			super.methodKey = new Expression(SERVICE_SIGNATURE);
 			super.heirarchyRecursionMode = 2;
 
-			HttpCorrelationPoint jspPoint = new HttpCorrelationPoint(point, profileReader, scopeData, build, true);
+			HttpCorrelationPoint jspPoint = new HttpCorrelationPoint(point, profileReader, scopeData, detail, true);
 			jspPoint.className = new Expression("javax.servlet.jsp.HttpJspPage");
 			jspPoint.methodKey = new Expression(JSP_SERVICE_SIGNATURE);
 			jspPoint.heirarchyRecursionMode = 2;
 
 			AbstractInstrumentationPoint.getInstrumentationControl().addPoint(jspPoint);
 
-			final HttpAddServicePoint addServicePoint = new HttpAddServicePoint(point, profileReader, scopeData, build);
+			final HttpAddServicePoint addServicePoint = new HttpAddServicePoint(point, profileReader, scopeData, detail);
 			addServicePoint.className = addServiceClassesExpr;
 			addServicePoint.methodKey = new Expression(DO_POST_DO_GET_SIGNATURE);
 			addServicePoint.heirarchyRecursionMode = 1;
@@ -505,9 +505,9 @@ public class HttpCorrelationPoint extends MethodInvocation implements ICalleePoi
 		}
 	}
 
-	public HttpCorrelationPoint(String point, ProfileReader profileReader, ScopeData scopeData, Detail build, boolean forJspVariant)
+	public HttpCorrelationPoint(String point, ProfileReader profileReader, ScopeData scopeData, Detail detail, boolean ignored)
 	{
-		super(point, profileReader, scopeData, build);
+		super(point, profileReader, scopeData, detail);
 
 		mergeName = profileReader.getProfileString(point, "merge_uri_to", "Static Content").trim();
 		mergeUriClassesList = new ExpressionList(profileReader.getProfileString(point, "merge_classes", ""));

@@ -31,19 +31,19 @@ public class IBMWAS6HttpOutboundChannelConnection extends HttpConnectionPoint
     public boolean generateMethodStart(InstrumentationData data, InstructionList list)
     {
         // the connection class must have the outbound service context field with the expected type
-        Field httpOutChannnelField = data.getClassGen().containsField(HTTP_OUTBOUND_SERVICE_CTX_FIELD_NAME);
+        Field serviceContextField = data.getClassGen().containsField(HTTP_OUTBOUND_SERVICE_CTX_FIELD_NAME);
 
-        if (httpOutChannnelField == null)
+        if (serviceContextField == null)
         {
             LoggerManager.warning("com.melsaro.opal.capture.inst", "Failed to instrument " + HTTP_CONNECTION_CLASS + ". No such field name:" + HTTP_OUTBOUND_SERVICE_CTX_FIELD_NAME + ". No outbound HTTP coloring for SOAP requests!");
             return false;
         }
 
-        if (!HTTP_OUTBOUND_SERVICE_CTX_FIELD_TYPE.equals(httpOutChannnelField.getType().getSignature()))
+        if (!HTTP_OUTBOUND_SERVICE_CTX_FIELD_TYPE.equals(serviceContextField.getType().getSignature()))
         {
             LoggerManager.warning("com.melsaro.opal.capture.inst", "Failed to instrument " + HTTP_CONNECTION_CLASS +
                 ". Unexpected field type for:" + HTTP_OUTBOUND_SERVICE_CTX_FIELD_NAME +
-                ".found type: " + httpOutChannnelField.getType().getSignature() + ". No outbound HTTP coloring for SOAP requests!");
+                ".found type: " + serviceContextField.getType().getSignature() + ". No outbound HTTP coloring for SOAP requests!");
             return false;
         }
         final BranchInstruction ifnull = createPreColoringCode(data, list);

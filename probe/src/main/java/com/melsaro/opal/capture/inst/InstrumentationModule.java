@@ -40,8 +40,8 @@ public class InstrumentationModule extends AbstractModule implements IInstrument
         }
     }
 
-    public void setProbeInfo(String displayName, String id, long crc) {
-        probeInfo = displayName + INFO_DELIMITER + id + INFO_DELIMITER + crc;
+    public void setProbeInfo(String id, String info, long timestamp) {
+        probeInfo = id + INFO_DELIMITER + info + INFO_DELIMITER + timestamp;
     }
 
     public String getProbeInfo() {
@@ -57,9 +57,9 @@ public class InstrumentationModule extends AbstractModule implements IInstrument
                                       int maxNumBytesHint,
                                       String startClassName) {
         ClassMapUpdates cmu = null;
-        ClassInstrumenter cin = (ClassInstrumenter) getObjectByType(
+        ClassInstrumenter classInstrumenter = (ClassInstrumenter) getObjectByType(
             ClassInstrumenter.class);
-        ClassMap classMap = cin.getClassMap();
+        ClassMap classMap = classInstrumenter.getClassMap();
         if(classMap!=null) cmu=classMap.getClassMapUpdates(lastRefreshProbeTime, maxNumBytesHint, startClassName);
         return cmu;
     }

@@ -75,9 +75,9 @@ public class InstrumentationPointFactory implements ILoggerDefines {
             if (keyword!=null) {
                 keyword = keyword.toLowerCase();
                 
-                PropertiesUtil pu = instrumentationControl.getModule().getModuleProperties(); 
+                PropertiesUtil properties = instrumentationControl.getModule().getModuleProperties(); 
 
-                String[] classNames = pu.getPropertyList( keyword, (String[])null );
+                String[] classNames = properties.getPropertyList( keyword, (String[])null );
                 if (classNames==null) {
                     LoggerManager.log("com.melsaro.opal.capture.inst", Logger.WARNING, "Unable to find keyword implementation(s) for: "+keyword);
                     return;

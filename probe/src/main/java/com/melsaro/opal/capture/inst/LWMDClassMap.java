@@ -42,10 +42,10 @@ public class LWMDClassMap implements ILoggerDefines {
         classNameCache.addEntry(interfaceName, parentName);
     }
 
-    public void checkIgnoreScope(final String s)
+    public void checkIgnoreScope(final String scope)
     {
     	if(ignoreScopeCache != null){
-    		ignoreScopeCache.addEntry(s);
+    		ignoreScopeCache.addEntry(scope);
     	}
     }
     

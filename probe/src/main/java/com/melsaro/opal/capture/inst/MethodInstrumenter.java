@@ -111,12 +111,12 @@ public class MethodInstrumenter implements ILoggerDefines {
 	}
 	
 	 private void findMethodStart() {
-        InstructionList iIL = data.methodGen.getInstructionList();
-        MethodData iMD = data.methodToModify;
-        data.handleData.methodStart = iIL.getStart();
+        InstructionList instructions = data.methodGen.getInstructionList();
+        MethodData methodData = data.methodToModify;
+        data.handleData.methodStart = instructions.getStart();
         
-        if(MethodInvocation.isMethodConstructor(iMD.methodSignature)) {
-            InstructionHandle superCall = findSuperCall(iMD.classData.superclassName, iIL, data.getConstantPool());
+        if(MethodInvocation.isMethodConstructor(methodData.methodSignature)) {
+            InstructionHandle superCall = findSuperCall(methodData.classData.superclassName, instructions, data.getConstantPool());
             if(superCall != null)
             	data.handleData.methodStart = superCall.getNext();
         }
@@ -185,12 +185,12 @@ public class MethodInstrumenter implements ILoggerDefines {
 		if ((resultMethod != null) && (resultMethod != originalMethod)) {
 			Code code = resultMethod.getCode();
 			int methodLength = code.getLength();
-			int lv = code.getMaxLocals();
-			int st = code.getMaxStack();
-			if (methodLength > (256 * 256) || lv > ((256 * 256) -1) || st > ((256 * 256) - 1)) {
+			int maxLocals = code.getMaxLocals();
+			int maxStack = code.getMaxStack();
+			if (methodLength > (256 * 256) || maxLocals > ((256 * 256) -1) || maxStack > ((256 * 256) - 1)) {
 				data.methodReport.addReportDetail(-1, "Method is too large. Original bytecode is used. size="
-								+ methodLength + " maxLocals=" + lv
-								+ " maxStack=" + st);
+								+ methodLength + " maxLocals=" + maxLocals
+								+ " maxStack=" + maxStack);
 			} else {
 				data.classGen
 						.removeMethod(originalMethod);
@@ -214,9 +214,9 @@ public class MethodInstrumenter implements ILoggerDefines {
 				index = ((INVOKESPECIAL) instr).getIndex();
 				Constant cs = cpGen.getConstant(index);
 				String method = cp.constantToString(cs);
-				int index0 = method.indexOf("<init>");
-				if (index0 > 0) {
-					String mClass = method.substring(0, index0 - 1);
+				int initIndex = method.indexOf("<init>");
+				if (initIndex > 0) {
+					String mClass = method.substring(0, initIndex - 1);
 					if (mClass.equals(superclassName)
 							|| mClass.equals(mClass)) {
 						if (newExceptionNum > 0)

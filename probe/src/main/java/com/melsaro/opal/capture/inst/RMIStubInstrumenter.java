@@ -131,9 +131,9 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     getMethodArguments(data, list);
     list.append(new AASTORE());
     // method hash
-    long real_hash = RMIUtil.computeMethodHash("xinvoke",
+    long xinvokeHash = RMIUtil.computeMethodHash("xinvoke",
       "(Ljava/lang/String;J[B[Ljava/lang/Object;)Ljava/lang/Object;");
-    list.append(data.createConstant(new Long(real_hash)));
+    list.append(data.createConstant(new Long(xinvokeHash)));
 
     InstructionHandle blockStart = 
       list.append(
@@ -141,8 +141,8 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
         Constants.INVOKEINTERFACE));
     LocalVariableGen localReturned = methodGen.addLocalVariable("returned",
       Type.OBJECT, list.getStart(), list.getEnd());
-    int objsIndex = localReturned.getIndex();
-    InstructionHandle tryEnd = list.append(new ASTORE(objsIndex));
+    int returnedIndex = localReturned.getIndex();
+    InstructionHandle tryEnd = list.append(new ASTORE(returnedIndex));
    
     // generate finally for try-block
     List jsrList = new ArrayList();
@@ -152,7 +152,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
     
     Type returnType = data.methodGen.getReturnType(); 
     if(!(returnType instanceof BasicType && ((BasicType)returnType).equals(Type.VOID))) {
-      list.append(new ALOAD(objsIndex));      
+      list.append(new ALOAD(returnedIndex));      
       // cast or unwrap result object
       if(returnType instanceof ReferenceType) {
         list.append(data.createCheckCast((ReferenceType)returnType));
@@ -205,8 +205,8 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
   {
     LocalVariableGen localThrowable = data.methodGen.addLocalVariable("e",
       Type.THROWABLE, list.getStart(), list.getEnd());
-    int objsIndex = localThrowable.getIndex();
-    InstructionHandle realCatchStart = list.append(new ASTORE(objsIndex));
+    int throwableIndex = localThrowable.getIndex();
+    InstructionHandle realCatchStart = list.append(new ASTORE(throwableIndex));
     // remoteNotInstrumented = true
     list.append(new ALOAD(0));
     list.append(new ICONST(1));

@@ -224,26 +224,26 @@ public class SerializedFilePersister extends AbstractModuleObject
 
         public Collection getChildClassNames() {
             File[] files = rootDir.listFiles();
-            Collection al = new TreeSet();
+            Collection childClassNames = new TreeSet();
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
                 if (!file.isDirectory()) {
-                    al.add(fileToClassName(file));
+                    childClassNames.add(fileToClassName(file));
                 }
             }
-            return al;
+            return childClassNames;
         }
 
         public IPersistedPackage[] getChildPackages() {
             File[] files = rootDir.listFiles();
-            TreeSet al = new TreeSet();
+            TreeSet childPackages = new TreeSet();
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
                 if (file.isDirectory()) {
-                    al.add(new PersistedPackageImpl(file, file.getName()));
+                    childPackages.add(new PersistedPackageImpl(file, file.getName()));
                 }
             }
-            return (IPersistedPackage[]) al.toArray(new IPersistedPackage[al.size()]);
+            return (IPersistedPackage[]) childPackages.toArray(new IPersistedPackage[childPackages.size()]);
         }
 
         public int compareTo(Object o) {

@@ -17,8 +17,8 @@ public class SynchronizedBlock extends AbstractInstrumentationPoint implements I
     /**
      * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#conflictsWith(IInstrumentationPoint)
      */
-    public int conflictsWith(IInstrumentationPoint iinstrumentationpoint) {
-        if (iinstrumentationpoint.getClass().equals(getClass())) {
+    public int conflictsWith(IInstrumentationPoint point) {
+        if (point.getClass().equals(getClass())) {
             return InstrumentationPointFactory.CONFLICT_AGGREGATE_SELF;
         }
         else {
@@ -29,14 +29,14 @@ public class SynchronizedBlock extends AbstractInstrumentationPoint implements I
     /**
      * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#generateAfter(InstrumentationData, InstructionList)
      */
-    public boolean generateAfter(InstrumentationData instrumentationdata, InstructionList instructionlist) {
-        ConstantPoolGen constantpoolgen = instrumentationdata.getConstantPool();
-        Instruction i = instrumentationdata.handle.getInstruction();
-        if (i instanceof MONITORENTER) {
+    public boolean generateAfter(InstrumentationData data, InstructionList list) {
+        ConstantPoolGen constantPool = data.getConstantPool();
+        Instruction instruction = data.handle.getInstruction();
+        if (instruction instanceof MONITORENTER) {
 
-            int acquiredIndex = constantpoolgen.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorAcquired", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
-            instrumentationdata.loadLocation(instructionlist);
-            instructionlist.append(new INVOKESTATIC(acquiredIndex));
+            int acquiredIndex = constantPool.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorAcquired", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+            data.loadLocation(list);
+            list.append(new INVOKESTATIC(acquiredIndex));
         }
         else {
             return false; // don't need anything after monitorexit
@@ -47,21 +47,21 @@ public class SynchronizedBlock extends AbstractInstrumentationPoint implements I
     /**
      * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#generateBefore(InstrumentationData, InstructionList)
      */
-    public boolean generateBefore(InstrumentationData instrumentationdata, InstructionList instructionlist) {
-        ConstantPoolGen constantpoolgen = instrumentationdata.getConstantPool();
-        Instruction i = instrumentationdata.handle.getInstruction();
-        if (i instanceof MONITORENTER) {
-            int enteredIndex = constantpoolgen.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
-            instructionlist.append(new DUP());
-            instructionlist.append(new DUP());
-            instrumentationdata.loadLocation(instructionlist);
-            instructionlist.append(new INVOKESTATIC(enteredIndex));
+    public boolean generateBefore(InstrumentationData data, InstructionList list) {
+        ConstantPoolGen constantPool = data.getConstantPool();
+        Instruction instruction = data.handle.getInstruction();
+        if (instruction instanceof MONITORENTER) {
+            int enteredIndex = constantPool.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorEntered", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+            list.append(new DUP());
+            list.append(new DUP());
+            data.loadLocation(list);
+            list.append(new INVOKESTATIC(enteredIndex));
         }
-        else if (i instanceof MONITOREXIT) {
-            int releasingIndex = constantpoolgen.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorReleasing", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
-            instructionlist.append(new DUP());
-            instrumentationdata.loadLocation(instructionlist);
-            instructionlist.append(new INVOKESTATIC(releasingIndex));
+        else if (instruction instanceof MONITOREXIT) {
+            int releasingIndex = constantPool.addMethodref("com.melsaro.opal.capture.proxy.MonitorCaptureProxy", "monitorReleasing", "(Ljava/lang/Object;Lcom/melsaro/opal/capture/proxy/Location;)V");
+            list.append(new DUP());
+            data.loadLocation(list);
+            list.append(new INVOKESTATIC(releasingIndex));
         }
         else {
             return false;
@@ -100,14 +100,14 @@ public class SynchronizedBlock extends AbstractInstrumentationPoint implements I
     /**
      * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#shouldInstrument(InstrumentationData, Instruction)
      */
-    public boolean shouldInstrument(InstrumentationData instrumentationdata, Instruction instruction) {
+    public boolean shouldInstrument(InstrumentationData data, Instruction instruction) {
         if (instruction instanceof MONITORENTER || instruction instanceof MONITOREXIT) {
             return true;
         }
         return false;
     }
 
-    public SynchronizedBlock(String name, ProfileReader reader, ScopeData scopedata, Detail detail) {
-        super(name, reader, scopedata, detail);
+    public SynchronizedBlock(String name, ProfileReader reader, ScopeData scopeData, Detail detail) {
+        super(name, reader, scopeData, detail);
     }
 }

@@ -20,10 +20,10 @@ import com.melsaro.diagnostics.common.util.ProfileReader;
 public class URLConnectionPoint extends HttpConnectionPoint implements ICallerPoint {
     public static final int URL_CONNECTION_INDEX = 6;
     
-    public URLConnectionPoint(String section, ProfileReader profilereader, ScopeData scopedata, Detail detail) {
-        super(section, profilereader, scopedata, new Detail(detail, Detail.CALLER_INFO));
+    public URLConnectionPoint(String section, ProfileReader reader, ScopeData scopeData, Detail detail) {
+        super(section, reader, scopeData, new Detail(detail, Detail.CALLER_INFO));
         // no class configured: default to URL.openConnection()
-        if (profilereader.getProfileString(section, "class", null) == null) {
+        if (reader.getProfileString(section, "class", null) == null) {
             className = new Expression("java.net.URL");
             methodKey = new Expression("openConnection ()Ljava/net/URLConnection;");
             heirarchyRecursionMode = 1;
@@ -33,33 +33,33 @@ public class URLConnectionPoint extends HttpConnectionPoint implements ICallerPo
     /**
      * @see com.melsaro.opal.capture.inst.IInstrumentationPoint#generateAfter(InstrumentationData, InstructionList)
      */
-    public boolean generateAfter(InstrumentationData instrumentationdata, InstructionList instructionlist) {
-        instructionlist.append(new DUP());
-        int variableIndex = instrumentationdata.variableData.createVariable(URL_CONNECTION_INDEX);
+    public boolean generateAfter(InstrumentationData data, InstructionList list) {
+        list.append(new DUP());
+        int variableIndex = data.variableData.createVariable(URL_CONNECTION_INDEX);
         // save the URLConnection
-        instructionlist.append(new ASTORE(variableIndex));
+        list.append(new ASTORE(variableIndex));
 
         // test only if URLConnection is HTTP
-        instructionlist.append(new DUP());
-        instructionlist.append(instrumentationdata.createInvoke("java.net.URLConnection", "getURL", "()Ljava/net/URL;", Constants.INVOKEVIRTUAL));
-        instructionlist.append(instrumentationdata.createInvoke("java.net.URL", "getProtocol", "()Ljava/lang/String;",  Constants.INVOKEVIRTUAL));
-        instructionlist.append(instrumentationdata.createConstant("http"));
-        instructionlist.append(instrumentationdata.createInvoke("java.lang.String", "startsWith", "(Ljava/lang/String;)Z",  Constants.INVOKEVIRTUAL));
-        BranchInstruction cond = new IFEQ(instructionlist.getEnd());
-        instructionlist.append(cond);
+        list.append(new DUP());
+        list.append(data.createInvoke("java.net.URLConnection", "getURL", "()Ljava/net/URL;", Constants.INVOKEVIRTUAL));
+        list.append(data.createInvoke("java.net.URL", "getProtocol", "()Ljava/lang/String;",  Constants.INVOKEVIRTUAL));
+        list.append(data.createConstant("http"));
+        list.append(data.createInvoke("java.lang.String", "startsWith", "(Ljava/lang/String;)Z",  Constants.INVOKEVIRTUAL));
+        BranchInstruction cond = new IFEQ(list.getEnd());
+        list.append(cond);
 
-        BranchInstruction jmpHandle = createPreColoringCode(instrumentationdata, instructionlist);
-        instructionlist.append(instrumentationdata.createInvoke("java.net.URLConnection", "setRequestProperty", Type.VOID, new Type[] { Type.STRING, Type.STRING }, Constants.INVOKEVIRTUAL));
-        createPostColoringCode(instrumentationdata, instructionlist, jmpHandle);
+        BranchInstruction jmpHandle = createPreColoringCode(data, list);
+        list.append(data.createInvoke("java.net.URLConnection", "setRequestProperty", Type.VOID, new Type[] { Type.STRING, Type.STRING }, Constants.INVOKEVIRTUAL));
+        createPostColoringCode(data, list, jmpHandle);
 
-        InstructionHandle endHandle = instructionlist.append(new NOP());
+        InstructionHandle endHandle = list.append(new NOP());
         cond.setTarget(endHandle);
 
         return true;
     }
 
-    protected void createGetConnection(InstrumentationData instrumentationdata, InstructionList instructionlist) {
-        int variableIndex = instrumentationdata.variableData.getVariable(URL_CONNECTION_INDEX);
-        instructionlist.append(new ALOAD(variableIndex));
+    protected void createGetConnection(InstrumentationData data, InstructionList list) {
+        int variableIndex = data.variableData.getVariable(URL_CONNECTION_INDEX);
+        list.append(new ALOAD(variableIndex));
     }
 }

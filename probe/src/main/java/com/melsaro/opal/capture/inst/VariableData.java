@@ -123,8 +123,8 @@ public class VariableData {
     return indexes[i];
   }
 
-  public VariableData(InstrumentationData caller) {
-    data = caller;
+  public VariableData(InstrumentationData instrumentationData) {
+    data = instrumentationData;
     reset();
   }
 }

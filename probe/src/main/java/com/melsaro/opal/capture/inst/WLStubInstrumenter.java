@@ -16,23 +16,23 @@ import com.melsaro.opal.capture.proxy.ICorrelationColor;
 
 public class WLStubInstrumenter extends AbstractRMIClientPoint {
   private static class WLRMIRuntimePoint extends CalleeMethod {
-    public boolean generateMethodStart(InstrumentationData call, InstructionList iList) {
+    public boolean generateMethodStart(InstrumentationData data, InstructionList iList) {
       // pass the method's first argument to checkWLTrace
       iList.append(new ALOAD(1));
 
-      iList.append(call.createInvoke(remoteCaptureProxyClass != null ? 
+      iList.append(data.createInvoke(remoteCaptureProxyClass != null ? 
                           remoteCaptureProxyClass.getName() : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
                      "checkWLTrace", "(Ljava/lang/Object;)V", Constants.INVOKESTATIC));
       
       return true;
     }
     
-    public boolean generateMethodFinally(InstrumentationData call, InstructionList iList) {
+    public boolean generateMethodFinally(InstrumentationData data, InstructionList iList) {
       return false;
     }
 
-    public WLRMIRuntimePoint(String owner, ProfileReader methodReader, ScopeData scopeData, Detail detail) {
-      super(owner, methodReader, scopeData, detail);
+    public WLRMIRuntimePoint(String pointName, ProfileReader reader, ScopeData scopeData, Detail detail) {
+      super(pointName, reader, scopeData, detail);
       
       className = new Expression("weblogic.rmi.spi.RMIRuntime");
       methodKey = new Expression("!setLocalHostID .*");
@@ -48,10 +48,10 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
       return super.conflictsWith(other);
   }
 
-  protected void _updateClass(InstrumentationData c) {
+  protected void _updateClass(InstrumentationData data) {
   }
   
-  protected boolean _updateStaticInitializer(InstrumentationData call, InstructionList iList) {
+  protected boolean _updateStaticInitializer(InstrumentationData data, InstructionList iList) {
     return false;
   }
 
@@ -60,27 +60,27 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
    * guarded by the wlTraceActive flag.
    * @return false if the method makes no remote method call
    */
-  protected boolean generateExtensionCall(InstrumentationData call, InstructionList iList) {
-    MethodGen mg = call.methodGen;
+  protected boolean generateExtensionCall(InstrumentationData data, InstructionList iList) {
+    MethodGen mg = data.methodGen;
 
     if (!remoteMethodCall(mg))
       return false;
     
-    iList.append(call.createGetStatic(remoteCaptureProxyClass != null ? 
+    iList.append(data.createGetStatic(remoteCaptureProxyClass != null ? 
                                   remoteCaptureProxyClass.getName() : (remoteCaptureProxyClass = classForName("com.melsaro.opal.capture.proxy.RemoteCaptureProxy")).getName(), 
                                "wlTraceActive", Type.BOOLEAN));
     BranchHandle ifeq = iList.append(new IFEQ(iList.getEnd()));
 
     // get the event object
-    getEventObject(call, iList, VariableData.CALLEE_EVENT_IDX);
+    getEventObject(data, iList, VariableData.CALLEE_EVENT_IDX);
     
-    call.variableData.ALOAD(iList, VariableData.CALLEE_EVENT_IDX);
+    data.variableData.ALOAD(iList, VariableData.CALLEE_EVENT_IDX);
         
-    iList.append(call.createInvoke(ICorrelationColor.class.getName(), "getCorrelationColor", 
+    iList.append(data.createInvoke(ICorrelationColor.class.getName(), "getCorrelationColor", 
                                   "()[B", Constants.INVOKEINTERFACE));
     
     //call Trace.beginTrace([B)
-    iList.append(call.createInvoke(WL_TRACE_CLASS, "beginTrace", "([B)[B", Constants.INVOKESTATIC));
+    iList.append(data.createInvoke(WL_TRACE_CLASS, "beginTrace", "([B)[B", Constants.INVOKESTATIC));
     iList.append(new POP());
     
     ifeq.setTarget(iList.append(new NOP()));
@@ -135,8 +135,8 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
     }
   }
 
-  public WLStubInstrumenter(String owner, ProfileReader methodReader, ScopeData scopeData, Detail detail) {
-    super(owner, methodReader, scopeData, detail);
+  public WLStubInstrumenter(String pointName, ProfileReader reader, ScopeData scopeData, Detail detail) {
+    super(pointName, reader, scopeData, detail);
 
     className = new Expression("weblogic.rmi.extensions.server.Stub");
     methodKey = new Expression("!.*");
@@ -145,6 +145,6 @@ public class WLStubInstrumenter extends AbstractRMIClientPoint {
       System.setProperty("weblogic.TracingEnabled", "true");
 
     AbstractInstrumentationPoint.getInstrumentationControl().
-      addPoint(new WLRMIRuntimePoint(owner, methodReader, scopeData, detail));
+      addPoint(new WLRMIRuntimePoint(pointName, reader, scopeData, detail));
   }
 }

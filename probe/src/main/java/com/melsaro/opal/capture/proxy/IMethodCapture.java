@@ -10,11 +10,11 @@ public interface IMethodCapture
      *
      * @param signature A method signature representing the methods signature
      * @param source An object representing the "this" of the instrumented method
-     * @param methodName The instrumented method's name
+     * @param argument The captured argument string
      * @param location The location of the instrumented method
      * @return Object context saved for the begin of the method invocation
      */
-    public Object beforeInvocation(IMethodSignature signature, Object source, String methodName, Location location);
+    public Object beforeInvocation(IMethodSignature signature, Object source, String argument, Location location);
 
     /*
      * Gets called at return of the instrumented method.
@@ -46,5 +46,5 @@ public interface IMethodCapture
      *
      * @param location Location object representing the method that gets discovered.
      */
-    public void discover(Location location, String jvmVersion, String jvmInfo);
+    public void discover(Location location, String appName, String appVersion);
 }

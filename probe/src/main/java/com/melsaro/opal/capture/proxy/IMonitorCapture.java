@@ -45,11 +45,11 @@ public interface IMonitorCapture
      * needs to take releaseAcquireTime-enterReleaseTime
      *
      * @param source The monitor's resource
-     * @param spuriousMonitorEnter if true, do not account for time spent introspecting here
-     * as monitor acquisition time
+     * @param nanos the nanoseconds part of the wait timeout, as passed to
+     * Object.wait(long, int)
      * @param location a location object indicating source code context and which
      * construct is causing this monitor wrapper to be woven in
      * {@link com.melsaro.opal.capture.proxy.Location}
      */
-    public void monitorWait(Object source, long waitTime, int spuriousMonitorEnter, Location location) throws InterruptedException;
+    public void monitorWait(Object source, long waitTime, int nanos, Location location) throws InterruptedException;
 }

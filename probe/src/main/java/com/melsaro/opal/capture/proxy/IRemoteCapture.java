@@ -7,15 +7,15 @@ public interface IRemoteCapture
     /**
      * Gets called before any call to any web service, tuxedo or ejb method call.
      *
-     * @param methodName The instrumented method's name
+     * @param argument The captured argument string
      * @param signature A method signature representing the methods signature
      * @param source An object representing the "this" of the instrumented method
      * @param location The location of the call
      * @return The correlation color for the call
      */
-    public ICorrelationColor beginClientInvoke(String methodName, IMethodSignature signature, Object source, Location location);
+    public ICorrelationColor beginClientInvoke(String argument, IMethodSignature signature, Object source, Location location);
 
-    public ICorrelationColor beginClientInvoke(String methodName, IMethodSignature signature, Object source, Location location, byte type);
+    public ICorrelationColor beginClientInvoke(String argument, IMethodSignature signature, Object source, Location location, byte type);
 
     /*
      * Gets called at return of calls from above.
@@ -30,7 +30,7 @@ public interface IRemoteCapture
 
     public Object serverBefore(byte[] color, Location location);
 
-    public Object serverBefore(byte[] color, Location location, int type);
+    public Object serverBefore(byte[] color, Location location, int uriToken);
 
     public void serverAfter(Object context);
 }

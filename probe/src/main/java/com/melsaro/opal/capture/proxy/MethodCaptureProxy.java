@@ -30,25 +30,25 @@ public class MethodCaptureProxy
     }
 
 
-    public static Object beforeInvocation (String argument1, IMethodSignature argument2, Object argument3, Location location)
+    public static Object beforeInvocation (String argument, IMethodSignature arguments, Object callee, Location location)
     {
         if (agent == null)
         {
             return null;
         }
-        return agent.beforeInvocation(argument2, argument3, argument1, location);
+        return agent.beforeInvocation(arguments, callee, argument, location);
     }
 
 
-    public static Object beforeInvocation (IMethodSignature arguments, Object argument1, Location location)
+    public static Object beforeInvocation (IMethodSignature arguments, Object callee, Location location)
     {
-        return beforeInvocation((String) null, arguments, argument1, location);
+        return beforeInvocation((String) null, arguments, callee, location);
     }
 
 
-    public static Object beforeInvocation (String argument1, IMethodSignature arguments, Location location)
+    public static Object beforeInvocation (String argument, IMethodSignature arguments, Location location)
     {
-        return beforeInvocation(argument1, arguments, null, location);
+        return beforeInvocation(argument, arguments, null, location);
     }
 
 
@@ -58,21 +58,21 @@ public class MethodCaptureProxy
     }
 
 
-    public static Object beforeInvocation (String argument1, Object argument2, Location location)
+    public static Object beforeInvocation (String argument, Object callee, Location location)
     {
-        return beforeInvocation(argument1, null, argument2, location);
+        return beforeInvocation(argument, null, callee, location);
     }
 
 
-    public static Object beforeInvocation (Object argument1, Location location)
+    public static Object beforeInvocation (Object callee, Location location)
     {
-        return beforeInvocation((String) null, argument1, location);
+        return beforeInvocation((String) null, callee, location);
     }
 
 
-    public static Object beforeInvocation (String argument1, Location location)
+    public static Object beforeInvocation (String argument, Location location)
     {
-        return beforeInvocation(argument1, null, null, location);
+        return beforeInvocation(argument, null, null, location);
     }
 
 
@@ -305,13 +305,13 @@ public class MethodCaptureProxy
     }
 
 
-    public static void discover (String argument1, String argument2, Location location)
+    public static void discover (String appName, String appVersion, Location location)
     {
         if (agent == null)
         {
             return;
         }
-        agent.discover(location, argument1, argument2);
+        agent.discover(location, appName, appVersion);
     }
 
 }

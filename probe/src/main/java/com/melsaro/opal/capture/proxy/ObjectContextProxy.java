@@ -38,9 +38,9 @@ public class ObjectContextProxy
 	 * Updates context for SQL events.
      * @param location Location object
      * @param jdbcStatement JDBC statement
-     * @param argument1 SQL text
+     * @param sql SQL text
 	 */	
-	public static void updateSQLContext (Location location, Object jdbcStatement, String argument1)
+	public static void updateSQLContext (Location location, Object jdbcStatement, String sql)
     {
         if (contextAgentChanged)
         {
@@ -50,7 +50,7 @@ public class ObjectContextProxy
         {
             return;
         }
-        agent.updateSQLContext(location, jdbcStatement, argument1);
+        agent.updateSQLContext(location, jdbcStatement, sql);
     }
 
 
@@ -58,9 +58,9 @@ public class ObjectContextProxy
 	 * Updates context for jdbc prepare events.
      * @param location Location object
      * @param jdbcStatement JDBC statement
-     * @param argument1 SQL text
+     * @param sql SQL text
 	 */	
-	public static void updatePrepareContext(Location location, Object jdbcStatement, String argument1)
+	public static void updatePrepareContext(Location location, Object jdbcStatement, String sql)
     {
         if (contextAgentChanged)
         {
@@ -70,7 +70,7 @@ public class ObjectContextProxy
         {
             return;
         }
-        agent.updatePrepareContext(location, jdbcStatement, argument1);
+        agent.updatePrepareContext(location, jdbcStatement, sql);
     }
 
 }

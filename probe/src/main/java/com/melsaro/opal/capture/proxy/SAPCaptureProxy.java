@@ -28,11 +28,11 @@ public class SAPCaptureProxy extends AnyProxy {
         }
     }
 
-    public static String generateHomogeneousTID(String RFCs) {
+    public static String generateHomogeneousTID(String rfcName) {
         if (agent == null) {
             return null;
         }
-        return agent.generateHomogeneousTID(RFCs);
+        return agent.generateHomogeneousTID(rfcName);
     }
 
     /**

@@ -25,17 +25,17 @@ public class ThreadContextProxy extends AnyProxy {
         }
     }
 
-    public static void updateHttpContext(Location loc, String tranId, String name, String partNum, String cc,
-            String ccd, String ptc, String parentId, String hopCount, String ptcContent, String httpColor,
-            ParameterList params) {
+    public static void updateHttpContext(Location loc, String lrStartTransactionName, String lrStartTransactionId, String pfmtCaptureTag, String hostName,
+            String sessionName, String locationName, String transactionName, String transactionExecUniqueId, String httpColor, String requestURI,
+            ParameterList parameters) {
         if (agent == null) {
             return;
         }
         if (contextAgentChanged) {
             acquireImplementation();
         }
-        agent.updateHttpContext(loc, tranId, name, partNum, cc, ccd, ptc, parentId, hopCount, ptcContent, httpColor,
-                params);
+        agent.updateHttpContext(loc, lrStartTransactionName, lrStartTransactionId, pfmtCaptureTag, hostName, sessionName, locationName, transactionName, transactionExecUniqueId, httpColor, requestURI,
+                parameters);
     }
 
     public static void removeHttpContext(Location loc) {

@@ -30,9 +30,9 @@ public class TimedSampleMethod extends SampleMethod {
         }
 
         synchronized(locationSampleTimes) {
-            Long E = (Long)(locationSampleTimes.get(
+            Long nextSampleTime = (Long)(locationSampleTimes.get(
             		timedData.context.fragmentSamplingKey));
-        	if(E != null && E > currentTime) {
+        	if(nextSampleTime != null && nextSampleTime > currentTime) {
         		return false;
         	}
 

@@ -56,8 +56,8 @@ public final class ElapsedSeconds
 
     private final int shift;
 
-    public ElapsedSeconds(int s) {
-        shift = s;
+    public ElapsedSeconds(int shift) {
+        this.shift = shift;
     }
 
 }

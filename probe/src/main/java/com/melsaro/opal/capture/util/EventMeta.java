@@ -24,7 +24,7 @@ public class EventMeta extends BlockMeta implements ITransactionEvent.Indexable 
     public int token5 = -1;
     public MethodArgument eventArgument;
     public long transactionId;
-    public Object obj1;
+    public Object thrown;
     public short mediatorIndex;
 
     public short getMediatorIndex() {
@@ -42,14 +42,14 @@ public class EventMeta extends BlockMeta implements ITransactionEvent.Indexable 
     public void assertClear() {
     }
 
-    public void clear(int allocity) {
-        super.clear(allocity);
+    public void clear(int eventType) {
+        super.clear(eventType);
         cancelled = false;
         instance = -1;
         location = null;
         eventArgument = null;
-        obj1 = null;
-        type = (byte) allocity;
+        thrown = null;
+        type = (byte) eventType;
         threadId = -1;
         token5 = -1;
         token4 = -1;

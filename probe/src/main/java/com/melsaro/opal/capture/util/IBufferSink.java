@@ -9,7 +9,7 @@ public interface IBufferSink {
 
     void beginFlushPass(int sequenceNumber);
 
-    void flushPassComplete(long flushStart, long flushEnd);
+    void flushPassComplete(long actualWaitTime, long goalWaitTime);
 
     Buffer createBuffer(int size);
 

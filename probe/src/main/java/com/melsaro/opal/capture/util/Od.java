@@ -11,9 +11,9 @@ import java.io.EOFException;
 
 public class Od {
 
-    public static void main(String[] x) throws Exception {
+    public static void main(String[] args) throws Exception {
         try {
-            dump(x[0]);
+            dump(args[0]);
         } catch (EOFException eofe) {
             // nothing normal case
         }
@@ -67,13 +67,13 @@ public class Od {
         }
 
         long res = 0;
-        int dígito;
+        int digit;
 
         for (int x = 0; x < 16; ++x) {
             res <<= 4;
-            dígito = Character.digit(hexaNumber.charAt(x), 16);
-            if (dígito < 0) throw new NumberFormatException(hexaNumber);
-            res |= dígito;
+            digit = Character.digit(hexaNumber.charAt(x), 16);
+            if (digit < 0) throw new NumberFormatException(hexaNumber);
+            res |= digit;
         }
 
         return res;

@@ -49,14 +49,14 @@ public abstract class RMIUtil
 	  }
         }
         signature.append(")");
-	Class returnValue = method.getReturnType();
-	if (returnValue == Void.TYPE) {
+	Class returnType = method.getReturnType();
+	if (returnType == Void.TYPE) {
 	    signature.append("V");
 	} else {
-	  if (returnValue.isArray()) {
-	      signature.append(returnValue.getName().replace('.', '/'));
+	  if (returnType.isArray()) {
+	      signature.append(returnType.getName().replace('.', '/'));
 	  } else {
-	      signature.append(Utility.getSignature(returnValue.getName()));
+	      signature.append(Utility.getSignature(returnType.getName()));
 	  }
 	}
 

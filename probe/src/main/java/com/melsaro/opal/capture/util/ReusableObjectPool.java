@@ -292,17 +292,17 @@ public class ReusableObjectPool extends HashMap implements ILoggerDefines, IObje
             return acquire();
         }
 
-        ReusableObjectPool specificPool = null;
+        ReusableObjectPool subPool = null;
         synchronized (this) {
             // dig up a pool-pool, a pool of pools keyed by netClass.
-            specificPool = (ReusableObjectPool) get(objectClass);
-            if (specificPool == null) {
-                specificPool = new ReusableObjectPool(objectClass, objectAllocator, maxLength, preallocate);
-                put(objectClass, specificPool);
+            subPool = (ReusableObjectPool) get(objectClass);
+            if (subPool == null) {
+                subPool = new ReusableObjectPool(objectClass, objectAllocator, maxLength, preallocate);
+                put(objectClass, subPool);
             }
         }
 
-        return specificPool.acquire();
+        return subPool.acquire();
     }
 
     /**
@@ -403,8 +403,8 @@ public class ReusableObjectPool extends HashMap implements ILoggerDefines, IObje
             buf.append("generic pool size: " + size() + "\n");
             for (Iterator iterator = keySet().iterator(); iterator.hasNext();) {
                 Object key = iterator.next();
-                ReusableObjectPool val = (ReusableObjectPool) get(key);
-                val.debugUsage(buf);
+                ReusableObjectPool subPool = (ReusableObjectPool) get(key);
+                subPool.debugUsage(buf);
             }
         }
     }

@@ -7,7 +7,7 @@ public interface IMetricTrendRecord extends IAggregateMetricRecord {
 
     void addSample(int trendFieldIndex, double value, IAggregateMetricRecord.IMetricContext context);
 
-    void reset(int fieldIndex);
+    void reset(int trendIndex);
 
     Summary createOrUpdateSummary(Summary summary, IBucketedAggregateTreeNode.BucketedRecordContext context);
 

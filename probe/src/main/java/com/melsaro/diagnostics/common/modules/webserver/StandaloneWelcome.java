@@ -43,16 +43,16 @@ public class StandaloneWelcome extends AbstractWebServerModule
     {
     }
 
-    public void initialize(IModule parentModuleLoader)
+    public void initialize(IModule module)
     {
-        super.initialize(parentModuleLoader);
+        super.initialize(module);
 
         Properties
-            p = parentModuleLoader.getModuleProperties();
+            p = module.getModuleProperties();
         loginURL = p.getProperty("login.url", "profiler");
 
         // get any helper that has registered
-        helper = (Helper)parentModuleLoader.getModuleLoader().getComponentInstanceOfType(
+        helper = (Helper)module.getModuleLoader().getComponentInstanceOfType(
             Helper.class);                                        
     }
 

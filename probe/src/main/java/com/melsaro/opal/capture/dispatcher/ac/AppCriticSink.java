@@ -293,7 +293,7 @@ class AppCriticSink extends ProcessInfo implements ISink, IAppCriticData{
         final byte flags = getFlags(buffer, event);
         final int depth = getDepth(buffer, event);
 
-        perThread.popEvent(event.obj1, time, flags, getStartInstance(buffer, event), depth, getThreadTimestamp(buffer, event), 
+        perThread.popEvent(event.thrown, time, flags, getStartInstance(buffer, event), depth, getThreadTimestamp(buffer, event), 
         		probeData);
 
         if(perThread.getStackSize() == 0){

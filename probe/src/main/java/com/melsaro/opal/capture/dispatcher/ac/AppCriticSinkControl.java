@@ -121,10 +121,10 @@ public class AppCriticSinkControl implements ISinkControl
 		}
 	}
 
-	public AppCriticSinkControl(Dispatcher dispatcher1)
+	public AppCriticSinkControl(Dispatcher dispatcher)
 	{
 		shouldRegisterSink = true;
-		dispatcher = dispatcher1;
+		this.dispatcher = dispatcher;
 	}
 
 	private static MutableBoolean appCriticIsRunning = new MutableBoolean(false);

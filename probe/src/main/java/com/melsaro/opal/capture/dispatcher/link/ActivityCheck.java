@@ -28,10 +28,10 @@ public class ActivityCheck extends Thread {
 			while (true) {
 				synchronized (this) {
 					wait(timeout);
-					long current = System.currentTimeMillis() - lastActivity;
-					if (current > timeout) {
+					long idleMillis = System.currentTimeMillis() - lastActivity;
+					if (idleMillis > timeout) {
 						if (listener != null) {
-							listener.noActivity(current);
+							listener.noActivity(idleMillis);
 						}
 					}
 				}

@@ -53,9 +53,9 @@ public class OptiBenchFileSink implements ISink, ILoggerDefines {
 
 	private final FixedByteArrayDataOutputStream record;
 
-	public void handleException(String message, Throwable ioe) {
+	public void handleException(String message, Throwable throwable) {
 		if (!this.isClosed()) {
-			LOG.severe("Closing log file due to Exception: " + logFilename, ioe);
+			LOG.severe("Closing log file due to Exception: " + logFilename, throwable);
 			this.close(-1);
 		}
 	}

@@ -234,12 +234,12 @@ public class OptiBenchLinkAgent
      * the agent and the listener. Tell this agent to stop all captures that
      * are now in progress.
      *
-     * @param lastTimeActive - the last time communication happened.
+     * @param idleMillis - how long (ms) since communication last happened.
      * @see com.melsaro.opal.capture.dispatcher.link.ActivityCheck.IListener#noActivity(long)
      */
-    public void noActivity(long lastTimeActive) {
+    public void noActivity(long idleMillis) {
         LoggerManager.log("com.melsaro.opal.capture.dispatcher.link", Logger.WARNING, "No activity from controlling server for "
-                + lastTimeActive + "ms, stopping all capture activity.");
+                + idleMillis + "ms, stopping all capture activity.");
         stopCaptures();
     }
 

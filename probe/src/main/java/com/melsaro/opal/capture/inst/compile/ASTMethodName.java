@@ -327,8 +327,8 @@ public class ASTMethodName
         }
         // Search parents
         String superClass = clazz.getSuperclassName();
-        Class clazz2 = Class.forName(superClass, false, delegate.getClassLoader());
-        return findReturnType(clazz2, methodNameNode, delegate, stackTypes);
+        Class superClazz = Class.forName(superClass, false, delegate.getClassLoader());
+        return findReturnType(superClazz, methodNameNode, delegate, stackTypes);
         
     }
     

@@ -41,9 +41,9 @@ public class ASTObjectReference
     public void beginNode(CompilerData compilerData, InstructionList il, Delegate delegate) {
         InstructionFactory factory = delegate.getInstructionFactory();
         if (val.startsWith("arg") && val.length() > 3) {
-            String id = val.substring(3, 4);
+            String argNumber = val.substring(3, 4);
             
-            Type type = delegate.loadArgument(il, Integer.parseInt(id));
+            Type type = delegate.loadArgument(il, Integer.parseInt(argNumber));
 
             if (castedToType != null) {
                 // Cast this type to an alternative type

@@ -616,12 +616,12 @@ public class CodeSnippetCompiler
     {
         codeString = code;
 
-        CodeSnippetParser compiler =
+        CodeSnippetParser parser =
             new CodeSnippetParser(new StringReader(codeString));
 
         try
         {
-            codeTree = compiler.compile();
+            codeTree = parser.compile();
         }
         catch (Throwable t)
         {

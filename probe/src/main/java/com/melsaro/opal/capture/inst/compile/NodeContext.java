@@ -8,19 +8,19 @@ package com.melsaro.opal.capture.inst.compile;
 class NodeContext
 {
     final SimpleNode node;
-    int i = 0;
+    int childIndex = 0;
 
     public boolean hasNext()
     {
         // Skip over null entries!
-        while (i < node.jjtGetNumChildren())
+        while (childIndex < node.jjtGetNumChildren())
         {
-            if (node.jjtGetChild(i) != null)
+            if (node.jjtGetChild(childIndex) != null)
             {
                 return true;
             }
 
-            ++i;
+            ++childIndex;
         }
 
         return false;
@@ -28,7 +28,7 @@ class NodeContext
 
     public SimpleNode next()
     {
-        return (SimpleNode)node.jjtGetChild(i++);
+        return (SimpleNode)node.jjtGetChild(childIndex++);
     }
 
     public NodeContext(SimpleNode node)

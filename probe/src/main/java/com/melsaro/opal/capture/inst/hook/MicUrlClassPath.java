@@ -84,19 +84,19 @@ class MicUrlClassPath extends URLClassPath {
         return null;
     }
 
-    public URL findResource(String s1, boolean s2) {
-        return origURLClassPath.findResource(s1, s2);
+    public URL findResource(String name, boolean check) {
+        return origURLClassPath.findResource(name, check);
     }
 
-    public Enumeration findResources(String s1, boolean s2) {
-        return origURLClassPath.findResources(s1, s2);
+    public Enumeration findResources(String name, boolean check) {
+        return origURLClassPath.findResources(name, check);
     }
 
-    public Resource getResource(String s1) {
-        return origURLClassPath.getResource(s1);
+    public Resource getResource(String name) {
+        return origURLClassPath.getResource(name);
     }
 
-    public MicUrlClassPath(URLClassLoader botUrlClassLoader, URLClassPath aOrigUrlClassPath) {
+    public MicUrlClassPath(URLClassLoader aUrlClassLoader, URLClassPath aOrigUrlClassPath) {
         super(emptyArray, (java.security.AccessControlContext) null);
 
         if( aOrigUrlClassPath == null ){
@@ -104,6 +104,6 @@ class MicUrlClassPath extends URLClassPath {
         }
 
         origURLClassPath = aOrigUrlClassPath;
-        urlClassLoader = botUrlClassLoader;
+        urlClassLoader = aUrlClassLoader;
     }
 }

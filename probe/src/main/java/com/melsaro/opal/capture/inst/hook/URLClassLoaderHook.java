@@ -18,10 +18,10 @@ public class URLClassLoaderHook {
      * Hook the URLClassLoader
      * <p>
      *
-     * @param  aURLCL  The URLClassLoader we are inserting our hook for
+     * @param  urlClassLoader  The URLClassLoader we are inserting our hook for
      * </p>
      */
-    public static void hookURLClassLoader(final URLClassLoader aURLCL) {
+    public static void hookURLClassLoader(final URLClassLoader urlClassLoader) {
         try {
             // Get the UCP instance field from the ClassLoader
             Class clsToLookUp = URLClassLoader.class;
@@ -31,17 +31,17 @@ public class URLClassLoaderHook {
             ucpField.setAccessible(true);
 
             // Fetch our mic class path, and wrap it around our original one
-            URLClassPath ucp = (URLClassPath)ucpField.get(aURLCL);
+            URLClassPath ucp = (URLClassPath)ucpField.get(urlClassLoader);
 
             if ( ucp instanceof MicUrlClassPath ) {
                 // already hooked
                 return;
             }
 
-            MicUrlClassPath mucp = new MicUrlClassPath(aURLCL, ucp);
+            MicUrlClassPath micClassPath = new MicUrlClassPath(urlClassLoader, ucp);
 
             // Now set the MicUrlClassPath instance for our URLClassLoader instance
-            ucpField.set(aURLCL, mucp);
+            ucpField.set(urlClassLoader, micClassPath);
         }
         catch (NoSuchFieldException ex) {
             ex.printStackTrace();

@@ -23,8 +23,8 @@ public abstract class AbstractInstrServlet extends AbstractHttpHandler
         throws IOException
     {
         IModule instModule = JavaProbe.getModuleLoader().getModule(module);
-        Object ci = instModule.getObjectByName(objectName);
-        if(ci == null)
+        Object moduleObject = instModule.getObjectByName(objectName);
+        if(moduleObject == null)
         {
             AbstractWebServerModule.sendHTMLResponse(HttpResponse.__200_OK,
                 "<html><head><title>" + module + "/" + objectName + " not found</title></head><body>" +
@@ -32,7 +32,7 @@ public abstract class AbstractInstrServlet extends AbstractHttpHandler
                     "etc/modules.properties to include it.</center></body></html>", response);
             return null;
         }
-        return ci;
+        return moduleObject;
     }
     
     protected ClassInstrumenter getClassInstrumenter()

@@ -51,13 +51,13 @@ public class LayerListServlet extends AbstractInstrServlet
       }
       else if ("enable".equalsIgnoreCase(action))
       {
-        final int c=setLayerActive(name, true);
-        AbstractWebServerModule.sendRedirect(KEY, "Enabled " + c + " layers", response);
+        final int count=setLayerActive(name, true);
+        AbstractWebServerModule.sendRedirect(KEY, "Enabled " + count + " layers", response);
       }
       else if ("disable".equalsIgnoreCase(action))
       {
-        final int c=setLayerActive(name, false);
-        AbstractWebServerModule.sendRedirect(KEY, "Disabled " + c + " layers", response);
+        final int count=setLayerActive(name, false);
+        AbstractWebServerModule.sendRedirect(KEY, "Disabled " + count + " layers", response);
       }
       else if ("clear".equalsIgnoreCase(action))
       {

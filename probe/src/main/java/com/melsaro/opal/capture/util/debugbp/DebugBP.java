@@ -61,8 +61,8 @@ public class DebugBP implements Runnable{
                     } catch (InterruptedException ie2) {}
                 }
             }
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

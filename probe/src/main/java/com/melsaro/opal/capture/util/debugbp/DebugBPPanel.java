@@ -303,33 +303,33 @@ public class DebugBPPanel extends JPanel
         lastAmountFlushed.setText(integerFormat.format(flushed));
     }
 
-    public void setLatencyTrimEffect(long i)
+    public void setLatencyTrimEffect(long trimmedCount)
     {
-        latencyTrimEffect.setText("" + i);
+        latencyTrimEffect.setText("" + trimmedCount);
     }
 
-    public void setLatencyTrim(int i)
+    public void setLatencyTrim(int trimMillis)
     {
-        if (i != 0) {
-            latencyTrim.setText("" + i);
+        if (trimMillis != 0) {
+            latencyTrim.setText("" + trimMillis);
         } else {
             latencyTrim.setText("None");
         }
     }
 
-    public void setLoad(int i)
+    public void setLoad(int reportedLoad)
     {
-        load.setText(NumberFormat.getIntegerInstance().format(i));
+        load.setText(NumberFormat.getIntegerInstance().format(reportedLoad));
     }
 
-    public void setHealth(int i)
+    public void setHealth(int healthPercent)
     {
-        float pct = i / 100f;
+        float pct = healthPercent / 100f;
         health.setText(NumberFormat.getPercentInstance().format(pct));
 
-        if (i >= 100) {
+        if (healthPercent >= 100) {
             health.setBackground(Color.RED);
-        } else if (i >= 66) {
+        } else if (healthPercent >= 66) {
             health.setBackground(Color.YELLOW);
         } else {
             health.setBackground(Color.GREEN);
@@ -386,9 +386,9 @@ public class DebugBPPanel extends JPanel
             return columns.length;
         }
 
-        public String getColumnName(int x)
+        public String getColumnName(int column)
         {
-            return columns[x];
+            return columns[column];
         }
 
         public int getRowCount()

@@ -13,8 +13,8 @@ public class LegacySqlKey extends SqlKey {
     String getIgnoreLiteralsKey(String sql) throws Exception, MalformedSQLQueryException {
         StringBuffer out = new StringBuffer(sql.length() + 2);
         Token t;
-        String sql2 = sql.replace('\uFFFF', '\uFFFE');
-        SqlLexer lexer = new SqlLexer(new CharArrayReader(sql2.toCharArray()));
+        String lexableSql = sql.replace('\uFFFF', '\uFFFE');
+        SqlLexer lexer = new SqlLexer(new CharArrayReader(lexableSql.toCharArray()));
 
         try {
             for (t = lexer.nextToken(); t.getType() != SqlLexerTokenTypes.EOF; t = lexer.nextToken()) {

@@ -44,9 +44,9 @@ class SortOfStringBuffer {
         len = n;
     }
 
-    private void ensureCapacity(int len) {
-        if (this.len + len >= buffer.length) {
-            char[] newBuffer = new char[Math.max(2 * buffer.length, this.len + len)];
+    private void ensureCapacity(int extraLength) {
+        if (this.len + extraLength >= buffer.length) {
+            char[] newBuffer = new char[Math.max(2 * buffer.length, this.len + extraLength)];
             System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
             buffer = newBuffer;
         }

@@ -128,7 +128,7 @@ public abstract class SqlKey {
     public static void main(String[] args) {
         try {
             URL url = new URL(args[0]);
-            boolean flag = args[2].equals("true");
+            boolean useFasterKey = args[2].equals("true");
             InputStream in = url.openStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String s;
@@ -141,7 +141,7 @@ public abstract class SqlKey {
 
             SqlKey sKey;
 
-            if (flag) {
+            if (useFasterKey) {
                 sKey = new FasterSqlKey();
             } else {
                 sKey = new LegacySqlKey();
@@ -156,22 +156,22 @@ public abstract class SqlKey {
                 }
 
             System.out.println("Finished warm up.");
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             for (; loops >= 0; --loops)
                 for (int i = 0; i < elements.length; i++) {
                     element = elements[i];
                     sKey.getIgnoreLiteralsKey(element);
                 }
 
-            long t2 = System.currentTimeMillis();
-            System.out.println(new StringBuffer().append("Total: ").append(t2 - t).toString());
+            long endTime = System.currentTimeMillis();
+            System.out.println(new StringBuffer().append("Total: ").append(endTime - startTime).toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    SqlKey(boolean b) {
-        if (b) {
+    SqlKey(boolean loadKeywords) {
+        if (loadKeywords) {
             String filename = System.getProperty("com.melsaro.opal.capture.util.sql.keywordsFile");
             if (filename == null) {
                 filename = "SqlKeywords.txt";

@@ -238,7 +238,7 @@ public class MonitorFacade extends AbstractWebServerModule {
         
         output.append("<metrics>\n");
         
-        getMonitor().forEachProvider(new MonitorFacadeClosure3(this, output));
+        getMonitor().forEachProvider(new ProviderMetricsXmlWriter(this, output));
         output.append("</metrics>\n");
         return output.toString();
     }

@@ -11,7 +11,7 @@ import mercury.picocontainer.defaults.ConstantParameter;
 import mercury.picocontainer.defaults.ConstructorInjectionComponentAdapter;
 
 /** Owning module-aware ConstructorInjectionComponentAdapter */
-class ModuleLoaderClosure4 extends ConstructorInjectionComponentAdapter {
+class ModuleObjectComponentAdapter extends ConstructorInjectionComponentAdapter {
 
       private final String moduleName;
       
@@ -42,11 +42,11 @@ class ModuleLoaderClosure4 extends ConstructorInjectionComponentAdapter {
           return object;
       }
 
-      ModuleLoaderClosure4(ModuleLoader moduleLoader1, PropertiesUtil properties1, String moduleName1, Object componentKey, Class componentImplementation,
+      ModuleObjectComponentAdapter(ModuleLoader moduleLoader, PropertiesUtil properties, String moduleName, Object componentKey, Class componentImplementation,
               Parameter[] parameters) {
           super(componentKey, componentImplementation, parameters);
-          this.properties = properties1;
-          this.moduleName = moduleName1;
-          this.moduleLoader = moduleLoader1;
+          this.properties = properties;
+          this.moduleName = moduleName;
+          this.moduleLoader = moduleLoader;
       }
   }

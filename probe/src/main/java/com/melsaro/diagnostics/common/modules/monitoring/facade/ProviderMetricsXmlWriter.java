@@ -8,11 +8,11 @@ import com.melsaro.diagnostics.common.modules.monitoring.XmlMetricLogger;
  * Writes the metrics of each provider as XML for the facade's /monitor/metrics page
  * (the same elements as the XML metric log).
  */
-class MonitorFacadeClosure3 implements IProviderProcedure {
+class ProviderMetricsXmlWriter implements IProviderProcedure {
     private final MonitorFacade facade;
     private final StringBuffer out;
 
-    MonitorFacadeClosure3(MonitorFacade facade, StringBuffer out) {
+    ProviderMetricsXmlWriter(MonitorFacade facade, StringBuffer out) {
         this.facade = facade;
         this.out = out;
     }

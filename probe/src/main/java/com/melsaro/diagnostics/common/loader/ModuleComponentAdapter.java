@@ -11,7 +11,7 @@ import mercury.picocontainer.defaults.ConstantParameter;
 import mercury.picocontainer.defaults.ConstructorInjectionComponentAdapter;
 
 /** Module properties aware ConstructorInjectionComponentAdapter */
-class ModuleLoaderClosure3 extends ConstructorInjectionComponentAdapter {
+class ModuleComponentAdapter extends ConstructorInjectionComponentAdapter {
 
       private final ModuleLoader moduleLoader;
       private final PropertiesUtil properties;
@@ -47,7 +47,7 @@ class ModuleLoaderClosure3 extends ConstructorInjectionComponentAdapter {
               throw new IllegalArgumentException(new StringBuffer().append(className).append(" is not an instance of IModule.").toString());
       }
 
-      ModuleLoaderClosure3(ModuleLoader moduleLoader, PropertiesUtil properties, String moduleName, String className, Object componentKey,
+      ModuleComponentAdapter(ModuleLoader moduleLoader, PropertiesUtil properties, String moduleName, String className, Object componentKey,
               Class componentImplementation, Parameter[] parameters) {
           super(componentKey, componentImplementation, parameters);
           this.properties = properties;
