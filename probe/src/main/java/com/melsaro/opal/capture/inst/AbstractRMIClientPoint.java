@@ -3,13 +3,21 @@ package com.melsaro.opal.capture.inst;
 import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.classfile.Field;
 import com.melsaro.apache.bcel.generic.AASTORE;
+import com.melsaro.apache.bcel.generic.ALOAD;
+import com.melsaro.apache.bcel.generic.ASTORE;
+import com.melsaro.apache.bcel.generic.ATHROW;
 import com.melsaro.apache.bcel.generic.BasicType;
+import com.melsaro.apache.bcel.generic.BranchInstruction;
 import com.melsaro.apache.bcel.generic.DUP;
 import com.melsaro.apache.bcel.generic.FieldGen;
 import com.melsaro.apache.bcel.generic.InstructionFactory;
+import com.melsaro.apache.bcel.generic.InstructionHandle;
 import com.melsaro.apache.bcel.generic.InstructionList;
+import com.melsaro.apache.bcel.generic.JSR;
 import com.melsaro.apache.bcel.generic.Type;
 import com.melsaro.diagnostics.common.util.ProfileReader;
+
+import java.util.List;
 
 /** 
  * Base instrumentation point for RMI callers. This class contains
@@ -27,6 +35,21 @@ public abstract class AbstractRMIClientPoint extends AbstractRMIPoint {
     return super.conflictsWith(ip);
   }
   
+  /**
+   * Handles any throwable between start and end that no other handler takes: stores it in
+   * the local thrown, runs the finally subroutine (its JSR joins jsrList), then rethrows it.
+   */
+  protected void appendRethrowAfterFinally(InstrumentationData data, InstructionList list, List jsrList,
+                                           InstructionHandle start, InstructionHandle end, int thrown) {
+    InstructionHandle handler = list.append(new ASTORE(thrown));
+    BranchInstruction toFinally = new JSR(list.getEnd());
+    jsrList.add(toFinally);
+    list.append(toFinally);
+    list.append(new ALOAD(thrown));
+    list.append(new ATHROW());
+    data.methodGen.addExceptionHandler(start, end, handler, null);
+  }
+
   /**
    * Adds remoteNotInstrumented if it is not already existing. 
    * @param data

@@ -3,7 +3,6 @@ package com.melsaro.opal.capture.inst;
 import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.ASTORE;
-import com.melsaro.apache.bcel.generic.ATHROW;
 import com.melsaro.apache.bcel.generic.ArrayType;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
 import com.melsaro.apache.bcel.generic.ICONST;
@@ -150,13 +149,7 @@ public class IIOPStubInstrumenter extends AbstractRMIClientPoint
     data.methodGen.addExceptionHandler(blockStart, blockEnd, handler, SYSTEM_EXCEPTION);
 
     // any other throwable: run the finally, then rethrow
-    InstructionHandle anyHandler = list.append(new ASTORE(e));
-    toFinally = new JSR(list.getEnd());
-    jsrList.add(toFinally);
-    list.append(toFinally);
-    list.append(new ALOAD(e));
-    list.append(new ATHROW());
-    data.methodGen.addExceptionHandler(blockStart, tryEnd, anyHandler, null);
+    appendRethrowAfterFinally(data, list, jsrList, blockStart, tryEnd, e);
 
     // finally: RemoteCaptureProxy.finishClientInvoke(corr)
     int ret = data.methodGen.addLocalVariable("__ret", Type.INT, list.getEnd(), list.getEnd()).getIndex();

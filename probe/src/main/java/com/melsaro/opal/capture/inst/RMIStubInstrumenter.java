@@ -4,7 +4,6 @@ import com.melsaro.apache.bcel.Constants;
 import com.melsaro.apache.bcel.generic.AASTORE;
 import com.melsaro.apache.bcel.generic.ALOAD;
 import com.melsaro.apache.bcel.generic.ASTORE;
-import com.melsaro.apache.bcel.generic.ATHROW;
 import com.melsaro.apache.bcel.generic.BasicType;
 import com.melsaro.apache.bcel.generic.BranchInstruction;
 import com.melsaro.apache.bcel.generic.DUP;
@@ -169,13 +168,7 @@ public class RMIStubInstrumenter extends AbstractRMIClientPoint
 
     // any other throwable: run the finally, then rethrow
     int thrown = data.methodGen.addLocalVariable("t", Type.THROWABLE, list.getStart(), list.getEnd()).getIndex();
-    InstructionHandle anyHandler = list.append(new ASTORE(thrown));
-    BranchInstruction anyToSub = new JSR(list.getEnd());
-    jsrList.add(anyToSub);
-    list.append(anyToSub);
-    list.append(new ALOAD(thrown));
-    list.append(new ATHROW());
-    data.methodGen.addExceptionHandler(blockStart, tryEnd, anyHandler, null);
+    appendRethrowAfterFinally(data, list, jsrList, blockStart, tryEnd, thrown);
 
     // emit finally block
     generateFinallyBlock(data, list, jsrList);
