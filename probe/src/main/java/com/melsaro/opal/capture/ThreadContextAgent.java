@@ -392,12 +392,12 @@ public class ThreadContextAgent extends AbstractCaptureAgent implements IThreadC
                     // Check to see if any maximum URI length is exceeded
                     requestURI = checkMaxURIs(requestURI);
                     
-                    boolean seenBefore = context.getSymbolTable().lookupToken(requestURI) != null;
+                    boolean unseen = SKIP_FIRST_EXECUTION && context.getSymbolTable().lookupToken(requestURI) == null;
                     // Get the token for the URI
                     uriToken = getURIToken(requestURI, context);
                        
                     // If we are skipping the first execution, set it to true
-                    if (SKIP_FIRST_EXECUTION && !seenBefore && context.getSymbolTable().lookupToken(requestURI) != null) {
+                    if (unseen && context.getSymbolTable().lookupToken(requestURI) != null) {
                         skip_execution = true;
                     }
                     
