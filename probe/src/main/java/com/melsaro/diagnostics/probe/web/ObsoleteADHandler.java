@@ -84,6 +84,7 @@ public class ObsoleteADHandler extends AbstractWebServerModule
 			
 		    LoggerManager.debug("com.melsaro.opal.capture.web", "ObsoleteADHandler: id=" + requestId + ", action=" + action);
 		    String message = null;
+		    boolean isPost = request.getMethod().equals("POST");
 		    int id = -1;
 		    try {
 		    	id = Integer.parseInt(requestId);
@@ -98,11 +99,14 @@ public class ObsoleteADHandler extends AbstractWebServerModule
 						break;
 					}
 				}
+				else if (!owner.getSecurityHandler().requirePrivileges(0, request, response)) {
+					return; // the login challenge is sent, as for /status/startrun
+				}
 				else if (action.equals("startcapture")) {
-					message = ADMediatorControl.handleStartRun(request);
+					message = isPost ? ADMediatorControl.handleStartRun(request) : "Invalid non-POST request for startRun";
 				}
 				else if (action.equals("stopcapture")) {
-					message = ADMediatorControl.handleStopRun(request);
+					message = isPost ? ADMediatorControl.handleStopRun(request) : "Invalid non-POST request for stopRun";
 				}
 				else {
 					message = "Unknown request action: " + action;

@@ -169,9 +169,15 @@ public class EnterpriseJobTest {
 
     /** @return status code, a space, then the body (or error body) */
     private static String http(String method, String url, String body) throws IOException {
+        return http(method, url, body, "admin:secret");
+    }
+
+    private static String http(String method, String url, String body, String user) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes("ISO-8859-1")));
+        if (user != null) {
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes("ISO-8859-1")));
+        }
         if (body != null) {
             c.setRequestProperty("Content-Type", "text/plain");
             c.setDoOutput(true);
@@ -281,6 +287,9 @@ public class EnterpriseJobTest {
         assertTrue(http("GET", web + "/status/", null).indexOf("No active run") > 0);
 
         assertTrue(http("GET", web + "/?id=24", null).matches("200 \\d+"));
+        // the obsolete AD requests start and stop runs only as /status/ does: logged in, by POST
+        assertTrue(http("POST", web + "/?id=1&action=startcapture", "run2\n1\nlocalhost:" + mediator.getPort() + "\n", null).startsWith("401 "));
+        assertEquals("200 Invalid non-POST request for stopRun", http("GET", web + "/?id=1&action=stopcapture", null));
         assertEquals("200 invalid request id: x", http("GET", web + "/?id=x", null));
     }
 
