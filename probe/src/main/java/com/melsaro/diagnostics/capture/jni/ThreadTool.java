@@ -22,7 +22,7 @@ public class ThreadTool implements IThreadTool {
     private static boolean error = false;
 
     private static final String exe = PlatformName.getDefaultExecutableFilename("threaddump");
-    private static String args = null;
+    private static String[] args = null;
 
     public ThreadTool() {
     }
@@ -120,7 +120,7 @@ public class ThreadTool implements IThreadTool {
     public String getThreadDumps() {
         if (args == null) {
             File executable = new File(JavaProbe.getInstallDir(), PlatformName.getExecutableName(exe));
-            args = executable.getAbsolutePath() + " " + JavaProbe.getInstallDir() + File.separator + "lib" + File.separator + PlatformName.OS_NAME + File.separator + " " + Integer.toString(SysApi.getCurrentPID());
+            args = new String[] {executable.getAbsolutePath(), JavaProbe.getInstallDir() + File.separator + "lib" + File.separator + PlatformName.OS_NAME + File.separator, Integer.toString(SysApi.getCurrentPID())};
         }
 
         return ProcessExecJava.runNativeExecutable(args);
@@ -133,7 +133,7 @@ public class ThreadTool implements IThreadTool {
         System.out.println("PID: ");
 
         try {
-            ThreadTool.args = new File(PlatformName.getExecutableName(exe)).getAbsolutePath() + " " + new File("").getAbsolutePath() + File.separator + "lib" + File.separator + PlatformName.OS_NAME + File.separator + " " + Integer.parseInt(in.readLine());
+            ThreadTool.args = new String[] {new File(PlatformName.getExecutableName(exe)).getAbsolutePath(), new File("").getAbsolutePath() + File.separator + "lib" + File.separator + PlatformName.OS_NAME + File.separator, Integer.toString(Integer.parseInt(in.readLine()))};
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -27,10 +27,10 @@ public class ProcessExecJava implements Runnable {
         this.encoding = encoding;
     }
 
-    /** Runs <code>commandLine</code> (split at white space) and returns all it printed on stdout. */
-    public static String runNativeExecutable(String commandLine) {
+    /** Runs <code>command</code> (the program, then its arguments) and returns all it printed on stdout. */
+    public static String runNativeExecutable(String[] command) {
         try {
-            Process p = Runtime.getRuntime().exec(commandLine);
+            Process p = Runtime.getRuntime().exec(command);
             drainInBackground(p.getErrorStream());
             p.getOutputStream().close();
             InputStream in = p.getInputStream();
