@@ -92,9 +92,9 @@ public class ClassMapUpdates
 		hasMoreUpdates = message.readBoolean();
 
 		int numClassDetail = message.readInt();
+		changedClassDetails = new ArrayList();
 		if (numClassDetail > 0)
 		{
-			changedClassDetails = new ArrayList();
 			ClassDetail classDetail;
 			for (int i = 0; i < numClassDetail; i++)
 			{

@@ -116,6 +116,8 @@ public class WorkloadCaptureJobTest {
         String info = controller.getProbeInfo();
         assertTrue(info, info.matches("-?[0-9]+;WkldTest;[0-9]+"));
         assertTrue(heap.getHeapTotal() >= heap.getHeapUsed());
+        // no class changed after the end of time: an empty update set, read as such
+        assertEquals(null, controller.getClassMapUpdates(Long.MAX_VALUE, 0, "").getLastClassName());
 
         ClassData app = new ClassData("test.App", "java.lang.Object");
         MethodData callee = app.getMethod("work", "work ()Ljava/lang/String;");
