@@ -25,8 +25,8 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
             this.location = location;
         }
         
-        private Method method;
-        private LocationData location;
+        private volatile Method method;
+        private volatile LocationData location;
     }
     
     private final RemoteCaptureAgent remoteCaptureAgent;
@@ -47,12 +47,17 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
         }
         
         OpenLongObjectHashMap methodMap = getMethodMap(remoteClass);
-        RemoteMethod remoteMethod = (RemoteMethod)methodMap.get(methodHash);
+        RemoteMethod remoteMethod;
+        synchronized (methodMap) {
+            remoteMethod = (RemoteMethod)methodMap.get(methodHash);
+        }
         
         if (remoteMethod == null || remoteMethod.method == null) {            
             serverStaticInit(remoteClass);                        
             methodMap = getMethodMap(remoteClass);
-            remoteMethod = (RemoteMethod)methodMap.get(methodHash);
+            synchronized (methodMap) {
+                remoteMethod = (RemoteMethod)methodMap.get(methodHash);
+            }
         }
         
         if (remoteMethod != null && remoteMethod.method != null) {
@@ -89,8 +94,10 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
                 Throwable target = ite.getTargetException();
                 if (target instanceof RemoteException) {
                     throw (RemoteException)target;
+                } else if (target instanceof RuntimeException) {
+                    throw (RuntimeException)target;
                 } else {
-                    throw new RemoteException("Error: " + target.getMessage());
+                    throw new RemoteException("Error: " + target.getMessage(), target);
                 }
             } catch (java.lang.Throwable t) {
                 LoggerManager.log(
@@ -126,16 +133,18 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
                 long hash = RMIUtil.computeMethodHash(methods[i]);
                 methods[i].setAccessible(true);
 
-                RemoteMethod remoteMethod = (RemoteMethod)methodMap.get(hash);
+                synchronized (methodMap) {
+                    RemoteMethod remoteMethod = (RemoteMethod)methodMap.get(hash);
                 
-                if (remoteMethod == null) {
-                    LoggerManager.debug("com.melsaro.opal.capture", 
-                        "Found a method not initialized by instrumentation.  " + methods[i].getDeclaringClass().getName() + "." + methods[i].getName() + " (" + hash + ")");                        
-                    remoteMethod = new RemoteMethod(null);
-                    methodMap.put(hash, remoteMethod);                                            
+                    if (remoteMethod == null) {
+                        LoggerManager.debug("com.melsaro.opal.capture", 
+                            "Found a method not initialized by instrumentation.  " + methods[i].getDeclaringClass().getName() + "." + methods[i].getName() + " (" + hash + ")");                        
+                        remoteMethod = new RemoteMethod(null);
+                        methodMap.put(hash, remoteMethod);                                            
+                    }
+                
+                    remoteMethod.method = methods[i];
                 }
-                
-                remoteMethod.method = methods[i];
             }
         }
         } catch (Throwable t) {
@@ -151,7 +160,9 @@ public class RMICaptureAgent extends AbstractCaptureAgent implements IRMICapture
         long hash = RMIUtil.computeMethodHash(methodName, methodSignature);
         LoggerManager.debug("com.melsaro.opal.capture", 
             "Initializing remote method location: " + classData.className + "." + methodName + " (" + hash + ")");                        
-        methodMap.put(hash, new RemoteMethod(location));
+        synchronized (methodMap) {
+            methodMap.put(hash, new RemoteMethod(location));
+        }
     }
     
     public Object proxyRemote(Object proxy, Location location) {

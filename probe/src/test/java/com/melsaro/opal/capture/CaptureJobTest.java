@@ -3,6 +3,7 @@ package com.melsaro.opal.capture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
 import com.melsaro.diagnostics.common.io.LittleEndianDataInputStream;
@@ -20,12 +21,14 @@ import com.melsaro.opal.capture.inst.Detail;
 import com.melsaro.opal.capture.inst.LocationData;
 import com.melsaro.opal.capture.inst.MethodData;
 import com.melsaro.opal.capture.proxy.MethodCaptureProxy;
+import com.melsaro.opal.capture.proxy.RMICaptureProxy;
 import com.melsaro.opal.capture.proxy.ThreadContextProxy;
 import com.melsaro.opal.capture.sample.RandomSampleMethod;
 import com.melsaro.opal.capture.sample.SampleMethod;
 import com.melsaro.opal.capture.util.DataBuffer;
 import com.melsaro.opal.capture.util.EventMeta;
 import com.melsaro.opal.capture.util.ProbeThreadContext;
+import com.melsaro.opal.capture.util.RMIUtil;
 import com.melsaro.opal.capture.util.ThLocalContext;
 
 import java.io.ByteArrayInputStream;
@@ -36,6 +39,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -288,6 +292,34 @@ public class CaptureJobTest {
             assertTrue(flushAndTake(TxnFragmentStartEvent.getType()) != null);
         } finally {
             skip.setBoolean(null, false);
+        }
+    }
+
+    /** a remote object as the RMI server point finds it: its method fails as the caller asks */
+    public static class FailingRemote {
+        public String fail(String kind) throws IOException {
+            if (kind.equals("checked")) {
+                throw new IOException(kind);
+            }
+            throw new IllegalStateException(kind);
+        }
+    }
+
+    @Test
+    public void aRemoteMethodsExceptionKeepsItsTypeOrIsTheCause() throws Exception {
+        long hash = RMIUtil.computeMethodHash(FailingRemote.class.getMethod("fail", new Class[] {String.class}));
+        LocationData location = location(APP, "fail");
+        try {
+            RMICaptureProxy.serverInvoke(new FailingRemote(), hash, null, new Object[] {"unchecked"}, location);
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("unchecked", e.getMessage());
+        }
+        try {
+            RMICaptureProxy.serverInvoke(new FailingRemote(), hash, null, new Object[] {"checked"}, location);
+            fail();
+        } catch (RemoteException e) {
+            assertTrue(e.getCause() instanceof IOException);
         }
     }
 

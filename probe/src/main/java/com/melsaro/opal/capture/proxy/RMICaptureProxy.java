@@ -93,7 +93,11 @@ public class RMICaptureProxy
                     {
                         throw (RemoteException) target;
                     }
-                    throw new RemoteException("Error: " + target.getMessage());
+                    if (target instanceof RuntimeException)
+                    {
+                        throw (RuntimeException) target;
+                    }
+                    throw new RemoteException("Error: " + target.getMessage(), target);
                 }
                 catch (IllegalAccessException iae)
                 {
